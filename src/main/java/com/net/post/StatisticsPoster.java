@@ -1,0 +1,51 @@
+package com.net.post;
+
+import com.pelnemex.common.log.Logger;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class StatisticsPoster {
+
+    private static String tag = "HttpPostStatistics";
+
+    /**
+     * times must hold at least two values: times[0] is the start and times[1] a length added to
+     * it, e.g. {1000, 250} sends 1000 and 1250. A shorter array throws inside the try and returns
+     * false.
+     */
+    public static boolean postStatistics(final long[] times) {
+        try {
+            Map<String, String> params = com.app.net.params.ApiParams.getStatisticsParams(times[0], times[0] + times[1]);
+            com.d.a.a.a.c_2 c = com.d.a.a.a_2.f().a(com.app.net.config.AppInfo.getServerUrl());
+            c.a(params);
+            b.ac t = c.a().c();
+            if (t == null) {
+                return false;
+            }
+            return parseSuccess(t.f().e());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Success only when the reply JSON has "state" equal to "1"; null or malformed replies return
+     * false.
+     */
+    private static boolean parseSuccess(final String json) {
+        if (json == null) {
+            return false;
+        }
+        try {
+            JSONObject object = new JSONObject(json);
+            String state = object.optString("state");
+            return state != null && state.equals("1");
+        } catch (Exception e) {
+            Logger.error(tag, "isSuccess");
+        }
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelnemex.airmore.file;
+
+public class BatteryInfo {
+    public static int level;
+}

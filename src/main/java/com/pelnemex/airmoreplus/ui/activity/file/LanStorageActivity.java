@@ -1,0 +1,202 @@
+package com.pelnemex.airmoreplus.ui.activity.file;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.airmore.plus.R;
+import com.pelnemex.airmoreplus.action.CopyDialogs;
+import com.pelnemex.airmoreplus.device.DeviceType;
+import com.pelnemex.airmoreplus.transfer.bus.event.TransferEvent;
+import com.pelnemex.airmoreplus.ui.activity.TransferActivity;
+import com.pelnemex.airmoreplus.ui.adapter3.ConnectionManager;
+import com.pelnemex.airmoreplus.ui.album.LanStoragePresenter;
+import com.pelnemex.airmoreplus.ui.listener.PanelListener;
+import com.app.activity.ActivityStack;
+import com.pelnemex.mvpframe.presenter.PresenterActivity;
+import com.pelnemex.mvpframe.presenter.PresenterFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+/**
+ * 局域网存储界面
+ */
+public class LanStorageActivity extends PresenterActivity<LanStoragePresenter> implements PanelListener {
+
+    /**
+     * A reference to this activity, captured for the click listeners and CopyDialogs.
+     */
+    private Activity activity;
+
+    /**
+     * Activity for LAN storage, driven by a LanStoragePresenter delegate.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        ActivityStack.getInstance().addActivity(this);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected Class<LanStoragePresenter> getDelegateClass() {
+        return LanStoragePresenter.class;
+    }
+
+    @Override
+    protected void bindEventListener() {
+        super.bindEventListener();
+        activity = this;
+        // Takes no DeviceType, because this screen is always SMB_LAN.
+        viewDelegate.setup(e());
+
+        EventBus.getDefault().register(this);
+
+        viewDelegate.titleBar.backView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                exitActivity();
+            }
+        });
+
+        viewDelegate.titleBar.transferView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(activity, TransferActivity.class));
+                overridePendingTransition(R.anim.translate_right_in, R.anim.translate_left_out);
+            }
+        });
+
+        viewDelegate.bottomBar.selectAllView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Code 7 selects all; code 3 below cancels the selection.
+                sendPresenterMessage(7);
+            }
+        });
+
+        viewDelegate.bottomBar.cancelView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendPresenterMessage(3);
+            }
+        });
+
+        viewDelegate.bottomBar.copyView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!isViewDelegateReady()) {
+                    return;
+                }
+
+                // Copy options are always built for SMB_LAN, whatever the title bar shows.
+                CopyDialogs.show(activity, DeviceType.SMB_LAN, new CopyDialogs.ActionCallback() {
+                    @Override
+                    public void onAction(int type) {
+                        sendPresenterMessage(type);
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void onPanelOpen() {
+        if (isViewDelegateReady()) {
+            viewDelegate.bottomLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onPanelClose() {
+    }
+
+    @Override
+    public void onRangeChanged(int selectCount, int totalCount) {
+        if (isViewDelegateReady()) {
+            viewDelegate.bottomBar.updateCount(selectCount, totalCount);
+            // Shown only when at least one item is selected.
+            viewDelegate.bottomLayout.setVisibility(selectCount > 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Returns null until the delegate is ready.
+     */
+    private PresenterFragment getPresenter() {
+        if (isViewDelegateReady()) {
+            return viewDelegate.currentFragment;
+        }
+
+        return null;
+    }
+
+    /**
+     * The code is ignored when no fragment is available.
+     */
+    public void sendPresenterMessage(int code) {
+        PresenterFragment presenter = getPresenter();
+        if (presenter != null) {
+            presenter.getHandler().sendEmptyMessage(code);
+        }
+    }
+
+    @Subscribe
+    public void onTransferEvent(TransferEvent event) {
+        int eventType = event.type;
+        // Only type 11 refreshes the list, posting message 5 after 50 ms.
+        if (eventType == 11) {
+            getHandler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    sendPresenterMessage(5);
+                }
+            }, 50);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Guarded because the delegate or its title bar may not exist yet.
+        if (viewDelegate != null && viewDelegate.titleBar != null) {
+            viewDelegate.titleBar.refresh();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActivityStack.getInstance().removeActivity(this);
+
+        // Leaving this screen releases the shared ConnectionManager, so any other user of that
+        // singleton loses its state.
+        ConnectionManager.getInstance().release();
+        viewDelegate.titleBar.release();
+        super.onDestroy();
+        // Unregister is last and matches the register in bindEventListener.
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        PresenterFragment presenter = getPresenter();
+        if (presenter != null) {
+            // The fragment may consume back before the activity exits.
+            if (presenter.handleBackPressed()) {
+                return;
+            }
+        }
+
+        exitActivity();
+    }
+
+    /**
+     * Public, so other classes can close this screen with the standard exit animation.
+     */
+    public void exitActivity() {
+        finish();
+        overridePendingTransition(R.anim.translate_left_in, R.anim.translate_right_out);
+    }
+}

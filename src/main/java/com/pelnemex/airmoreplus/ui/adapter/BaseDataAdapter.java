@@ -1,0 +1,54 @@
+package com.pelnemex.airmoreplus.ui.adapter;
+
+import com.pelnemex.mvpframe.presenter.AbsPresenter;
+import com.pelnemex.mvpframe.view.IViewDelegate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 用于支持数据列表
+ */
+public abstract class BaseDataAdapter<D, V extends IViewDelegate> extends AbsPresenter<V> {
+    /**
+     * Null lists and null items are dropped, so the backing list never holds null from these
+     * adders.
+     */
+    private List<D> items = new ArrayList<>();
+
+    /* 数据管理 */
+
+    public void addItems(List<D> items) {
+        if (items != null)
+            this.items.addAll(items);
+    }
+
+    public void addItem(D item) {
+        if (item != null)
+            this.items.add(item);
+    }
+
+    /**
+     * Returns the live list, not a copy; callers that change it change what the adapter shows.
+     */
+    public List<D> getItems() {
+        return items;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids are positions, so they are not stable across inserts or removals.
+        return position;
+    }
+
+}

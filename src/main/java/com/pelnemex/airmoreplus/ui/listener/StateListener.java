@@ -1,0 +1,8 @@
+package com.pelnemex.airmoreplus.ui.listener;
+
+public interface StateListener {
+    void onLoadStart();
+    void onLoadSuccess();
+    void onLoadFailed();
+    void onLoadComplete();
+}

@@ -1,0 +1,74 @@
+package com.pelnemex.airmoreplus.ui.media.list;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.airmore.plus.R;
+import com.pelnemex.airmoreplus.config.ImageOptionFactory;
+import com.pelnemex.common.ServerConfig;
+import com.pelnemex.common.SmbUrlUtil;
+import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.device.media.model.FileEntry;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+
+/**
+ * Holds the views for one grid cell and loads its thumbnail.
+ */
+public class PhotoGridItemHolder extends ViewDelegate {
+
+    public ImageView icon;
+    public ImageView radio;
+    public View fogLayer;
+
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.grid_item_photo;
+    }
+
+    @Override
+    public void onViewCreated() {
+        super.onViewCreated();
+        icon = (ImageView) findView(R.id.grid_icon);
+        radio = (ImageView) findView(R.id.iv_radio);
+        fogLayer = findView(R.id.rl_fog_layer);
+    }
+
+    public void bind(int position, FileEntry fileEntry, boolean isInSelectMode) {
+        if (isInSelectMode) {
+            radio.setVisibility(View.VISIBLE);
+        } else {
+            radio.setVisibility(View.GONE);
+        }
+        fogLayer.setVisibility(View.INVISIBLE);
+
+        // The last URL loaded is kept in the icon's tag. When a recycled cell binds the same path
+        // again, the reload is skipped to avoid flicker.
+        String iconUrl;
+
+        // SMB paths get an address built from the server settings
+        if (SmbUrlUtil.isSmbPath(fileEntry.path)) {
+            // SMB paths become URLs that carry the stored server credentials. Local paths use the
+            // image loader's file scheme.
+            iconUrl = SmbUrlUtil.toUrl(fileEntry.path, ServerConfig.getInstance().getUser(), ServerConfig.getInstance().getPassword());
+        } else {
+            iconUrl = ImageDownloader.Scheme.FILE.wrap(fileEntry.path);
+        }
+
+        if (TextUtils.isEmpty(iconUrl)) {
+            icon.setImageResource(R.mipmap.photo_df);
+        } else {
+            if (!iconUrl.equals((String) icon.getTag())) {
+                ImageLoader.getInstance().displayImage(iconUrl,
+                        icon, ImageOptionFactory.getInstance().getPhotoOptions(), null);
+                icon.setTag(iconUrl);
+            }
+        }
+    }
+
+    public void setChecked(boolean checked) {
+        this.radio.setSelected(checked);
+    }
+}

@@ -1,0 +1,126 @@
+package com.pelnemex.airmoreplus.ui.media.list;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.j;
+import com.airmore.plus.R;
+import com.pelnemex.airmoreplus.ui.adapter3.ConnectionManager;
+import com.pelnemex.airmoreplus.ui.dialog2.SizeFormatter;
+import com.pelnemex.common.ServerConfig;
+import com.pelnemex.common.SmbUrlUtil;
+import com.pelnemex.core.format.DateFormatter;
+import com.pelnemex.mvpframe.util.ViewUtil;
+import com.pelnemex.mvpframe.view.ItemViewDelegate;
+
+/**
+ * Row view for one video entry; shares the collapsible radio behaviour of the photo row.
+ */
+public class VideoItemView extends ItemViewDelegate {
+
+    public ImageView radio;
+    public ImageView icon;
+    public TextView name;
+    public TextView duration;
+    public TextView sizeText;
+
+    private Activity activity;
+    private int maxWidth;
+    private ViewGroup.LayoutParams layoutParams;
+
+    private boolean expanded = false;
+    private final int animDuration = 200;
+
+    @Override
+    public void bindViews() {
+        super.bindViews();
+
+        activity = getHostActivity();
+
+        radio = (ImageView) findView(R.id.iv_radio);
+        icon = (ImageView) findView(R.id.iv_item_icon);
+        name = (TextView) findView(R.id.tv_item_name);
+        duration = (TextView) findView(R.id.tv_item_duration);
+        sizeText = (TextView) findView(R.id.tv_item_size);
+
+        // Measure the radio button to remember its full width, then collapse it
+        ViewUtil.measureView(radio);
+        // Must be read before the width is zeroed below, since it is the end value of the expand
+        // animation.
+        maxWidth = radio.getMeasuredWidth();
+
+        layoutParams = radio.getLayoutParams();
+        layoutParams.width = 0;
+        radio.setLayoutParams(layoutParams);
+    }
+
+    /**
+     * Binds the name, formatted size and either a duration or a date, then the thumbnail,
+     * animating the radio only when selection mode flips.
+     */
+    public void bindItem(int position, com.c.d.b.f data, boolean inSelectionMode) {
+        // Slide the radio button in or out when the selection mode changes
+        if (inSelectionMode && !expanded) {
+            expanded = true;
+            j animator = j.a(new int[]{0, maxWidth}).a(animDuration);
+            animator.a(new DecelerateInterpolator());
+            animator.a(new j.b_2() {
+                @Override
+                public void a(j animator_v) {
+                    layoutParams.width = (Integer) animator_v.e();
+                    radio.setLayoutParams(layoutParams);
+                }
+            });
+            animator.a();
+        } else if (!inSelectionMode && expanded) {
+            expanded = false;
+            j animator = j.a(new int[]{maxWidth, 0}).a(animDuration);
+            animator.a(new DecelerateInterpolator());
+            animator.a(new j.b_2() {
+                @Override
+                public void a(j animator_v) {
+                    layoutParams.width = (Integer) animator_v.e();
+                    radio.setLayoutParams(layoutParams);
+                }
+            });
+            animator.a();
+        }
+
+        name.setText(data.h);
+        sizeText.setText(SizeFormatter.formatSize(activity, data.n));
+
+        String url;
+        // Entries of this subtype carry a duration and a direct path; every other entry gets a
+        // date and a remote URL.
+        if (data instanceof com.c.d.b.m) {
+            duration.setText(DateFormatter.formatDuration(((com.c.d.b.m) data).a));
+            url = data.m;
+        } else {
+            // Other entries show a date and load their thumbnail through a URL built from the server host and port
+            duration.setText(DateFormatter.formatDate(data.o * 1000L));
+            url = SmbUrlUtil.toHttpUrl(data.m, ServerConfig.getInstance().getHost(),
+                    ServerConfig.getInstance().getPort());
+        }
+
+        if (TextUtils.isEmpty(url)) {
+            icon.setImageResource(R.mipmap.video_df);
+        } else if (!url.equals((String) icon.getTag())) {
+            icon.setImageResource(R.mipmap.video_df);
+            ConnectionManager.getInstance().loadThumbnail(url, icon,
+                    com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getVideoOptions());
+        }
+    }
+
+    public void setChecked(boolean checked) {
+        radio.setSelected(checked);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.list_item_video;
+    }
+}

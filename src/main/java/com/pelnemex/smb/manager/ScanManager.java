@@ -1,0 +1,233 @@
+package com.pelnemex.smb.manager;
+
+import a.b.g;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.net.NetUtils;
+import com.pelnemex.common.thread.TaskExecutor;
+import com.pelnemex.common.thread.TaskExecutor.TaskPool;
+import com.pelnemex.samba.SmbDevice;
+import com.pelnemex.samba.SmbDevice.SmbType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ScanManager {
+    public static class ScanCounter {
+        int count = 0;
+    }
+
+    private Context context;
+
+    private String tag = "ScanLanDevice";
+
+    private final int firstHost = 1;
+    private final int lastHost = 254;
+
+    private TaskPool scanPool;
+
+    private List<SmbDevice> foundDevices = new ArrayList<>();
+
+    private boolean scanning = false;
+
+    private static class ScanManagerHolder {
+        public static final ScanManager instance = new ScanManager();
+    }
+
+    private ScanManager() {
+
+    }
+
+    public static ScanManager getInstance() {
+        return ScanManagerHolder.instance;
+    }
+
+    public void init(Context context) {
+        this.context = context;
+    }
+
+    public List<SmbDevice> getFoundDevices() {
+        return foundDevices;
+    }
+
+    public void clearFoundDevices() {
+        foundDevices.clear();
+    }
+
+    public List<SmbDevice> getDevicesByType(SmbType smbType) {
+        if (smbType == null) {
+            return new ArrayList<>(foundDevices);
+        }
+
+        List<SmbDevice> foundDevices = new ArrayList<>(this.foundDevices);
+        List<SmbDevice> resultDevices = new ArrayList<>();
+        for (SmbDevice smbDevice : foundDevices) {
+            if (smbType.equals(smbDevice.getSmbType())) {
+                resultDevices.add(smbDevice);
+            }
+        }
+
+        return resultDevices;
+    }
+
+    public boolean isScanning() {
+        return scanning;
+    }
+
+    public void stopScan() {
+        if (scanPool != null) {
+            scanPool.shutdown();
+            scanPool = null;
+        }
+
+        scanning = false;
+    }
+
+    public boolean startScan(Context context, List<String> manualIPs, ScanListener scanListener) {
+        String localIP = NetUtils.getLocalIp(this.context);
+        // A scan needs Wi-Fi, a valid local address and no scan already running; otherwise nothing
+        // happens and false is returned.
+        if (NetUtils.isWifiConnected(this.context) && NetUtils.isValidIp(localIP) && !scanning) {
+            scanning = true;
+            if (scanPool != null) {
+                scanPool.shutdown();
+            }
+            // A fresh pool per scan; the old one is shut down so its tasks stop being queued.
+            TaskPool pool = TaskExecutor.createPool(60, 60, 5L);
+            scanPool = pool;
+
+            ScanCounter scanCounter = new ScanCounter();
+
+            clearFoundDevices();
+
+            List<String> ips = new ArrayList<>();
+            if (manualIPs != null) {
+                ips.addAll(manualIPs);
+            }
+
+            // 手动设定IP和网段IP优先
+            if (ips.size() > 0) {
+                for (String ip : ips) {
+                    if (ip.equals(localIP)) {
+                        continue;
+                    }
+
+                    pool.execute(createProbeTask(ip, scanCounter, scanListener));
+                }
+            }
+
+            for (int i = firstHost; i <= lastHost; i++) {
+                String ip = buildHostAddress(localIP, i);
+                if (ip.equals(localIP)) {
+                    continue;
+                }
+
+                if (!ips.contains(ip)) {
+                    pool.execute(createProbeTask(ip, scanCounter, scanListener));
+                }
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private String buildHostAddress(String ip, int host) {
+        return ip.substring(0, ip.lastIndexOf(".") + 1) + host;
+    }
+
+    private Runnable createProbeTask(final String ip, final ScanCounter scanCounter, final ScanListener scanListener) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    g nbtAddress = g.a(ip);
+                    // Only hosts for which the lookup's j() is true and i() is false are kept as
+                    // devices.
+                    if (nbtAddress.j() && !nbtAddress.i()) {
+                        String originName = nbtAddress.l();
+                        // Encodes the name with the platform charset and decodes it as UTF-8; this
+                        // only matches the original when the platform charset is UTF-8.
+                        String deviceName = new String(originName.getBytes(), "UTF-8");
+                        if (scanListener != null && !TextUtils.isEmpty(deviceName)) {
+                            String mac = toHex(nbtAddress.k());
+                            String uniqueId = buildUniqueId(mac, deviceName);
+
+                            SmbDevice newDevice = new SmbDevice(deviceName, ip);
+                            newDevice.setUniqueId(uniqueId);
+                            newDevice.setMacAddress(mac);
+
+                            Logger.d(tag, "startScan device: " + newDevice.toString());
+                            // Worker threads add to this plain ArrayList concurrently without
+                            // locking.
+                            foundDevices.add(newDevice);
+                            scanListener.onDeviceFound(newDevice);
+                        }
+                    }
+                } catch (Exception e) {
+                }
+
+                synchronized (scanCounter) {
+                    scanCounter.count++;
+                }
+
+                // The check is made outside the lock, and the threshold of 253 counts only subnet
+                // probes while the local address is skipped and manual addresses add probes, so
+                // finishing may be reported early, twice or never.
+                if (scanCounter.count >= lastHost - firstHost) {
+                    Logger.d(tag, "Scan device end, count: " + foundDevices.size());
+
+                    scanning = false;
+
+                    if (scanListener != null) {
+                        scanListener.onScanFinished(foundDevices);
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Each byte becomes two lowercase hex digits with a leading zero when needed, e.g. {0x0A,
+     * 0xFF} gives "0aff"; null or empty gives "".
+     */
+    public static String toHex(byte[] bytes) {
+        if (bytes == null || bytes.length <= 0) {
+            return "";
+        }
+
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < bytes.length; i++) {
+            String hex = Integer.toHexString(bytes[i] & 0xFF);
+            if (hex.length() < 2) {
+                builder.append(0);
+            }
+            builder.append(hex);
+        }
+        return builder.toString();
+    }
+
+    /**
+     * For an empty name the id ends at the underscore, e.g. "0aff_".
+     */
+    public static String buildUniqueId(String mac, String deviceName) {
+        StringBuilder builder = new StringBuilder();
+        builder.append(mac);
+        builder.append("_");
+        if (!TextUtils.isEmpty(deviceName)) {
+            builder.append(deviceName.hashCode());
+        }
+
+        return builder.toString();
+    }
+
+    public interface ScanListener {
+        void onDeviceFound(SmbDevice device);
+
+        void onScanFinished(List<SmbDevice> devices);
+    }
+}
