@@ -7,9 +7,13 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelnemex.common.LocaleHelper;
-import com.pelnemex.common.util.DisplayUtils;
-import com.d.a.a.c.f;
+import com.pelnemex.common.LocaleUtil;
+import com.pelnemex.common.display.DisplayUtils;
+import com.network.http.client.HttpClient;
+import com.network.http.client.builder.RequestBuilder;
+import com.network.http.client.callback.FileCallback;
+import com.network.http.client.callback.ResponseCallback;
+import com.network.http.client.request.RequestCall;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -130,18 +134,18 @@ public class UpdateHelper {
 
         sendMessage(13, 0, 0, null);
 
-        com.d.a.a.a.c_2 c = com.d.a.a.a_2.f().a(url);
-        c.a(params);
-        c.a().b(new com.d.a.a.b.c_2() {
+        RequestBuilder c = HttpClient.post().url(url);
+        c.params(params);
+        c.build().execute(new ResponseCallback() {
             @Override
-            public void a(b.e call, Exception e, int id) {
+            public void onError(okhttp3.Call call, Exception e, int id) {
 
                 Log.d(tag, "checkUpdate onError: " + (e == null ? "" : e.getMessage()));
                 sendMessage(17, 0, 0, null);
             }
 
             @Override
-            public void a(String response, int id) {
+            public void onResponse(String response, int id) {
 
                 Log.d(tag, "onResponse: " + response);
                 if (TextUtils.isEmpty(response)) {
@@ -217,27 +221,27 @@ public class UpdateHelper {
 
                 sendMessage(23, 0, 0, null);
 
-                f downloadCall = com.d.a.a.a_2.d()
-                        .a(url)
-                        .a("Accept-Language", LocaleHelper.getLanguage()).a();
+                RequestCall downloadCall = HttpClient.get()
+                        .url(url)
+                        .addHeader("Accept-Language", LocaleUtil.getLanguage()).build();
 
-                downloadCall.b(new com.d.a.a.b.b_2(destDir, fileName) {
+                downloadCall.execute(new FileCallback(destDir, fileName) {
 
                     private float lastProgress = 0f;
 
                     @Override
-                    public void a(b.e call, Exception e, int id) {
+                    public void onError(okhttp3.Call call, Exception e, int id) {
 
                         sendMessage(33, 0, 0, null);
                     }
 
                     @Override
-                    public void a(float progress, long total, int id) {
+                    public void inProgress(float progress, long total, int id) {
                         // Cancellation is checked only here, so it takes effect at the next
                         // progress tick.
                         synchronized (this) {
                             if (!downloading) {
-                                downloadCall.d();
+                                downloadCall.cancel();
 
                                 // Byte counts are cast to int, so sizes over about 2 GB overflow.
                                 sendMessage(25, (int) (progress * total), (int) total, null);
@@ -255,7 +259,7 @@ public class UpdateHelper {
                     }
 
                     @Override
-                    public void a(File file, int id) {
+                    public void onResponse(File file, int id) {
                         String filePath = file == null ? "" : file.getAbsolutePath();
 
                         // A null file still reports completion, with an empty path.

@@ -3,6 +3,8 @@ package com.net.post;
 import android.text.TextUtils;
 
 import com.pelnemex.common.log.Logger;
+import com.network.http.client.HttpClient;
+import com.network.http.client.builder.RequestBuilder;
 
 import java.io.File;
 import java.util.Map;
@@ -23,13 +25,13 @@ public class LogPoster {
     public static boolean postLog(final String url, final String filePath, final boolean isEncrypt) {
         try {
             Map<String, String> params = com.app.net.params.ApiParams.getLogParams(url, filePath, isEncrypt);
-            com.d.a.a.a.c_2 c = com.d.a.a.a_2.f().a(com.app.net.config.AppInfo.getServerUrl());
-            c.a(params);
-            b.ac t = c.a().c();
+            RequestBuilder c = HttpClient.post().url(com.app.net.config.AppInfo.getServerUrl());
+            c.params(params);
+            okhttp3.Response t = c.build().execute();
             if (t == null) {
                 return false;
             }
-            return parseSuccess(t.f().e());
+            return parseSuccess(t.body().string());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -43,22 +45,22 @@ public class LogPoster {
     public static boolean postLogWithFile(final String url, final String logPath, final String filePath, final boolean isEncrypt) {
         try {
             Map<String, String> params = com.app.net.params.ApiParams.getLogParams(url, logPath, isEncrypt);
-            com.d.a.a.a.c_2 c = com.d.a.a.a_2.f().a(params);
+            RequestBuilder c = HttpClient.post().params(params);
             //添加文件
             if (!TextUtils.isEmpty(filePath)) {
                 File file = new File(filePath);
                 if (file.exists()) {
-                    c.a("file", file.getName(), file);
+                    c.addFile("file", file.getName(), file);
                 }
             }
             // The server URL is set after the file part is added, so the request carries both
             // params and file.
-            c.a(com.app.net.config.AppInfo.getServerUrl());
-            b.ac t = c.a().c();
+            c.url(com.app.net.config.AppInfo.getServerUrl());
+            okhttp3.Response t = c.build().execute();
             if (t == null) {
                 return false;
             }
-            return parseSuccess(t.f().e());
+            return parseSuccess(t.body().string());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,8 @@
 package com.net.post;
 
 import com.pelnemex.common.log.Logger;
+import com.network.http.client.HttpClient;
+import com.network.http.client.builder.RequestBuilder;
 
 import java.util.Map;
 
@@ -18,13 +20,13 @@ public class StatisticsPoster {
     public static boolean postStatistics(final long[] times) {
         try {
             Map<String, String> params = com.app.net.params.ApiParams.getStatisticsParams(times[0], times[0] + times[1]);
-            com.d.a.a.a.c_2 c = com.d.a.a.a_2.f().a(com.app.net.config.AppInfo.getServerUrl());
-            c.a(params);
-            b.ac t = c.a().c();
+            RequestBuilder c = HttpClient.post().url(com.app.net.config.AppInfo.getServerUrl());
+            c.params(params);
+            okhttp3.Response t = c.build().execute();
             if (t == null) {
                 return false;
             }
-            return parseSuccess(t.f().e());
+            return parseSuccess(t.body().string());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -19,8 +19,8 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.pelnemex.common.log.Logger;
-import com.pelnemex.common.util.PermissionHelper;
-import com.pelnemex.common.util.PrefsStore;
+import com.pelnemex.common.storage.PermissionHelper;
+import com.pelnemex.common.prefs.PrefsStore;
 import com.pelnemex.airmore.clipboard.ClipboardHistory;
 import com.pelnemex.airmore.clipboard.EventDispatcher;
 import com.pelnemex.airmore.iJetty.handlers.TaskExecutor;
@@ -118,11 +118,11 @@ public class AirMoreApp {
     public void startWebServices() {
         SessionState.clear();
         EventDispatcher.getInstance().setLocked(true);
-        TaskExecutor.getInstance().broadcast(ApiResponseBuilder.disconnectMessage());
-        TaskExecutor.getInstance().shutdown();
+        TaskExecutor.getInstance().sendToChannel(ApiResponseBuilder.disconnectMessage());
+        TaskExecutor.getInstance().closeAllChannels();
     }
 
-    public AirMoreApp setCallback(PermissionHelper.Callback callback) {
+    public AirMoreApp setCallback(PermissionHelper.PermissionCallback callback) {
         PermissionHelper.register(getContext(), callback);
         return this;
     }
@@ -161,7 +161,7 @@ public class AirMoreApp {
             // itself.
             getContext().getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, observer);
         } catch (Exception ex) {
-            Logger.log(ex, "registerSmsObserver Exception");
+            Logger.error(ex, "registerSmsObserver Exception");
         }
     }
 
@@ -178,7 +178,7 @@ public class AirMoreApp {
         try {
             getContext().unregisterReceiver(phoneReceiver);
         } catch (Exception ex) {
-            Logger.log(ex, "unregisterReceiver ex");
+            Logger.error(ex, "unregisterReceiver ex");
         }
     }
 

@@ -31,20 +31,33 @@ import com.pelnemex.audioplayer.AudioPlayerManager;
 import com.pelnemex.audioplayer.service.PersistDataManager;
 import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.imageutil.BitmapUtil;
-import com.pelnemex.common.logger.FileLogConfig;
-import com.pelnemex.common.logger.Logger;
-import com.pelnemex.common.permission.PathPermissions;
-import com.pelnemex.common.permission.PermissionHelper.PermissionCallback;
+import com.pelnemex.common.log.FileLogConfig;
+import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.storage.PathPermissions;
+import com.pelnemex.common.storage.PermissionHelper.PermissionCallback;
 import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.crash.CrashHandler;
 import com.pelnemex.smb.manager.ConnectManager;
 import com.pelnemex.smb.manager.ScanManager;
 import com.pelnemex.smb.manager.SmbDevManager;
 import com.pelnemex.samba.SmbDevice;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.c.e;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
+import com.nostra13.universalimageloader.utils.IoUtils;
+import com.nostra13.universalimageloader.utils.L;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.sdk.AnalyticsAgent;
 import com.app.activity.ActivityStack;
 import com.sdk.channel.util.ChannelUtil;
@@ -109,7 +122,7 @@ public class GlobalApplication extends Application {
         try {
             initModules();
         } catch (Exception e) {
-            Logger.logError(e, "GlobalApplication initModel ex");
+            Logger.error(e, "GlobalApplication initModel ex");
         }
     }
 
@@ -117,11 +130,11 @@ public class GlobalApplication extends Application {
         AirMoreApp mAirMoreApp = AirMoreApp.getInstance().init(this);
         LitePalApplication.initialize(this);
         // The log file path must exist before the logger is configured, and the logger before the
-        // first logInfo call.
+        // first info call.
         String logPath = createRunningLogPath();
         initLogger(logPath);
-        Logger.logInfo("logPath:" + logPath);
-        Logger.logInfo(PathPermissions.describe(this));
+        Logger.info("logPath:" + logPath);
+        Logger.info(PathPermissions.describe(this));
 
         AnalyticsAgent
                 .getInstance()
@@ -194,72 +207,72 @@ public class GlobalApplication extends Application {
     private void initImageLoader() {
         // The memory cache gets one eighth of the heap limit; for example, 256 MB max gives 32 MB.
         int maxMemSize = (int) (Runtime.getRuntime().maxMemory() / 8);
-        cacheDirectory = e.a(getAppContext());
-        e_2.a_2 config = new e_2.a_2(this)
-                .a(480, 800)
-                .a(480, 800, null)
-                .a(3)
-                .b(3)
-                .a(g.FIFO)
-                .a()
-                .a(new com.b.a.a.b.a.b_2(maxMemSize))
-                .a(new com.b.a.b.d.a_2(appContext))
-                .a(new LoggingImageDecoder(false));
+        cacheDirectory = StorageUtils.getCacheDirectory(getAppContext());
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this)
+                .memoryCacheExtraOptions(480, 800)
+                .diskCacheExtraOptions(480, 800, null)
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LruMemoryCache(maxMemSize))
+                .imageDownloader(new BaseImageDownloader(appContext))
+                .imageDecoder(new LoggingImageDecoder(false));
 
         try {
-            File cacheDir = e.b(getAppContext());
+            File cacheDir = StorageUtils.getIndividualCacheDirectory(getAppContext());
             // The disk cache is limited to 80*1024*1024 = 83,886,080 bytes.
             LoggingDiskCache diskCache = new LoggingDiskCache(cacheDir, fileNameGenerator, 80 * 1024 * 1024);
-            config.a(diskCache);
+            config.diskCache(diskCache);
         } catch (IOException e) {
-            com.b.a.c.c_2.a(e);
+            L.e(e);
         }
 
         // Initialize the image loader with the configuration.
-        d_2.a().a(config.b());
+        ImageLoader.getInstance().init(config.build());
     }
 
-    private com.b.a.a.a.b.a_2 fileNameGenerator = com.b.a.b.a_2.b();
+    private FileNameGenerator fileNameGenerator = DefaultConfigurationFactory.createFileNameGenerator();
 
-    private class LoggingImageDecoder extends com.b.a.b.b.a_2 {
+    private class LoggingImageDecoder extends BaseImageDecoder {
 
         public LoggingImageDecoder(boolean loggingEnabled) {
             super(loggingEnabled);
         }
 
         @Override
-        public Bitmap a(com.b.a.b.b.c_2 decodingInfo) throws IOException {
+        public Bitmap decode(ImageDecodingInfo decodingInfo) throws IOException {
 
-            decodingInfo.b();
+            decodingInfo.getImageUri();
 
-            String uri = decodingInfo.c();
-            com.b.a.b.d.b_2.a_2 scheme = com.b.a.b.d.b_2.a_2.a(uri);
+            String uri = decodingInfo.getOriginalImageUri();
+            Scheme scheme = Scheme.ofUri(uri);
             switch (scheme) {
                 case FILE:
 
-                    com.b.a.b.a.e targetSize = decodingInfo.d();
-                    com.b.a.b.a.d scaleType = decodingInfo.e();
+                    ImageSize targetSize = decodingInfo.getTargetSize();
+                    ImageScaleType scaleType = decodingInfo.getImageScaleType();
 
-                    if (scaleType == com.b.a.b.a.d.IN_SAMPLE_INT && targetSize.a() != 0 && targetSize.b() != 0) {
+                    if (scaleType == ImageScaleType.IN_SAMPLE_INT && targetSize.getWidth() != 0 && targetSize.getHeight() != 0) {
 
                         // Both conditions must differ from 480 and 800 for the shortcut to run, so
                         // a target with either width 480 or height 800 falls through to the normal
                         // decoder.
-                        if (targetSize.a() != 480 && targetSize.b() != 800) {
+                        if (targetSize.getWidth() != 480 && targetSize.getHeight() != 800) {
                             // Local images are decoded at half the target size and the result is cached as a file
-                            String cacheKey = com.b.a.c.d.a(uri, targetSize);
+                            String cacheKey = MemoryCacheUtils.generateKey(uri, targetSize);
                             // Despite the name, this is the cache file for this uri and size, not
                             // a directory.
-                            File cacheDir = new File(cacheDirectory, fileNameGenerator.a(cacheKey));
+                            File cacheDir = new File(cacheDirectory, fileNameGenerator.generate(cacheKey));
                             Bitmap bitmap;
                             if (cacheDir.exists()) {
                                 bitmap = BitmapFactory.decodeFile(cacheDir.getAbsolutePath(), null);
                             } else {
-                                String imgPath = com.b.a.b.d.b_2.a_2.FILE.c(uri);
+                                String imgPath = Scheme.FILE.crop(uri);
                                 // Halving the target shrinks the decode; for example, 400x600
                                 // loads at 200x300.
-                                bitmap = BitmapUtil.loadScaledBitmap(imgPath, targetSize.a() / 2,
-                                        targetSize.b() / 2);
+                                bitmap = BitmapUtil.loadScaledBitmap(imgPath, targetSize.getWidth() / 2,
+                                        targetSize.getHeight() / 2);
 
                                 if (bitmap != null) {
 
@@ -267,7 +280,7 @@ public class GlobalApplication extends Application {
                                     // The scaled bitmap is written on a background thread so
                                     // decoding does not wait on disk writes. A read that happens
                                     // before the write finishes simply decodes the source again.
-                                    TaskExecutor.getExecutor().execute(new Runnable() {
+                                    TaskExecutor.getInstance().execute(new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -288,7 +301,7 @@ public class GlobalApplication extends Application {
             }
             // A decoding failure returns null instead of propagating.
             try {
-                return super.a(decodingInfo);
+                return super.decode(decodingInfo);
             } catch (Exception e) {
 
                 e.printStackTrace();
@@ -298,29 +311,29 @@ public class GlobalApplication extends Application {
 
     }
 
-    private class LoggingDiskCache extends com.b.a.a.a.a.a.b_2 {
+    private class LoggingDiskCache extends LruDiskCache {
 
-        public LoggingDiskCache(File cacheDir, com.b.a.a.a.b.a_2 fileNameGenerator, long maxCacheSize) throws IOException {
+        public LoggingDiskCache(File cacheDir, FileNameGenerator fileNameGenerator, long maxCacheSize) throws IOException {
             super(cacheDir, fileNameGenerator, maxCacheSize);
         }
 
         @Override
-        public boolean a(String imageUri, InputStream imageStream, com.b.a.c.b_2.a_2 listener) throws IOException {
+        public boolean save(String imageUri, InputStream imageStream, IoUtils.CopyListener listener) throws IOException {
             // Local files are not copied into the disk cache
-            com.b.a.b.d.b_2.a_2 scheme = com.b.a.b.d.b_2.a_2.a(imageUri);
+            Scheme scheme = Scheme.ofUri(imageUri);
             switch (scheme) {
                 case FILE:
                     // Local files are already on disk; returning false skips copying them into the
                     // cache.
                     return false;
             }
-            return super.a(imageUri, imageStream, listener);
+            return super.save(imageUri, imageStream, listener);
         }
 
         @Override
-        public void a() {
-            super.a();
-            Log.d("MyLruDiskCache", "clear() getDirectory():" + b());
+        public void clear() {
+            super.clear();
+            Log.d("MyLruDiskCache", "clear() getDirectory():" + getDirectory());
         }
 
     }
@@ -342,7 +355,7 @@ public class GlobalApplication extends Application {
             // When no channel has been stored yet, the category from the manifest is saved as the
             // channel in the background. Otherwise the stored channel overrides category.
             if (TextUtils.isEmpty(channelMeta)) {
-                TaskExecutor.getExecutor().execute(new Runnable() {
+                TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         ChannelUtil.saveChannel(appContext, AppMetaData.category);

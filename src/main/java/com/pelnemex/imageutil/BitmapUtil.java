@@ -310,7 +310,7 @@ public class BitmapUtil {
             bmp.compress(Bitmap.CompressFormat.PNG, quality, out);
             out.flush();
         } catch (Exception e) {
-            Logger.logException(e, "saveBitmap ex");
+            Logger.error(e, "saveBitmap ex");
         } finally {
             if (out != null) {
                 try {
@@ -449,7 +449,7 @@ public class BitmapUtil {
                 cursor = null;
             }
         } catch (Exception e) {
-            Logger.logException(e, "getAlbumArt ex");
+            Logger.error(e, "getAlbumArt ex");
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -472,7 +472,7 @@ public class BitmapUtil {
             // Null options decode at full size with no sampling.
             return BitmapFactory.decodeStream(in, null, null);
         } catch (Exception e) {
-            Logger.log("BitmapUtil", "getArtwork bitmap fail:" + e.getLocalizedMessage());
+            Logger.debug("BitmapUtil", "getArtwork bitmap fail:" + e.getLocalizedMessage());
             return null;
         } finally {
             if (in != null) {

@@ -1,6 +1,6 @@
 package com.pelnemex.samba;
 
-import a.d.bb;
+import jcifs.smb.SmbFile;
 
 import android.text.TextUtils;
 
@@ -44,7 +44,7 @@ public class SmbDevice implements Serializable {
     /**
      * Opens the device root with the stored login name and password.
      */
-    public bb openSmbFile() {
+    public SmbFile openSmbFile() {
         SmbAccount badUser = new SmbAccount(deviceIp, loginName, loginPassword, deviceName);
         return openWithAccount(badUser);
     }
@@ -52,19 +52,19 @@ public class SmbDevice implements Serializable {
     /**
      * Opens the device root with no login name or password.
      */
-    public bb openGuestSmbFile() {
+    public SmbFile openGuestSmbFile() {
         SmbAccount badUser = new SmbAccount(deviceIp, null, null, deviceName);
 
         return openWithAccount(badUser);
 
     }
 
-    private bb openWithAccount(SmbAccount account) {
+    private SmbFile openWithAccount(SmbAccount account) {
         if (account == null) {
             return null;
         }
 
-        bb smbRoot = SambaHelper.newSmbFile(SmbUrlUtil.toSmbUrl(account));
+        SmbFile smbRoot = SambaHelper.newSmbFile(SmbUrlUtil.toSmbUrl(account));
         return smbRoot;
     }
 

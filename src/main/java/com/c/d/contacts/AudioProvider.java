@@ -6,8 +6,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.app.data.bean.AudioItem;
+import com.media.data.model.AudioItem;
 import com.app.data.util.StringUtils;
+import com.pelnemex.common.util.CacheKeys;
 
 import java.io.File;
 import java.util.List;
@@ -141,23 +142,23 @@ public class AudioProvider extends BaseProvider<AudioItem> {
     public AudioItem cursorToItem(Cursor cursor) {
         AudioItem item = new AudioItem();
         item.id = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
-        item.displayName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
+        item.name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
         item.path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
         item.size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));//文件大小
-        item.dateModified = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED));//修改时间
-        item.dateAdded = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED));//创建时间
-        // A null path becomes "", which never exists, so exists and writable are false.
+        item.modifiedTime = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED));//修改时间
+        item.addedDate = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED));//创建时间
+        // A null path becomes "", which never exists, so exists and canDelete are false.
         item.path = item.path == null ? "" : item.path;
         File file = new File(item.path);
         if (file.exists()) {//检查文件是否存在
             item.exists = true;
-            item.writable = file.canWrite();
+            item.canDelete = file.canWrite();
         } else {
             item.exists = false;
-            item.writable = false;
+            item.canDelete = false;
         }
-        if (StringUtils.isEmpty(item.displayName)) {
-            item.displayName = StringUtils.getFileName(item.path);
+        if (StringUtils.isEmpty(item.name)) {
+            item.name = CacheKeys.getFileName(item.path);
         }
         item.duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DURATION));
         item.albumId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ALBUM_ID));

@@ -39,12 +39,16 @@ public class CallLogProvider extends BaseProvider<CallRecord> {
         return queryAll(CallLog.Calls.DATE + " desc");//asc升序，desc降序
     }
 
+    public int deleteById(String id) {
+        return context.getContentResolver().delete(callLogUri, CallLog.Calls._ID + " = ?", new String[]{id});
+    }
+
     @Override
     public ContentValues toContentValues(CallRecord callRecord) {
         ContentValues values = new ContentValues();
         if(Build.VERSION.SDK_INT >= 19){
             // 1:允许显示号码
-			values.put(CallLog.Calls.PRESENTATION, 1);
+			values.put(CallLog.Calls.NUMBER_PRESENTATION, 1);
         }
         values.put(CallLog.Calls.NUMBER, callRecord.number);
         values.put(CallLog.Calls.CACHED_NAME, callRecord.name);

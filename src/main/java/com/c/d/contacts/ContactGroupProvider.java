@@ -71,8 +71,7 @@ public class ContactGroupProvider extends BaseProvider<ContactGroup> {
 
     public ContactGroup cursorToGroup(Cursor cursor) {
         ContactGroup contactGroup = new ContactGroup();
-        // The id is read as a short, so ids above 32767 are cut.
-        contactGroup.id = cursor.getShort(cursor.getColumnIndex(ContactsContract.Groups._ID));
+        contactGroup.id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Groups._ID));
         contactGroup.title = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.TITLE));
         contactGroup.accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.ACCOUNT_TYPE));
         contactGroup.accountName = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.ACCOUNT_NAME));

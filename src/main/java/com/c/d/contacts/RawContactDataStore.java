@@ -39,8 +39,8 @@ import com.app.core.model.Contact.PhotoEntry;
 import com.app.core.model.Contact.RawContact;
 import com.app.core.model.Contact.RelationEntry;
 import com.app.core.model.Contact.WebsiteEntry;
-import com.app.core.util.PhoneNumberUtils;
-import com.app.core.util.StringUtils;
+import com.app.data.util.PhoneNumberUtils;
+import com.app.data.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -187,7 +187,7 @@ public class RawContactDataStore extends BaseProvider<Contact>
 					// their stripped form as the key even when standard is true.
 					if(standard && phoneNumber.startsWith("+"))
 					{
-						phoneNumber = PhoneNumberUtils.normalize(phoneNumber);
+						phoneNumber = PhoneNumberUtils.stripCountryCode(phoneNumber);
 					}
 					
 					map.put(phoneNumber, name);
@@ -269,7 +269,7 @@ public class RawContactDataStore extends BaseProvider<Contact>
 	 * data row needs its raw_contact_id. All data rows then go in with a single bulk insert.
 	 */
 	@Override
-	public Uri insertContact(Contact c) throws SQLException
+	public Uri insert2(Contact c) throws SQLException
 	{
 		if (c == null)
 			return null;
@@ -1016,8 +1016,7 @@ public class RawContactDataStore extends BaseProvider<Contact>
 			DataEntry de = new DataEntry();
 			de.id = cs.getString(cs.getColumnIndex(BaseColumns._ID));
 			de.mimeType = type;
-			// Group row ids are read as a short, so ids above 32767 do not survive the read.
-			de.type = cs.getShort(cs.getColumnIndex(GroupMembership.GROUP_ROW_ID));
+			de.type = cs.getInt(cs.getColumnIndex(GroupMembership.GROUP_ROW_ID));
 			
 			c.groupMemberships.add(de);
 		} else if (Note.CONTENT_ITEM_TYPE.equals(type))
@@ -1078,7 +1077,7 @@ public class RawContactDataStore extends BaseProvider<Contact>
 	 */
 	@Deprecated
 	@Override
-	public ContentValues contactToValues(Contact c) 
+	public ContentValues toContentValues(Contact c) 
 	{
 		return null;
 	}
@@ -1088,7 +1087,7 @@ public class RawContactDataStore extends BaseProvider<Contact>
 	 */
 	@Deprecated
 	@Override
-	public Contact parseCursor(Cursor c) 
+	public Contact fromCursor(Cursor c) 
 	{
 		return null;
 	}

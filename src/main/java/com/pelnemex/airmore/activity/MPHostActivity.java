@@ -63,18 +63,18 @@ public class MPHostActivity extends Activity {
         // without a result.
         if (Build.VERSION.SDK_INT >= 21) {
             try {
-                Logger.log(logTag, "start MediaProjection;hasWindowFocus=" + hasWindowFocus());
+                Logger.debug(logTag, "start MediaProjection;hasWindowFocus=" + hasWindowFocus());
                 projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 // Request code 1 is the one onActivityResult matches.
                 startActivityForResult(projectionManager.createScreenCaptureIntent(), 1);
             } catch (ActivityNotFoundException ex) {
-                Logger.log(ex, "MediaProjection start fail");
+                Logger.error(ex, "MediaProjection start fail");
                 Toast.makeText(getApplicationContext(), R.string.mp_not_support, Toast.LENGTH_SHORT).show();
                 notifyCaptureFailed();
                 finish();
                 return;
             } catch (Exception ex) {
-                Logger.log(ex, "MediaProjection start fail2");
+                Logger.error(ex, "MediaProjection start fail2");
                 notifyCaptureDenied();
                 finish();
                 return;
@@ -121,7 +121,7 @@ public class MPHostActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.log(logTag, "onResume hasWindowFocus=" + hasWindowFocus());
+        Logger.debug(logTag, "onResume hasWindowFocus=" + hasWindowFocus());
     }
 
     @Override
@@ -141,7 +141,7 @@ public class MPHostActivity extends Activity {
                 // The reader is given full-screen sizes while capture runs at the reduced size.
                 ScreenReader.screenWidth = screenWidth;
                 ScreenReader.screenHeight = screenHeight;
-                Logger.log("ScreenReader createReader %d * %d %b", captureWidth, captureHeight, false);
+                Logger.debug(String.format("ScreenReader createReader %d * %d %b", captureWidth, captureHeight, false));
                 screenReader = ScreenCapture.getInstance().startCapture(mediaProjection, captureWidth, captureHeight, densityDpi, false);
                 screenReader.start();
 

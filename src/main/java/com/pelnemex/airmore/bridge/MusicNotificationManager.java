@@ -20,7 +20,7 @@ import com.airmore.plus.R;
 import com.pelnemex.imageutil.BitmapUtil;
 import com.pelnemex.common.log.Logger;
 import com.pelnemex.common.thread.TaskExecutor;
-import com.pelnemex.airmoreplus.fileutil.AlbumArtUtil;
+import com.pelnemex.airmoreplus.fileutil.ImageUtil;
 import com.pelnemex.airmoreplus.fileutil.HandlerUtil;
 import com.pelnemex.airmoreplus.ui.activity.HistoryPlayMusicActivity;
 import com.pelnemex.airmoreplus.ui.activity.PlayMusicActivity;
@@ -83,28 +83,28 @@ public class MusicNotificationManager {
             // action updates this one's extras.
             PendingIntent enterIntent = PendingIntent.getBroadcast(context, 19999, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-            mBuilder.a(R.mipmap.logo_am);
+            mBuilder.setSmallIcon(R.mipmap.logo_am);
             // The large icon is set only on Lollipop and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Bitmap largeIcon = BitmapUtil.drawableToBitmap(context.getResources().getDrawable(R.mipmap.logo_am));
                 mBuilder.setLargeIcon(largeIcon);
             }
-            mBuilder.a(context.getString(R.string.app_name));
-            mBuilder.b(context.getString(R.string.notification_message));
-            mBuilder.a(enterIntent);
-            mBuilder.a(System.currentTimeMillis());
-            mBuilder.c(false);
-            notificationState.notification = mBuilder.a();
+            mBuilder.setContentTitle(context.getString(R.string.app_name));
+            mBuilder.setContentText(context.getString(R.string.notification_message));
+            mBuilder.setContentIntent(enterIntent);
+            mBuilder.setWhen(System.currentTimeMillis());
+            mBuilder.setAutoCancel(false);
+            notificationState.notification = mBuilder.build();
             // Sets the legacy icon field as well as the builder's small icon.
             notificationState.notification.icon = R.mipmap.logo_am;
         } catch (Exception ex) {
-            Logger.logException(ex, "startForegroundNotification fail");
+            Logger.error(ex, "startForegroundNotification fail");
         }
     }
 
     public Notification getMusicNotification(Context context) {
         MusicInfo currentMusic = PersistDataManager.getInstance().getCurrentMusic();
-        Bitmap bitmap = AlbumArtUtil.getAlbumArt(currentMusic, false);
+        Bitmap bitmap = ImageUtil.getArtwork(currentMusic, false);
         return buildMusicNotification(context, currentMusic, bitmap);
     }
 
@@ -129,10 +129,10 @@ public class MusicNotificationManager {
         }
 
         // Album art loading runs on the primary executor, not the main thread.
-        TaskExecutor.getPrimary().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = AlbumArtUtil.getAlbumArt(info, true);
+                Bitmap bitmap = ImageUtil.getArtwork(info, true);
                 Notification notification = buildMusicNotification(context, info, bitmap);
                 com.pelnemex.audioplayer.AudioPlayerManager.getInstance().setNotification(notification);
                 // Release is called after every notification post.
@@ -164,7 +164,7 @@ public class MusicNotificationManager {
             view.setOnClickPendingIntent(R.id.iv_play, pausePending);
             view.setOnClickPendingIntent(R.id.iv_cancel, exitPending);
             // Play-state 2 shows the pause icon; any other value shows play.
-            if (PersistDataManager.getInstance().getPosition() == 2) {
+            if (PersistDataManager.getInstance().getPlayState() == 2) {
                 view.setImageViewResource(R.id.iv_play, android.R.drawable.ic_media_pause);
                 bigView.setImageViewResource(R.id.iv_play, android.R.drawable.ic_media_pause);
             } else {
@@ -175,17 +175,17 @@ public class MusicNotificationManager {
             bigView.setOnClickPendingIntent(R.id.iv_pre, prePending);
             bigView.setOnClickPendingIntent(R.id.iv_play, pausePending);
             bigView.setOnClickPendingIntent(R.id.iv_cancel, exitPending);
-            mBuilder.a(new NotificationCompat.b_2());
-            mBuilder.d(1);
-            mBuilder.a(false);
+            mBuilder.setStyle(new android.support.v7.app.NotificationCompat.DecoratedCustomViewStyle());
+            mBuilder.setVisibility(1);
+            mBuilder.setShowWhen(false);
             // Uses the deprecated getColor form, hence the suppression above.
-            mBuilder.c(context.getResources().getColor(R.color.transparent));
-            mBuilder.b(false);
-            mBuilder.a(view);
-            mBuilder.b(bigView);
+            mBuilder.setColor(context.getResources().getColor(R.color.transparent));
+            mBuilder.setOngoing(false);
+            mBuilder.setCustomContentView(view);
+            mBuilder.setCustomBigContentView(bigView);
 
-            mBuilder.c(false);
-            mBuilder.b(2);
+            mBuilder.setAutoCancel(false);
+            mBuilder.setPriority(2);
 
             if (musicInfo != null) {
                 Log.d(TAG, "musicInfo:" + musicInfo.toString());
@@ -215,7 +215,7 @@ public class MusicNotificationManager {
                 Intent musicEnterIntent;
                 // File type 6 opens the history player; all others open the normal player with the
                 // current list.
-                if (musicInfo.fileType == 6) {
+                if (musicInfo.nFrom == 6) {
                     musicEnterIntent = HistoryPlayMusicActivity.createIntent(context, musicInfo);
                 } else {
                     musicEnterIntent = PlayMusicActivity.createPlayIntent(context, PersistDataManager.getInstance().getMusicList(), musicInfo.id);
@@ -224,12 +224,12 @@ public class MusicNotificationManager {
                 // from a notification.
                 musicEnterIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent contentIntent = PendingIntent.getActivity(context, id, musicEnterIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                mBuilder.a(contentIntent);
+                mBuilder.setContentIntent(contentIntent);
             }
-            notification = mBuilder.a();
+            notification = mBuilder.build();
             notification.icon = R.mipmap.logo_am;
         } catch (Exception ex) {
-            Logger.logException(ex, "startForegroundNotification fail");
+            Logger.error(ex, "startForegroundNotification fail");
         }
         return notification;
     }
@@ -257,7 +257,7 @@ public class MusicNotificationManager {
                         }
                         break;
                     case 0:
-                        if (musicInfo.fileType != 6) {
+                        if (musicInfo.nFrom != 6) {
                             ToastUtil.showToast(context, R.string.music_error_cannot_play);
                             List<MusicInfo> list = PersistDataManager.getInstance().getMusicList();
                             PersistDataManager.getInstance().getDuration();

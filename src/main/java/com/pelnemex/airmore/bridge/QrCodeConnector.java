@@ -20,7 +20,7 @@ public class QrCodeConnector {
      * Runs on the secondary executor so the network connect never blocks the caller's thread.
      */
     public static void connectInBackground(final String qrCode) {
-        TaskExecutor.getSecondary().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 sendQrToServer(qrCode);
@@ -30,7 +30,7 @@ public class QrCodeConnector {
 
     private static void sendQrToServer(final String qrCode) {
         String url = QrCodeParser.toWebSocketUrl(qrCode);
-        Logger.log("QrCodeConnLogic", "sendQrToServer url:" + url);
+        Logger.debug("QrCodeConnLogic", "sendQrToServer url:" + url);
         // A null url means the code failed validation or parsing; nothing is sent and nothing is
         // reported.
         if (url == null) {
@@ -45,7 +45,7 @@ public class QrCodeConnector {
             client.open(uri, new WebSocket.OnTextMessage() {
                 @Override
                 public void onOpen(WebSocket.Connection connection) {
-                    Logger.log("QrCodeConnLogic", "WebSocketClient onOpen");
+                    Logger.debug("QrCodeConnLogic", "WebSocketClient onOpen");
                     try {
                         // The text after the last colon is marked in the clipboard filter before
                         // sending, presumably so the same scanned text is not treated as new
@@ -54,25 +54,25 @@ public class QrCodeConnector {
                         RecentTextFilter.getInstance().markText(data);
 
                         String msg = ApiResponseBuilder.scanQrPayload(qrCode);
-                        Logger.log("QrCodeConnLogic", "send QrCode msg: " + msg);
+                        Logger.debug("QrCodeConnLogic", "send QrCode msg: " + msg);
                         connection.sendMessage(msg);
                     } catch (Exception ex) {
-                        Logger.logException(ex, "onOpen Exception");
+                        Logger.error(ex, "onOpen Exception");
                     }
                 }
 
                 @Override
                 public void onClose(int closeCode, String message) {
-                    Logger.log("QrCodeConnLogic", "WebSocketClient onClose, closeCode=" + closeCode + message);
+                    Logger.debug("QrCodeConnLogic", "WebSocketClient onClose, closeCode=" + closeCode + message);
                 }
 
                 @Override
                 public void onMessage(String data) {
-                    Logger.log("QrCodeConnLogic", "response QrCode msg: " + data);
+                    Logger.debug("QrCodeConnLogic", "response QrCode msg: " + data);
                 }
             });
         } catch (Exception ex) {
-            Logger.logException(ex, "sendQrToServer ex:");
+            Logger.error(ex, "sendQrToServer ex:");
         }
     }
 }

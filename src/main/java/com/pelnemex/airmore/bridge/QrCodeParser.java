@@ -59,7 +59,7 @@ public class QrCodeParser {
             }
             return urlStr.toString();
         } catch (Exception ex) {
-            Logger.logError("AirMore QR code error!!");
+            Logger.error("AirMore QR code error!!");
         }
         return null;
     }

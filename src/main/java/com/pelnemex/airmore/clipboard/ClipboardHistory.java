@@ -8,7 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.pelnemex.common.FileNameUtils;
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.common.cache.CacheUtils;
 import com.pelnemex.airmore.AirMoreApp;
 import com.pelnemex.airmore.iJetty.handlers.WebMessageQueue;
@@ -127,7 +127,7 @@ public class ClipboardHistory {
                             Thread.sleep(3000);
                         } catch (Exception e) {
                             running = false;
-                            Logger.logException(e, tag + " onPrimaryClipChanged 4.3");
+                            Logger.error(e, tag + " onPrimaryClipChanged 4.3");
                         }
                     }
                 }
@@ -155,7 +155,7 @@ public class ClipboardHistory {
             try {
                 checkClipboard();
             } catch (Exception e) {
-                Logger.logException(e, tag + " onPrimaryClipChanged");
+                Logger.error(e, tag + " onPrimaryClipChanged");
             }
         }
     };
@@ -255,7 +255,7 @@ public class ClipboardHistory {
             json.put("Msg", notification.toJson());
             WebMessageQueue.getInstance().addMessage(json.toString());
         } catch (Exception e) {
-            Logger.log(tag + " notifyMsg");
+            Logger.debug(tag + " notifyMsg");
         }
     }
 

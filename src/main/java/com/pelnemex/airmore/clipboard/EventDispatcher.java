@@ -28,11 +28,11 @@ public class EventDispatcher {
         return InstanceHolder.instance;
     }
 
-    public void setRunning(boolean running) {
+    public void setServerStarted(boolean running) {
         this.running = running;
     }
 
-    public void setPaused(boolean paused) {
+    public void setConnected(boolean paused) {
         this.paused = paused;
     }
 

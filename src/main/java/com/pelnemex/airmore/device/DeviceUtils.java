@@ -21,14 +21,14 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.pelnemex.common.PermissionUtils;
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.common.storage.MediaScanner;
-import com.pelnemex.common.storage.SdCardFileHelper;
-import com.pelnemex.common.storage.StorageUtils;
+import com.pelnemex.common.storage.PermissionHelper;
+import com.pelnemex.common.storage.PathPermissions;
 import com.pelnemex.airmore.AirMoreApp;
 import com.pelnemex.airmore.file.FeatureChecker;
-import com.appinfo.core.AppInfo;
-import com.appinfo.core.AppInfoProvider;
+import com.provider.app.AppInfo;
+import com.provider.app.AppProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,9 +48,9 @@ public class DeviceUtils {
     @SuppressLint("NewApi")
     public static long getSecondaryStorageTotalSize() {
         long size = 0;
-        if (StorageUtils.getSecondaryStoragePaths().size() > 0)
+        if (PathPermissions.getSecondaryStoragePaths().size() > 0)
         {
-            for (String item : StorageUtils.getSecondaryStoragePaths())
+            for (String item : PathPermissions.getSecondaryStoragePaths())
             {
                 try {
                     if (!new File(item).exists()) continue;
@@ -78,9 +78,9 @@ public class DeviceUtils {
     @SuppressLint("NewApi")
     public static long getSecondaryStorageAvailableSize() {
         long size = 0;
-        if (StorageUtils.getSecondaryStoragePaths().size() > 0)
+        if (PathPermissions.getSecondaryStoragePaths().size() > 0)
         {
-            for (String item : StorageUtils.getSecondaryStoragePaths())
+            for (String item : PathPermissions.getSecondaryStoragePaths())
             {
                 try {
                     if (!new File(item).exists()) continue;
@@ -106,9 +106,9 @@ public class DeviceUtils {
     @SuppressLint("NewApi")
     public static long getPrimaryStorageTotalSize() {
         long size = 0;
-        if (StorageUtils.getPrimaryStoragePath() != null)
+        if (PathPermissions.getPrimaryStoragePath() != null)
         {
-            String primary = StorageUtils.getPrimaryStoragePath();
+            String primary = PathPermissions.getPrimaryStoragePath();
             if (new File(primary).exists())
             {
                 StatFs fs = new StatFs(primary);
@@ -128,9 +128,9 @@ public class DeviceUtils {
     @SuppressLint("NewApi")
     public static long getPrimaryStorageAvailableSize() {
         long size = 0;
-        if (StorageUtils.getPrimaryStoragePath() != null)
+        if (PathPermissions.getPrimaryStoragePath() != null)
         {
-            String primary = StorageUtils.getPrimaryStoragePath();
+            String primary = PathPermissions.getPrimaryStoragePath();
             if (new File(primary).exists())
             {
                 StatFs fs = new StatFs(primary);
@@ -282,7 +282,7 @@ public class DeviceUtils {
      * 获取应用信息
      */
     public static long[] getAppStatistics() {
-        List<AppInfo> appList = new AppInfoProvider(AirMoreApp.getContext()).getAppList();
+        List<AppInfo> appList = new AppProvider(AirMoreApp.getContext()).listApps();
         int nUserCount = 0, nSysCount = 0;
         long nUseSpace = 0;
         for (int i = 0; i < appList.size(); ++i) {
@@ -628,11 +628,11 @@ public class DeviceUtils {
 
             // When a plain delete fails on secondary storage, the SD card helper is tried, but
             // only if it holds write permission.
-            if(SdCardFileHelper.isAvailable() && SdCardFileHelper.isOnSecondaryStorage(file.getAbsolutePath()))
+            if(PermissionHelper.isDocumentApiAvailable() && PermissionHelper.isOnSdCard(file.getAbsolutePath()))
             {
-                if(SdCardFileHelper.hasWritePermission())
+                if(PermissionHelper.hasSdCardAccess())
                 {
-                    ret = SdCardFileHelper.deleteFile(context,file);
+                    ret = PermissionHelper.deleteFile(context,file);
                     if(!ret)
                     {
                         Logger.error("file delete fail2 :"+file.getAbsolutePath());
@@ -730,13 +730,13 @@ public class DeviceUtils {
         }else
         {
             Logger.error("file delete fail : "+file.getAbsolutePath());
-            if(SdCardFileHelper.isAvailable() && SdCardFileHelper.isOnSecondaryStorage(file.getAbsolutePath()))
+            if(PermissionHelper.isDocumentApiAvailable() && PermissionHelper.isOnSdCard(file.getAbsolutePath()))
             {
-                if(SdCardFileHelper.hasWritePermission())
+                if(PermissionHelper.hasSdCardAccess())
                 {
                     // The batch variant of the SD helper is used here. Its success is recorded the
                     // same way as a plain delete.
-                    ret = SdCardFileHelper.deleteFileForBatch(context,file);
+                    ret = PermissionHelper.deleteFile(context,file);
                     if(ret)
                     {
                         if(paths != null)

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelnemex.common.util.PathPermissions;
+import com.pelnemex.common.storage.PathPermissions;
 import com.pelnemex.airmore.AirMoreApp;
 
 import java.io.File;
@@ -89,6 +89,11 @@ public class AppStorage {
      */
     public static String logsDir;
 
+    /**
+     * 缓存目录（缩略图、临时上传文件）
+     */
+    public static String cacheDir;
+
     static {
         storagePath = PathPermissions.getPrimaryStoragePath();
         if (TextUtils.isEmpty(storagePath) && PathPermissions.getStoragePaths().size() > 0) {
@@ -96,7 +101,7 @@ public class AppStorage {
         }
 
         if (TextUtils.isEmpty(storagePath)) {
-            storagePath = PathPermissions.getDefaultStorageDir(AirMoreApp.getContext()).getAbsolutePath();
+            storagePath = PathPermissions.getAppFilesDir(AirMoreApp.getContext()).getAbsolutePath();
         }
     }
 
@@ -107,12 +112,13 @@ public class AppStorage {
         ensureDir(cameraDir);
         appFilesDir = PathPermissions.getAppFilesDir(AirMoreApp.getContext()).getAbsolutePath();
         logsDir = PathPermissions.getAppFilesSubDir(AirMoreApp.getContext(), "Logs").getAbsolutePath();
+        cacheDir = AirMoreApp.getContext().getCacheDir().getAbsolutePath();
     }
 
     /**
      * 初始化存储路径:在指定的存储路径下新建airmore文件夹，并在该文件夹下新建子目录
      */
-    public static boolean initAppSavePath(String path) {
+    public static boolean initSaveDirs(String path) {
         File file = new File(path);
         if (!file.exists() || !file.canWrite()) {
             Log.d("StorageUtil", "initAppSavePath fail : " + path + ", exists: " + file.exists() + ", canWrite: " + file.canWrite());
@@ -157,6 +163,10 @@ public class AppStorage {
 
     public static boolean isLollipopOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    public static boolean isScopedStorage() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     /**

@@ -23,14 +23,14 @@ public class MessageItem implements Serializable {
 
     }
 
-    public void setMessageId(String messageId) {
+    public void setId(String messageId) {
         this.messageId = messageId;
     }
 
     /**
      * 消息ID
      */
-    public String getMessageId() {
+    public String getId() {
         return messageId;
     }
 
@@ -56,14 +56,14 @@ public class MessageItem implements Serializable {
         return content;
     }
 
-    public void setOriginName(String originName) {
+    public void setDeviceName(String originName) {
         this.originName = originName;
     }
 
     /**
      * 来源名称
      */
-    public String getOriginName() {
+    public String getDeviceName() {
         return originName;
     }
 
@@ -92,10 +92,10 @@ public class MessageItem implements Serializable {
     public static MessageItem fromJson(JSONObject js) {
         if (js != null) {
             MessageItem item = new MessageItem();
-            item.setMessageId(js.optString("ID"));
+            item.setId(js.optString("ID"));
             item.setTime(js.optLong("Time"));
             item.setContent(js.optString("Content"));
-            item.setOriginName(js.optString("OriginName"));
+            item.setDeviceName(js.optString("OriginName"));
             return item;
         }
         return null;

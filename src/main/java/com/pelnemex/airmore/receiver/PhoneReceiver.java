@@ -3,14 +3,15 @@ package com.pelnemex.airmore.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
+import android.graphics.BitmapFactory;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.android.internal.telephony.ITelephony;
 import com.pelnemex.common.log.Logger;
 import com.pelnemex.imageutil.BitmapUtil;
-import com.pelnemex.airmore.iJetty.handlers.MessageChannel;
+import com.pelnemex.airmore.iJetty.handlers.WebMessageQueue;
 import com.pelnemex.airmore.iJetty.json.NotificationJson;
 import com.phone.data.contact.ContactLookup;
 
@@ -141,7 +142,7 @@ public class PhoneReceiver extends BroadcastReceiver
                 String path = ContactLookup.getPhotoPath(context, contactInfo.id);
                 if (!TextUtils.isEmpty(path))
                 {
-                    contactIcon = BitmapUtil.encodeImage(path);
+                    contactIcon = BitmapUtil.bitmapToBase64(BitmapFactory.decodeFile(path));
                 }
             }
 
@@ -153,7 +154,7 @@ public class PhoneReceiver extends BroadcastReceiver
         }
 
         Logger.debug("PhoneReceiver", "sendCallStatus：" + notify);
-        MessageChannel.getInstance().addMessage(notify);
+        WebMessageQueue.getInstance().addMessage(notify);
     }
 
     public static boolean endCall2(Context context)
@@ -162,13 +163,8 @@ public class PhoneReceiver extends BroadcastReceiver
         try
         {
             Logger.debug("PhoneReceiver", "endPhone");
-            Class<?> c = Class.forName("android.os.ServiceManager");
-            Method m = c.getMethod("getService", String.class);
-            IBinder b = (IBinder) m.invoke(null, "phone");
-            com.android.internal.telephony.ITelephony telephony
-                    = com.android.internal.telephony.ITelephony
-                    .Stub.asInterface(b);
-            success = telephony.endCall();
+            TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+            success = telecomManager.endCall();
         }
         catch (Exception ex)
         {
@@ -180,11 +176,11 @@ public class PhoneReceiver extends BroadcastReceiver
                 Method m = TelephonyManager.class.getDeclaredMethod("getITelephony", (Class[]) null);
                 m.setAccessible(true);
                 ITelephony iTelephony = (ITelephony) m.invoke(tm, (Object[]) null);
-                success = iTelephony.endCall();
+                success = (Boolean) ITelephony.class.getMethod("endCall").invoke(iTelephony);
             }
             catch (Exception e2)
             {
-                Logger.debug("PhoneReceiver", "endPhone ex2: " + ex.getMessage());
+                Logger.debug("PhoneReceiver", "endPhone ex2: " + e2.getMessage());
                 success = false;
             }
         }

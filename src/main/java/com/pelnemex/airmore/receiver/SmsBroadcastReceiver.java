@@ -16,7 +16,7 @@ import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.common.log.Logger;
 import com.pelnemex.common.hash.HashUtils;
 import com.pelnemex.airmore.AirMoreApp;
-import com.pelnemex.airmore.iJetty.handlers.MessageChannel;
+import com.pelnemex.airmore.iJetty.handlers.WebMessageQueue;
 import com.pelnemex.airmore.iJetty.json.SmsJson;
 import com.phone.data.model.SmsEntry;
 import com.c.d.contacts.SmsDao;
@@ -56,7 +56,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver
         Logger.debug(logTag, "onReceive");
 
         //先拿到uniqueId,记录到队列中,开始延时25s判断
-        TaskExecutor.getInstance(logTag).execute(new Runnable()
+        TaskExecutor.getPool(logTag).execute(new Runnable()
         {
             public void run()
             {
@@ -180,7 +180,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver
                 }
                 catch (Exception ex)
                 {
-                    Logger.exception(ex, "getOrCreateThreadId ex:");
+                    Logger.error(ex, "getOrCreateThreadId ex:");
                 }
             }
 
@@ -256,7 +256,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver
         }
 
         Logger.info("sendSentSmsResultToWeb addMessage");
-        MessageChannel.getInstance().addMessage(notify.toString());
+        WebMessageQueue.getInstance().addMessage(notify.toString());
 
         pendingSms.remove(uniqueId);
     }

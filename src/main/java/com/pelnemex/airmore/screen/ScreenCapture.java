@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.media.projection.MediaProjection;
 
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 
 public class ScreenCapture {
 

@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmore.AirMoreApp;
 import com.pelnemex.airmore.iJetty.servlet.MirrorSocketServlet;
 

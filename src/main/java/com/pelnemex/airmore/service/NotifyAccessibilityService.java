@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.pelnemex.airmore.iJetty.handlers.MessageSender;
+import com.pelnemex.airmore.iJetty.handlers.WebMessageQueue;
 import com.pelnemex.airmore.iJetty.json.NotificationJson;
 
 /**
@@ -46,7 +46,7 @@ public class NotifyAccessibilityService extends AccessibilityService
                 if(TextUtils.isEmpty(notificationJson)){
                     return;
                 }
-                MessageSender.getInstance().send(notificationJson);
+                WebMessageQueue.getInstance().addMessage(notificationJson);
             }
         }
     }

@@ -13,7 +13,7 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelnemex.airmore.iJetty.handlers.MessageSender;
+import com.pelnemex.airmore.iJetty.handlers.WebMessageQueue;
 import com.pelnemex.airmore.iJetty.json.NotificationJson;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class NotifyListenerService extends NotificationListenerService
             if(TextUtils.isEmpty(json)){
                 return;
             }
-            MessageSender.getInstance().send(json);
+            WebMessageQueue.getInstance().addMessage(json);
         } catch (Exception e) {
             e.printStackTrace();
         }

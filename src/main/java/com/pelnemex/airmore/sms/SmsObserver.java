@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.pelnemex.common.FileNameUtils;
 import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.common.date.DateFormatter;
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.imageutil.BitmapUtil;
 import com.pelnemex.airmore.iJetty.handlers.WebMessageQueue;
 import com.pelnemex.airmore.iJetty.json.SmsJson;
@@ -37,7 +37,7 @@ public class SmsObserver extends ContentObserver {
     public SmsObserver(Context context, Handler handler) {
         super(handler);
         this.context = context;
-        Logger.debug("SmsContentObserver", "register time: " + DateFormatter.format(System.currentTimeMillis()));
+        Logger.debug("SmsContentObserver", "register time: " + DateFormatter.formatDateTime(System.currentTimeMillis()));
     }
 
     /**
@@ -46,7 +46,7 @@ public class SmsObserver extends ContentObserver {
      */
     @Override
     public void onChange(final boolean selfChange) {
-        TaskExecutor.getInstance("SmsContentObserver").execute(new Runnable() {
+        TaskExecutor.getPool("SmsContentObserver").execute(new Runnable() {
             @Override
             public void run() {
                 handleSelfChange(selfChange);
@@ -56,7 +56,7 @@ public class SmsObserver extends ContentObserver {
 
     @Override
     public void onChange(final boolean selfChange, final Uri uri) {
-        TaskExecutor.getInstance("SmsContentObserver").execute(new Runnable() {
+        TaskExecutor.getPool("SmsContentObserver").execute(new Runnable() {
             @Override
             public void run() {
                 handleUriChange(selfChange, uri);
@@ -68,7 +68,7 @@ public class SmsObserver extends ContentObserver {
     // 短信类型 1 -- 接收
     private void handleSelfChange(boolean selfChange) {
         Logger.debug("SmsContentObserver", "onChange(boolean selfChange): "
-                + DateFormatter.format(System.currentTimeMillis()));
+                + DateFormatter.formatDateTime(System.currentTimeMillis()));
 
         SmsDao dao = new SmsDao(context);
         // Only the 5 most recent rows are scanned. A received SMS is reported only if its date
@@ -99,7 +99,7 @@ public class SmsObserver extends ContentObserver {
 
     private void handleUriChange(boolean selfChange, Uri uri) {
         Logger.debug("SmsContentObserver", "onChange(selfChange,uri): "
-                + DateFormatter.format(System.currentTimeMillis()));
+                + DateFormatter.formatDateTime(System.currentTimeMillis()));
 
         if (uri == null) {
             return;
@@ -186,7 +186,7 @@ public class SmsObserver extends ContentObserver {
             JSONObject json = null;
             try {
                 JSONObject msg = SmsJson.messageToJson(smsModel);
-                ContactLookup.ContactInfo contactInfo = ContactLookup.lookupContact(context, smsModel.address);
+                ContactLookup.ContactInfo contactInfo = ContactLookup.lookup(context, smsModel.address);
                 String photoBase64 = null;
                 String portrait = null;
                 if (contactInfo != null) {
@@ -194,7 +194,7 @@ public class SmsObserver extends ContentObserver {
                     if (!TextUtils.isEmpty(photoBase64)) {
                         portrait = BitmapUtil.toPngDataUri(photoBase64);
                     }
-                    msg.put("ShowName", contactInfo.showName);
+                    msg.put("ShowName", contactInfo.name);
                     msg.put("Portrait", portrait);
                 }
 
@@ -206,7 +206,7 @@ public class SmsObserver extends ContentObserver {
                 json.put("Msg", msg);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.logException(e, "sendReceivedSmsToWeb ex:");
+                Logger.error(e, "sendReceivedSmsToWeb ex:");
             }
 
             Logger.debug("SmsContentObserver", "sendReceivedSmsToWeb addMessage");

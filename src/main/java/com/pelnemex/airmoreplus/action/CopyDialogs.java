@@ -18,7 +18,7 @@ import com.flyco.dialog.widget.ActionSheetDialog;
  */
 public class CopyDialogs {
 
-    public static void showCopyDialog(Activity activity, DeviceType deviceType, ActionCallback callback) {
+    public static void show(Activity activity, DeviceType deviceType, ActionCallback callback) {
         if (activity == null || activity.isFinishing() || deviceType == null) {
             return;
         }
@@ -78,7 +78,7 @@ public class CopyDialogs {
                 .layoutAnimation(null)
                 .lvBgColor(activity.getResources().getColor(R.color.white_transparent_90))
                 .itemTextColor(activity.getResources().getColor(R.color.text_dominantColor))
-                .cancelText(activity.getResources().getColor(R.color.text_dominantColor))
+                .cancelTextColor(activity.getResources().getColor(R.color.text_dominantColor))
                 .cancelText(activity.getString(R.string.cancel));
         dialog.isTitleShow(false).show();
 

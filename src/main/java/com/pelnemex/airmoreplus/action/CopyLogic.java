@@ -1,12 +1,12 @@
 package com.pelnemex.airmoreplus.action;
 
-import a.d.bb;
+import jcifs.smb.SmbFile;
 
 import android.app.Activity;
 import android.util.Log;
 
 import com.airmore.plus.R;
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmoreplus.data.AllDataManager;
 import com.pelnemex.airmoreplus.fileutil.HandlerUtil;
 import com.pelnemex.airmoreplus.transfer.task.TransferTaskUtil;
@@ -17,7 +17,7 @@ import com.pelnemex.samba.SmbDevice;
 import com.pelnemex.samba.SmbFileInfo;
 import com.pelnemex.smb.manager.ConnectManager;
 import com.pelnemex.smb.manager.SmbDevManager;
-import com.mobile.data.model.FileEntry;
+import com.media.data.model.FileEntry;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -64,7 +64,7 @@ public class CopyLogic {
                 HandlerUtil.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        resultCallback.onCopyResult(event.task.getDownLoadedCount());
+                        resultCallback.onResult(event.task.getDownLoadedCount());
                         unregisterBus();
                     }
                 },50);
@@ -81,7 +81,7 @@ public class CopyLogic {
         }
     }
 
-    public void setResultCallback(CopyResultCallback resultCallback) {
+    public void setCallback(CopyResultCallback resultCallback) {
         this.resultCallback = resultCallback;
     }
 
@@ -96,7 +96,7 @@ public class CopyLogic {
         }
 
         final SmbDevice device = ConnectManager.getInstance().getConnectedDevice();
-        bb[] zone = ConnectManager.getInstance().getZoneFiles();
+        SmbFile[] zone = ConnectManager.getInstance().getZoneFiles();
 
         // On a LAN device with more than one zone the user picks a destination; with exactly one
         // zone it is used directly, and with none a null path is passed on.
@@ -104,7 +104,7 @@ public class CopyLogic {
             if (zone != null && zone.length > 1) {
                 final PathDialog dialog = new PathDialog(activity, new PathDialog.OnPathSelectListener() {
                     @Override
-                    public void onPathSelected(bb dirPath) {
+                    public void onPathSelected(SmbFile dirPath) {
                         startCopyToDisc(device, dirPath, list, classify, isCut);
                     }
                 });
@@ -112,7 +112,7 @@ public class CopyLogic {
                 dialog.setPaths(Arrays.asList(zone));
                 dialog.show();
             } else {
-                bb path = zone != null && zone.length > 0 ? zone[0] : null;
+                SmbFile path = zone != null && zone.length > 0 ? zone[0] : null;
                 startCopyToDisc(device, path, list, classify, isCut);
             }
         } else {
@@ -124,7 +124,7 @@ public class CopyLogic {
 
     }
 
-    private void startCopyToDisc(SmbDevice device, bb dirPath, List<? extends FileEntry> list, int classify, boolean isCut) {
+    private void startCopyToDisc(SmbDevice device, SmbFile dirPath, List<? extends FileEntry> list, int classify, boolean isCut) {
         if (activity != null && !activity.isFinishing()) {
             if (isCut) {
                 // For a cut, pendingList is replaced with the items being moved; a copy leaves it
@@ -179,7 +179,7 @@ public class CopyLogic {
     }
 
     public interface CopyResultCallback {
-        public void onCopyResult(int result);
+        public void onResult(int result);
     }
 
 

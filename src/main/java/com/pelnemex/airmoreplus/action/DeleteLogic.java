@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.view.View;
 
 import com.airmore.plus.R;
-import com.pelnemex.common.signal.CancelSignal;
+import com.pelnemex.base.task.CancelSignal;
 import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.airmoreplus.ui.dialog.ConfirmDialog;
 import com.pelnemex.airmoreplus.ui.dialog.ProgressHintDialog;
 import com.c.d.contacts.RawContactDataStore;
-import com.mobile.data.model.Contact;
+import com.app.core.model.Contact;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class DeleteLogic {
         this.callback = callback;
     }
 
-    public void deleteContacts(List<Contact> contacts, boolean remindConfirm) {
+    public void delete(List<Contact> contacts, boolean remindConfirm) {
         this.contacts = contacts;
         if (remindConfirm) {
             confirmDialog.show();

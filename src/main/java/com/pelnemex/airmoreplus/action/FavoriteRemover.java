@@ -6,7 +6,7 @@ import android.view.View;
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.data.LoveSongManager;
 import com.pelnemex.airmoreplus.ui.dialog.ConfirmDialog;
-import com.mobile.data.model.AudioItem;
+import com.media.data.model.AudioItem;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public class FavoriteRemover {
         });
     }
 
-    public void setRemoveCallback(RemoveCallback callback) {
+    public void setCallback(RemoveCallback callback) {
         this.callback = callback;
     }
 
@@ -76,7 +76,7 @@ public class FavoriteRemover {
         if (items != null && items.size() > 0) {
             List<String> loveSongIds = LoveSongManager.getInstance().getLoveSongIds();
             for (AudioItem item : items) {
-                loveSongIds.remove(item.songId);
+                loveSongIds.remove(item.id);
             }
             LoveSongManager.getInstance().setLoveSongIds(loveSongIds);
         }

@@ -5,15 +5,15 @@ import android.os.Build;
 import android.view.View;
 
 import com.airmore.plus.R;
-import com.pelnemex.base.thread.TaskExecutor;
+import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.base.task.CancelSignal;
-import com.pelnemex.base.util.PathPermissions;
-import com.pelnemex.base.util.PermissionHelper;
+import com.pelnemex.common.storage.PathPermissions;
+import com.pelnemex.common.storage.PermissionHelper;
 import com.pelnemex.airmoreplus.helper.FileDeleter;
 import com.pelnemex.airmoreplus.ui.dialog.ConfirmDialog;
 import com.pelnemex.airmoreplus.ui.dialog.ProgressHintDialog;
 import com.pelnemex.airmoreplus.ui.dialog2.ToastUtil;
-import com.media.library.model.FileEntry;
+import com.media.data.model.FileEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,7 +167,7 @@ public class FileDeleteLogic {
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    List<String> extraDirs = PathPermissions.getStoragePaths();
+                    List<String> extraDirs = PathPermissions.getSecondaryStoragePaths();
                     boolean hasAppDir = false;
                     String fileName = null;
                     // Only the first extra storage path is checked; fileName keeps the first
@@ -186,15 +186,15 @@ public class FileDeleteLogic {
                             // a toast.
                             if (Build.VERSION.SDK_INT == 19) {
                                 ToastUtil.showToast(activity, R.string.delete_limited);
-                                // The shared cancelSignal is aborted and never reset, so later
-                                // deletions by this object see it aborted.
-                                cancelSignal.abort();
+                                // The shared cancelSignal is cancelled and never reset, so later
+                                // deletions by this object see it cancelled.
+                                cancelSignal.cancel();
                                 dismissProgress();
                                 return;
-                            } else if (PermissionHelper.needsGrant() && !PermissionHelper.isGranted(fileName)) {
+                            } else if (PermissionHelper.isDocumentApiAvailable() && !PermissionHelper.hasSdCardAccess(fileName)) {
                                 if (!isActivityGone()) {
                                     ToastUtil.showToast(activity, R.string.delete_no_permission);
-                                    cancelSignal.abort();
+                                    cancelSignal.cancel();
                                     dismissProgress();
                                     return;
                                 }

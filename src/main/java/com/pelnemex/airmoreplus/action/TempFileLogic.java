@@ -62,7 +62,7 @@ public class TempFileLogic {
 
         @Override
         public void onBytes(long current, long speed, long total) {
-            copyProgressDialog.updateProgress(current, speed, total);
+            copyProgressDialog.updateProgress(current, total, speed);
         }
 
         // Final callback with the success count; the caller learns of completion only here, not
@@ -111,7 +111,7 @@ public class TempFileLogic {
         final CancelSignal cancelSignal = new CancelSignal(false);
         // One file wrapped in a list; the progress dialog appears only if the manager accepted the
         // task.
-        boolean ret = SmbDevManager.getInstance().startFileTask(Arrays.asList(file), targetDir, false, cancelSignal, copyListener);
+        boolean ret = SmbDevManager.getInstance().startFileTask(Arrays.asList(file), targetDir, true, cancelSignal, copyListener);
         if (ret) {
             copyProgressDialog.show();
         }
@@ -129,7 +129,7 @@ public class TempFileLogic {
                     @Override
                     public void onBtnClick() {
                         // Second button (confirm) cancels; first button only closes the prompt.
-                        cancelSignal.setCancelled(true);
+                        cancelSignal.cancel();
                         cancelDialog.dismiss();
                     }
                 });

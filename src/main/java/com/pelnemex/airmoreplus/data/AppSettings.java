@@ -2,7 +2,7 @@ package com.pelnemex.airmoreplus.data;
 
 import android.text.TextUtils;
 
-import com.pelnemex.common.storage.PrefsStore;
+import com.pelnemex.common.prefs.PrefsStore;
 
 import java.util.HashSet;
 import java.util.Set;

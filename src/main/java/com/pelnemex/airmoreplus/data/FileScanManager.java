@@ -7,8 +7,8 @@ import jcifs.smb.SmbFileFilter;
 import android.text.TextUtils;
 
 import com.pelnemex.common.thread.TaskExecutor;
-import com.pelnemex.common.logger.Logger;
-import com.pelnemex.smb.FileCategories;
+import com.pelnemex.common.log.Logger;
+import com.pelnemex.airmoreplus.helper.FileTypeMapper;
 import com.pelnemex.common.SambaHelper;
 import com.pelnemex.samba.SmbFileInfo;
 import com.pelnemex.smb.manager.SmbDevManager;
@@ -63,7 +63,7 @@ public class FileScanManager {
             return false;
         }
         scanning = true;
-        TaskExecutor.get(logTag).execute(new Runnable() {
+        TaskExecutor.getPool(logTag).execute(new Runnable() {
             @Override
             public void run() {
                 SmbFile rootFile = SmbDevManager.getInstance().getShareSmbFile();
@@ -155,7 +155,7 @@ public class FileScanManager {
                     return !roots.contains(smbFile.getPath());
                 }
 
-                int category = FileCategories.ExIcon(fileName);
+                int category = FileTypeMapper.getTypeForFileName(fileName);
                 if (category > 0 && category < 20) {
                     List<SmbFileInfo> files = result.get(category);
                     if (files == null) {

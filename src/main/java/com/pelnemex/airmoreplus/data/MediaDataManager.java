@@ -3,13 +3,13 @@ package com.pelnemex.airmoreplus.data;
 import android.content.Context;
 import android.util.Log;
 
-import com.pelnemex.base.time.DateFormatter;
-import com.pelnemex.base.util.MediaScanner;
+import com.pelnemex.common.date.DateFormatter;
+import com.pelnemex.common.storage.MediaScanner;
 import com.pelnemex.airmoreplus.fileutil.AlbumNameResolver;
-import com.media.library.model.AudioItem;
-import com.media.library.model.Contact;
-import com.media.library.model.FileItem;
-import com.media.library.model.ImageInfo;
+import com.media.data.model.AudioItem;
+import com.app.core.model.Contact;
+import com.media.data.model.FileItem;
+import com.media.data.model.ImageInfo;
 import com.c.d.contacts.AudioProvider;
 import com.c.d.contacts.FileQuery;
 import com.c.d.contacts.ImageDao;
@@ -71,7 +71,7 @@ public class MediaDataManager {
         if (this.fileQuery == null) {
             this.fileQuery = new FileQuery(context, isInternal);
         } else {
-            fileQuery.setInternalMode(isInternal);
+            fileQuery.setInternal(isInternal);
         }
         return this.fileQuery;
     }
@@ -94,9 +94,9 @@ public class MediaDataManager {
         }
         if (userLocalImageUri) {
             for (ImageInfo ii : list) {
-                // dateModified is in seconds, so it is multiplied by 1000 for milliseconds, then
+                // modifiedTime is in seconds, so it is multiplied by 1000 for milliseconds, then
                 // kept as a yyyyMMdd number.
-                ii.dateDay = Long.valueOf(DateFormatter.format(ii.dateModified * 1000L, "yyyyMMdd"));
+                ii.groupKey = Long.valueOf(DateFormatter.format(ii.modifiedTime * 1000L, "yyyyMMdd"));
             }
         }
         if (removeNotExist) {
@@ -112,7 +112,7 @@ public class MediaDataManager {
                 list.removeAll(removeIds);
                 // Missing files are sent back to the media scanner so their stale rows can be
                 // cleared.
-                MediaScanner.scanPaths(context, removePaths.toArray(new String[removePaths.size()]), true);
+                MediaScanner.scanFiles(context, removePaths.toArray(new String[removePaths.size()]), true);
             }
         }
         return list;
@@ -195,7 +195,7 @@ public class MediaDataManager {
             }
             if (removeIds.size() > 0) {
                 result.removeAll(removeIds);
-                MediaScanner.scanPaths(context, removePaths.toArray(new String[removePaths.size()]), true);
+                MediaScanner.scanFiles(context, removePaths.toArray(new String[removePaths.size()]), true);
             }
         }
         return result;
@@ -215,7 +215,7 @@ public class MediaDataManager {
         List<Contact> result = new ArrayList<>();
         if (tmpList != null) {
             for (Contact item : tmpList) {
-                item.name = AlbumNameResolver.resolveName(context, item.key);
+                item.displayName = AlbumNameResolver.resolveName(context, item.contactId);
                 if (!result.contains(item)) {
                     if (existsList == null || !existsList.contains(item)) {
                         result.add(item);

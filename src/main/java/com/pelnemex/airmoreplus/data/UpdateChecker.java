@@ -15,14 +15,14 @@ import android.widget.Toast;
 import com.airmore.plus.R;
 import com.pelnemex.common.ApkInstaller;
 import com.pelnemex.common.network.NetUtils;
-import com.pelnemex.common.storage.PrefsStore;
+import com.pelnemex.common.prefs.PrefsStore;
 import com.pelnemex.airmoreplus.fileutil.StorageUtil;
 import com.pelnemex.airmoreplus.ui.dialog.UpdateDialog;
 import com.app.update.UpdateHelper;
 import com.app.update.UpdateInfo;
 import com.app.update.UpdateListener;
 import com.app.update.api.ApiParams;
-import com.app.update.util.LocaleUtil;
+import com.pelnemex.common.LocaleUtil;
 
 import java.io.File;
 import java.util.Locale;
@@ -104,12 +104,12 @@ public class UpdateChecker {
                     final String title = appContext.getString(R.string.update_dialog_title) + " (v" + updateInfo.version + ")";
                     String describe = null;
 
-                    if (updateInfo.descriptions != null && updateInfo.descriptions.size() > 0) {
+                    if (updateInfo.changelog != null && updateInfo.changelog.size() > 0) {
                         // Falls back to the "en" description when none exists for the current
                         // locale.
-                        describe = updateInfo.descriptions.get(LocaleUtil.getLanguageKey(Locale.getDefault().toString()));
+                        describe = updateInfo.changelog.get(LocaleUtil.getLanguageKey(Locale.getDefault().toString()));
                         if (TextUtils.isEmpty(describe)) {
-                            describe = updateInfo.descriptions.get("en");
+                            describe = updateInfo.changelog.get("en");
                         }
                     }
 

@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
 import com.pelnemex.common.log.Logger;
-import com.pelnemex.common.net.NetUtils;
+import com.pelnemex.common.network.NetUtils;
 import com.pelnemex.samba.SmbDevice;
 
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class CustomizeDevManager {
             String gateway = NetUtils.getGatewayIp(context);
             String ip = NetUtils.intToIp(wifiInfo.getIpAddress());
 
-            Logger.log(tag, "isMatchAddress gatewayIp: " + gateway + ", ip: " + ip);
+            Logger.debug(tag, "isMatchAddress gatewayIp: " + gateway + ", ip: " + ip);
 
             // 网关为空或为0.0.0.0时, 按网段前缀匹配
             boolean isGatewayManual = false;

@@ -3,12 +3,12 @@ package com.pelnemex.airmoreplus.fileutil;
 import android.text.TextUtils;
 
 import com.pelnemex.common.util.CacheKeys;
-import com.pelnemex.common.util.PathPermissions;
+import com.pelnemex.common.storage.PathPermissions;
 import com.pelnemex.airmore.file.AppStorage;
 import com.pelnemex.airmoreplus.GlobalApplication;
 import com.pelnemex.airmoreplus.data.AppSettings;
 import com.pelnemex.airmoreplus.helper.FileTypeMapper;
-import com.base.data.model.DocumentItem;
+import com.media.data.model.DocumentItem;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -59,7 +59,7 @@ public class StorageUtil {
             rootPath = (String) PathPermissions.getStoragePaths().get(0);
         }
         if (TextUtils.isEmpty(rootPath)) {
-            rootPath = PathPermissions.getAppStorageDir(GlobalApplication.getAppContext()).getAbsolutePath();
+            rootPath = PathPermissions.getAppFilesDir(GlobalApplication.getAppContext()).getAbsolutePath();
         }
         cachePath = PathPermissions.getCacheDir(GlobalApplication.getAppContext()).getAbsolutePath();
         logPath = PathPermissions.getCacheSubDir(GlobalApplication.getAppContext(), "Logs").getAbsolutePath();
@@ -231,7 +231,7 @@ public class StorageUtil {
                     return true;
                 }
 
-                int type = FileTypeMapper.getFileType(name.toLowerCase());
+                int type = FileTypeMapper.getTypeForFileName(name.toLowerCase());
                 return !filteredCategories.contains(type);
             }
         };

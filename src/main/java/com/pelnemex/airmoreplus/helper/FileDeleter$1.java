@@ -1,7 +1,7 @@
 package com.pelnemex.airmoreplus.helper;
 
-import com.pelnemex.common.task.CancelSignal;
-import com.core.data.file.FileEntry;
+import com.pelnemex.base.task.CancelSignal;
+import com.media.data.model.FileEntry;
 
 import java.util.Iterator;
 

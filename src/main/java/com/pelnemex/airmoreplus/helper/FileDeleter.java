@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.pelnemex.airmoreplus.fileutil.FileMover;
-import com.pelnemex.common.task.CancelSignal;
-import com.pelnemex.common.utils.CacheKeys;
-import com.pelnemex.common.utils.MediaScanner;
-import com.pelnemex.common.utils.PermissionHelper;
-import com.core.data.file.DocumentItem;
-import com.core.data.file.FileEntry;
+import com.pelnemex.base.task.CancelSignal;
+import com.pelnemex.common.util.CacheKeys;
+import com.pelnemex.common.storage.MediaScanner;
+import com.pelnemex.common.storage.PermissionHelper;
+import com.media.data.model.DocumentItem;
+import com.media.data.model.FileEntry;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -142,11 +142,11 @@ public class FileDeleter<T extends FileEntry> {
         boolean delete = file.delete();
         // Falls back to the storage-access route only for sd-card paths. The first entry without
         // permission cancels permissionSignal, which stops the fallback for the rest of the job.
-        if (!delete && permissionSignal.isActive() && PermissionHelper.isSafSupported() && PermissionHelper.isOnSdCard(fileEntry.path)) {
+        if (!delete && permissionSignal.isActive() && PermissionHelper.isDocumentApiAvailable() && PermissionHelper.isOnSdCard(fileEntry.path)) {
             // Synchronized so that concurrent checks see a single cancel decision.
             synchronized (permissionSignal) {
                 if (permissionSignal.isActive()) {
-                    if (PermissionHelper.hasSdCardPermission(fileEntry.path)) {
+                    if (PermissionHelper.hasSdCardAccess(fileEntry.path)) {
                         delete = PermissionHelper.deleteFile(this.context, file);
                     } else {
                         permissionSignal.cancel();
@@ -171,7 +171,7 @@ public class FileDeleter<T extends FileEntry> {
         File file = new File(targetPath);
         // The unique path is computed before any move, so the sd-card fallback and the child
         // targets use it, while FileMover uses targetDir.
-        String uniquePath = CacheKeys.getUniquePath(file);
+        String uniquePath = CacheKeys.getUniqueFilePath(file);
         File file2 = new File(fileEntry.path);
         if (file2.isDirectory()) {
             File[] listFiles = file2.listFiles(this.showHiddenFilter);
@@ -191,10 +191,10 @@ public class FileDeleter<T extends FileEntry> {
         String movedPath = FileMover.moveTo(fileEntry.path, targetDir);
         if (movedPath != null) {
             this.deletedPaths.add(movedPath);
-        } else if (PermissionHelper.isSafSupported() && PermissionHelper.isOnSdCard(uniquePath)) {
+        } else if (PermissionHelper.isDocumentApiAvailable() && PermissionHelper.isOnSdCard(uniquePath)) {
             synchronized (permissionSignal) {
                 if (permissionSignal.isActive()) {
-                    if (PermissionHelper.hasSdCardPermission(fileEntry.path)) {
+                    if (PermissionHelper.hasSdCardAccess(fileEntry.path)) {
                         if (PermissionHelper.moveFile(this.context, file2, new File(uniquePath))) {
                             this.deletedPaths.add(uniquePath);
                         }

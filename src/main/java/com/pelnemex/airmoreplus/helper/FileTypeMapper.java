@@ -2,6 +2,7 @@ package com.pelnemex.airmoreplus.helper;
 
 import com.c.d.contacts.FileDao;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -61,6 +62,13 @@ public class FileTypeMapper {
             return (!EXTENSION_TO_TYPE.containsKey(lowerCase) || (num = EXTENSION_TO_TYPE.get(lowerCase)) == null) ? 0 : num.intValue();
         }
         return 0;
+    }
+
+    /**
+     * A folder gives 1; a file is typed by its name.
+     */
+    public static int getTypeForFile(File file) {
+        return file.isDirectory() ? 1 : getTypeForFileName(file.getName());
     }
 
     /**

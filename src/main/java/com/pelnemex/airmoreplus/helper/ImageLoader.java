@@ -9,13 +9,14 @@ import android.webkit.URLUtil;
 
 import com.airmore.plus.R;
 import com.pelnemex.imageutil.BitmapUtil;
-import com.pelnemex.common.cache.CacheKeys;
+import com.pelnemex.common.util.CacheKeys;
 import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.airmoreplus.GlobalApplication;
 import com.pelnemex.airmoreplus.fileutil.StorageUtil;
 import com.pelnemex.airmoreplus.ui.adapter3.ConnectionManager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class ImageLoader {
      * Quality is passed straight to BitmapUtil.saveBitmap.
      */
     private void saveAsync(final Bitmap bitmap, final String key, final int quality) {
-        TaskExecutor.getImageExecutor().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 //save bitmap
@@ -220,7 +221,7 @@ public class ImageLoader {
             .cacheInMemory(true)
             .cacheOnDisk(true)
             .considerExifParams(true)
-            .displayer(new com.b.a.b.c.c_2())
+            .displayer(new SimpleBitmapDisplayer())
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
             .bitmapConfig(Bitmap.Config.RGB_565)
             .build();
@@ -240,7 +241,7 @@ public class ImageLoader {
             .cacheInMemory(true)
             .cacheOnDisk(true)
             .considerExifParams(true)
-            .displayer(new com.b.a.b.c.c_2())
+            .displayer(new SimpleBitmapDisplayer())
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
             .bitmapConfig(Bitmap.Config.RGB_565)
             .build();
@@ -251,7 +252,7 @@ public class ImageLoader {
             .cacheInMemory(true)
             .cacheOnDisk(true)
             .considerExifParams(true)
-            .displayer(new com.b.a.b.c.c_2())
+            .displayer(new SimpleBitmapDisplayer())
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
             .bitmapConfig(Bitmap.Config.RGB_565)
             .build();

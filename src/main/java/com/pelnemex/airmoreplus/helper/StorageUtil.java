@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.StatFs;
 
-import com.pelnemex.common.utils.PathPermissions;
+import com.pelnemex.common.storage.PathPermissions;
 
 import java.io.File;
 import java.util.HashMap;

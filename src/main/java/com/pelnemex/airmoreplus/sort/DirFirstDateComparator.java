@@ -40,7 +40,7 @@ public class DirFirstDateComparator implements Comparator {
     }
 
     private int compareByDate(SmbFileInfo smbFileInfo1, SmbFileInfo smbFileInfo2) {
-        long result = smbFileInfo2.date - smbFileInfo1.date;
+        long result = smbFileInfo2.modifiedTime - smbFileInfo1.modifiedTime;
 
         if (result > 0) {
             return 1;

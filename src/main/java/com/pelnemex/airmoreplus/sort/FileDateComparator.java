@@ -25,7 +25,7 @@ public class FileDateComparator implements Comparator {
             return -1;
         }
 
-        long result = file2.date - file1.date;
+        long result = file2.modifiedTime - file1.modifiedTime;
 
         if(result > 0){
             return 1;

@@ -5,7 +5,7 @@ import com.media.data.model.FileEntry;
 import java.util.Comparator;
 
 /**
- * 根据 sortId 降序排序
+ * 根据 groupKey 降序排序
  */
 public class FileSortIdComparator implements Comparator {
 
@@ -15,8 +15,8 @@ public class FileSortIdComparator implements Comparator {
     }
 
     /**
-     * Nulls sort last. Entries with sortId 10001010 go after all others and tie with each other.
-     * The rest sort by sortId, largest first.
+     * Nulls sort last. Entries with groupKey 10001010 go after all others and tie with each other.
+     * The rest sort by groupKey, largest first.
      */
     public int compareFiles(FileEntry file1, FileEntry file2) {
         if (file1 == null && file2 == null) {
@@ -29,16 +29,16 @@ public class FileSortIdComparator implements Comparator {
             return -1;
         }
 
-        // sortId 为 10001010 的排在最后
-        if (file1.sortId == 10001010 && file2.sortId != 10001010) {
+        // groupKey 为 10001010 的排在最后
+        if (file1.groupKey == 10001010 && file2.groupKey != 10001010) {
             return 1;
-        } else if (file1.sortId == 10001010 && file2.sortId == 10001010) {
+        } else if (file1.groupKey == 10001010 && file2.groupKey == 10001010) {
             return 0;
-        } else if (file1.sortId != 10001010 && file2.sortId == 10001010) {
+        } else if (file1.groupKey != 10001010 && file2.groupKey == 10001010) {
             return -1;
         }
 
-        long result = file2.sortId - file1.sortId;
+        long result = file2.groupKey - file1.groupKey;
 
         if (result > 0) {
             return 1;

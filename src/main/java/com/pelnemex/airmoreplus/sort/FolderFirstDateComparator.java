@@ -41,7 +41,7 @@ public class FolderFirstDateComparator implements Comparator {
     }
 
     private int compareByDate(DocumentItem file1, DocumentItem file2) {
-        long result = file2.date - file1.date;
+        long result = file2.modifiedTime - file1.modifiedTime;
 
         if(result > 0){
             return 1;

@@ -69,7 +69,7 @@ public class WifiApAdmin {
             // enableNetwork, and passing true there also disables the other saved networks.
             if (connectByReflection(networkid) == null)
             {
-                Logger.log(tag, "connect wifi by enableNetwork method, Add by alex.smith");
+                Logger.debug(tag, "connect wifi by enableNetwork method, Add by alex.smith");
                 wifiManager.enableNetwork(networkid, true);
             }
         }
@@ -84,7 +84,7 @@ public class WifiApAdmin {
         // The method is chosen by API level. API 17 and above look for connect with an int first
         // parameter. API 16 only logs and returns null. API 14–15 look for connectNetwork(int).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            Logger.log(tag, "connectWifiByReflectMethod road 1");
+            Logger.debug(tag, "connectWifiByReflectMethod road 1");
             Method[] methods = wifiManager.getClass().getDeclaredMethods();
 
             for (Method method : methods) {
@@ -108,21 +108,21 @@ public class WifiApAdmin {
                     connect.invoke(wifiManager, netId, null);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(tag, "connectWifiByReflectMethod Android "
+                    Logger.debug(tag, "connectWifiByReflectMethod Android "
                             + Build.VERSION.SDK_INT + " error!");
                     return null;
                 }
             }
 
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
-            Logger.log(tag, "connectWifiByReflectMethod road 2");
+            Logger.debug(tag, "connectWifiByReflectMethod road 2");
 
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) // For
         // Android
         // 4.0+~
         {
-            Logger.log(tag, "connectWifiByReflectMethod road 3");
+            Logger.debug(tag, "connectWifiByReflectMethod road 3");
 
             Method[] methods = wifiManager.getClass().getDeclaredMethods();
 
@@ -142,9 +142,9 @@ public class WifiApAdmin {
                 try {
                     connect.invoke(wifiManager, netId);
                 } catch (Exception e) {
-                    Logger.log(tag, "connectWifiByReflectMethod Android "
+                    Logger.debug(tag, "connectWifiByReflectMethod Android "
                             + Build.VERSION.SDK_INT + " error!");
-                    Logger.logError(e, "connectWifiByReflectMethod ex");
+                    Logger.error(e, "connectWifiByReflectMethod ex");
                     return null;
                 }
             }

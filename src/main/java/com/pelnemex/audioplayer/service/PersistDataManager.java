@@ -139,7 +139,10 @@ public class PersistDataManager {
         return false;
     }
 
-    public void setStartRightNow(boolean startRightNow) {
+    /**
+     * True starts the next track at once; false prepares it and holds it paused.
+     */
+    public void setSwitching(boolean startRightNow) {
         if (musicService != null) {
             try {
                 musicService.setStartRightNow(startRightNow);
@@ -147,6 +150,44 @@ public class PersistDataManager {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Previous track by play mode: a random one in shuffle.
+     */
+    public void playPrevious() {
+        if (musicService != null) {
+            try {
+                musicService.playPrevious();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public boolean pause() {
+        if (musicService != null) {
+            try {
+                return musicService.pause();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Seeks to a percentage of the track, 0 to 100.
+     */
+    public boolean seekTo(int percent) {
+        if (musicService != null) {
+            try {
+                return musicService.seekTo(percent);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
     }
 
     public boolean skipToNext() {
@@ -197,6 +238,20 @@ public class PersistDataManager {
 
         }
         return 0;
+    }
+
+    /**
+     * PlaybackController's state: 2 playing, 3 paused; -1 when not connected.
+     */
+    public int getPlayState() {
+        if (musicService != null) {
+            try {
+                return musicService.getPlayState();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return -1;
     }
 
     public int getPosition() {

@@ -585,7 +585,7 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
             intent.putExtra("music", bundle);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public int getPlayingId() {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.pelnemex.mvpframe.delegate.ViewDelegate;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 public abstract class DelegateAdapter<T extends ViewDelegate> extends BaseAdapter {
 

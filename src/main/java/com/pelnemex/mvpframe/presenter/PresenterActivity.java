@@ -13,13 +13,13 @@ import com.pelnemex.mvpframe.delegate.ViewDelegate;
 
 public abstract class PresenterActivity<T extends ViewDelegate> extends AppCompatActivity {
     /**
-     * Bound to the main looper, so handleMessage2 always runs on the UI thread.
+     * Bound to the main looper, so handleMessage always runs on the UI thread.
      */
     protected Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            handleMessage2(msg);
+            PresenterActivity.this.handleMessage(msg);
         }
     };
     /**
@@ -27,6 +27,10 @@ public abstract class PresenterActivity<T extends ViewDelegate> extends AppCompa
      * on subclass state.
      */
     protected T delegate = createDelegate();
+    /**
+     * The same delegate under the name most screens read; set wherever delegate is set.
+     */
+    protected T viewDelegate = delegate;
 
     public boolean hasDelegate() {
         return delegate != null;
@@ -45,9 +49,13 @@ public abstract class PresenterActivity<T extends ViewDelegate> extends AppCompa
      * delegate 已经创建
      */
     protected void onDelegateReady() {
+        bindEventListener();
     }
 
-    protected void handleMessage2(Message msg) {
+    protected void bindEventListener() {
+    }
+
+    protected void handleMessage(Message msg) {
     }
 
     /**
@@ -69,6 +77,7 @@ public abstract class PresenterActivity<T extends ViewDelegate> extends AppCompa
         super.onRestoreInstanceState(savedInstanceState);
         if (delegate == null) {
             delegate = createDelegate();
+            viewDelegate = delegate;
         }
     }
 
@@ -107,6 +116,6 @@ public abstract class PresenterActivity<T extends ViewDelegate> extends AppCompa
     protected void onDestroy() {
         super.onDestroy();
         // Afterwards hasDelegate() returns false.
-        delegate = null;
+        delegate = viewDelegate = null;
     }
 }

@@ -1,7 +1,7 @@
 package com.pelnemex.smb.manager;
 
-import a.d.ba;
-import a.d.bb;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import android.content.Context;
 
@@ -24,7 +24,7 @@ public class ConnectManager {
      * Written from a background thread and read without synchronization, so readers may see null
      * or a stale array.
      */
-    private bb[] zoneFiles;
+    private SmbFile[] zoneFiles;
 
     private final String lastDeviceFileName="LastConnedSmb.sdi";
 
@@ -77,7 +77,7 @@ public class ConnectManager {
      */
     public boolean isConnected() {
         if (connectedDevice != null) {
-            bb zoneSmbFile = connectedDevice.openSmbFile();
+            SmbFile zoneSmbFile = connectedDevice.openSmbFile();
             return SambaHelper.tryConnect(zoneSmbFile, null);
         }
 
@@ -92,7 +92,7 @@ public class ConnectManager {
      * Returns immediately; when the list is missing this starts a load and still returns null for
      * this call.
      */
-    public bb[] getZoneFiles() {
+    public SmbFile[] getZoneFiles() {
         if (zoneFiles == null && connectedDevice != null) {
             refreshZoneFiles(connectedDevice);
         }
@@ -111,27 +111,27 @@ public class ConnectManager {
     /**
      * Blocks on the network; returns null when the device is null, unreachable or listing fails.
      */
-    public bb[] loadZoneFiles(SmbDevice pDevice) {
-        bb[] result = null;
+    public SmbFile[] loadZoneFiles(SmbDevice pDevice) {
+        SmbFile[] result = null;
         if (pDevice != null) {
             try {
-                bb zoneSmbFile = pDevice.openSmbFile();
+                SmbFile zoneSmbFile = pDevice.openSmbFile();
                 if (SambaHelper.tryConnect(zoneSmbFile, null)) {
-                    result = zoneSmbFile.x();
+                    result = zoneSmbFile.listFiles();
                     if (result != null) {
-                        List<bb> subZoneFiles = new ArrayList<>();
-                        for (bb smbFile: result) {
+                        List<SmbFile> subZoneFiles = new ArrayList<>();
+                        for (SmbFile smbFile: result) {
                             // skip hidden shares whose names end with '$'
-                            if (!smbFile.j().endsWith("$/")) {
+                            if (!smbFile.getName().endsWith("$/")) {
                                 subZoneFiles.add(smbFile);
                             }
                         }
 
-                        result = subZoneFiles.toArray(new bb[subZoneFiles.size()]);
+                        result = subZoneFiles.toArray(new SmbFile[subZoneFiles.size()]);
                     }
                 }
-            } catch (ba e) {
-                Logger.e(e, "loadZoneSmbFile ex");
+            } catch (SmbException e) {
+                Logger.error(e, "loadZoneSmbFile ex");
             }
         }
         return result;

@@ -1,12 +1,12 @@
 package com.pelnemex.smb.manager;
 
-import a.b.g;
+import jcifs.netbios.NbtAddress;
 
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.pelnemex.common.log.Logger;
-import com.pelnemex.common.net.NetUtils;
+import com.pelnemex.common.network.NetUtils;
 import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.common.thread.TaskExecutor.TaskPool;
 import com.pelnemex.samba.SmbDevice;
@@ -18,6 +18,7 @@ import java.util.List;
 public class ScanManager {
     public static class ScanCounter {
         int count = 0;
+        int total = 0;
     }
 
     private Context context;
@@ -87,7 +88,7 @@ public class ScanManager {
     }
 
     public boolean startScan(Context context, List<String> manualIPs, ScanListener scanListener) {
-        String localIP = NetUtils.getLocalIp(this.context);
+        String localIP = NetUtils.getLocalIpAddress(this.context);
         // A scan needs Wi-Fi, a valid local address and no scan already running; otherwise nothing
         // happens and false is returned.
         if (NetUtils.isWifiConnected(this.context) && NetUtils.isValidIp(localIP) && !scanning) {
@@ -108,6 +109,7 @@ public class ScanManager {
                 ips.addAll(manualIPs);
             }
 
+            List<String> probeIps = new ArrayList<>();
             // 手动设定IP和网段IP优先
             if (ips.size() > 0) {
                 for (String ip : ips) {
@@ -115,7 +117,7 @@ public class ScanManager {
                         continue;
                     }
 
-                    pool.execute(createProbeTask(ip, scanCounter, scanListener));
+                    probeIps.add(ip);
                 }
             }
 
@@ -126,8 +128,14 @@ public class ScanManager {
                 }
 
                 if (!ips.contains(ip)) {
-                    pool.execute(createProbeTask(ip, scanCounter, scanListener));
+                    probeIps.add(ip);
                 }
+            }
+
+            // The finish count is known before any probe runs.
+            scanCounter.total = probeIps.size();
+            for (String ip : probeIps) {
+                pool.execute(createProbeTask(ip, scanCounter, scanListener));
             }
 
             return true;
@@ -145,23 +153,23 @@ public class ScanManager {
             @Override
             public void run() {
                 try {
-                    g nbtAddress = g.a(ip);
-                    // Only hosts for which the lookup's j() is true and i() is false are kept as
+                    NbtAddress nbtAddress = NbtAddress.getByName(ip);
+                    // Only hosts for which the name is active and not a group name are kept as
                     // devices.
-                    if (nbtAddress.j() && !nbtAddress.i()) {
-                        String originName = nbtAddress.l();
+                    if (nbtAddress.isActive() && !nbtAddress.isGroupAddress()) {
+                        String originName = nbtAddress.getHostName();
                         // Encodes the name with the platform charset and decodes it as UTF-8; this
                         // only matches the original when the platform charset is UTF-8.
                         String deviceName = new String(originName.getBytes(), "UTF-8");
                         if (scanListener != null && !TextUtils.isEmpty(deviceName)) {
-                            String mac = toHex(nbtAddress.k());
+                            String mac = toHex(nbtAddress.getMacAddress());
                             String uniqueId = buildUniqueId(mac, deviceName);
 
                             SmbDevice newDevice = new SmbDevice(deviceName, ip);
                             newDevice.setUniqueId(uniqueId);
                             newDevice.setMacAddress(mac);
 
-                            Logger.d(tag, "startScan device: " + newDevice.toString());
+                            Logger.debug(tag, "startScan device: " + newDevice.toString());
                             // Worker threads add to this plain ArrayList concurrently without
                             // locking.
                             foundDevices.add(newDevice);
@@ -171,15 +179,15 @@ public class ScanManager {
                 } catch (Exception e) {
                 }
 
+                boolean finished;
                 synchronized (scanCounter) {
                     scanCounter.count++;
+                    finished = scanCounter.count == scanCounter.total;
                 }
 
-                // The check is made outside the lock, and the threshold of 253 counts only subnet
-                // probes while the local address is skipped and manual addresses add probes, so
-                // finishing may be reported early, twice or never.
-                if (scanCounter.count >= lastHost - firstHost) {
-                    Logger.d(tag, "Scan device end, count: " + foundDevices.size());
+                // Only the last probe to end reports the scan finished, once.
+                if (finished) {
+                    Logger.debug(tag, "Scan device end, count: " + foundDevices.size());
 
                     scanning = false;
 

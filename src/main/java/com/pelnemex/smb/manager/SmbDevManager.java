@@ -1,19 +1,19 @@
 package com.pelnemex.smb.manager;
 
-import a.d.ba;
-import a.d.bb;
-import a.d.bc;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileFilter;
 
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelnemex.core.thread.TaskExecutor;
-import com.pelnemex.core.signal.CancelSignal;
-import com.pelnemex.core.date.DateFormatter;
-import com.pelnemex.core.log.Logger;
+import com.pelnemex.common.thread.TaskExecutor;
+import com.pelnemex.base.task.CancelSignal;
+import com.pelnemex.common.date.DateFormatter;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.smb.FileBatchTask;
-import com.pelnemex.smb.FileCategories;
+import com.pelnemex.airmoreplus.helper.FileTypeMapper;
 import com.pelnemex.smb.FileTransferTask;
 import com.pelnemex.cache.CacheUtil;
 import com.pelnemex.cache.MediaExtensions;
@@ -45,7 +45,7 @@ public class SmbDevManager {
 
     private SmbAccount deviceInfo;
 
-    private bb shareSmbFile;
+    private SmbFile shareSmbFile;
 
     private final String lastDevFileName = "LastConnedDev.sdi";
 
@@ -124,11 +124,11 @@ public class SmbDevManager {
      *
      * @return SmbFile
      */
-    public bb getZygoteSmbFile() {
+    public SmbFile getZygoteSmbFile() {
         try {
             SmbAccount deviceInfo = this.getDeviceInfo();
             if (deviceInfo != null) {
-                return new bb(SmbUrlUtil.toSmbUrl(deviceInfo));
+                return new SmbFile(SmbUrlUtil.toSmbUrl(deviceInfo));
             }
         } catch (Exception e) {
             Logger.error(TAG, "getZygoteSmbFile ex: " + e.getLocalizedMessage());
@@ -141,13 +141,13 @@ public class SmbDevManager {
      *
      * @return SmbFile
      */
-    public bb getShareSmbFile() {
+    public SmbFile getShareSmbFile() {
         // Returns a fresh object built from the cached share's path so callers never hold the
         // cached instance itself; null when no search has succeeded yet.
-        bb SmbFile = null;
+        SmbFile SmbFile = null;
         if (shareSmbFile != null) {
             try {
-                SmbFile = new bb(shareSmbFile.l());
+                SmbFile = new SmbFile(shareSmbFile.getPath());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -161,7 +161,7 @@ public class SmbDevManager {
     }
 
     public SmbFileInfo getShareFileItem() {
-        bb smbFile = this.searchShareSmbFile2();
+        SmbFile smbFile = this.searchShareSmbFile2();
         if (smbFile != null) {
             return new SmbFileInfo(smbFile);
         }
@@ -173,61 +173,61 @@ public class SmbDevManager {
      *
      * @return SmbFile
      */
-    public bb searchShareSmbFile2() {
+    public SmbFile searchShareSmbFile2() {
         try {
             if (shareSmbFile != null) {
-                bb smbFile = new bb(shareSmbFile.l());
-                if (smbFile.r()) {
-                    Log.d(TAG, "searchShareSmbFile() exists ：" + smbFile.l());
+                SmbFile smbFile = new SmbFile(shareSmbFile.getPath());
+                if (smbFile.exists()) {
+                    Log.d(TAG, "searchShareSmbFile() exists ：" + smbFile.getPath());
                     return smbFile;
                 }
             }
 
-            bb zygoteSmbFile = getZygoteSmbFile();
+            SmbFile zygoteSmbFile = getZygoteSmbFile();
             if (zygoteSmbFile == null) {
                 Logger.error(TAG, "zygoteSmbFile is null");
                 return null;
             }
-            Logger.error(TAG, "zygoteSmbFile: " + zygoteSmbFile.l() + ", " + zygoteSmbFile.r() + "," + zygoteSmbFile.s());
+            Logger.error(TAG, "zygoteSmbFile: " + zygoteSmbFile.getPath() + ", " + zygoteSmbFile.exists() + "," + zygoteSmbFile.canRead());
 
-            boolean writable1 = zygoteSmbFile.r()
-                    && zygoteSmbFile.t()
+            boolean writable1 = zygoteSmbFile.exists()
+                    && zygoteSmbFile.isDirectory()
                     && SambaHelper.isWritable(zygoteSmbFile);
             if (writable1) {
                 shareSmbFile = zygoteSmbFile;
-                return new bb(zygoteSmbFile.l());
+                return new SmbFile(zygoteSmbFile.getPath());
             }
 
-            bb[] subFile1s = zygoteSmbFile.x();
+            SmbFile[] subFile1s = zygoteSmbFile.listFiles();
             Logger.error(TAG, "zygoteSmbFile subFile size: " + (subFile1s == null ? "null" : subFile1s.length));
             if (subFile1s != null && subFile1s.length > 0) {
-                for (bb subFile1 : subFile1s) {
-                    Logger.debug(TAG, "searchRootSmbFile1 " + subFile1.l() + ": " + subFile1.r() + "," + subFile1.s());
+                for (SmbFile subFile1 : subFile1s) {
+                    Logger.debug(TAG, "searchRootSmbFile1 " + subFile1.getPath() + ": " + subFile1.exists() + "," + subFile1.canRead());
                     // First-level entries whose name ends in "$/" are skipped and never searched
                     // below.
-                    if (subFile1.j().endsWith("$/")) {
+                    if (subFile1.getName().endsWith("$/")) {
                         continue;
                     }
-                    boolean writable2 = subFile1.r()
-                            && subFile1.t()
+                    boolean writable2 = subFile1.exists()
+                            && subFile1.isDirectory()
                             && SambaHelper.isWritable(subFile1);
                     if (writable2) {
                         shareSmbFile = subFile1;
-                        return new bb(subFile1.l());
+                        return new SmbFile(subFile1.getPath());
                     } else {
                         // A failure while listing one child's children is swallowed so the search
                         // goes on with the next first-level entry.
                         try {
-                            bb[] subFile2s = subFile1.x();
+                            SmbFile[] subFile2s = subFile1.listFiles();
                             if (subFile2s != null && subFile2s.length > 0) {
-                                for (bb subFile2 : subFile2s) {
-                                    Logger.debug(TAG, "searchRootSmbFile2 " + subFile2.l() + ": " + subFile2.r() + "," + subFile2.s());
-                                    boolean writable3 = subFile2.r()
-                                            && subFile2.t()
+                                for (SmbFile subFile2 : subFile2s) {
+                                    Logger.debug(TAG, "searchRootSmbFile2 " + subFile2.getPath() + ": " + subFile2.exists() + "," + subFile2.canRead());
+                                    boolean writable3 = subFile2.exists()
+                                            && subFile2.isDirectory()
                                             && SambaHelper.isWritable(subFile2);
                                     if (writable3) {
                                         shareSmbFile = subFile2;
-                                        return new bb(subFile2.l());
+                                        return new SmbFile(subFile2.getPath());
                                     }
                                 }
                             }
@@ -237,7 +237,7 @@ public class SmbDevManager {
                 }
             }
         } catch (Exception ee) {
-            Logger.exception(ee, "searchShareSmbFile() ee");
+            Logger.error(ee, "searchShareSmbFile() ee");
         }
         return null;
     }
@@ -247,8 +247,8 @@ public class SmbDevManager {
      * "/File/", and anything else to "/Unknown/". The codes 2, 3 and 4 match the categories passed
      * to collectFiles for photos, music and videos.
      */
-    public bb getFolderByType(int type) {
-        bb folder;
+    public SmbFile getFolderByType(int type) {
+        SmbFile folder;
         switch (type) {
             case 4:
                 folder = getAirMoreFolder("/Video/");
@@ -283,49 +283,49 @@ public class SmbDevManager {
      * Otherwise the share is searched again and the whole folder set is created before the
      * requested path is returned. Null on failure.
      */
-    public synchronized bb getAirMoreFolder(String path) {
+    public synchronized SmbFile getAirMoreFolder(String path) {
         try {
             if (shareSmbFile != null) {
-                bb smbFile = new bb(shareSmbFile.l() + path);
-                if (smbFile.r()) {
-                    Log.d(TAG, "getAirMoreSmb 2：" + smbFile.l());
+                SmbFile smbFile = new SmbFile(shareSmbFile.getPath() + path);
+                if (smbFile.exists()) {
+                    Log.d(TAG, "getAirMoreSmb 2：" + smbFile.getPath());
                     return smbFile;
                 }
             }
-            bb smbFile = searchShareSmbFile2();
+            SmbFile smbFile = searchShareSmbFile2();
             if (smbFile != null) {
                 try {
-                    Logger.debug(TAG, "getAirMoreSmb 1：" + smbFile.l());
+                    Logger.debug(TAG, "getAirMoreSmb 1：" + smbFile.getPath());
                     // "/Picture/" is created before "/Picture/My Picture/" because the second is
                     // nested in the first.
-                    SambaHelper.createFolder(smbFile.l(), "/Picture/");
-                    SambaHelper.createFolder(smbFile.l(), "/Picture/My Picture/");
-                    SambaHelper.createFolder(smbFile.l(), "/Music/");
-                    SambaHelper.createFolder(smbFile.l(), "/Video/");
-                    SambaHelper.createFolder(smbFile.l(), "/File/");
-                    SambaHelper.createFolder(smbFile.l(), "/Unknown/");
-                    return new bb(smbFile.l() + path);
+                    SambaHelper.createFolder(smbFile.getPath(), "/Picture/");
+                    SambaHelper.createFolder(smbFile.getPath(), "/Picture/My Picture/");
+                    SambaHelper.createFolder(smbFile.getPath(), "/Music/");
+                    SambaHelper.createFolder(smbFile.getPath(), "/Video/");
+                    SambaHelper.createFolder(smbFile.getPath(), "/File/");
+                    SambaHelper.createFolder(smbFile.getPath(), "/Unknown/");
+                    return new SmbFile(smbFile.getPath() + path);
                 } catch (Exception ee) {
-                    Logger.exception(ee, "createFolder ee");
+                    Logger.error(ee, "createFolder ee");
                 }
             }
         } catch (Exception ee) {
-            Logger.exception(ee, "getAirMoreSmb() ee");
+            Logger.error(ee, "getAirMoreSmb() ee");
         }
         return null;
     }
 
     public Map<String, List<SmbFileInfo>> getPictureTree() {
-        bb folder = getAirMoreFolder("/Picture/My Picture/");
+        SmbFile folder = getAirMoreFolder("/Picture/My Picture/");
         return buildFileTree(folder);
     }
 
-    public List<bb> getPictureList() {
-        bb folder = getAirMoreFolder("/Picture/");
-        List<bb> list = new ArrayList<>();
+    public List<SmbFile> getPictureList() {
+        SmbFile folder = getAirMoreFolder("/Picture/");
+        List<SmbFile> list = new ArrayList<>();
         if(folder != null){
             try {
-                bb[] smbFiles = folder.a(SambaHelper.directoryFilter);
+                SmbFile[] smbFiles = folder.listFiles(SambaHelper.directoryFilter);
                 if (smbFiles != null) {
                     list.addAll(Arrays.asList(smbFiles));
                 }
@@ -336,17 +336,17 @@ public class SmbDevManager {
         return list;
     }
 
-    public Map<String, List<SmbFileInfo>> getFileTree(bb folder) {
+    public Map<String, List<SmbFileInfo>> getFileTree(SmbFile folder) {
         return buildFileTree(folder);
     }
 
     public Map<String, List<SmbFileInfo>> getVideoTree() {
-        bb folder = getAirMoreFolder("/Video/");
+        SmbFile folder = getAirMoreFolder("/Video/");
         return buildFileTree(folder);
     }
 
     public Map<String, List<SmbFileInfo>> getDocumentTree() {
-        bb folder = getAirMoreFolder("/File/");
+        SmbFile folder = getAirMoreFolder("/File/");
         return buildFileTree(folder);
     }
 
@@ -357,7 +357,7 @@ public class SmbDevManager {
      * "other_date" only when non-empty, holding non-date subfolders and non-media items found
      * inside date folders. Null for a null folder or on any error.
      */
-    private Map<String, List<SmbFileInfo>> buildFileTree(bb folder) {
+    private Map<String, List<SmbFileInfo>> buildFileTree(SmbFile folder) {
         Map<String, List<SmbFileInfo>> map = null;
         if (folder != null) {
             try {
@@ -367,18 +367,18 @@ public class SmbDevManager {
                 List<SmbFileInfo> otherList1 = new ArrayList<>();
                 List<SmbFileInfo> otherList2 = new ArrayList<>();
                 otherList2.add(new SmbFileInfo(folder));
-                if (folder.l().endsWith("/Picture/My Picture/")) {
-                    bb airMoreFolder = getAirMoreFolder("/Picture/");
+                if (folder.getPath().endsWith("/Picture/My Picture/")) {
+                    SmbFile airMoreFolder = getAirMoreFolder("/Picture/");
                     if (airMoreFolder != null) {
                         otherList2.add(new SmbFileInfo(airMoreFolder));
                     }
                 }
 
-                bb[] smbFiles = folder.a(SambaHelper.directoryFilter);
+                SmbFile[] smbFiles = folder.listFiles(SambaHelper.directoryFilter);
                 if (smbFiles != null && smbFiles.length > 0) {
-                    Map<String, bb> smbFileMap = new HashMap<>();
-                    for (bb smbFile : smbFiles) {
-                        String filename = SambaHelper.trimTrailingSlashes(smbFile.j());
+                    Map<String, SmbFile> smbFileMap = new HashMap<>();
+                    for (SmbFile smbFile : smbFiles) {
+                        String filename = SambaHelper.trimTrailingSlashes(smbFile.getName());
                         if (MediaExtensions.isDateFolder(filename)) {//yyyy-MM-dd
                             smbFileMap.put(filename, smbFile);
                             otherList2.add(new SmbFileInfo(smbFile));
@@ -398,13 +398,13 @@ public class SmbDevManager {
                     });
 
                     for (String date : dateList) {
-                        bb smbFile = smbFileMap.get(date);
+                        SmbFile smbFile = smbFileMap.get(date);
                         if (smbFile != null) {
-                            bb[] smbFileItems = smbFile.a(SambaHelper.directoryFilter);
+                            SmbFile[] smbFileItems = smbFile.listFiles(SambaHelper.directoryFilter);
                             if (smbFileItems != null && smbFileItems.length > 0) {
                                 List<SmbFileInfo> smbFileList = new ArrayList<>();
-                                for (bb smbFileItem : smbFileItems) {
-                                    String itemName = SambaHelper.trimTrailingSlashes(smbFileItem.j());
+                                for (SmbFile smbFileItem : smbFileItems) {
+                                    String itemName = SambaHelper.trimTrailingSlashes(smbFileItem.getName());
                                     if (MediaExtensions.isMediaFile(itemName)) {
                                         smbFileList.add(new SmbFileInfo(smbFileItem));
                                     } else {
@@ -463,15 +463,15 @@ public class SmbDevManager {
                         //当前文件夹需要设置日期
                         if (key.equals("other_sub") || key.equals("other_date")) {
                             for (SmbFileInfo fileInfo : list) {
-                                // Non-date groups get a fixed dateKey, so all their photos share
+                                // Non-date groups get a fixed groupKey, so all their photos share
                                 // one group.
-                                fileInfo.dateKey = 10001010L;
+                                fileInfo.groupKey = 10001010L;
                             }
                         } else {
                             for (SmbFileInfo fileInfo : list) {
                                 // Other photos are keyed by their own time as a yyyyMMdd number;
                                 // time is in seconds, hence the multiplication by 1000.
-                                fileInfo.dateKey = Long.valueOf(DateFormatter.format(fileInfo.time * 1000L, "yyyyMMdd"));
+                                fileInfo.groupKey = Long.valueOf(DateFormatter.format(fileInfo.modifiedTime * 1000L, "yyyyMMdd"));
                             }
                         }
                         photoList.addAll(list);
@@ -491,7 +491,7 @@ public class SmbDevManager {
 
     /**
      * Works like collectPhotos, including the consuming removal and the over-100 stop, but leaves
-     * dateKey unset.
+     * groupKey unset.
      */
     public List<SmbFileInfo> collectVideos(Map<String, List<SmbFileInfo>> tree) {
         List<SmbFileInfo> videoList = null;
@@ -528,11 +528,11 @@ public class SmbDevManager {
         ArrayList<SmbFileInfo> photoList = new ArrayList<>();
         if (itemInfo != null) {
             try {
-                bb baseFolder = itemInfo.toSmbFile();
+                SmbFile baseFolder = itemInfo.toSmbFile();
                 if (baseFolder != null) {
                     collectFiles(photoList, baseFolder, 2, excludeStartWithDot, maxDepth, timestamp);
                 }
-            } catch (ba se) {
+            } catch (SmbException se) {
                 Logger.warn(TAG + " getPhotoList() : " + se.getMessage());
             }
             Collections.sort(photoList, SambaHelper.timeDescending);
@@ -544,11 +544,11 @@ public class SmbDevManager {
         ArrayList<SmbFileInfo> videoList = new ArrayList<>();
         if (itemInfo != null) {
             try {
-                bb baseFolder = itemInfo.toSmbFile();
+                SmbFile baseFolder = itemInfo.toSmbFile();
                 if (baseFolder != null) {
                     collectFiles(videoList, baseFolder, 4, excludeStartWithDot, maxDepth, timestamp);
                 }
-            } catch (ba se) {
+            } catch (SmbException se) {
                 Logger.warn(TAG + " getVideoList() : " + se.getMessage());
             }
             Collections.sort(videoList, SambaHelper.timeDescending);
@@ -558,28 +558,28 @@ public class SmbDevManager {
 
     /**
      * The filter drops empty names and, when asked, names starting with "."; it keeps every entry
-     * that passes t() so recursion can go deeper, and keeps other entries only when their category
+     * that passes isDirectory() so recursion can go deeper, and keeps other entries only when their category
      * equals type.
      */
     public void collectFiles(List<SmbFileInfo> fileList,
-                             bb baseFolder,
+                             SmbFile baseFolder,
                              final int type,
                              final boolean excludeStartWithDot,
                              int maxDepth,
-                             long timestamp) throws ba {
-        bc fileFilter = new bc() {
+                             long timestamp) throws SmbException {
+        SmbFileFilter fileFilter = new SmbFileFilter() {
             @Override
-            public boolean a(bb fileViewer) throws ba {
-                String fileName = fileViewer.j();
+            public boolean accept(SmbFile fileViewer) throws SmbException {
+                String fileName = fileViewer.getName();
                 if (TextUtils.isEmpty(fileName)) {
                     return false;
                 }
                 if (excludeStartWithDot && fileName.startsWith(".")) {//以.开头的文件排除
                     return false;
                 }
-                boolean result = fileViewer.t();
+                boolean result = fileViewer.isDirectory();
                 if (!result) {
-                    int fileType = FileCategories.getCategory(fileName);
+                    int fileType = FileTypeMapper.getTypeForFileName(fileName);
                     result = (fileType == type);
                 }
                 return result;
@@ -593,18 +593,18 @@ public class SmbDevManager {
      * value such as the -1 used for music never reaches 0 and so imposes no limit.
      */
     private void collectFilesRecursive(List<SmbFileInfo> fileList,
-                                       bb baseFolder,
-                                       bc fileFilter,
+                                       SmbFile baseFolder,
+                                       SmbFileFilter fileFilter,
                                        int maxDepth,
-                                       long timestamp)  throws ba {
+                                       long timestamp)  throws SmbException {
         if (baseFolder == null || maxDepth == 0) {
             return;
         }
-        bb[] smbFiles = baseFolder.a(fileFilter);
+        SmbFile[] smbFiles = baseFolder.listFiles(fileFilter);
         if (smbFiles != null && smbFiles.length > 0) {
-            List<bb> smbFileFolders = new ArrayList<>();
-            for (bb smbFileItem : smbFiles) {
-                if (smbFileItem.t()) {
+            List<SmbFile> smbFileFolders = new ArrayList<>();
+            for (SmbFile smbFileItem : smbFiles) {
+                if (smbFileItem.isDirectory()) {
                     smbFileFolders.add(smbFileItem);
                 } else {
                     fileList.add(new SmbFileInfo(smbFileItem, timestamp));  //得到所有文件
@@ -614,19 +614,19 @@ public class SmbDevManager {
                 // Decremented once per level, not per subfolder, so sibling folders are searched
                 // to the same depth.
                 maxDepth--;
-                for (bb fileFolder : smbFileFolders) {
+                for (SmbFile fileFolder : smbFileFolders) {
                     collectFilesRecursive(fileList, fileFolder, fileFilter, maxDepth, timestamp);
                 }
             }
         }
     }
     public List<SmbFileInfo> getMusicList(boolean excludeStartWithDot) {
-        bb baseFolder = getAirMoreFolder("/Music/");
+        SmbFile baseFolder = getAirMoreFolder("/Music/");
         List<SmbFileInfo> musicList = new ArrayList<>();
         if (baseFolder != null) {
             try {
                 collectFiles(musicList, baseFolder, 3, excludeStartWithDot, -1, 0L);
-            } catch (ba se) {
+            } catch (SmbException se) {
                 Logger.warn(TAG + " getMyMusicFile() : " + se.getMessage());
             }
             Collections.sort(musicList, SambaHelper.timeDescending);
@@ -674,7 +674,7 @@ public class SmbDevManager {
 
         void onProgress(int progress);
 
-        void onBytes(long speed, long total, long remaining);
+        void onBytes(long current, long speed, long total);
 
         void onResult(boolean success);
 

@@ -13,7 +13,7 @@ import com.pelnemex.imageutil.BitmapUtil;
 import com.pelnemex.common.codec.UrlCodec;
 import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.common.log.Logger;
-import com.pelnemex.common.storage.CacheKeys;
+import com.pelnemex.common.util.CacheKeys;
 import com.pelnemex.common.storage.FileTypeUtil;
 import com.pelnemex.common.storage.MediaScanner;
 import com.pelnemex.common.storage.PermissionHelper;
@@ -23,10 +23,10 @@ import com.pelnemex.airmore.device.DeviceUtils;
 import com.pelnemex.airmore.file.AppStorage;
 import com.pelnemex.airmore.file.ZipUtil;
 import com.pelnemex.airmore.iJetty.json.ApiResponseBuilder;
-import com.mediastore.data.model.AudioItem;
-import com.mediastore.data.model.DocumentItem;
-import com.mediastore.data.model.FileItem;
-import com.mediastore.data.model.ImageInfo;
+import com.media.data.model.AudioItem;
+import com.media.data.model.DocumentItem;
+import com.media.data.model.FileItem;
+import com.media.data.model.ImageInfo;
 import com.c.d.contacts.AudioProvider;
 import com.c.d.contacts.FileDao;
 import com.c.d.contacts.FileQuery;
@@ -133,7 +133,7 @@ public class ApiHandlers {
     
     public static void uploadAudioFiles(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
-        handleUpload(request, response, AppStorage.audioDir, 1);
+        handleUpload(request, response, AppStorage.musicDir, 1);
     }
 
 
@@ -170,7 +170,7 @@ public class ApiHandlers {
             JSONObject reqJson = new JSONObject(requestData);
             int id = reqJson.getInt("ID");
             
-            int ret = DeviceUtils.setRingtone(1, id);
+            boolean ret = DeviceUtils.setRingtone(1, id);
             String respData = ret + "";
             HttpResponses.sendText(response, respData);
         } catch (JSONException e) {
@@ -180,7 +180,7 @@ public class ApiHandlers {
     
     public static void uploadPhotoFiles(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
-        handleUpload(request, response, AppStorage.ringtoneDir, 1);
+        handleUpload(request, response, AppStorage.ringDir, 1);
     }
     
     public static void scanPhotoFiles(HttpServletRequest request, HttpServletResponse response)
@@ -301,7 +301,7 @@ public class ApiHandlers {
             throws ServletException, IOException {
         try {
             // 从form-data中读取文件，保存到本地
-            String[] filePaths = RequestBodyReader.readUploadFiles(request, AppStorage.cacheDir, -1);
+            String[] filePaths = RequestBodyReader.saveUploadedFiles(request, AppStorage.cacheDir, -1);
             String result = "false";
 
             if (filePaths != null && filePaths.length > 0) {
@@ -368,7 +368,7 @@ public class ApiHandlers {
     
     public static void uploadAppFiles(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
-        handleUpload(request, response, AppStorage.documentDir, -1);
+        handleUpload(request, response, AppStorage.docDir, -1);
     }
     
     // ---------------- File ----------------
@@ -401,7 +401,7 @@ public class ApiHandlers {
                             suc = false;
                             if (PermissionHelper.isDocumentApiAvailable()) {
 
-                                if (PermissionHelper.isOnExternalSdCard(dirFile.getAbsolutePath())) {
+                                if (PermissionHelper.isOnSdCard(dirFile.getAbsolutePath())) {
                                     if (PermissionHelper.hasSdCardAccess()) {
                                         suc = PermissionHelper.makeDirectory(AirMoreApp.getContext(), dirFile.getAbsoluteFile());
                                     } else {
@@ -495,7 +495,7 @@ public class ApiHandlers {
                                 deletedPaths.add(filePath);
                             } else {
                                 // 已尝试删除，可能需要权限
-                                if (PermissionHelper.isDocumentApiAvailable() && PermissionHelper.isOnExternalSdCard(filePath)) {
+                                if (PermissionHelper.isDocumentApiAvailable() && PermissionHelper.isOnSdCard(filePath)) {
     
                                     if (PermissionHelper.hasSdCardAccess()) {
                                         // 删除失败
@@ -519,7 +519,7 @@ public class ApiHandlers {
                 if (deletedPaths.size() > 0) {
                     String[] fileNames = deletedPaths.toArray(new String[deletedPaths.size()]);
                     // 让系统媒体库扫描删除
-                    MediaScanner.scanFiles(AirMoreApp.getContext(), fileNames, -1);
+                    MediaScanner.scanFiles(AirMoreApp.getContext(), fileNames, true);
                 }
                 
                 Logger.info("FileDelete respData: " + resJsonArray.toString());
@@ -549,13 +549,13 @@ public class ApiHandlers {
                             String filePath = jsonObject.getString("Path");
                             if (!TextUtils.isEmpty(filePath)) {
                                 // 删除对应的图片、音频、视频、文件
-                                if (DeviceUtils.deleteMediaFile(AirMoreApp.getContext(), filePath)) {
+                                if (DeviceUtils.deleteFile(AirMoreApp.getContext(), filePath)) {
                                     // 删除成功
                                     resJsonArray.put(jsonObject);
                                     deletedPaths.add(filePath);
                                 } else {
                                     // 已尝试删除，可能需要权限
-                                    if (PermissionHelper.isDocumentApiAvailable() && PermissionHelper.isOnExternalSdCard(filePath)) {
+                                    if (PermissionHelper.isDocumentApiAvailable() && PermissionHelper.isOnSdCard(filePath)) {
                 
                                         if (PermissionHelper.hasSdCardAccess()) {
                                             // 删除失败
@@ -579,7 +579,7 @@ public class ApiHandlers {
                     if (deletedPaths.size() > 0) {
                         String[] fileNames = deletedPaths.toArray(new String[deletedPaths.size()]);
                         // 让系统媒体库扫描删除
-                        MediaScanner.scanFiles(AirMoreApp.getContext(), fileNames, scanType);
+                        MediaScanner.scanFiles(AirMoreApp.getContext(), fileNames, true);
                     }
     
                     Logger.info(resJsonArray.toString());
@@ -602,7 +602,7 @@ public class ApiHandlers {
             if (results == null) {
 
                 // 保存到本地
-                String[] filePaths = RequestBodyReader.readUploadFiles(request, saveDir, scanType);
+                String[] filePaths = RequestBodyReader.saveUploadedFiles(request, saveDir, scanType);
     
                 if (filePaths == null) {
                     HttpResponses.sendUnauthorized(response, null);
@@ -750,7 +750,7 @@ public class ApiHandlers {
                 response.setContentType("application/octet-stream");
                 response.setHeader("Transfer-Encoding", "chunked");
                 
-                ZipUtil.writeZip(paths, response.getOutputStream());
+                ZipUtil.zipFiles(paths, response.getOutputStream());
             }
         } catch (Exception e) {
             Logger.error(e, "ExportZipFile ex");
@@ -827,7 +827,7 @@ public class ApiHandlers {
         File originFile = new File(path);
         String originPath = originFile.getAbsolutePath();
         
-        String cachePath = CacheKeys.thumbnailCachePath(originPath, wStr, hStr, AppStorage.cacheDir, true);
+        String cachePath = CacheKeys.buildCachePath(originPath, wStr, hStr, AppStorage.cacheDir);
         File cacheFile = new File(cachePath);
         
         w = TextUtils.isEmpty(wStr) ? 120 : Integer.valueOf(wStr);
@@ -908,7 +908,7 @@ public class ApiHandlers {
         
         if ("AppGetIcon".equals(key)) {
     
-            String cachePath = CacheKeys.appIconCachePath(pkgName, wStr, hStr, AppStorage.cacheDir, true);
+            String cachePath = CacheKeys.buildCachePath(pkgName, wStr, hStr, AppStorage.cacheDir);
     
             File cacheFile = new File(cachePath);
             if (cacheFile.exists()) {

@@ -17,9 +17,10 @@ import com.pelnemex.airmore.iJetty.json.ContactConverter;
 import com.pelnemex.airmore.iJetty.json.SmsJson;
 import com.pelnemex.airmore.message.MessageItem;
 import com.pelnemex.airmore.receiver.SmsBroadcastReceiver;
-import com.contactkit.data.model.Contact;
-import com.contactkit.data.model.ContactGroup;
-import com.contactkit.data.model.SmsEntry;
+import com.app.core.model.Contact;
+import com.app.data.bean.ContactGroup;
+import com.phone.data.model.SmsEntry;
+import com.c.d.contacts.CallLogProvider;
 import com.c.d.contacts.ContactGroupProvider;
 import com.c.d.contacts.RawContactDataStore;
 import com.c.d.contacts.SmsDao;
@@ -64,8 +65,8 @@ public class ApiRequestHandlers {
                     continue;
                 }
                 ContactGroup condition = new ContactGroup();
-                condition.name = groupObject.getString("GroupName");
-                ContactGroup resultGroup = provider.getGroup(provider.saveGroup(condition));
+                condition.title = groupObject.getString("GroupName");
+                ContactGroup resultGroup = provider.queryByUri(provider.insert2(condition));
                 JSONObject resultGroupObj = ContactConverter.groupToJson(resultGroup);
                 if (resultGroupObj != null) {
                     addGroupHintArray.put(resultGroupObj);
@@ -92,12 +93,12 @@ public class ApiRequestHandlers {
 
                 ContactGroup condition = new ContactGroup();
                 String idStr = object.getString("ID");
-                if (!FileNameUtils.isNumber(idStr)) {
+                if (!FileNameUtils.isNumeric(idStr)) {
                     continue;
                 }
                 condition.id = Long.valueOf(idStr);
-                condition.name = object.getString("GroupName");
-                int rs = provider.saveGroup(condition);
+                condition.title = object.getString("GroupName");
+                int rs = provider.updateGroup(condition);
                 if (rs > 0) {
                     updateGroupHintArray.put(ContactConverter.groupToJson(condition));
                 }
@@ -153,9 +154,9 @@ public class ApiRequestHandlers {
             if (contacts != null) {
                 Logger.debug(TAG, "ContactAdd contacts size:" + contacts.size());
                 RawContactDataStore dataStore = new RawContactDataStore(AirMoreApp.getContext());
-                List<String> addedRawContactIds = dataStore.addContacts(contacts);
+                List<String> addedRawContactIds = dataStore.insertContacts(contacts);
                 Logger.debug(TAG, "ContactAdd addedRawContactIds size:" + addedRawContactIds.size());
-                List<Contact> addedContactList = dataStore.getContacts(addedRawContactIds.toArray(new String[addedRawContactIds.size()]));
+                List<Contact> addedContactList = dataStore.queryByRawIds(addedRawContactIds.toArray(new String[addedRawContactIds.size()]));
                 rspData = ContactConverter.contactsToJson(addedContactList);
                 Logger.debug(TAG, "ContactAdd addedContactList size:" + (addedContactList == null ? "null" : addedContactList.size()));
             }
@@ -180,7 +181,7 @@ public class ApiRequestHandlers {
                         updateIdArray.add(contact.rawContactId);
                     }
                 }
-                List<Contact> updateContactList = dataStore.getContacts(updateIdArray.toArray(new String[updateIdArray.size()]));
+                List<Contact> updateContactList = dataStore.queryByRawIds(updateIdArray.toArray(new String[updateIdArray.size()]));
                 updateContactHintArray = ContactConverter.contactsToJson(updateContactList);
             }
 
@@ -208,7 +209,7 @@ public class ApiRequestHandlers {
 
                 // Deletes in batches of up to 100 ids
                 if (i % 100 == 0 || i == size - 1) {
-                    int nResult = dataStore.deleteRawContacts(deleteRawIdList.toArray(new String[deleteRawIdList.size()]));
+                    int nResult = dataStore.deleteByRawIds(deleteRawIdList.toArray(new String[deleteRawIdList.size()]));
                     if (nResult > 0) {
                         nSize += nResult;
                     }
@@ -251,12 +252,12 @@ public class ApiRequestHandlers {
             String rspBody = "";
             String body = RequestBodyReader.readBody(request);
             if (TextUtils.isEmpty(body)) {
-                rspBody = SmsJson.getLatestJson();
+                rspBody = SmsJson.threadListJson();
             } else {
                 JSONObject object = new JSONObject(body);
                 int start = object.optInt("Start");
                 int limit = object.optInt("Limit");
-                rspBody = SmsJson.getLatestJson(start, limit);
+                rspBody = SmsJson.pagedThreadListJson(start, limit);
             }
             HttpResponses.sendText(response, rspBody);
         } catch (JSONException e) {
@@ -281,9 +282,9 @@ public class ApiRequestHandlers {
                 if (object.has("Start") && object.has("Limit")) {
                     start = object.optInt("Start");
                     limit = object.optInt("Limit");
-                    rspBody = SmsJson.getThreadJson(id, start, limit);
+                    rspBody = SmsJson.pagedMessagesJson(id, start, limit);
                 } else {
-                    rspBody = SmsJson.getThreadJson(id);
+                    rspBody = SmsJson.messagesByThreadJson(id);
                 }
             }
             HttpResponses.sendText(response, rspBody);
@@ -297,7 +298,7 @@ public class ApiRequestHandlers {
             String body = RequestBodyReader.readBody(request);
             JSONArray array = new JSONArray(body);
             SmsDao smsDao = new SmsDao(AirMoreApp.getContext());
-            String[] idArray = new String[array.length()];
+            List<String> idArray = new ArrayList<>();
             JSONArray deleteArray = new JSONArray();
             int size = array.length();
             for (int i = 0; i < size; i++) {
@@ -308,13 +309,13 @@ public class ApiRequestHandlers {
                 String id = object.getString("ID");
                 String[] strings = SmsJson.splitId(id);
                 if (strings != null && strings.length == 2) {
-                    idArray[i] = strings[1];
+                    idArray.add(strings[1]);
                     deleteArray.put(object);
                 }
             }
 
             String rspData = "[]";
-            int count = smsDao.deleteMessages(idArray);
+            int count = smsDao.deleteMessages(idArray.toArray(new String[idArray.size()]));
             if (count > 0) {
                 rspData = deleteArray.toString();
             }
@@ -330,7 +331,7 @@ public class ApiRequestHandlers {
             String body = RequestBodyReader.readBody(request);
             JSONArray array = new JSONArray(body);
             SmsDao smsDao = new SmsDao(AirMoreApp.getContext());
-            String[] idArray = new String[array.length()];
+            List<String> idArray = new ArrayList<>();
             JSONArray deleteArray = new JSONArray();
             int size = array.length();
             for (int i = 0; i < size; i++) {
@@ -341,13 +342,13 @@ public class ApiRequestHandlers {
                 String id = object.getString("ThreadID");
                 String[] strings = SmsJson.splitId(id);
                 if (strings != null && strings.length == 2) {
-                    idArray[i] = strings[0];
+                    idArray.add(strings[0]);
                     deleteArray.put(object);
                 }
             }
 
             String rspData = "[]";
-            int count = smsDao.deleteThreads(idArray);
+            int count = smsDao.deleteThreads(idArray.toArray(new String[idArray.size()]));
             if (count > 0) {
                 rspData = deleteArray.toString();
             }
@@ -360,7 +361,7 @@ public class ApiRequestHandlers {
 
     public static void messageSend(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try {
-            if (!DeviceUtils.isCanUseSim()) {
+            if (!DeviceUtils.isSimReady()) {
                 Logger.info(TAG, "MessageSend isCanUseSim is false");
                 HttpResponses.sendText(response, "0");
                 return;
@@ -458,12 +459,12 @@ public class ApiRequestHandlers {
             JSONObject object = new JSONObject(requestBody);
             SmsDao smsDao = new SmsDao(AirMoreApp.getContext());
             SmsEntry entry = new SmsEntry();
-            entry.body = "test content";
-            entry.address = "+10086";
+            entry.body = object.optString("Content");
+            entry.address = object.optString("Phone");
             entry.date = System.currentTimeMillis();
-            entry.type = 1;
+            entry.type = object.optInt("MsgType", 1);
             if (smsDao.insertMessage(entry) != null) {
-                String rspBody = SmsJson.toJson(entry).toString();
+                String rspBody = SmsJson.messageToJson(entry).toString();
                 HttpResponses.sendText(response, rspBody);
             }
         } catch (JSONException e) {
@@ -483,8 +484,17 @@ public class ApiRequestHandlers {
         try {
             String body = RequestBodyReader.readBody(request);
             JSONObject object = new JSONObject(body);
+            JSONArray data = object.optJSONArray("Data");
+            JSONArray deleteArray = new JSONArray();
+            CallLogProvider provider = new CallLogProvider(AirMoreApp.getContext());
+            for (int i = 0; data != null && i < data.length(); i++) {
+                JSONObject item = data.getJSONObject(i);
+                if (provider.deleteById(item.optString("ID")) > 0) {
+                    deleteArray.put(item);
+                }
+            }
 
-            HttpResponses.sendText(response, null);
+            HttpResponses.sendText(response, deleteArray.toString());
         } catch (JSONException e) {
             Logger.error(e, "CallHistoryDeleteMul ex");
         }
@@ -515,8 +525,8 @@ public class ApiRequestHandlers {
                 JSONObject object = array.getJSONObject(i);
                 MessageItem messageItem = MessageItem.fromJson(object);
                 if (messageItem != null) {
-                    ClipboardHistory.getInstance().add(messageItem);
-                    rspReq.put(messageItem.toBriefJson());
+                    ClipboardHistory.getInstance().addReceived(messageItem);
+                    rspReq.put(messageItem.toJson());
                 }
             }
 
@@ -537,9 +547,9 @@ public class ApiRequestHandlers {
                 MessageItem item = MessageItem.fromJson(object);
                 sources.add(item);
             }
-            boolean result = ClipboardHistory.getInstance().remove(sources);
+            boolean result = ClipboardHistory.getInstance().removeItems(sources);
             if (result) {
-                ClipboardHistory.getInstance().notifyChanged(null);
+                ClipboardHistory.getInstance().notifyListener(null);
                 rspStr = body;
             }
 

@@ -1,7 +1,7 @@
 package com.pelnemex.airmore.iJetty.handlers;
 
-import a.d.bb;
-import a.d.bd;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 import android.text.TextUtils;
 
@@ -36,14 +36,14 @@ public class AudioServlet {
         HttpResponses.setContentTypeByPath(response, filePath);
         response.setHeader("Connection", "Keep-Alive");
         response.setHeader("Cache-Control", "max-age=86400000");
-        bb contentSource = new bb(filePath);
+        SmbFile contentSource = new SmbFile(filePath);
         InputStream is = null;
         OutputStream os = null;
         try {
             if (!exist || startOffset <= -1) {
                 response.setStatus(HttpServletResponse.SC_OK);
-                response.setHeader("Content-Length", String.valueOf(contentSource.D()));
-                is = new BufferedInputStream(new bd(contentSource));
+                response.setHeader("Content-Length", String.valueOf(contentSource.length()));
+                is = new BufferedInputStream(new SmbFileInputStream(contentSource));
                 os = response.getOutputStream();
                 byte[] buff = new byte[1024 * 10];
                 int len = is.read(buff);
@@ -53,8 +53,10 @@ public class AudioServlet {
                 }
             } else {
                 response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
-                long totalLength = contentSource.D();
+                long totalLength = contentSource.length();
+                long remaining = totalLength - startOffset;
                 if (endOffset > 0) {
+                    remaining = endOffset - startOffset + 1;
                     response.setHeader("Content-Length", String.valueOf(endOffset - startOffset + 1));
                     response.setHeader("Content-Range", "bytes " + startOffset + "-" + endOffset + "/" + totalLength);
                 } else {
@@ -62,14 +64,15 @@ public class AudioServlet {
                     response.setHeader("Content-Range", "bytes " + startOffset + "-" + (totalLength - 1) + "/"
                             + totalLength);
                 }
-                is = new BufferedInputStream(new bd(contentSource));
+                is = new BufferedInputStream(new SmbFileInputStream(contentSource));
                 is.skip(startOffset);
                 os = response.getOutputStream();
                 byte[] buff = new byte[1024 * 10];
-                int len = is.read(buff);
+                int len = is.read(buff, 0, (int) Math.min(buff.length, remaining));
                 while (len > 0) {
                     os.write(buff, 0, len);
-                    len = is.read(buff);
+                    remaining -= len;
+                    len = is.read(buff, 0, (int) Math.min(buff.length, remaining));
                 }
             }
         } finally {

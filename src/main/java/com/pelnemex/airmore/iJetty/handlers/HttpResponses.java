@@ -2,9 +2,9 @@ package com.pelnemex.airmore.iJetty.handlers;
 
 import android.text.TextUtils;
 
-import com.pelnemex.common.encode.UrlEncodeUtil;
-import com.pelnemex.common.file.MimeTypeUtil;
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.codec.UrlCodec;
+import com.pelnemex.common.storage.FileTypeUtil;
+import com.pelnemex.common.log.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -113,7 +113,9 @@ public class HttpResponses {
         } else {
             response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
             long totalLength = httpFile.length();
+            long remaining = totalLength - startOffset;
             if (endOffset > 0) {
+                remaining = endOffset - startOffset + 1;
                 response.setHeader("Content-Length", String.valueOf(endOffset - startOffset + 1));
                 response.setHeader("Content-Range", "bytes " + startOffset + "-" + endOffset + "/" + totalLength);
             } else {
@@ -127,10 +129,11 @@ public class HttpResponses {
                 raf.seek(startOffset);
                 os = response.getOutputStream();
                 byte[] buff = new byte[1024 * 10];
-                int len = raf.read(buff);
+                int len = raf.read(buff, 0, (int) Math.min(buff.length, remaining));
                 while (len > 0) {
                     os.write(buff, 0, len);
-                    len = raf.read(buff);
+                    remaining -= len;
+                    len = raf.read(buff, 0, (int) Math.min(buff.length, remaining));
                 }
             } finally {
                 closeQuietly(os);
@@ -169,7 +172,7 @@ public class HttpResponses {
             fileName = fileSrc.getName();
         }
         response.setStatus(HttpServletResponse.SC_OK);
-        response.setHeader("Content-Disposition", "attachment;filename*=UTF-8''" + UrlEncodeUtil.encode(fileName));
+        response.setHeader("Content-Disposition", "attachment;filename*=UTF-8''" + UrlCodec.encode(fileName));
         response.setHeader("Content-Transfer-Encoding", "binary");
         response.setHeader("Connection", "Keep-Alive");
         setContentTypeByPath(response, fileSrc.getAbsolutePath());
@@ -213,7 +216,7 @@ public class HttpResponses {
     }
 
     public static void setContentTypeByPath(HttpServletResponse response, String path) {
-        MimeTypeUtil.FileType mediaType = MimeTypeUtil.getFileType(path);
+        FileTypeUtil.FileType mediaType = FileTypeUtil.getFileType(path);
         String contentType = "audio/mpeg";
         if (mediaType != null) {
             contentType = mediaType.mimeType;

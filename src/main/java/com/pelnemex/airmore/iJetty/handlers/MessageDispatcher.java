@@ -3,7 +3,6 @@ package com.pelnemex.airmore.iJetty.handlers;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmore.clipboard.ClipboardHistory;
 import com.pelnemex.airmore.message.MessageItem;
@@ -41,7 +40,7 @@ public class MessageDispatcher {
     }
 
     public static void dispatchAsync(final Context context, final String msgObject) {
-        TaskExecutor.getPool("ChannelMsgProcess").execute(new Runnable() {
+        com.pelnemex.common.thread.TaskExecutor.getPool("ChannelMsgProcess").execute(new Runnable() {
             @Override
             public void run() {
                 dispatch(context, msgObject);

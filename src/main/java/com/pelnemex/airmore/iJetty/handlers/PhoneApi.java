@@ -9,7 +9,7 @@ import com.pelnemex.airmore.iJetty.server.WebService;
 import com.pelnemex.airmore.iJetty.session.SessionState;
 import com.pelnemex.airmore.clipboard.EventDispatcher;
 import com.pelnemex.airmore.clipboard.RecentTextFilter;
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 
 import java.io.IOException;
 
@@ -38,6 +38,7 @@ public class PhoneApi {
             // Sessions older than 12 hours count as expired
             if ((curTime - WebService.lastRequestTime) > 43200000L) {
                 HttpResponses.sendText(response, "\"0\"");
+                return;
             }
             if (WebService.remoteAddress.equals(remoteAddress)) {
                 HttpResponses.sendText(response, "\"0\"");

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.common.log.Logger;
 import com.pelnemex.common.util.CacheKeys;
-import com.pelnemex.common.util.PermissionHelper;
+import com.pelnemex.common.storage.PermissionHelper;
 import com.pelnemex.airmore.AirMoreApp;
-import com.media.data.bean.FileItem;
-import com.media.data.bean.ImageInfo;
+import com.media.data.model.FileItem;
+import com.media.data.model.ImageInfo;
 import com.c.d.contacts.FileQuery;
 import com.c.d.contacts.ImageDao;
 
@@ -87,9 +87,9 @@ public class RequestBodyReader {
                         dirPath = filePath;
                     } else {
                         if (!CacheKeys.canWriteDirectly(dirPath)) {
-                            if (PermissionHelper.needsDocumentAccess()) {
-                                if (PermissionHelper.isDocumentPath(dirPath) && !PermissionHelper.hasDocumentPermission()) {
-                                    PermissionHelper.requestDocumentPermission(dirPath);
+                            if (PermissionHelper.isDocumentApiAvailable()) {
+                                if (PermissionHelper.isOnSdCard(dirPath) && !PermissionHelper.hasSdCardAccess()) {
+                                    PermissionHelper.requestSdCardAccess(dirPath);
                                     return null;
                                 }
                             }
@@ -98,9 +98,9 @@ public class RequestBodyReader {
                             String desDir = CacheKeys.joinPath(dirPath, CacheKeys.normalizePath(relativePath));
                             File dir = new File(desDir);
                             if(!dir.exists()) {
-                                if(PermissionHelper.needsDocumentAccess()) {
-                                    if (PermissionHelper.isDocumentPath(dirPath)) {
-                                        PermissionHelper.createDirectory(AirMoreApp.getContext(), dir);
+                                if(PermissionHelper.isDocumentApiAvailable()) {
+                                    if (PermissionHelper.isOnSdCard(dirPath)) {
+                                        PermissionHelper.makeDirectory(AirMoreApp.getContext(), dir);
                                     } else{
                                         dir.mkdirs();
                                     }
@@ -172,7 +172,7 @@ public class RequestBodyReader {
     private static String resolveDirectory(int uploadType, final String id) {
         String dirPath = null;
         switch (uploadType) {
-            case 2: {
+            case 3: {
                 ImageDao imageDao = new ImageDao(AirMoreApp.getContext(), false);
                 ImageInfo imageInfo = imageDao.findFirstByBucket(id);
                 if (imageInfo != null) {
@@ -183,7 +183,7 @@ public class RequestBodyReader {
                 }
             }
             break;
-            case 3: {
+            case 2: {
                 FileQuery fileQuery = new FileQuery(AirMoreApp.getContext(), false);
                 FileItem fileItem = fileQuery.findById(id);
                 if (fileItem != null) {

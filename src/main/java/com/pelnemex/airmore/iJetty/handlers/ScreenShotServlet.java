@@ -8,8 +8,8 @@ import com.pelnemex.airmore.screen.ScreenCapture;
 import com.pelnemex.airmore.file.AppStorage;
 import com.pelnemex.imageutil.BitmapUtil;
 import com.pelnemex.common.date.DateFormatter;
-import com.pelnemex.common.file.MediaScanner;
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.storage.MediaScanner;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.common.thread.TaskExecutor;
 
 import java.io.File;
@@ -79,7 +79,7 @@ public class ScreenShotServlet {
                             String results = "0";
                             if (null != bitmap) {
                                 String filename = buildScreenshotFileName();
-                                results = AppStorage.screenshotDir + File.separator + filename;
+                                results = AppStorage.screenShotDir + File.separator + filename;
                                 BitmapUtil.saveBitmap(bitmap, results, 100);
                                 bitmap.recycle();
                                 MediaScanner.scanFiles(AirMoreApp.getContext(), new String[] {

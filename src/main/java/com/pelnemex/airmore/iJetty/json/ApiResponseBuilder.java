@@ -17,8 +17,9 @@ import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.common.display.DisplayUtils;
 import com.pelnemex.imageutil.BitmapUtil;
 import com.pelnemex.common.log.Logger;
-import com.pelnemex.common.net.NetUtils;
+import com.pelnemex.common.network.NetUtils;
 import com.pelnemex.common.storage.PathPermissions;
+import com.pelnemex.common.storage.PermissionHelper;
 import com.pelnemex.airmore.AirMoreApp;
 import com.pelnemex.airmore.bridge.BridgeRegistry;
 import com.pelnemex.airmore.device.DeviceUtils;
@@ -27,12 +28,12 @@ import com.pelnemex.airmore.file.BatteryInfo;
 import com.pelnemex.airmore.iJetty.server.WebService;
 import com.provider.app.AppInfo;
 import com.provider.app.AppProvider;
-import com.provider.media.model.AudioItem;
-import com.provider.media.model.DocumentAlbum;
-import com.provider.media.model.DocumentItem;
-import com.provider.media.model.FileItem;
-import com.provider.media.model.FolderInfo;
-import com.provider.media.model.ImageInfo;
+import com.media.data.model.AudioItem;
+import com.media.data.model.DocumentAlbum;
+import com.media.data.model.DocumentItem;
+import com.media.data.model.FileItem;
+import com.media.data.model.FolderInfo;
+import com.media.data.model.ImageInfo;
 import com.c.d.contacts.AudioProvider;
 import com.c.d.contacts.FileDao;
 import com.c.d.contacts.FileQuery;
@@ -210,7 +211,7 @@ public class ApiResponseBuilder {
         object.put("Duration", audio.duration);
         object.put("ID", audio.id);
         object.put("Path", audio.path);
-        object.put("ShowName", audio.showName);
+        object.put("ShowName", audio.name);
         object.put("Size", audio.size);
         object.put("Exist", audio.exists);
         object.put("CanDelete", audio.canDelete);
@@ -276,7 +277,7 @@ public class ApiResponseBuilder {
                     object.put("MainAlbum", 0);
                 }
                 object.put("CanDeleteAlbum", 0);
-                if (AppStorage.isScopedStorage() && PathPermissions.isGrantedPath(folder.path)) {
+                if (AppStorage.isScopedStorage() && PermissionHelper.hasSdCardAccess(folder.path)) {
                     object.put("CanDelete", 1);
                     object.put("CanImport", 1);
                 } else {
@@ -354,10 +355,10 @@ public class ApiResponseBuilder {
     public static JSONObject photoJson(ImageInfo image) throws JSONException {
         JSONObject object = new JSONObject();
         object.put("ID", image.id);
-        object.put("CreateTime", DateFormatter.formatDateTime(image.createTime));
-        object.put("ModifyTime", DateFormatter.formatDateTime(image.modifyTime));
+        object.put("CreateTime", DateFormatter.formatDateTime(image.addedDate * 1000L));
+        object.put("ModifyTime", DateFormatter.formatDateTime(image.modifiedTime * 1000L));
         object.put("Path", image.path);
-        object.put("ShowName", image.showName);
+        object.put("ShowName", image.name);
         object.put("Size", image.size);
         object.put("Width", image.width);
         object.put("Height", image.height);
@@ -391,7 +392,7 @@ public class ApiResponseBuilder {
                 object.put("AlbumID", folder.id);
                 object.put("AlbumName", folder.name);
                 object.put("CanDeleteAlbum", 0);
-                if (AppStorage.isScopedStorage() && PathPermissions.isGrantedPath(folder.path)) {
+                if (AppStorage.isScopedStorage() && PermissionHelper.hasSdCardAccess(folder.path)) {
                     object.put("CanDelete", 1);
                     object.put("CanImport", 1);
                 } else {
@@ -449,12 +450,12 @@ public class ApiResponseBuilder {
 
     public static JSONObject videoJson(FileItem file) throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("CreateTime", DateFormatter.formatDateTime(file.createTime));
+        object.put("CreateTime", DateFormatter.formatDateTime(file.addedDate * 1000L));
         object.put("Duration", file.duration);
         object.put("ID", file.id);
-        object.put("ModifyTime", DateFormatter.formatDateTime(file.modifyTime));
+        object.put("ModifyTime", DateFormatter.formatDateTime(file.modifiedTime * 1000L));
         object.put("Path", file.path);
-        object.put("ShowName", file.showName);
+        object.put("ShowName", file.name);
         object.put("Size", file.size);
         object.put("Width", file.width);
         object.put("Height", file.height);
@@ -498,14 +499,14 @@ public class ApiResponseBuilder {
         if (root.exists()) {
             array.put(fileJson(root, "System"));
         }
-        if (PathPermissions.getSdCardPath() != null) {
-            File sdroot = new File(PathPermissions.getSdCardPath());
+        if (PathPermissions.getPrimaryStoragePath() != null) {
+            File sdroot = new File(PathPermissions.getPrimaryStoragePath());
             if (sdroot.exists()) {
                 array.put(fileJson(sdroot, "SDCard"));
             }
         }
-        if (PathPermissions.getExtSdCardPaths().size() > 0) {
-            List<String> extroots = PathPermissions.getExtSdCardPaths();
+        if (PathPermissions.getSecondaryStoragePaths().size() > 0) {
+            List<String> extroots = PathPermissions.getSecondaryStoragePaths();
             for (int i=0; i<extroots.size(); i++) {
                 File extroot = new File(extroots.get(i));
                 if (extroot.exists()) {
@@ -521,7 +522,7 @@ public class ApiResponseBuilder {
         if (TextUtils.isEmpty(path)) {
             return array.toString();
         }
-        File[] files = AppStorage.listFiles(path);
+        File[] files = AppStorage.listFilesSorted(path);
         if (files != null) {
             for (File file : files) {
                 if (!file.getName().startsWith(".")) {
@@ -542,7 +543,7 @@ public class ApiResponseBuilder {
             object.put("Size", file.length());
         }
 
-        if (AppStorage.isScopedStorage() && PathPermissions.isGrantedPath(file.getAbsolutePath())){
+        if (AppStorage.isScopedStorage() && PermissionHelper.hasSdCardAccess(file.getAbsolutePath())){
             object.put("CanWrite", 1);
         } else {
             object.put("CanWrite", file.canWrite() ? 1 : 0);
@@ -658,9 +659,9 @@ public class ApiResponseBuilder {
 
     public static JSONObject documentJson(DocumentItem item) throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("ModifyTime", item.modifyTime);
+        object.put("ModifyTime", item.modifiedTime);
         object.put("Path", item.path);
-        object.put("ShowName", item.showName);
+        object.put("ShowName", item.name);
         object.put("Size", item.size);
         object.put("Exist", item.exists);
         object.put("CanDelete", item.canDelete);

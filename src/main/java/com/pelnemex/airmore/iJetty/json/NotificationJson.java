@@ -7,11 +7,11 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.pelnemex.common.FileNameUtils;
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmore.receiver.PhoneReceiver;
 import com.pelnemex.airmore.service.NotificationViews;
-import com.core.app.AppInfo;
-import com.core.app.AppProvider;
+import com.provider.app.AppInfo;
+import com.provider.app.AppProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +75,7 @@ public class NotificationJson {
     private static String resolveShowName(Context context, String pkg) {
         AppProvider provider = new AppProvider(context);
         AppInfo appInfo = provider.getAppInfo(pkg);
-        return appInfo != null ? appInfo.appName : pkg;
+        return appInfo != null ? appInfo.showName : pkg;
     }
 
     private static String bundleContent(Bundle extras) {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.airmore.AirMoreApp;
-import com.core.phone.model.SmsEntry;
+import com.phone.data.model.SmsEntry;
 import com.core.phone.model.SmsThread;
 import com.c.d.contacts.SmsDao;
 
@@ -108,9 +108,9 @@ public class SmsJson {
         JSONObject msgJson = new JSONObject();
         msgJson.put("ID", id);
         msgJson.put("ShowName", message.showName);
-        msgJson.put("Phone", message.phone);
-        msgJson.put("Content", message.content);
-        msgJson.put("Date", DateFormatter.format(message.date));
+        msgJson.put("Phone", message.address);
+        msgJson.put("Content", message.body);
+        msgJson.put("Date", DateFormatter.formatDateTime(message.date));
         msgJson.put("MsgType", message.type);
         msgJson.put("Read", message.read);
 

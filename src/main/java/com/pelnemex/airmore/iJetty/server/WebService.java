@@ -109,13 +109,13 @@ public class WebService extends Service
 
         new Thread(new ServerStopTask(getApplicationContext())).start();
         PrefsStore prefsStore = PrefsStore.getInstance();
-        long savedRequestTime = prefsStore.getLong("base_info", "Last_RequestTime", 0L);
+        long savedRequestTime = prefsStore.get("base_info", "Last_RequestTime", 0L);
         if (lastRequestTime > savedRequestTime) {
-            prefsStore.putLong("base_info", "Last_RequestTime", lastRequestTime);
+            prefsStore.put("base_info", "Last_RequestTime", lastRequestTime);
         }
 
         if (!TextUtils.isEmpty(remoteAddress)) {
-            prefsStore.putString("base_info", "Last_RemoteAddress", remoteAddress);
+            prefsStore.put("base_info", "Last_RemoteAddress", remoteAddress);
         }
 
         EventDispatcher.getInstance().setConnected(false);
@@ -139,7 +139,7 @@ public class WebService extends Service
         }
         catch (Exception ex)
         {
-            Logger.exception(ex, "startForegroundNotification fail");
+            Logger.error(ex, "startForegroundNotification fail");
         }
     }
 
@@ -164,7 +164,7 @@ public class WebService extends Service
         }
         catch (Exception ex)
         {
-            Logger.exception(ex, "cancelNotification fail");
+            Logger.error(ex, "cancelNotification fail");
         }
     }
 
@@ -190,7 +190,7 @@ public class WebService extends Service
                 Logger.debug(WebService.logTag, "服务器关闭！");
             } catch (Exception ex) {
                 WebService.server = null;
-                Logger.exception(ex, "stop WebService Exception");
+                Logger.error(ex, "stop WebService Exception");
             }
         }
     }
@@ -239,7 +239,7 @@ public class WebService extends Service
                     EventDispatcher.getInstance().dispatch("SERVER_STARTED", Boolean.valueOf(true));
                     WebService.server.join();
                 } catch (Exception ex) {
-                    Logger.exception(ex, "start WebService Exception");
+                    Logger.error(ex, "start WebService Exception");
                     WebService.server = null;
                     WebService.this.stopSelf();
                 }

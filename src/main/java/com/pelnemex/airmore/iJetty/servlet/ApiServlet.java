@@ -1,6 +1,6 @@
 package com.pelnemex.airmore.iJetty.servlet;
 
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmore.AirMoreApp;
 import com.pelnemex.airmore.iJetty.handlers.ApiHandlers;
 import com.pelnemex.airmore.iJetty.handlers.ApiRequestHandlers;
@@ -129,47 +129,47 @@ public class ApiServlet extends BaseServlet {
                 } else if ("FileZipExport".equals(key)) {
                     ApiHandlers.exportZipFile(req, resp);
                 } else if ("ContactGroupGetList".equals(key)) {
-                    ApiRequestHandlers.getContactGroups(req, resp);
+                    ApiRequestHandlers.contactGroupGetList(req, resp);
                 } else if ("ContactAddGroup".equals(key)) {
-                    ApiRequestHandlers.addContactGroups(req, resp);
+                    ApiRequestHandlers.contactAddGroup(req, resp);
                 } else if ("ContactUpdateGroup".equals(key)) {
-                    ApiRequestHandlers.updateContactGroups(req, resp);
+                    ApiRequestHandlers.contactUpdateGroup(req, resp);
                 } else if ("ContactDeleteGroup".equals(key)) {
-                    ApiRequestHandlers.deleteContactGroups(req, resp);
+                    ApiRequestHandlers.contactDeleteGroup(req, resp);
                 } else if ("ContactGetList".equals(key)) {
-                    ApiRequestHandlers.getContacts(req, resp);
+                    ApiRequestHandlers.contactGetList(req, resp);
                 } else if ("ContactAdd".equals(key)) {
-                    ApiRequestHandlers.addContacts(req, resp);
+                    ApiRequestHandlers.contactAdd(req, resp);
                 } else if ("ContactUpdate".equals(key)) {
-                    ApiRequestHandlers.updateContacts(req, resp);
+                    ApiRequestHandlers.contactUpdate(req, resp);
                 } else if ("ContactDeleteMul".equals(key)) {
-                    ApiRequestHandlers.deleteContacts(req, resp);
+                    ApiRequestHandlers.contactDeleteMul(req, resp);
                 } else if ("CallMake".equals(key)) {
-                    ApiRequestHandlers.makeCall(req, resp);
+                    ApiRequestHandlers.callMake(req, resp);
                 } else if ("MessageGetLatest".equals(key)) {
-                    ApiRequestHandlers.getLatestMessages(req, resp);
+                    ApiRequestHandlers.messageGetLatest(req, resp);
                 } else if ("MessageGetList".equals(key)) {
-                    ApiRequestHandlers.getMessages(req, resp);
+                    ApiRequestHandlers.messageGetList(req, resp);
                 } else if ("MessageDeleteMul".equals(key)) {
-                    ApiRequestHandlers.deleteMessages(req, resp);
+                    ApiRequestHandlers.messageDeleteMul(req, resp);
                 } else if ("MessageDeleteMulByThread".equals(key)) {
-                    ApiRequestHandlers.deleteMessagesByThread(req, resp);
+                    ApiRequestHandlers.messageDeleteMulByThread(req, resp);
                 } else if ("MessageSend".equals(key)) {
-                    ApiRequestHandlers.sendMessages(req, resp);
+                    ApiRequestHandlers.messageSend(req, resp);
                 } else if ("MessageAdd".equals(key)) {
-                    ApiRequestHandlers.addMessage(req, resp);
+                    ApiRequestHandlers.messageAdd(req, resp);
                 } else if ("CallHistoryGetList".equals(key)) {
-                    ApiRequestHandlers.getCallHistory(req, resp);
+                    ApiRequestHandlers.callHistoryGetList(req, resp);
                 } else if ("CallHistoryDeleteMul".equals(key)) {
-                    ApiRequestHandlers.deleteCallHistory(req, resp);
+                    ApiRequestHandlers.callHistoryDeleteMul(req, resp);
                 } else if ("MirrorScreenShot".equals(key)) {
                     ScreenShotServlet.handlePickScreen(req, resp);
                 } else if ("ClipboardGetList".equals(key)) {
-                    ApiRequestHandlers.getClipboardList(req, resp);
+                    ApiRequestHandlers.clipboardGetList(req, resp);
                 } else if ("ClipboardAdd".equals(key)) {
-                    ApiRequestHandlers.addClipboard(req, resp);
+                    ApiRequestHandlers.clipboardAdd(req, resp);
                 } else if ("ClipboardDeleteMul".equals(key)) {
-                    ApiRequestHandlers.deleteClipboard(req, resp);
+                    ApiRequestHandlers.clipboardDeleteMul(req, resp);
                 }
 
             }

@@ -2,7 +2,7 @@ package com.pelnemex.airmore.iJetty.servlet;
 
 import android.text.TextUtils;
 
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmore.AirMoreApp;
 import com.pelnemex.airmore.clipboard.EventDispatcher;
 import com.pelnemex.airmore.iJetty.handlers.MessageDispatcher;

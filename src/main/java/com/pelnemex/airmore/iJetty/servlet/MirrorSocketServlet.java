@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.pelnemex.common.FileNameUtils;
 import com.pelnemex.common.thread.TaskExecutor;
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmore.AirMoreApp;
 import com.pelnemex.airmore.bridge.BridgeRegistry;
 import com.pelnemex.airmore.file.AppStorage;
@@ -124,7 +124,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
                                 final String cmd = "cmd-PickAndSave-Resp:";
 
                                 if (bitmap != null) {
-                                    String img = AppStorage.picturesDir + File.separator + ScreenShotServlet.buildScreenshotFileName();
+                                    String img = AppStorage.screenShotDir + File.separator + ScreenShotServlet.buildScreenshotFileName();
                                     BitmapUtil.saveBitmap(bitmap, img, 100);
                                     bitmap.recycle();
                                     Logger.info(TAG, "ScreenShot image save path ：" + img);

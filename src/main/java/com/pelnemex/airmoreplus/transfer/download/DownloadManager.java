@@ -1,16 +1,16 @@
 package com.pelnemex.airmoreplus.transfer.download;
 
-import a.d.bb;
-import a.d.bd;
-import a.d.be;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.SmbFileOutputStream;
 
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelnemex.base.task.TaskExecutor;
-import com.pelnemex.base.log.Logger;
-import com.pelnemex.base.util.CacheKeys;
-import com.pelnemex.base.util.MediaScanner;
+import com.pelnemex.common.thread.TaskExecutor;
+import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.util.CacheKeys;
+import com.pelnemex.common.storage.MediaScanner;
 import com.pelnemex.airmoreplus.transfer.TransferManager;
 import com.pelnemex.airmoreplus.transfer.task.TransferTaskUtil;
 import com.pelnemex.airmoreplus.transfer.bus.event.TransferEvent;
@@ -18,7 +18,7 @@ import com.pelnemex.airmoreplus.transfer.db.biz.DownloadBiz;
 import com.pelnemex.airmoreplus.transfer.db.biz.TaskBiz;
 import com.pelnemex.airmoreplus.transfer.db.bean.DownloadInfo;
 import com.pelnemex.airmoreplus.transfer.db.bean.TaskInfo;
-import com.pelnemex.smb.FileCategories;
+import com.pelnemex.airmoreplus.helper.FileTypeMapper;
 import com.pelnemex.common.SambaHelper;
 import com.pelnemex.common.SmbUrlUtil;
 import com.pelnemex.samba.SmbDevice;
@@ -130,7 +130,7 @@ public class DownloadManager {
         private void transferFromFileSystem() {
             long createTime = currentTask.getCreateTime();
             downloadInfo.setCreateTime(createTime);
-            bb folder;
+            SmbFile folder;
             int fileType = currentTask.getFileType();
 
             // Checks go in order: type 2, then 4, then 20, which also covers entry types 5 to 11,
@@ -144,7 +144,7 @@ public class DownloadManager {
             } else if (currentTask.getFileType() == 22 || downloadInfo.getFileType() == 22) {
                 fileType = 22;
             } else {
-                fileType = FileCategories.getFileType(downloadInfo.getFileName());
+                fileType = FileTypeMapper.getTypeForFileName(downloadInfo.getFileName());
             }
             folder = SmbDevManager.getInstance().getFolderByType(fileType);
 
@@ -164,7 +164,7 @@ public class DownloadManager {
                 // and then into a date folder; a missing source file fails the task.
                 File tFile = new File(downloadInfo.getDownLoadPath());
                 if (tFile.exists()) {
-                    folder = TransferTaskUtil.ensureSmbDateDir(SambaHelper.createFolder(folder.l(), tFile.getParentFile().getName()), createTime);
+                    folder = TransferTaskUtil.ensureSmbDateDir(SambaHelper.createFolder(folder.getPath(), tFile.getParentFile().getName()), createTime);
                 } else {
                     folder = null;
                 }
@@ -178,7 +178,7 @@ public class DownloadManager {
         }
 
         private void transferFromZone() {
-            bb folder = SambaHelper.createFolder(currentTask.getZonePath(), "AirMore/");
+            SmbFile folder = SambaHelper.createFolder(currentTask.getZonePath(), "AirMore/");
             if (folder == null || !SambaHelper.isWritable(folder)) {
                 currentTask.setDownStatue(32);//标记失败
                 notifyFail();
@@ -209,11 +209,11 @@ public class DownloadManager {
             if (currentTask.getFileType() == 22 || downloadInfo.getFileType() == 22) {
                 File tDir = new File(path);
                 if (tDir.exists()) {
-                    List<bb> bucketList = SmbDevManager.getInstance().getPictureList();
+                    List<SmbFile> bucketList = SmbDevManager.getInstance().getPictureList();
                     String tParentName = null;
                     for (int i = 0; i < bucketList.size(); i++) {
-                        bb tSource = bucketList.get(i);
-                        if (downLoadPath.startsWith(tSource.l())) {
+                        SmbFile tSource = bucketList.get(i);
+                        if (downLoadPath.startsWith(tSource.getPath())) {
                             tParentName = new SmbFileInfo(tSource).name;
                             break;
                         }
@@ -236,10 +236,10 @@ public class DownloadManager {
 
         private void copyToPhone(File file) {
             try {
-                bb fileSource = new bb(downloadInfo.getDownLoadPath());
+                SmbFile fileSource = new SmbFile(downloadInfo.getDownLoadPath());
                 // A remote source that does not exist is skipped: its state stays as it was and
                 // the next entry is queued.
-                if (!fileSource.r()) {
+                if (!fileSource.exists()) {
                     resumeWaitingTask();
                     return;
                 }
@@ -257,18 +257,18 @@ public class DownloadManager {
             }
         }
 
-        private void copyStreamToPhone(bb fileSource, File phoneFile) throws Exception {
-            Log.d("DownManager", "upload URL=" + fileSource.l());
+        private void copyStreamToPhone(SmbFile fileSource, File phoneFile) throws Exception {
+            Log.d("DownManager", "upload URL=" + fileSource.getPath());
 
-            String tempPath = CacheKeys.buildFilePath(phoneFile.getAbsolutePath(), fileSource.j());
+            String tempPath = CacheKeys.joinPath(phoneFile.getAbsolutePath(), fileSource.getName());
             // The target name is made unique before writing, so an existing phone file is not
             // overwritten.
-            tempPath = CacheKeys.getAvailablePath(new File(tempPath));
+            tempPath = CacheKeys.getUniqueFilePath(new File(tempPath));
             downloadInfo.setSavePath(tempPath);
 
             long total = fileSource.getContentLength();
             File tempFile = new File(tempPath);
-            BufferedInputStream in = new BufferedInputStream(new bd(fileSource));
+            BufferedInputStream in = new BufferedInputStream(new SmbFileInputStream(fileSource));
             BufferedOutputStream store = new BufferedOutputStream(new FileOutputStream(tempFile));
             byte[] buffer = new byte[1024 * 16];
             int read = 0;
@@ -310,7 +310,7 @@ public class DownloadManager {
                 if (read == -1) {
                     isCopyOk = true;
                     downloadInfo.setDownState(16);
-                    MediaScanner.scan(TransferManager.getContext(), new String[]{tempPath}, false);
+                    MediaScanner.scanFiles(TransferManager.getContext(), new String[]{tempPath}, false);
                 }
             } finally {
                 closeQuietly(store);
@@ -323,13 +323,13 @@ public class DownloadManager {
                 }
             }
 
-            // Transfer type 3 calls fileSource.B() after a full copy.
+            // Transfer type 3 calls fileSource.delete() after a full copy.
             if (isCopyOk && currentTask.getTransferType() == 3) {
-                fileSource.B();
+                fileSource.delete();
             }
         }
 
-        private void copyToDevice(bb newDir) {
+        private void copyToDevice(SmbFile newDir) {
             File file = new File(downloadInfo.getDownLoadPath());
             if (!file.exists()) {
                 resumeWaitingTask();
@@ -350,18 +350,18 @@ public class DownloadManager {
             }
         }
 
-        private void copyToDevice(File file, bb newDir) throws Exception {
+        private void copyToDevice(File file, SmbFile newDir) throws Exception {
             String localFilePath = file.getName();
             // A unique name inside the target folder, so an existing device file is not
             // overwritten.
             String targetFileUrl = SmbUrlUtil.resolveUniqueName(newDir, localFilePath);
-            bb fileSource = new bb(newDir, targetFileUrl);
-            Log.d("DownManager", "upload URL=" + fileSource.l());
-            downloadInfo.setSavePath(fileSource.l());
+            SmbFile fileSource = new SmbFile(newDir, targetFileUrl);
+            Log.d("DownManager", "upload URL=" + fileSource.getPath());
+            downloadInfo.setSavePath(fileSource.getPath());
 
             long total = file.length();
             BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-            BufferedOutputStream store = new BufferedOutputStream(new be(fileSource));
+            BufferedOutputStream store = new BufferedOutputStream(new SmbFileOutputStream(fileSource));
             byte[] buffer = new byte[1024 * 16];
             int read = 0;
             boolean isCopyOk = false;
@@ -403,8 +403,8 @@ public class DownloadManager {
                 // A partial remote file is removed, and its size taken back from the downloaded
                 // count.
                 if (!isCopyOk && SambaHelper.existsWithTimeout(fileSource)) {
-                    currentTask.setDownLoadedSize(currentTask.getDownLoadedSize() - fileSource.D());
-                    fileSource.B();
+                    currentTask.setDownLoadedSize(currentTask.getDownLoadedSize() - fileSource.length());
+                    fileSource.delete();
                 }
             }
 
@@ -414,7 +414,7 @@ public class DownloadManager {
                     && file.delete()) {
                 // After the phone file is deleted, the media store is rescanned so it drops the
                 // deleted file.
-                MediaScanner.scan(TransferManager.getContext(), new String[]{file.getAbsolutePath()}, true);
+                MediaScanner.scanFiles(TransferManager.getContext(), new String[]{file.getAbsolutePath()}, true);
             }
         }
 

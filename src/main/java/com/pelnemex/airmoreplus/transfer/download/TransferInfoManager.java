@@ -1,6 +1,6 @@
 package com.pelnemex.airmoreplus.transfer.download;
 
-import a.d.bb;
+import jcifs.smb.SmbFile;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -10,19 +10,18 @@ import android.util.Log;
 
 import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.common.date.DateFormatter;
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmoreplus.transfer.bus.event.TransferEvent;
 import com.pelnemex.airmoreplus.transfer.db.bean.DownloadInfo;
 import com.pelnemex.airmoreplus.transfer.db.bean.TaskInfo;
 import com.pelnemex.airmoreplus.transfer.db.biz.TaskBiz;
-import com.pelnemex.files.FileCategories;
+import com.pelnemex.airmoreplus.helper.FileTypeMapper;
 import com.pelnemex.samba.SmbFileInfo;
-import com.mobile.media.model.DocumentAlbum;
-import com.mobile.media.model.FileEntry;
-import com.mobile.media.model.FileItem;
-import com.mobile.media.model.FolderInfo;
-import com.mobile.media.model.ImageInfo;
-import com.mobile.media.model.MediaItem;
+import com.media.data.model.DocumentAlbum;
+import com.media.data.model.FileEntry;
+import com.media.data.model.FileItem;
+import com.media.data.model.FolderInfo;
+import com.media.data.model.ImageInfo;
 import com.c.d.contacts.AudioProvider;
 import com.c.d.contacts.FileDao;
 import com.c.d.contacts.FileQuery;
@@ -144,14 +143,14 @@ public class TransferInfoManager implements Serializable {
             if (taskInfo.getTransferType() != 3 && taskInfo.getTransferType() != 2) {
                 try {
                     TransferEvent baseEvent = new TransferEvent(15);
-                    int category = FileCategories.categoryOf(filePath);
+                    int category = FileTypeMapper.getTypeForFileName(filePath);
                     if (category == 2) {
-                        SmbFileInfo smbFile = new SmbFileInfo(new bb(filePath));
+                        SmbFileInfo smbFile = new SmbFileInfo(new SmbFile(filePath));
                         // Creation time is in milliseconds and modifiedTime is in seconds, so
                         // 1700000000123 ms becomes 1700000000 s; it is scaled back to ms for the
                         // yyyyMMdd key.
                         smbFile.modifiedTime = downloadInfo.getCreateTime() / 1000L;
-                        smbFile.dateKey = Long.valueOf(DateFormatter.format(smbFile.modifiedTime * 1000L, "yyyyMMdd"));
+                        smbFile.groupKey = Long.valueOf(DateFormatter.format(smbFile.modifiedTime * 1000L, "yyyyMMdd"));
                         baseEvent.extra = smbFile;
                         // File type 22 overrides category 2 so subscribers get the more specific
                         // type.
@@ -159,11 +158,11 @@ public class TransferInfoManager implements Serializable {
                             category = downloadInfo.getFileType();
                         }
                     } else if (category == 4) {
-                        SmbFileInfo smbFile = new SmbFileInfo(new bb(filePath));
+                        SmbFileInfo smbFile = new SmbFileInfo(new SmbFile(filePath));
                         smbFile.modifiedTime = downloadInfo.getCreateTime() / 1000L;
                         baseEvent.extra = smbFile;
                     } else {
-                        SmbFileInfo smbFile = new SmbFileInfo(new bb(filePath));
+                        SmbFileInfo smbFile = new SmbFileInfo(new SmbFile(filePath));
                         smbFile.size = downloadInfo.getFileSize();
                         baseEvent.extra = smbFile;
                     }
@@ -189,13 +188,13 @@ public class TransferInfoManager implements Serializable {
                                         return;
                                     } else
                                         scannedPaths.add(path);
-                                    int type = FileCategories.categoryOf(path);
+                                    int type = FileTypeMapper.getTypeForFileName(path);
                                     Cursor c = context.getContentResolver().query(uri, null, null, null, null);
                                     if (c != null) {
                                         // The row is read at the first position, so moveToFirst
                                         // must succeed before any DAO reads the cursor.
                                         if (c.moveToFirst() && c.getCount() > 0) {
-                                            MediaItem itemData;
+                                            FileEntry itemData;
                                             switch (type) {
                                                 case 2: {
                                                     ImageDao dao = new ImageDao(context, false);
@@ -206,11 +205,11 @@ public class TransferInfoManager implements Serializable {
                                                     // findBucket may return null, and this line would
                                                     // then throw before the event is posted.
                                                     Log.d(logTag, "folderModel:" + folderModel.toString());
-                                                    imageInfo.folder = folderModel;
+                                                    imageInfo.parent = folderModel;
                                                     // modifiedTime is in seconds here, so it is scaled
                                                     // to ms before formatting; for example 1700000000
                                                     // formats to 20231114 in UTC.
-                                                    imageInfo.dateKey = Long.valueOf(DateFormatter.format(imageInfo.modifiedTime * 1000L, "yyyyMMdd"));
+                                                    imageInfo.groupKey = Long.valueOf(DateFormatter.format(imageInfo.modifiedTime * 1000L, "yyyyMMdd"));
                                                     itemData = imageInfo;
                                                     if (downloadInfo.getFileType() == 22) {
                                                         type = downloadInfo.getFileType();
@@ -236,15 +235,15 @@ public class TransferInfoManager implements Serializable {
                                                 }
                                                 default: {
                                                     FileEntry _data = new FileDao(context, false).readFile(c);
-                                                    FileDao.FileType filetype = FileCategories.fileTypeOf(type);
+                                                    FileDao.FileType filetype = FileTypeMapper.getCategoryForType(type);
                                                     DocumentAlbum album = new DocumentAlbum();
                                                     // The album name comes from the enum constant name,
                                                     // lowercased in the device locale for display.
                                                     album.name = filetype.name().toLowerCase(Locale.getDefault());
-                                                    album.upperName = filetype.name().toUpperCase(Locale.getDefault());
+                                                    album.displayName = filetype.name().toUpperCase(Locale.getDefault());
                                                     album.builtin = true;
-                                                    album.fileType = filetype;
-                                                    _data.album = album;
+                                                    album.type = filetype;
+                                                    _data.parent = album;
                                                     itemData = _data;
                                                     break;
                                                 }
@@ -277,13 +276,13 @@ public class TransferInfoManager implements Serializable {
      */
     private FileItem convertVideoInfo(FileEntry entry) {
         FileItem newInfo = new FileItem();
-        newInfo.id = 0L;
+        newInfo.id = "0";
         newInfo.title = entry.title;
         newInfo.mimeType = entry.mimeType;
         newInfo.size = entry.size;
-        newInfo.displayName = entry.displayName;
-        newInfo.dateModified = entry.dateModified;
-        newInfo.dataPath = entry.dataPath;
+        newInfo.name = entry.name;
+        newInfo.modifiedTime = entry.modifiedTime;
+        newInfo.path = entry.path;
         return newInfo;
     }
 
@@ -291,7 +290,7 @@ public class TransferInfoManager implements Serializable {
      * 查询全部任务
      */
     private void loadTasksAsync() {
-        TaskExecutor.getExecutor().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 loadTasksFromDb(TransferInfoManager.getInstance());

@@ -1,6 +1,6 @@
 package com.pelnemex.airmoreplus.transfer.task;
 
-import a.d.bb;
+import jcifs.smb.SmbFile;
 
 import android.content.Context;
 import android.util.Log;
@@ -12,11 +12,11 @@ import com.pelnemex.airmoreplus.transfer.db.biz.DownloadBiz;
 import com.pelnemex.airmoreplus.transfer.db.biz.TaskBiz;
 import com.pelnemex.airmoreplus.transfer.download.QueueManager;
 import com.pelnemex.airmoreplus.transfer.download.TransferInfoManager;
-import com.pelnemex.base.util.DateFormatter;
+import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.common.SambaHelper;
-import com.pelnemex.smb.FileCategories;
+import com.pelnemex.airmoreplus.helper.FileTypeMapper;
 import com.pelnemex.samba.SmbDevice;
-import com.files.core.model.FileEntry;
+import com.media.data.model.FileEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class CreateCopy2DiscTask implements Runnable {
 
     private List<? extends FileEntry> files;
 
-    private bb targetDir;
+    private SmbFile targetDir;
 
     private Context context;
 
@@ -45,7 +45,7 @@ public class CreateCopy2DiscTask implements Runnable {
 
     private SmbDevice device;
 
-    public CreateCopy2DiscTask(Context context, SmbDevice device, bb targetDir, List<? extends FileEntry> files, int fileType, boolean isIncoming) {
+    public CreateCopy2DiscTask(Context context, SmbDevice device, SmbFile targetDir, List<? extends FileEntry> files, int fileType, boolean isIncoming) {
         this.context = context;
         this.device = device;
         this.targetDir = targetDir;
@@ -81,7 +81,7 @@ public class CreateCopy2DiscTask implements Runnable {
         downloadInfo.setFileSize(file.size);
         downloadInfo.setHasDownSize(0L);
         if (fileType == 0 || fileType == 20) {
-            downloadInfo.setFileType(FileCategories.getFileType(file.name));
+            downloadInfo.setFileType(FileTypeMapper.getTypeForFileName(file.name));
         } else {
             downloadInfo.setFileType(fileType);
         }
@@ -155,7 +155,7 @@ public class CreateCopy2DiscTask implements Runnable {
         info.setUniqueId(device.getUniqueId());
         info.setCreateTime(System.currentTimeMillis());
         info.setFileCount(files.size());
-        info.setZonePath(targetDir.l());
+        info.setZonePath(targetDir.getPath());
         // A single file names the task after that file. Otherwise the task is named from the
         // current time. An empty list also takes the time-based name.
         if (files.size() == 1) {

@@ -12,11 +12,11 @@ import com.pelnemex.airmoreplus.transfer.db.biz.DownloadBiz;
 import com.pelnemex.airmoreplus.transfer.db.biz.TaskBiz;
 import com.pelnemex.airmoreplus.transfer.download.QueueManager;
 import com.pelnemex.airmoreplus.transfer.download.TransferInfoManager;
-import com.pelnemex.smb.FileCategories;
+import com.pelnemex.airmoreplus.helper.FileTypeMapper;
 import com.pelnemex.samba.SmbDevice;
 import com.pelnemex.samba.SmbFileInfo;
 import com.pelnemex.smb.manager.ConnectManager;
-import com.pelnemex.base.util.DateFormatter;
+import com.pelnemex.common.date.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,12 +72,10 @@ public class CreateCopy2PhoneTask implements Runnable {
         downloadInfo.setDownState(8);
         downloadInfo.setFileSize(file.size);
         downloadInfo.setHasDownSize(0L);
-        // For 0 or 20 the save directory is resolved from the DownloadInfo's type before the
-        // per-file type is set. That means it reads whatever default a fresh DownloadInfo holds,
-        // not the file's own category.
+        // For 0 or 20 the save directory follows the file's own category.
         if (fileType == 0 || fileType == 20) {
+            downloadInfo.setFileType(FileTypeMapper.getTypeForFileName(file.name));
             downloadInfo.setSaveDir(resolveSaveDir(downloadInfo.getFileType()));
-            downloadInfo.setFileType(FileCategories.getFileType(file.name));
         } else {
             downloadInfo.setSaveDir(resolveSaveDir(fileType));
             downloadInfo.setFileType(fileType);
@@ -89,25 +87,32 @@ public class CreateCopy2PhoneTask implements Runnable {
     }
 
     /**
-     * Maps a type to a storage directory. 2 and 22 both go to music, and any unlisted type falls
-     * back to defaultDir.
+     * Maps a type to a storage directory. 2 and 22 both go to photos, documents (5-11, 20) to
+     * docs, and any unlisted type falls back to fileDir.
      */
     private String resolveSaveDir(int type) {
-        String saveDir = AppStorage.defaultDir;
+        String saveDir = AppStorage.fileDir;
         switch (type) {
             case 0:
-                saveDir = AppStorage.defaultDir;
+                saveDir = AppStorage.fileDir;
                 break;
             case 3:
-                saveDir = AppStorage.photoDir;
+                saveDir = AppStorage.musicDir;
                 break;
             case 4:
                 saveDir = AppStorage.videoDir;
                 break;
             case 2:
             case 22:
-                saveDir = AppStorage.musicDir;
+                saveDir = AppStorage.photoDir;
                 break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
             case 20:
                 saveDir = AppStorage.docDir;
                 break;

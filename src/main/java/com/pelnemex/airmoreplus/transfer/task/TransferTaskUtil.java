@@ -1,15 +1,15 @@
 package com.pelnemex.airmoreplus.transfer.task;
 
-import a.d.bb;
+import jcifs.smb.SmbFile;
 
 import android.content.Context;
 import android.util.Log;
 
-import com.pelnemex.base.task.TaskExecutor;
-import com.pelnemex.base.util.DateFormatter;
+import com.pelnemex.common.thread.TaskExecutor;
+import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.samba.SmbDevice;
 import com.pelnemex.samba.SmbFileInfo;
-import com.files.core.model.FileEntry;
+import com.media.data.model.FileEntry;
 
 import java.util.List;
 
@@ -25,17 +25,17 @@ public class TransferTaskUtil {
      * Returns the dated folder under parent, creating it if missing, or null if parent is null or
      * any step throws. It is synchronized so two callers don't race to create the same folder.
      */
-    public synchronized static bb ensureSmbDateDir(bb parent, long timestamp) {
+    public synchronized static SmbFile ensureSmbDateDir(SmbFile parent, long timestamp) {
         if (parent != null) {
             try {
                 // The pattern gives a nested path. For example, the 5th of March 2021 becomes
                 // "2021-03/05/" under parent.
                 String datePath = DateFormatter.format(timestamp, "yyyy-MM/dd/");
-                bb smbFile = new bb(parent, datePath);
-                if (!smbFile.r()) {
-                    smbFile.G();
+                SmbFile smbFile = new SmbFile(parent, datePath);
+                if (!smbFile.exists()) {
+                    smbFile.mkdirs();
                 }
-                Log.d(tag, "smbFile path:" + smbFile.l());
+                Log.d(tag, "smbFile path:" + smbFile.getPath());
                 return smbFile;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -52,7 +52,7 @@ public class TransferTaskUtil {
     }
 
 
-    public static boolean startCopyToDisc(Context context, SmbDevice device, bb targetDir, List<? extends FileEntry> files, int fileType, boolean isIncoming) {
+    public static boolean startCopyToDisc(Context context, SmbDevice device, SmbFile targetDir, List<? extends FileEntry> files, int fileType, boolean isIncoming) {
            CreateCopy2DiscTask task = new CreateCopy2DiscTask(context, device, targetDir, files, fileType, isIncoming);
            TaskExecutor.getInstance().execute(task);
            return true;

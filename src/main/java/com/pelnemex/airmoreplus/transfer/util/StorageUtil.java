@@ -3,7 +3,7 @@ package com.pelnemex.airmoreplus.transfer.util;
 import android.os.Build;
 import android.os.StatFs;
 
-import com.pelnemex.base.storage.PathPermissions;
+import com.pelnemex.common.storage.PathPermissions;
 
 import java.io.File;
 import java.util.HashSet;
@@ -48,8 +48,8 @@ public class StorageUtil {
     public static SpaceInfo getExternalStorageInfo() {
         long totalSize = 0;
         long availableSize = 0;
-        if (PathPermissions.getExternalStoragePaths().size() > 0) {
-            for (String path : PathPermissions.getExternalStoragePaths()) {
+        if (PathPermissions.getSecondaryStoragePaths().size() > 0) {
+            for (String path : PathPermissions.getSecondaryStoragePaths()) {
                 if (!new File(path).exists()) {
                     continue;
                 }
@@ -76,11 +76,11 @@ public class StorageUtil {
      * 机内存的剩余空间
      */
     public static SpaceInfo getInternalStorageInfo() {
-        String path = PathPermissions.getInternalStoragePath();
+        String path = PathPermissions.getPrimaryStoragePath();
         long totalSize = 0;
         long availableSize = 0;
         if (path != null) {
-            path = PathPermissions.getInternalStoragePath();
+            path = PathPermissions.getPrimaryStoragePath();
             if (new File(path).exists()) {
                 StatFs stat = new StatFs(path);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

@@ -13,7 +13,7 @@ import com.pelnemex.common.LocaleUtil;
 import com.pelnemex.common.network.NetUtils;
 import com.pelnemex.airmoreplus.GlobalApplication;
 import com.pelnemex.airmoreplus.data.UpdateChecker;
-import com.pelnemex.airmoreplus.fileutil.Constants;
+import com.pelnemex.airmoreplus.fileutil.RegionUtil;
 import com.pelnemex.airmoreplus.ui.binding.AboutPage;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
 
@@ -58,7 +58,7 @@ public class AboutActivity  extends PresenterActivity<AboutPage> {
                 // A zh_CN locale or the "cn" region uses the in-app update check; every other case
                 // goes to the app store.
                 if ("zh_CN".equals(LocaleUtil.getLocale()) ||
-                        "cn".equals(Constants.region)) {
+                        "cn".equals(RegionUtil.region)) {
                     checkForUpdate();
                 } else {
                     openAppStore();
@@ -117,7 +117,7 @@ public class AboutActivity  extends PresenterActivity<AboutPage> {
         if (!NetUtils.isNetworkAvailable(this)) {
             viewDelegate.showToast(getString(R.string.current_no_net));//没有联网，手动点击检查更新提示
             return;
-        } else if (!NetUtils.isWifi(this)) {
+        } else if (!NetUtils.isWifiConnected(this)) {
             // Without Wi-Fi the user is warned, but the check still runs over the current
             // connection.
             viewDelegate.showToast(getString(R.string.current_network_no_wifi));//网络不是wifi，手动点击检查更新提示

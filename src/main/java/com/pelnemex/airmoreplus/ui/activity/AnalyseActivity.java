@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.airmore.plus.R;
 import com.app.activity.ActivityStack;
-import com.pelnemex.common.task.TaskExecutor;
+import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.helper.StorageUtil;
@@ -171,7 +171,7 @@ public class AnalyseActivity extends PresenterActivity<AnalysePage> {
             return;
         }
         isLoading = true;
-        TaskExecutor.getDefault().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 StorageUtil.StorageStats stats = null;
@@ -180,10 +180,10 @@ public class AnalyseActivity extends PresenterActivity<AnalysePage> {
                 if (DeviceType.SMB_DEV.equals(viewDelegate.deviceType)) {
                     long[] spaceInfo = null;
                     if(SmbDevManager.getInstance().isConnected()){
-                        SmbFileInfo discShareFile =  SmbDevManager.getInstance().getDiscShareFile();
+                        SmbFileInfo discShareFile =  SmbDevManager.getInstance().getShareFileItem();
                         Logger.debug(tag, "loadTotalData discShareFile: " + (discShareFile == null ? "null" : discShareFile.name));
                         if(discShareFile != null){
-                            spaceInfo = SambaHelper.getSpaceInfo(discShareFile.getPath());
+                            spaceInfo = SambaHelper.getDiskSpace(discShareFile.toSmbFile());
                         }
                     }
                     stats = new StorageUtil.StorageStats();
@@ -206,7 +206,7 @@ public class AnalyseActivity extends PresenterActivity<AnalysePage> {
                     public void run() {
                         // The result may arrive after the screen is gone, so the view is updated
                         // only while the activity is alive.
-                        if(!isAlive()){
+                        if(!hasDelegate()){
                             return;
                         }
                         viewDelegate.refreshStorage(finalStats);

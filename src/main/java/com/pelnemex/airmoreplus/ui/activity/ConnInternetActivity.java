@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.airmore.plus.R;
-import com.pelnemex.base.thread.TaskExecutor;
-import com.pelnemex.base.log.Logger;
-import com.pelnemex.base.net.NetUtils;
+import com.pelnemex.common.thread.TaskExecutor;
+import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.network.NetUtils;
 import com.pelnemex.airmoreplus.data.AppSettings;
 import com.pelnemex.airmoreplus.router.api.RouterConfig;
 import com.pelnemex.airmoreplus.router.api.RouterJson;
@@ -147,7 +147,7 @@ public class ConnInternetActivity extends PresenterActivity<ConnectPage> {
         });
         // Login is tried only when there is a network and a device is connected. Otherwise the
         // disconnected view is shown straight away.
-        if (NetUtils.isNetworkConnected(this) && ConnectManager.getInstance().isDeviceConnected()) {
+        if (NetUtils.isNetworkAvailable(this) && ConnectManager.getInstance().isDeviceConnected()) {
             boolean isShowWifiList = AppSettings.getInstance().isInternetToggle();
             if (isShowWifiList) {
                 refreshConnection();
@@ -191,7 +191,7 @@ public class ConnInternetActivity extends PresenterActivity<ConnectPage> {
         // use now.
         serverAddress = wifiHelper.getSsid();
         delegate.adjustStatusBar();
-        TaskExecutor.getDefault().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 loginDevice(RouterConfig.getLoginInfoList());
@@ -216,7 +216,7 @@ public class ConnInternetActivity extends PresenterActivity<ConnectPage> {
      * network, or no connected device shows the disconnected view.
      */
     public void loginDevice(final List<Pair<String, String>> loginInfoList) {
-        if (!NetUtils.isNetworkConnected(this) || !ConnectManager.getInstance().isDeviceConnected() || loginInfoList == null || loginInfoList.size() == 0) {
+        if (!NetUtils.isNetworkAvailable(this) || !ConnectManager.getInstance().isDeviceConnected() || loginInfoList == null || loginInfoList.size() == 0) {
             Logger.debug(logTag, "loginDev loginInfoList is null");
             // Posted to the handler because this can run on the TaskExecutor thread from
             // refreshConnection.
@@ -236,7 +236,7 @@ public class ConnInternetActivity extends PresenterActivity<ConnectPage> {
         requestBuilder.content(reqData);
         requestBuilder.build().execute(new ResponseCallback() {
             @Override
-            public void onError(http.HttpCall request, Exception e, int id) {
+            public void onError(okhttp3.Call request, Exception e, int id) {
                 Log.d(logTag, "loginDisc onError = " + (e == null ? "" : e.getMessage()));
                 if (!hasDelegate()) return;
                 delegate.showDisconnected();
@@ -279,7 +279,7 @@ public class ConnInternetActivity extends PresenterActivity<ConnectPage> {
         requestBuilder.content(reqData);
         requestBuilder.build().execute(new ResponseCallback() {
             @Override
-            public void onError(http.HttpCall request, Exception e, int id) {
+            public void onError(okhttp3.Call request, Exception e, int id) {
                 Log.d(logTag, "scanWifiList onError = " + (e == null ? "" : e.getMessage()));
                 if (!hasDelegate()) return;
                 //结束扫描
@@ -327,7 +327,7 @@ public class ConnInternetActivity extends PresenterActivity<ConnectPage> {
         builder.content(reqData);
         builder.build().execute(new ResponseCallback() {
             @Override
-            public void onError(http.HttpCall request, Exception e, int id) {
+            public void onError(okhttp3.Call request, Exception e, int id) {
                 Log.d(logTag, "connWanWifi onError = " + (e == null ? "" : e.getMessage()));
                 if (!hasDelegate()) return;
                 delegate.toggleWifiList.setEnabled(true);
@@ -387,7 +387,7 @@ public class ConnInternetActivity extends PresenterActivity<ConnectPage> {
         builder.content(reqData);
         builder.build().execute(new ResponseCallback() {
             @Override
-            public void onError(http.HttpCall request, Exception e, int id) {
+            public void onError(okhttp3.Call request, Exception e, int id) {
                 Log.d(logTag, "disConnWanWifi onError = " + (e == null ? "" : e.getMessage()));
                 if (!hasDelegate()) return;
                 delegate.toggleWifiList.setEnabled(true);
@@ -420,7 +420,7 @@ public class ConnInternetActivity extends PresenterActivity<ConnectPage> {
         builder.content(reqData);
         builder.build().execute(new ResponseCallback() {
             @Override
-            public void onError(http.HttpCall request, Exception e, int id) {
+            public void onError(okhttp3.Call request, Exception e, int id) {
                 // A failure leaves connectedWifi as it was, so an older value can still mark the
                 // list.
                 Log.d(logTag, "getConnedWifi onError = " + (e == null ? "" : e.getMessage()));

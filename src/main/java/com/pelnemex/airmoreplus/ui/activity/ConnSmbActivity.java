@@ -28,7 +28,7 @@ public class ConnSmbActivity extends PresenterActivity<SmbConnectFragment> {
     @Override
     protected void onDelegateReady() {
         super.onDelegateReady();
-        delegate.attachFragmentManager(getPageFragmentManager());
+        delegate.attachFragmentManager(getSupportFragmentManager());
         delegate.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.airmore.plus.R;
-import com.pelnemex.base.log.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmore.ServiceController;
 import com.pelnemex.airmore.clipboard.EventDispatcher;
 import com.pelnemex.airmore.iJetty.server.WebService;
@@ -98,7 +98,7 @@ public class ConnectWebActivity extends PresenterActivity<WebConnectFragment> {
         // missed.
         registerListeners();
         // 启动http服务 start service
-        WebService.start3(getApplicationContext());
+        WebService.start(getApplicationContext());
         // 更新界面状态 update state
         getHandler().postDelayed(new Runnable() {
             @Override
@@ -147,9 +147,9 @@ public class ConnectWebActivity extends PresenterActivity<WebConnectFragment> {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.debug("requestCode is " + requestCode + "，resultCode is " + resultCode);
         ScanResultLogic.handleScanResult(this, requestCode,
-                resultCode, CaptureActivity.a);
+                resultCode, CaptureActivity.lastResult);
         // Cleared after use so a later result does not reuse an earlier scan value.
-        CaptureActivity.a = null;
+        CaptureActivity.lastResult = null;
     }
 
     @Override

@@ -16,11 +16,11 @@ import com.airmore.plus.R;
 import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.airmoreplus.ui.binding.PlayMusicDelegate;
 import com.pelnemex.airmoreplus.ui.dialog2.ToastUtil;
-import com.pelnemex.audioplayer.util.MusicAdapter;
+import com.pelnemex.audioplayer.helper.MusicAdapter;
 import com.pelnemex.audioplayer.util.MusicListUtils;
 import com.pelnemex.audioplayer.model.MusicInfo;
 import com.pelnemex.audioplayer.service.PersistDataManager;
-import com.pelnemex.mvpframe.observer.DataObserver;
+import com.pelnemex.mvpframe.view.DataObserver;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
 import com.app.activity.ActivityStack;
 
@@ -75,7 +75,7 @@ public class HistoryPlayMusicActivity extends PresenterActivity<PlayMusicDelegat
                 PersistDataManager.getInstance().pause();
                 // seekTo gets the 0-100 bar value, not milliseconds.
                 PersistDataManager.getInstance().seekTo(HistoryPlayMusicActivity.this.progress);
-                PersistDataManager.getInstance().play();
+                PersistDataManager.getInstance().replay();
             } else {
                 PersistDataManager.getInstance().seekTo(HistoryPlayMusicActivity.this.progress);
             }
@@ -99,7 +99,7 @@ public class HistoryPlayMusicActivity extends PresenterActivity<PlayMusicDelegat
                         progressTimer.stop();
                     } else {
                         view.setSelected(true);
-                        PersistDataManager.getInstance().play();
+                        PersistDataManager.getInstance().replay();
                         progressTimer.start();
                     }
                     break;
@@ -108,7 +108,7 @@ public class HistoryPlayMusicActivity extends PresenterActivity<PlayMusicDelegat
     };
 
     @Override
-    protected Class<PlayMusicDelegate> getPresenterClass() {
+    protected Class<PlayMusicDelegate> getDelegateClass() {
         return PlayMusicDelegate.class;
     }
 
@@ -119,14 +119,14 @@ public class HistoryPlayMusicActivity extends PresenterActivity<PlayMusicDelegat
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void onDelegateReady() {
+        super.onDelegateReady();
         musicInfo = getIntent().getParcelableExtra("MusicInfo");
         // The track is given the fixed id -99 so playMusicInBackground can play it by that id
         // after adding it to the list.
         musicInfo.id = -99;
         viewDelegate.initViews();
-        viewDelegate.setClickObserver(clickListener);
+        viewDelegate.setCallback(clickListener);
         viewDelegate.menuButton.setVisibility(View.GONE);
         viewDelegate.showMusicInfo(musicInfo, true);
         musicReceiver = new MusicStateReceiver();
@@ -145,14 +145,14 @@ public class HistoryPlayMusicActivity extends PresenterActivity<PlayMusicDelegat
 
     private void playMusicInBackground(){
         // Player calls run off the main thread; UI changes are posted back through the handler.
-        TaskExecutor.named("PlayMusicThreadPool").execute(new Runnable() {
+        TaskExecutor.getPool("PlayMusicThreadPool").execute(new Runnable() {
             @Override
             public void run() {
                 PersistDataManager.getInstance().setPlayMode(4);
                 MusicInfo info = PersistDataManager.getInstance().getCurrentMusic();
                 // Type 6 means something is already loaded; only the play button is synced, after
                 // 50 ms and only if the screen is still open.
-                if (info != null && info.type == 6) {
+                if (info != null && info.nFrom == 6) {
                     getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -177,13 +177,13 @@ public class HistoryPlayMusicActivity extends PresenterActivity<PlayMusicDelegat
     @Override
     protected void handleMessage(Message msg) {
         super.handleMessage(msg);
-        if (!isDelegateReady() || viewDelegate.seekBar == null) {
+        if (!hasDelegate() || viewDelegate.seekBar == null) {
             return;
         }
         // 256 is the timer's tick; each tick moves the bar and the time label to the current
         // position.
         if (msg.what == 256) {
-            if (!isDelegateReady() || viewDelegate.seekBar == null || viewDelegate.startTimeText == null) {
+            if (!hasDelegate() || viewDelegate.seekBar == null || viewDelegate.startTimeText == null) {
                 return;
             }
             int length = PersistDataManager.getInstance().getDuration();
@@ -192,7 +192,7 @@ public class HistoryPlayMusicActivity extends PresenterActivity<PlayMusicDelegat
                 viewDelegate.seekBar.setProgress(0);
                 viewDelegate.startTimeText.setText(MusicListUtils.formatTime(0L));
             } else {
-                int process = PersistDataManager.getInstance().getCurrentPosition();
+                int process = PersistDataManager.getInstance().getPosition();
                 // A position off a whole second is rounded up by one second, e.g. 4300 ms shows as
                 // 5300 ms, so the label reaches the end time.
                 if (process % 1000 != 0) {
@@ -217,7 +217,7 @@ public class HistoryPlayMusicActivity extends PresenterActivity<PlayMusicDelegat
         progressTimer.stop();
         viewDelegate.showPaused();
         finish();
-        TaskExecutor.getSecondary().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 PersistDataManager.getInstance().addMusicList(new ArrayList<MusicInfo>());
@@ -241,7 +241,7 @@ public class HistoryPlayMusicActivity extends PresenterActivity<PlayMusicDelegat
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!isDelegateReady()) {
+            if (!hasDelegate()) {
                 return;
             }
             // The playState extra defaults to -1 when missing, which closes the screen like the -1
@@ -254,7 +254,7 @@ public class HistoryPlayMusicActivity extends PresenterActivity<PlayMusicDelegat
                 if (bundle != null) {
                     musicInfo = bundle.getParcelable("music");
                 }
-                if (isFinishing() || !isDelegateReady()) {
+                if (isFinishing() || !hasDelegate()) {
                     return;
                 }
                 Log.d(logTag, "onReceive playState:" + playState);

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.airmore.plus.R;
-import com.pelnemex.common.PermissionChecker;
+import com.pelnemex.common.PermissionUtils;
 import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.airmore.clipboard.EventDispatcher;
 import com.pelnemex.airmore.iJetty.server.WebService;
@@ -24,7 +24,7 @@ import com.pelnemex.airmoreplus.ui.dialog2.ToastUtil;
 import com.pelnemex.airmoreplus.ui.presenter.SmbConnectPresenter;
 import com.pelnemex.airmoreplus.ui.lanconn.LanConnectPresenter;
 import com.pelnemex.common.ServerConfig;
-import com.pelnemex.mvpframe.presenter.BasePresenter;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
 import com.pelnemex.permission.ui.PermissionsActivity;
 import com.pelnemex.smb.manager.ConnectManager;
@@ -54,7 +54,7 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
             UpdateChecker.checkUpdate(HomeActivity.this);
         }
         AppLifecycleHelper.register(getApplicationContext());
-        if (PermissionChecker.needsRuntimeCheck()) {
+        if (PermissionUtils.isRuntimePermissionRequired()) {
             requestPermissions();
         }
         // The port is set now and again when SERVER_STARTED arrives, since the service may change
@@ -70,7 +70,7 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isFinishing() || !isDelegateReady()) {
+                if (isFinishing() || !hasDelegate()) {
                     return;
                 }
                 viewDelegate.hideStartingHint();
@@ -79,7 +79,7 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
     }
 
     private void cleanTransferDatabase() {
-        TaskExecutor.getDefault().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 DeviceBiz.getInstance().refreshCache();
@@ -88,12 +88,12 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
     }
 
     @Override
-    protected Class<HomeDelegate> getPresenterClass() {
+    protected Class<HomeDelegate> getDelegateClass() {
         return HomeDelegate.class;
     }
 
     /**
-     * Stricter than isDelegateReady: the pager and its adapter must exist too before tabs can
+     * Stricter than hasDelegate: the pager and its adapter must exist too before tabs can
      * switch.
      */
     private boolean isPresenterReady(){
@@ -101,10 +101,10 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void onDelegateReady() {
+        super.onDelegateReady();
         activity = this;
-        viewDelegate.initPager(e());
+        viewDelegate.initPager(getSupportFragmentManager());
         viewDelegate.secondaryPanel.setOnTabSelectListener(new TabSwitchController.TabSelectListener() {
             @Override
             public void onTabSelected(int position, Object customData) {
@@ -144,10 +144,10 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
         super.onResume();
         // Flag 1 goes to the current page's presenter on every resume.
         sendEmptyMessage2(1);
-        if (!isDelegateReady()) {
+        if (!hasDelegate()) {
             return;
         }
-        BasePresenter presenter = viewDelegate.getCurrentPresenter();
+        FragmentPresenter presenter = viewDelegate.getCurrentPresenter();
         // Returning to a connect page redraws it for the current device type: the LAN list for
         // SMB_LAN, otherwise message 49 with the type.
         if (presenter != null &&
@@ -166,20 +166,20 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
     }
 
     public void sendEmptyMessage2(int flag) {
-        if (!isDelegateReady()) {
+        if (!hasDelegate()) {
             return;
         }
-        BasePresenter presenter = viewDelegate.getCurrentPresenter();
+        FragmentPresenter presenter = viewDelegate.getCurrentPresenter();
         if (presenter != null) {
             presenter.getHandler().sendEmptyMessage(flag);
         }
     }
 
     public void sendMessage(int flag, DeviceType type) {
-        if (!isDelegateReady()) {
+        if (!hasDelegate()) {
             return;
         }
-        BasePresenter presenter = viewDelegate.getCurrentPresenter();
+        FragmentPresenter presenter = viewDelegate.getCurrentPresenter();
         if (presenter != null) {
             Message message = presenter.getHandler().obtainMessage();
             message.what = flag;
@@ -203,7 +203,7 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
                         "android.permission.SEND_SMS",
                         "android.permission.READ_EXTERNAL_STORAGE",
                 };
-                if (PermissionChecker.lacksPermissions(getApplicationContext(), permissions)) {
+                if (PermissionUtils.isPermissionDenied(getApplicationContext(), permissions)) {
                     PermissionsActivity.start(getApplicationContext(), true, permissions);
                 }
             }
@@ -222,7 +222,7 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
     @Override
     public void onBackPressed() {
         // With no pager, back goes straight to the two-press exit check.
-        if (!isDelegateReady() || viewDelegate.viewPager == null || viewDelegate.pagerAdapter == null) {
+        if (!hasDelegate() || viewDelegate.viewPager == null || viewDelegate.pagerAdapter == null) {
             handleBackPress();
             return;
         }
@@ -232,7 +232,7 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
             closeDrawer();
             return;
         }
-        BasePresenter presenter = viewDelegate.getCurrentPresenter();
+        FragmentPresenter presenter = viewDelegate.getCurrentPresenter();
         if (presenter != null){
             if (presenter.onBackPressed()){
                 return;
@@ -293,7 +293,7 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
     }
 
     /**
-     * Registered in initView and removed in onDestroy; EventBus throws if the same object is
+     * Registered in onDelegateReady and removed in onDestroy; EventBus throws if the same object is
      * registered twice.
      */
     private void registerListeners() {

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import com.airmore.plus.R;
-import com.pelnemex.base.log.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmoreplus.action.CopyDialogs;
 import com.pelnemex.airmoreplus.action.CopyLogic;
 import com.pelnemex.airmoreplus.action.FileDeleteLogic;
@@ -34,7 +34,6 @@ import com.pelnemex.airmoreplus.event.EventMessage;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.adapter2.StickyGridAdapter;
 import com.pelnemex.airmoreplus.ui.binding.GalleryFragment;
-import com.pelnemex.airmoreplus.ui.watchpic.PagerAdapter;
 import com.pelnemex.airmoreplus.ui.watchpic.ViewPager;
 import com.pelnemex.airmoreplus.ui.widget.GifView;
 import com.pelnemex.common.ServerConfig;
@@ -44,13 +43,14 @@ import com.pelnemex.mobiletransfer.imageviewtouch.ImageViewTouchBase;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
 import com.pelnemex.samba.SmbFileInfo;
 import com.app.activity.ActivityStack;
-import com.common.data.model.FileEntry;
-import com.common.data.model.ImageInfo;
+import com.media.data.model.FileEntry;
+import com.media.data.model.ImageInfo;
 import com.flyco.dialog.widget.popup.base.BasePopup;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -147,7 +147,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
             path = SmbUrlUtil.toHttpUrl(((SmbFileInfo) o).path, ServerConfig.getInstance().getHost(), ServerConfig.getInstance().getPort());
         } else if (o instanceof ImageInfo) {
             String subpath = ((ImageInfo) o).path;
-            path = ImageDownloader.Scheme.FILE.b(subpath);
+            path = ImageDownloader.Scheme.FILE.wrap(subpath);
         }
         return path;
     }
@@ -162,13 +162,13 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
     }
 
     @Override
-    protected Class<GalleryFragment> getPresenterClass() {
+    protected Class<GalleryFragment> getDelegateClass() {
         return GalleryFragment.class;
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void onDelegateReady() {
+        super.onDelegateReady();
         activity = this;
         Intent intent = getIntent();
         // The "isSelected" extra turns on selection mode. That mode shows the radio button and the
@@ -372,12 +372,12 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
      * syncs the radio button with the grid's selection for the current image.
      */
     private void updatePageIndicator() {
-        if (items.size() > 0 && isViewCreated() && viewDelegate.countView != null) {
+        if (items.size() > 0 && hasDelegate() && viewDelegate.countView != null) {
             viewDelegate.countView.setText(String.format("%d/%d", currentIndex + 1, items.size()));
         } else {
             viewDelegate.countView.setText(String.format("%d/%d", 0, 0));
         }
-        if (isViewCreated()) {
+        if (hasDelegate()) {
             // The range check keeps items.get safe when the list has just shrunk after a delete or
             // move.
             if (selectionHandler != null && selectMode && viewDelegate.radioButton != null && currentIndex >= 0 && currentIndex < items.size()) {
@@ -566,7 +566,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
      * Adapter that keeps live pages keyed by position, and keeps removed page layouts in a pool
      * for reuse.
      */
-    private class ImagePagerAdapter extends PagerAdapter {
+    private class ImagePagerAdapter extends com.pelnemex.airmoreplus.ui.watchpic.ImagePagerAdapter {
         /**
          * Entries are put in instantiateItem and removed in destroyItem. The map always holds only
          * the pages currently attached.
@@ -584,16 +584,16 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
             inflater = LayoutInflater.from(context);
 
             displayOptions = new DisplayImageOptions.Builder()
-                    .a(R.mipmap.photo_df)
-                    .b(R.mipmap.photo_df)
-                    .c(R.mipmap.photo_df)
-                    .a(true)
-                    .b(true)
-                    .c(true)
+                    .showImageOnLoading(R.mipmap.photo_df)
+                    .showImageForEmptyUri(R.mipmap.photo_df)
+                    .showImageOnFail(R.mipmap.photo_df)
+                    .resetViewBeforeLoading(true)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .imageScaleType(ImageScaleType.EXACTLY)
-                    .displayer(new com.b.a.b.c.b_2(300))
+                    .displayer(new FadeInBitmapDisplayer(300))
                     .bitmapConfig(Bitmap.Config.RGB_565)
-                    .a();
+                    .build();
 
         }
 
@@ -616,7 +616,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
                     if (position < size) {
                         Object item = items.get(position);
                         String path = getImagePath(item);
-                        ImageLoader.a().displayImage(path, imageView, displayOptions, null);
+                        ImageLoader.getInstance().displayImage(path, imageView, displayOptions, null);
                     } else {
                         imageView.setImageBitmap(null);
                     }
@@ -660,16 +660,16 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
 
             // The loading animation is shown when loading starts and hidden on either failure or
             // success. A failure is only logged, and the placeholder stays in place.
-            ImageLoader.a().displayImage(path, imageView, displayOptions, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(path, imageView, displayOptions, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     loading.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     String message = null;
-                    switch (failReason.a()) {
+                    switch (failReason.getType()) {
                         case IO_ERROR:
                             message = "Input/Output error";
                             break;
@@ -1044,7 +1044,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
             return;
         }
         final CopyLogic logic = new CopyLogic(activity);
-        logic.setResultCallback(new CopyLogic.CopyResultCallback() {
+        logic.setCallback(new CopyLogic.CopyResultCallback() {
 
             @Override
             public void onResult(int successCount) {
@@ -1053,7 +1053,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
                 }
             }
         });
-        logic.transferToDevice(selectionHandler.getSelectedItems(), 2, false);
+        logic.copyToDevice(selectionHandler.getSelectedItems(), 2, false);
     }
 
     public void moveSelectedToDevice() {
@@ -1065,7 +1065,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
         // entries that were sent. A move that moved nothing keeps them all.
         final List<?> finalSelected = new ArrayList<>(selectionHandler.getSelectedItems());
 
-        logic.setResultCallback(new CopyLogic.CopyResultCallback() {
+        logic.setCallback(new CopyLogic.CopyResultCallback() {
             @Override
             public void onResult(int successCount) {
                 if (successCount > 0) {
@@ -1082,7 +1082,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
                 }
             }
         });
-        logic.transferToDevice(selectionHandler.getSelectedItems(), 2, true);
+        logic.copyToDevice(selectionHandler.getSelectedItems(), 2, true);
     }
 
     public void copySelectedLocal() {
@@ -1090,7 +1090,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
             return;
         }
         final CopyLogic logic = new CopyLogic(activity);
-        logic.setResultCallback(new CopyLogic.CopyResultCallback() {
+        logic.setCallback(new CopyLogic.CopyResultCallback() {
             @Override
             public void onResult(int successCount) {
                 if (selectMode) {
@@ -1098,7 +1098,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
                 }
             }
         });
-        logic.transferToLocal(selectionHandler.getSelectedItems(), 2, false);
+        logic.copyToPhone(selectionHandler.getSelectedItems(), 2, false);
 
     }
 
@@ -1110,7 +1110,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
         // Same snapshot rule as moveSelectedToDevice. Entries are removed by their own type, local
         // or remote.
         final List<?> finalSelected = new ArrayList<>(selectionHandler.getSelectedItems());
-        logic.setResultCallback(new CopyLogic.CopyResultCallback() {
+        logic.setCallback(new CopyLogic.CopyResultCallback() {
             @Override
             public void onResult(int successCount) {
                 if (successCount > 0) {
@@ -1127,7 +1127,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
                 }
             }
         });
-        logic.transferToLocal(selectionHandler.getSelectedItems(), 2, true);
+        logic.copyToPhone(selectionHandler.getSelectedItems(), 2, true);
     }
 
 
@@ -1138,13 +1138,13 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
         selected.add(info);
 
         final CopyLogic logic = new CopyLogic(activity);
-        logic.setResultCallback(new CopyLogic.CopyResultCallback() {
+        logic.setCallback(new CopyLogic.CopyResultCallback() {
             @Override
             public void onResult(int successCount) {
 
             }
         });
-        logic.transferToDevice(selected, 2, false);
+        logic.copyToDevice(selected, 2, false);
     }
 
     public void moveCurrentToDevice() {
@@ -1154,7 +1154,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
         selected.add(info);
 
         final CopyLogic logic = new CopyLogic(activity);
-        logic.setResultCallback(new CopyLogic.CopyResultCallback() {
+        logic.setCallback(new CopyLogic.CopyResultCallback() {
             @Override
             public void onResult(int successCount) {
                 if (successCount > 0) {
@@ -1162,7 +1162,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
                 }
             }
         });
-        logic.transferToDevice(selected, 2, true);
+        logic.copyToDevice(selected, 2, true);
     }
 
     public void copyCurrentLocal() {
@@ -1172,12 +1172,12 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
         selected.add(entry);
 
         final CopyLogic logic = new CopyLogic(activity);
-        logic.setResultCallback(new CopyLogic.CopyResultCallback() {
+        logic.setCallback(new CopyLogic.CopyResultCallback() {
             @Override
             public void onResult(int successCount) {
             }
         });
-        logic.transferToLocal(selected, 2, false);
+        logic.copyToPhone(selected, 2, false);
     }
 
     public void moveCurrentLocal() {
@@ -1187,7 +1187,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
         selected.add(entry);
 
         final CopyLogic logic = new CopyLogic(activity);
-        logic.setResultCallback(new CopyLogic.CopyResultCallback() {
+        logic.setCallback(new CopyLogic.CopyResultCallback() {
             @Override
             public void onResult(int successCount) {
                 if (successCount > 0) {
@@ -1195,6 +1195,6 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
                 }
             }
         });
-        logic.transferToLocal(selected, 2, true);
+        logic.copyToPhone(selected, 2, true);
     }
 }

@@ -50,7 +50,7 @@ public class LearnMoreActivity extends PresenterActivity<LearnMoreDelegate> {
         title = intent.getStringExtra(KEY_TITLE);
         String targetUrl = intent.getStringExtra(KEY_URL);
         // Extras are read before super.onCreate, which builds the view, so url and title are set
-        // when initView runs.
+        // when onDelegateReady runs.
         if (!TextUtils.isEmpty(targetUrl)){
             url = targetUrl;
         }
@@ -58,13 +58,13 @@ public class LearnMoreActivity extends PresenterActivity<LearnMoreDelegate> {
     }
 
     @Override
-    protected Class<LearnMoreDelegate> getPresenterClass() {
+    protected Class<LearnMoreDelegate> getDelegateClass() {
         return LearnMoreDelegate.class;
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void onDelegateReady() {
+        super.onDelegateReady();
 
         viewDelegate.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,7 +87,7 @@ public class LearnMoreActivity extends PresenterActivity<LearnMoreDelegate> {
                 @Override
                 public void onReceivedTitle(WebView view, String title) {
                     super.onReceivedTitle(view, title);
-                    if (isFinishing() || !isDelegateReady()) {
+                    if (isFinishing() || !hasDelegate()) {
                         return;
                     }
                     // The header shows the page's own title in place of the title extra.
@@ -126,7 +126,7 @@ public class LearnMoreActivity extends PresenterActivity<LearnMoreDelegate> {
             super.onPageStarted(view, url, favicon);
             // Callbacks can come after the screen closes, so the view is only touched while it is
             // still open.
-            if (isFinishing() || !isDelegateReady()) {
+            if (isFinishing() || !hasDelegate()) {
                 return;
             }
             viewDelegate.progressBar.setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class LearnMoreActivity extends PresenterActivity<LearnMoreDelegate> {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            if (isFinishing() || !isDelegateReady()) {
+            if (isFinishing() || !hasDelegate()) {
                 return;
             }
             viewDelegate.titleText.setText(view.getTitle());

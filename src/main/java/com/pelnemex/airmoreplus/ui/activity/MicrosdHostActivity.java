@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.airmore.plus.R;
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.common.storage.PermissionHelper;
 import com.pelnemex.airmoreplus.GlobalApplication;
 import com.pelnemex.airmoreplus.ui.dialog.ExtSdDialog;
@@ -84,7 +84,7 @@ public class MicrosdHostActivity extends Activity {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             startActivityForResult(intent, 1);
         } catch (ActivityNotFoundException e) {
-            Logger.exception(e, "OPEN_DOCUMENT_TREE fail");
+            Logger.error(e, "OPEN_DOCUMENT_TREE fail");
             Toast.makeText(getApplicationContext(), R.string.extsd_auth_not_support, Toast.LENGTH_SHORT).show();
             finishActivity();
         }

@@ -19,7 +19,7 @@ import android.view.animation.Animation;
 import android.webkit.URLUtil;
 
 import com.airmore.plus.R;
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmoreplus.ui.binding.GalleryFragment;
 import com.pelnemex.airmoreplus.ui.watchpic.ImagePagerAdapter;
 import com.pelnemex.airmoreplus.ui.watchpic.ViewPager;
@@ -32,6 +32,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -77,13 +78,13 @@ public class OnlyWatchGalleryActivity extends PresenterActivity<GalleryFragment>
     }
 
     @Override
-    protected Class<GalleryFragment> getPresenterClass() {
+    protected Class<GalleryFragment> getDelegateClass() {
         return GalleryFragment.class;
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void onDelegateReady() {
+        super.onDelegateReady();
         activity = this;
         readIntent();
 
@@ -139,7 +140,7 @@ public class OnlyWatchGalleryActivity extends PresenterActivity<GalleryFragment>
 
     private ImageViewTouch.OnSingleTapListener singleTapListener = new ImageViewTouch.OnSingleTapListener() {
         @Override
-        public void onSingleTap() {
+        public void onSingleTapConfirmed() {
             if (controlsVisible) {
                 hideControls();
             } else {
@@ -286,13 +287,13 @@ public class OnlyWatchGalleryActivity extends PresenterActivity<GalleryFragment>
             this.context = context;
             this.inflater = LayoutInflater.from(context);
             this.displayOptions = new DisplayImageOptions.Builder()
-                    .a(R.mipmap.photo_df)
-                    .b(R.mipmap.photo_df)
-                    .c(R.mipmap.photo_df)
-                    .a(false)
-                    .b(true).c(true)
+                    .showImageOnLoading(R.mipmap.photo_df)
+                    .showImageForEmptyUri(R.mipmap.photo_df)
+                    .showImageOnFail(R.mipmap.photo_df)
+                    .resetViewBeforeLoading(false)
+                    .cacheInMemory(true).cacheOnDisk(true)
                     .imageScaleType(ImageScaleType.EXACTLY)
-                    .displayer(new com.b.a.b.c.b_2(300))
+                    .displayer(new FadeInBitmapDisplayer(300))
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .build();
         }
@@ -328,7 +329,7 @@ public class OnlyWatchGalleryActivity extends PresenterActivity<GalleryFragment>
             final GifView loadingView = (GifView) view.findViewById(R.id.giv_loading);
             ImageLoader.getInstance().displayImage(imageUri, imageView, displayOptions, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     loadingView.setVisibility(View.VISIBLE);
                 }
 
@@ -405,7 +406,7 @@ public class OnlyWatchGalleryActivity extends PresenterActivity<GalleryFragment>
         if (URLUtil.isNetworkUrl(path)) {
             return path;
         } else {
-            return ImageDownloader.Scheme.FILE.b(path);
+            return ImageDownloader.Scheme.FILE.wrap(path);
         }
     }
 

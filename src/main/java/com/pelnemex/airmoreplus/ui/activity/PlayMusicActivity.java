@@ -1,6 +1,6 @@
 package com.pelnemex.airmoreplus.ui.activity;
 
-import smblib.smb.SmbFile;
+import jcifs.smb.SmbFile;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -25,9 +25,9 @@ import butterknife.ButterKnife;
 
 import com.airmore.plus.R;
 import com.app.activity.ActivityStack;
-import com.pelnemex.core.thread.TaskExecutor;
-import com.pelnemex.core.log.Logger;
-import com.pelnemex.core.media.MediaScanner;
+import com.pelnemex.common.thread.TaskExecutor;
+import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.storage.MediaScanner;
 import com.pelnemex.airmoreplus.GlobalApplication;
 import com.pelnemex.airmoreplus.action.CopyDialogs;
 import com.pelnemex.airmoreplus.action.CopyLogic;
@@ -38,15 +38,15 @@ import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.binding.PlayMusicDelegate;
 import com.pelnemex.airmoreplus.ui.dialog.ConfirmDialog;
 import com.pelnemex.airmoreplus.ui.dialog2.ToastUtil;
-import com.pelnemex.audioplayer.util.ProgressTimer;
-import com.pelnemex.audioplayer.util.TimeFormatter;
+import com.pelnemex.audioplayer.helper.MusicAdapter;
+import com.pelnemex.audioplayer.util.MusicListUtils;
 import com.pelnemex.audioplayer.model.MusicInfo;
 import com.pelnemex.audioplayer.service.PersistDataManager;
 import com.pelnemex.common.SmbUrlUtil;
-import com.pelnemex.mvpframe.observer.DataObserver;
+import com.pelnemex.mvpframe.view.DataObserver;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
 import com.pelnemex.samba.SmbFileInfo;
-import com.app.media.model.AudioItem;
+import com.media.data.model.AudioItem;
 import com.flyco.dialog.widget.popup.base.BasePopup;
 
 import java.io.File;
@@ -65,7 +65,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
      */
     private static List<MusicInfo> musicList;
     private static final String TAG = "PlayMusicActivity";
-    private ProgressTimer progressTimer;
+    private MusicAdapter progressTimer;
     private PlayStateReceiver playStateReceiver;
     /**
      * True while the periodic timer drives the seek bar; false while the user drags it, so drag
@@ -126,14 +126,14 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
      */
     private DataObserver<View> clickCallback = new DataObserver<View>() {
         @Override
-        public void onDataChanged(View data) {
+        public void onChanged(View data) {
             switch (data.getId()) {
                 case R.id.iv_play:
                     // The selected state of the play button mirrors playback, so each click
                     // toggles both the player and the progress timer.
                     if (!data.isSelected()) {
                         data.setSelected(true);
-                        PersistDataManager.getInstance().play();
+                        PersistDataManager.getInstance().replay();
                         progressTimer.start();
                     } else {
                         data.setSelected(false);
@@ -149,12 +149,12 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
                         public void run() {
                             Log.d(TAG, "getPlayMode(): " + PersistDataManager.getInstance().getPlayMode());
                             PersistDataManager.getInstance().setSwitching(true);
-                            // In mode 3 (single loop) playNext would replay the same track, so
-                            // forceNext is used to actually advance.
+                            // In mode 3 (single loop) playNextByMode would replay the same track, so
+                            // skipToNext is used to actually advance.
                             if (PersistDataManager.getInstance().getPlayMode() == 3) {
-                                PersistDataManager.getInstance().forceNext();
+                                PersistDataManager.getInstance().skipToNext();
                             } else {
-                                PersistDataManager.getInstance().playNext();
+                                PersistDataManager.getInstance().playNextByMode();
                             }
                         }
                     });
@@ -252,7 +252,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
         // Also reached when the process was recreated and the static list was lost; without a list
         // there is nothing to show.
         if (musicList == null || musicList.size() == 0) {
-            Logger.log(TAG, "music data transfer error, mMusicList == null");
+            Logger.debug(TAG, "music data transfer error, mMusicList == null");
             finish();
             return;
         }
@@ -261,7 +261,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
         // Set before the receiver is registered so the next state broadcast is handled as a track
         // switch.
         PersistDataManager.getInstance().setSwitching(true);
-        viewDelegate.setClickListener(clickCallback);
+        viewDelegate.setCallback(clickCallback);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         playStateReceiver = new PlayStateReceiver();
         IntentFilter localIntentFilter = new IntentFilter("com.pelnemex.music.broadcast");
@@ -307,7 +307,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
                     int duration = PersistDataManager.getInstance().getDuration();
                     // Progress is a percentage: 25 on a 200000 ms track shows 50000 ms.
                     // Multiplying first keeps integer precision.
-                    viewDelegate.currentTimeText.setText(TimeFormatter.format(
+                    viewDelegate.currentTimeText.setText(MusicListUtils.formatTime(
                             seekProgress * duration / 100));
                 }
             }
@@ -326,7 +326,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
                 if (PersistDataManager.getInstance().getPlayState() == 2) {
                     PersistDataManager.getInstance().pause();
                     PersistDataManager.getInstance().seekTo(seekProgress);
-                    PersistDataManager.getInstance().play();
+                    PersistDataManager.getInstance().replay();
                 } else {
                     PersistDataManager.getInstance().seekTo(seekProgress);
                 }
@@ -335,7 +335,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
         });
         // Must exist before the play-state check below starts it. The listeners above only
         // dereference it later.
-        progressTimer = new ProgressTimer(getUiHandler());
+        progressTimer = new MusicAdapter(getHandler());
         // State 3 means paused; any other state is shown as playing.
         if (PersistDataManager.getInstance().getPlayState() == 3) {
             viewDelegate.playButton.setSelected(false);
@@ -350,7 +350,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
     protected void handleMessage(Message message) {
         super.handleMessage(message);
         switch (message.what) {
-            // 256 is the ProgressTimer tick. A zero or unknown duration resets the display so the
+            // 256 is the progress timer tick. A zero or unknown duration resets the display so the
             // division below never divides by zero.
             case 256:
                 if (viewDelegate != null && viewDelegate.seekBar != null &&
@@ -360,16 +360,16 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
                         viewDelegate.seekBar.setProgress(0);
                         viewDelegate.progressBar.setProgress(0);
                         viewDelegate.currentTimeText.setText(
-                                TimeFormatter.format(0L));
+                                MusicListUtils.formatTime(0L));
                     } else {
-                        int currentPosition = PersistDataManager.getInstance().getCurrentPosition();
+                        int currentPosition = PersistDataManager.getInstance().getPosition();
                         // For example, 30000 ms of a 120000 ms track gives 25. currentPosition *
                         // 100 overflows int only past about 21 million ms.
                         int progress = (currentPosition * 100) / duration;
                         viewDelegate.seekBar.setProgress(progress);
                         viewDelegate.progressBar.setProgress(progress);
                         viewDelegate.currentTimeText.setText(
-                                TimeFormatter.format(currentPosition));
+                                MusicListUtils.formatTime(currentPosition));
                     }
                 }
                 break;
@@ -488,7 +488,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
         });
         // The final flag selects move (true) or copy (false). A move that succeeds then drops the
         // track from the queue and deletes it.
-        logic.copyLocal(objects, 3, false);
+        logic.copyToDevice(objects, 3, false);
     }
 
     public void moveLocalToPhone() {
@@ -504,7 +504,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
                 }
             }
         });
-        logic.copyLocal(objects, 3, true);
+        logic.copyToDevice(objects, 3, true);
     }
 
     public void sendSmbToPhone() {
@@ -520,7 +520,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
 
             }
         });
-        logic.copySmb(objects, 3, false);
+        logic.copyToPhone(objects, 3, false);
     }
 
     public void moveSmbToPhone() {
@@ -536,7 +536,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
                 }
             }
         });
-        logic.copySmb(objects, 3, true);
+        logic.copyToPhone(objects, 3, true);
     }
 
     @Override
@@ -591,12 +591,12 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
         if (playMode == 3) {
             PersistDataManager.getInstance().setPlayMode(0);
         }
-        PersistDataManager.getInstance().playNext();
+        PersistDataManager.getInstance().playNextByMode();
         PersistDataManager.getInstance().setPlayMode(playMode);
     }
 
     private void deleteMusicFile(final MusicInfo info, final boolean userAction) {
-        TaskExecutor.getDefault().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -633,7 +633,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
         }
         // Type 5 entries come from the favourites list: confirming only unfavourites them and
         // removes them from the queue, without deleting the file.
-        final boolean isLova = musicInfo.type == 5;
+        final boolean isLova = musicInfo.nFrom == 5;
         int titleResId = isLova ? R.string.dialog_cancel_love_hint : R.string.dialog_delete_hint;
         deleteDialog = new ConfirmDialog(activity);
         deleteDialog.setTitle(titleResId);
@@ -662,7 +662,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
     public AudioItem toLocalMediaItem(MusicInfo music) {
         AudioItem audioItem = new AudioItem();
         audioItem.id = String.valueOf(music.id);
-        audioItem.title = music.musicName;
+        audioItem.title = music.title;
         audioItem.duration = music.duration;
         audioItem.path = music.path;
         // A missing file gives a size of 0 rather than an error.
@@ -708,9 +708,9 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
                 Log.d(TAG, "playMode: " + PersistDataManager.getInstance().getPlayMode());
                 PersistDataManager.getInstance().setSwitching(true);
                 if (PersistDataManager.getInstance().getPlayMode() == 3) {
-                    PersistDataManager.getInstance().forceNext();
+                    PersistDataManager.getInstance().skipToNext();
                 } else {
-                    PersistDataManager.getInstance().playNext();
+                    PersistDataManager.getInstance().playNextByMode();
                 }
                 progressTimer.start();
                 break;
@@ -745,7 +745,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
                 }
                 // Updates are dropped while the activity is finishing or inactive so views are not
                 // touched mid-teardown.
-                if (PlayMusicActivity.this.isFinishing() || !PlayMusicActivity.this.isActive()) {
+                if (PlayMusicActivity.this.isFinishing() || !PlayMusicActivity.this.hasDelegate()) {
                     return;
                 }
                 Log.d(TAG, "onReceive playState:" + state);

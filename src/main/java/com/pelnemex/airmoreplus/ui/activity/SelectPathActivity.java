@@ -8,7 +8,7 @@ import android.view.View;
 import com.airmore.plus.R;
 import com.app.activity.ActivityStack;
 import com.pelnemex.common.FileNameUtils;
-import com.pelnemex.common.file.PathPermissions;
+import com.pelnemex.common.storage.PathPermissions;
 import com.pelnemex.airmoreplus.ui.binding.SelectPathPage;
 import com.pelnemex.airmoreplus.ui.dialog.NewFolderDialog;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;

@@ -10,14 +10,14 @@ import android.view.View;
 import com.airmore.plus.R;
 import com.app.activity.ActivityStack;
 import com.pelnemex.common.thread.TaskExecutor;
-import com.pelnemex.common.file.CacheKeys;
+import com.pelnemex.common.util.CacheKeys;
 import com.pelnemex.airmore.file.AppStorage;
 import com.pelnemex.airmore.service.NotificationSettings;
 import com.pelnemex.airmoreplus.data.AppSettings;
 import com.pelnemex.airmoreplus.fileutil.StorageUtil;
 import com.pelnemex.airmoreplus.ui.binding.SettingsPage;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
@@ -203,7 +203,7 @@ public class SettingActivity extends PresenterActivity<SettingsPage> implements 
     }
 
     /**
-     * The toast appears immediately. The deletion, d_2.a().b(), and the size refresh all run off
+     * The toast appears immediately. The deletion, the image loader's disk cache clear, and the size refresh all run off
      * the UI thread, in that order.
      */
     private void clearCache() {
@@ -213,7 +213,7 @@ public class SettingActivity extends PresenterActivity<SettingsPage> implements 
             public void run() {
                 String cachePath = StorageUtil.cachePath;
                 CacheKeys.deleteFile(new File(cachePath), true);
-                d_2.a().b();
+                ImageLoader.getInstance().clearDiskCache();
                 // Called from the worker thread; it schedules another background task.
                 refreshCacheSize();
             }

@@ -1,7 +1,7 @@
 package com.pelnemex.airmoreplus.ui.adapter;
 
-import com.pelnemex.mvpframe.presenter.AbsPresenter;
-import com.pelnemex.mvpframe.view.IViewDelegate;
+import com.pelnemex.mvpframe.presenter.DelegateAdapter;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * 用于支持数据列表
  */
-public abstract class BaseDataAdapter<D, V extends IViewDelegate> extends AbsPresenter<V> {
+public abstract class BaseDataAdapter<D, V extends ViewDelegate> extends DelegateAdapter<V> {
     /**
      * Null lists and null items are dropped, so the backing list never holds null from these
      * adders.
@@ -26,6 +26,14 @@ public abstract class BaseDataAdapter<D, V extends IViewDelegate> extends AbsPre
     public void addItem(D item) {
         if (item != null)
             this.items.add(item);
+    }
+
+    /**
+     * Adds straight to the list, untyped, so a subclass's addItem may call it.
+     */
+    public void addObject(Object item) {
+        if (item != null)
+            this.items.add((D) item);
     }
 
     /**

@@ -19,7 +19,7 @@ import com.pelnemex.common.ServerConfig;
 import com.pelnemex.common.SmbUrlUtil;
 import com.pelnemex.samba.SmbDevice;
 import com.pelnemex.smb.manager.ConnectManager;
-import com.pelnemex.util.date.DateFormatter;
+import com.pelnemex.common.date.DateFormatter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
@@ -142,8 +142,8 @@ public class DetailTransferAdapter extends BaseAdapter {
                 String url = savePath;
                 // If the device's address changed since the transfer, the stored address in the
                 // path is swapped for the current one so the URL still resolves.
-                if (!downloadInfo.getDeviceIp().equals(localDevice.getIp())) {
-                    url = savePath.replace(downloadInfo.getDeviceIp(), localDevice.getIp());
+                if (!downloadInfo.getDeviceIp().equals(localDevice.getDeviceIp())) {
+                    url = savePath.replace(downloadInfo.getDeviceIp(), localDevice.getDeviceIp());
                 }
 
                 // The SMB path is turned into an HTTP URL on the local server host and port so the
@@ -166,10 +166,10 @@ public class DetailTransferAdapter extends BaseAdapter {
                     ImageLoader.getInstance().displayImage(imagePath, imageView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getImageOptions(), null);
                 } else if (fileType == 4) {
                     setFileIcon(imageView, fileType);
-                    ConnectionManager.getInstance().loadImage(imagePath, imageView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getVideoStrategy());
+                    ConnectionManager.getInstance().loadThumbnail(imagePath, imageView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getVideoStrategy());
                 } else if (fileType == 3) {
                     setFileIcon(imageView, fileType);
-                    ConnectionManager.getInstance().loadImage(imagePath, imageView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getAudioStrategy());
+                    ConnectionManager.getInstance().loadThumbnail(imagePath, imageView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getAudioStrategy());
                 } else {
                     setFileIcon(imageView, fileType);
                 }
@@ -201,10 +201,10 @@ public class DetailTransferAdapter extends BaseAdapter {
                 ImageLoader.getInstance().displayImage(savePath, imageView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getImageOptions(), null);
             } else if (fileType == 4) {
                 setFileIcon(imageView, fileType);
-                ConnectionManager.getInstance().loadImage(savePath, imageView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getVideoStrategy());
+                ConnectionManager.getInstance().loadThumbnail(savePath, imageView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getVideoStrategy());
             } else if (fileType == 3) {
                 setFileIcon(imageView, fileType);
-                ConnectionManager.getInstance().loadImage(savePath, imageView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getAudioStrategy());
+                ConnectionManager.getInstance().loadThumbnail(savePath, imageView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getAudioStrategy());
             } else {
                 setFileIcon(imageView, fileType);
             }

@@ -97,8 +97,8 @@ public class DetailTransferGridAdapter extends BaseAdapter {
         if (SmbUrlUtil.isSmbUrl(savePath)) {
             if (localDevice != null && uniqueId != null && uniqueId.equals(localDevice.getUniqueId())) {
                 String url = savePath;
-                if (!downloadInfo.getDeviceIp().equals(localDevice.getIp())) {
-                    url = savePath.replace(downloadInfo.getDeviceIp(), localDevice.getIp());
+                if (!downloadInfo.getDeviceIp().equals(localDevice.getDeviceIp())) {
+                    url = savePath.replace(downloadInfo.getDeviceIp(), localDevice.getDeviceIp());
                 }
 
                 String imagePath = SmbUrlUtil.toHttpUrl(url, ServerConfig.getInstance().getHost(), ServerConfig.getInstance().getPort());

@@ -14,7 +14,7 @@ public class DeviceAdapter extends BaseDataAdapter<SmbDevice, DeviceItemHolder> 
     }
 
     @Override
-    protected void onBindView(int position, DeviceItemHolder viewHolder) {
+    protected void bindItem(int position, DeviceItemHolder viewHolder) {
         viewHolder.bind(position, (SmbDevice) getItem(position));
     }
 }

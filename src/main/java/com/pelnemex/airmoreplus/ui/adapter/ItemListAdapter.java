@@ -8,12 +8,12 @@ import com.pelnemex.airmoreplus.ui.binding.WifiListItem;
  */
 public class ItemListAdapter extends BaseDataAdapter<WifiScanItem, WifiListItem>{
     @Override
-    protected Class<WifiListItem> getHolderClass() {
+    protected Class<WifiListItem> getDelegateClass() {
         return WifiListItem.class;
     }
 
     @Override
     protected void bindItem(int position, WifiListItem item) {
-        item.bindItem(position, getItem(position));
+        item.bindItem(position, (WifiScanItem) getItem(position));
     }
 }

@@ -15,14 +15,14 @@ import com.pelnemex.airmoreplus.ui.adapter3.ConnectionManager.ImageStrategy;
 import com.pelnemex.airmoreplus.ui.binding.SearchItemDelegate;
 import com.pelnemex.airmoreplus.ui.dialog2.SizeFormatter;
 import com.pelnemex.samba.SmbFileInfo;
-import com.pelnemex.util.cache.CacheKeys;
-import com.pelnemex.util.date.DateFormatter;
+import com.pelnemex.common.util.CacheKeys;
+import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.imageutil.BitmapUtil;
-import com.core.data.bean.AudioItem;
-import com.core.data.bean.Contact;
-import com.core.data.bean.DocumentItem;
-import com.core.data.bean.FileEntry;
-import com.core.data.bean.FileItem;
+import com.media.data.model.AudioItem;
+import com.app.core.model.Contact;
+import com.media.data.model.DocumentItem;
+import com.media.data.model.FileEntry;
+import com.media.data.model.FileItem;
 
 import java.io.File;
 
@@ -39,10 +39,10 @@ public class SearchAdapter<T extends FileEntry> extends BaseDataAdapter<T, Searc
      */
     private ImageStrategy imageLoader = new ImageStrategy() {
         @Override
-        public Bitmap loadBitmap(String path, int width, int height) {
+        public Bitmap load(String path, int width, int height) {
             Bitmap bitmap = null;
             android.util.Log.d(logTag, "loadBitmap = " + width + "*" + height + "*" + itemWidth);
-            String pathTemp = CacheKeys.getThumbnailPath(path, itemWidth, itemWidth, StorageUtil.CACHE_PATH, true);
+            String pathTemp = CacheKeys.buildCachePath(path, itemWidth, itemWidth, StorageUtil.cachePath);
             File file = new File(pathTemp);
             if (!file.exists()) {
                 // View type 3 uses album art, 4 a video frame, 10 an app icon; any other type
@@ -83,7 +83,7 @@ public class SearchAdapter<T extends FileEntry> extends BaseDataAdapter<T, Searc
     }
 
     @Override
-    protected void onBindView(final int position, final SearchItemDelegate holder) {
+    protected void bindItem(final int position, final SearchItemDelegate holder) {
         // Items of unknown view types keep their click handlers but get no data bound.
         final Object pickPathBean = getItem(position);
         bindClickListeners(position, holder, pickPathBean);
@@ -155,7 +155,7 @@ public class SearchAdapter<T extends FileEntry> extends BaseDataAdapter<T, Searc
     }
 
     public void loadImage(SearchItemDelegate holder, String path, ImageStrategy loader) {
-        ConnectionManager.getInstance().loadImage(path, holder.iconView, loader);
+        ConnectionManager.getInstance().loadThumbnail(path, holder.iconView, loader);
     }
 
     /*************************
@@ -171,8 +171,8 @@ public class SearchAdapter<T extends FileEntry> extends BaseDataAdapter<T, Searc
      ********************************/
 
     private void bindGroupItem(final SearchItemDelegate holder, Contact contact) {
-        if (contact.structuredName != null) {
-            holder.setName(contact.structuredName.displayName);
+        if (contact.name != null) {
+            holder.setName(contact.name.displayName);
         } else {
             holder.setName(contact.displayName);
         }
@@ -194,18 +194,18 @@ public class SearchAdapter<T extends FileEntry> extends BaseDataAdapter<T, Searc
         String data = (String) holder.iconView.getTag();
         // The contact photo is reloaded only when the icon tag differs from this id; this code
         // never sets that tag itself.
-        if (!contact.id.equals(data)) {
+        if (!contact.contactId.equals(data)) {
             holder.setIconByType(viewType);
-            Bitmap bmp = AlbumNameResolver.getContactPhoto(context, contact.id);
+            Bitmap bmp = AlbumNameResolver.getContactPhoto(context, contact.contactId);
             // The type icon stays when there is no id or no photo.
-            if (!TextUtils.isEmpty(contact.id) && bmp != null)
+            if (!TextUtils.isEmpty(contact.contactId) && bmp != null)
                 holder.iconView.setImageBitmap(bmp);
         }
     }
 
     private void bindSmbFileInfo(final SearchItemDelegate holder, SmbFileInfo smbFileInfo) {
         holder.setName(smbFileInfo.name);
-        holder.sizeText.setText(SizeFormatter.formatSize(holder.getContext(), smbFileInfo.size));
+        holder.sizeText.setText(SizeFormatter.formatSize(holder.getHostActivity(), smbFileInfo.size));
 
         // Modified times are seconds and are scaled to milliseconds, e.g. 1000 becomes 1000000.
         holder.timeText.setText(DateFormatter.format(smbFileInfo.modifiedTime * 1000L, "yyyy/MM/dd"));
@@ -216,7 +216,7 @@ public class SearchAdapter<T extends FileEntry> extends BaseDataAdapter<T, Searc
 
     private void bindMediaItem(SearchItemDelegate holder, DocumentItem media) {
         holder.setName(media.name);
-        holder.sizeText.setText(SizeFormatter.formatSize(holder.getContext(), media.size));
+        holder.sizeText.setText(SizeFormatter.formatSize(holder.getHostActivity(), media.size));
         holder.timeText.setText(DateFormatter.format(media.modifiedTime * 1000L, "yyyy/MM/dd"));
         int type = FileTypeMapper.getTypeForFileName(media.name);
         android.util.Log.d(logTag, "initData model type:" + type);
@@ -236,7 +236,7 @@ public class SearchAdapter<T extends FileEntry> extends BaseDataAdapter<T, Searc
         // day.
         String time = DateFormatter.format(record.duration, "HH:mm:ss");
         holder.timeText.setText(time);
-        holder.sizeText.setText(SizeFormatter.formatSize(holder.getContext(), record.size));
+        holder.sizeText.setText(SizeFormatter.formatSize(holder.getHostActivity(), record.size));
 
         String data = (String) holder.iconView.getTag();
         if (!record.path.equals(data)) {
@@ -257,7 +257,7 @@ public class SearchAdapter<T extends FileEntry> extends BaseDataAdapter<T, Searc
             singer = music.artist;
         }
         holder.timeText.setText(singer);
-        holder.sizeText.setText(SizeFormatter.formatSize(holder.getContext(), music.size));
+        holder.sizeText.setText(SizeFormatter.formatSize(holder.getHostActivity(), music.size));
 
         String data = (String) holder.iconView.getTag();
         if (!music.path.equals(data)) {

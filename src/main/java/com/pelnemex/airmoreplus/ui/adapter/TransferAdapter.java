@@ -15,7 +15,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.fileutil.FileOpener;
 import com.pelnemex.airmoreplus.helper.FileIconMapper;
@@ -30,13 +33,14 @@ import com.pelnemex.airmoreplus.ui.activity.DetailTransferActivity;
 import com.pelnemex.airmoreplus.ui.adapter3.ConnectionManager;
 import com.pelnemex.airmoreplus.ui.dialog2.SizeFormatter;
 import com.pelnemex.airmoreplus.ui.dialog2.ToastUtil;
-import com.pelnemex.airmoreplus.ui.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.pelnemex.airmoreplus.ui.widget.SwipeMenuLayout;
 import com.pelnemex.common.ServerConfig;
 import com.pelnemex.common.SmbUrlUtil;
 import com.pelnemex.smb.manager.ConnectManager;
 import com.pelnemex.samba.SmbDevice;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -357,7 +361,7 @@ public class TransferAdapter extends BaseAdapter {
      * 加载并显示缩略图
      */
     private void loadThumbnail(CircleImageView iconView, TaskInfo task, DownloadInfo downloadInfo) {
-        d_2.a().a(iconView);
+        ImageLoader.getInstance().cancelDisplayTask(iconView);
         String devId = task.getUniqueId();
         String url = downloadInfo.getSavePath();
         int fileType = downloadInfo.getFileType();
@@ -389,7 +393,7 @@ public class TransferAdapter extends BaseAdapter {
                 // Types 2 and 22 load the image itself. Types 4 and 3 show the type icon first,
                 // keeping the tag, and then load a video or audio thumbnail over it.
                 if (fileType == 2 || fileType == 22) {
-                    d_2.a().a(url, iconView, ImageOptions.getInstance().getImageOptions(), null);
+                    ImageLoader.getInstance().displayImage(url, iconView, ImageOptions.getInstance().getImageOptions(), null);
                 }
                 else if (fileType == 4) {
                     setFileIcon(iconView, fileType, false);
@@ -416,11 +420,11 @@ public class TransferAdapter extends BaseAdapter {
             if (fileType == 2 || fileType == 22) {
                 // Only image types get their path converted before loading and before comparing
                 // with the tag.
-                url = com.b.a.b.d.b_2.a_2.FILE.b(url);
+                url = ImageDownloader.Scheme.FILE.wrap(url);
             }
             if (!url.equals(iconView.getTag())) {
                 if (fileType == 2 || fileType == 22) {
-                    d_2.a().a(url, iconView, ImageOptions.getInstance().getImageOptions(), null);
+                    ImageLoader.getInstance().displayImage(url, iconView, ImageOptions.getInstance().getImageOptions(), null);
                 }
                 else if (fileType == 4) {
                     setFileIcon(iconView, fileType, false);
@@ -447,24 +451,24 @@ public class TransferAdapter extends BaseAdapter {
         final int origHeight = swipeLayout.getHeight();
 
         //开启删除动画
-        j anim = j.a(new int[]{origHeight, 0}).a(300L);
-        anim.a();
-        anim.a(new j.b_2() {
+        ValueAnimator anim = ValueAnimator.ofInt(new int[]{origHeight, 0}).setDuration(300L);
+        anim.start();
+        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(j valueAnimator) {
-                layoutParams.height = (Integer) valueAnimator.e();
+            public void onAnimationUpdate(ValueAnimator valueAnimator) {
+                layoutParams.height = (Integer) valueAnimator.getAnimatedValue();
                 swipeLayout.setLayoutParams(layoutParams);
             }
         });
 
-        anim.a(new com.a.a.b_2() {
+        anim.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(com.a.a.a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 // The recycled row is reset to a closed menu, its full height and its normal view
                 // state so it can be reused for another task.
-                swipeLayout.closeMenu();
-                com.a.c.a_2.a(swipeLayout, 1f);
-                com.a.c.a_2.b(swipeLayout, 0f);
+                swipeLayout.close();
+                ViewHelper.setAlpha(swipeLayout, 1f);
+                ViewHelper.setTranslationX(swipeLayout, 0f);
 
                 final ViewGroup.LayoutParams lp = swipeLayout.getLayoutParams();
                 lp.height = origHeight;

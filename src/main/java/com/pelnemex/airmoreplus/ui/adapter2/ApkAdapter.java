@@ -9,10 +9,10 @@ import com.pelnemex.airmoreplus.ui.animation.AnimationFactory;
 import com.pelnemex.airmoreplus.ui.image.ImageDisplayer.ImageStrategy;
 import com.pelnemex.airmoreplus.ui.media.list.CategoryListFragment;
 import com.pelnemex.airmoreplus.ui.media.list.FileItemHolder;
-import com.pelnemex.mvpframe.base.BaseHolder;
-import com.pelnemex.mvpframe.base.DataObserver;
-import com.device.data.model.DocumentAlbum;
-import com.device.data.model.FileEntry;
+import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.media.data.model.DocumentAlbum;
+import com.media.data.model.FileEntry;
 import com.c.d.contacts.FileDao;
 
 import java.util.ArrayList;
@@ -112,23 +112,23 @@ public class ApkAdapter<T extends FileEntry> extends BaseDataAdapter {
     }
 
     @Override
-    protected void bindHolder(int position, BaseHolder holder) {
+    protected void bindItem(int position, ViewDelegate holder) {
         bindData(position, (FileItemHolder) holder);
     }
 
     @Override
-    protected Class<FileItemHolder> getHolderClass() {
+    protected Class<FileItemHolder> getDelegateClass() {
         return FileItemHolder.class;
     }
 
 
     @Override
-    protected void renderHolder(int position, BaseHolder holder) {
+    protected void onPreBind(int position, ViewDelegate holder) {
         setClickHandler(position, (FileItemHolder) holder);
     }
 
     protected void setClickHandler(final int position, final FileItemHolder holder) {
-        super.renderHolder(position, holder);
+        super.onPreBind(position, holder);
         holder.radioView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

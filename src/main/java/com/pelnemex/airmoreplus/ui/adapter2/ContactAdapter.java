@@ -12,8 +12,8 @@ import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.ui.adapter.BaseDataAdapter;
 import com.pelnemex.airmoreplus.ui.animation.AnimationFactory;
 import com.pelnemex.airmoreplus.ui.media.list.ContactItemHolder;
-import com.pelnemex.mvpframe.base.DataObserver;
-import com.device.data.model.Contact;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.app.core.model.Contact;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class ContactAdapter extends BaseDataAdapter<Contact, ContactItemHolder> 
     }
 
     @Override
-    protected Class<ContactItemHolder> getHolderClass() {
+    protected Class<ContactItemHolder> getDelegateClass() {
         return ContactItemHolder.class;
     }
 
@@ -46,7 +46,7 @@ public class ContactAdapter extends BaseDataAdapter<Contact, ContactItemHolder> 
      * position.
      */
     @Override
-    protected void bindHolder(int position, final ContactItemHolder holder) {
+    protected void bindItem(int position, final ContactItemHolder holder) {
         Contact item = (Contact) getItem(position);
         holder.bind(position, item, isSelectMode());
         holder.radioView.setOnClickListener(new View.OnClickListener() {

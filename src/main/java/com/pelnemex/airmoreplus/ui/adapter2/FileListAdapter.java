@@ -12,11 +12,10 @@ import com.pelnemex.common.storage.PathPermissions;
 import com.pelnemex.airmoreplus.ui.adapter.BaseDataAdapter;
 import com.pelnemex.airmoreplus.ui.animation.AnimationFactory;
 import com.pelnemex.airmoreplus.ui.media.list.FileItemHolder2;
-import com.pelnemex.fileutil.FileCategories;
+import com.pelnemex.airmoreplus.helper.FileTypeMapper;
 import com.pelnemex.samba.SmbFileInfo;
-import com.pelnemex.mvpframe.base.DataHolder;
-import com.pelnemex.mvpframe.base.DataObserver;
-import com.filecore.data.model.FileEntry;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.media.data.model.FileEntry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +25,7 @@ import java.util.List;
  * File list that can switch to a storage-root view and offers swipe buttons to open, rename or
  * delete; only non-folders can be selected.
  */
-public class FileListAdapter<T extends FileEntry> extends BaseDataAdapter<FileItemHolder2> {
+public class FileListAdapter<T extends FileEntry> extends BaseDataAdapter<T, FileItemHolder2> {
     private List<T> selectedItems = new ArrayList<>();
     private boolean selectionMode;
     private boolean showCount;
@@ -40,12 +39,12 @@ public class FileListAdapter<T extends FileEntry> extends BaseDataAdapter<FileIt
     private Activity activity;
 
     @Override
-    protected void bindHolder(int position, DataHolder dataHolder) {
+    protected void bindItem(int position, FileItemHolder2 dataHolder) {
         bindItemData(position, (FileItemHolder2) dataHolder);
     }
 
     @Override
-    protected void initHolder(int position, DataHolder dataHolder) {
+    protected void onPreBind(int position, FileItemHolder2 dataHolder) {
         setupClickListener(position, (FileItemHolder2) dataHolder);
     }
 
@@ -217,7 +216,7 @@ public class FileListAdapter<T extends FileEntry> extends BaseDataAdapter<FileIt
             }
         });
         FileEntry data = (FileEntry) getItem(position);
-        if (PathPermissions.getStorageRoots().contains(data.path)) {
+        if (PathPermissions.getSecondaryStoragePaths().contains(data.path)) {
             iconView.setImageResource(R.mipmap.storage_sd);
         } else {
             iconView.setImageResource(R.mipmap.storage_phone);
@@ -236,12 +235,12 @@ public class FileListAdapter<T extends FileEntry> extends BaseDataAdapter<FileIt
     }
 
     @Override
-    protected Class<FileItemHolder2> getHolderClass() {
+    protected Class<FileItemHolder2> getDelegateClass() {
         return FileItemHolder2.class;
     }
 
     protected void setupClickListener(int position, FileItemHolder2 holder) {
-        super.initHolder(position, holder);
+        super.onPreBind(position, holder);
 
         holder.radioView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -264,7 +263,7 @@ public class FileListAdapter<T extends FileEntry> extends BaseDataAdapter<FileIt
                 if (((SmbFileInfo) file).isDirectory) {
                     return;
                 }
-            } else if(FileCategories.getCategory(new File(file.path)) == 1) {
+            } else if(FileTypeMapper.getTypeForFile(new File(file.path)) == 1) {
                 return;
             }
 
@@ -319,8 +318,8 @@ public class FileListAdapter<T extends FileEntry> extends BaseDataAdapter<FileIt
                 Object data = holder.contentLayout.getTag(R.id.tag_data);
                 if (actionListener != null) {
                     actionListener.onItemRename(position, holder, data);
-                    // The listener runs first, then the swipe layout's method b is called.
-                    holder.swipeLayout.b();
+                    // The listener runs first, then the row's menu is closed.
+                    holder.swipeLayout.close();
                 }
             }
         });
@@ -331,7 +330,7 @@ public class FileListAdapter<T extends FileEntry> extends BaseDataAdapter<FileIt
                 Object data = holder.contentLayout.getTag(R.id.tag_data);
                 if (actionListener != null) {
                     actionListener.onItemDelete(position, holder, data);
-                    holder.swipeLayout.b();
+                    holder.swipeLayout.close();
                 }
             }
         });

@@ -7,9 +7,9 @@ import com.pelnemex.airmoreplus.ui.adapter.BaseDataAdapter;
 import com.pelnemex.airmoreplus.ui.animation.AnimationFactory;
 import com.pelnemex.airmoreplus.ui.media.list.PhotoItemView;
 import com.pelnemex.airmoreplus.ui.model.ItemGroup;
-import com.pelnemex.mvpframe.base.BaseHolder;
-import com.pelnemex.mvpframe.base.DataObserver;
-import com.device.data.model.ImageInfo;
+import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.media.data.model.ImageInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,18 +94,18 @@ public class FileSelectAdapter extends BaseDataAdapter {
     }
 
     @Override
-    protected void bindHolder(int position, BaseHolder holder) {
+    protected void bindItem(int position, ViewDelegate holder) {
         bindData(position, (PhotoItemView) holder);
     }
 
     @Override
-    protected Class<PhotoItemView> getHolderClass() {
+    protected Class<PhotoItemView> getDelegateClass() {
         return PhotoItemView.class;
     }
 
 
     @Override
-    protected void renderHolder(int position, BaseHolder holder) {
+    protected void onPreBind(int position, ViewDelegate holder) {
         setClickHandler(position, (PhotoItemView) holder);
     }
 
@@ -113,7 +113,7 @@ public class FileSelectAdapter extends BaseDataAdapter {
      * The base rendering runs before the radio listener is set.
      */
     protected void setClickHandler(final int position, final PhotoItemView holder) {
-        super.renderHolder(position, holder);
+        super.onPreBind(position, holder);
         holder.radio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

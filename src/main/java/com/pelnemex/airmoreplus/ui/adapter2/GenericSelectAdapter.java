@@ -8,9 +8,9 @@ import com.pelnemex.airmoreplus.ui.animation.AnimationFactory;
 import com.pelnemex.airmoreplus.ui.media.list.CategoryItemView;
 import com.pelnemex.airmoreplus.ui.media.list.CategoryListFragment;
 import com.pelnemex.airmoreplus.ui.model.FileTypeInfo;
-import com.pelnemex.mvpframe.base.BaseHolder;
-import com.pelnemex.mvpframe.base.DataObserver;
-import com.device.data.model.DocumentAlbum;
+import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.media.data.model.DocumentAlbum;
 import com.c.d.contacts.FileDao;
 
 import java.util.ArrayList;
@@ -138,23 +138,23 @@ public class GenericSelectAdapter<T extends DocumentAlbum> extends BaseDataAdapt
     }
 
     @Override
-    protected void bindHolder(int position, BaseHolder holder) {
+    protected void bindItem(int position, ViewDelegate holder) {
         bindData(position, (CategoryItemView) holder);
     }
 
     @Override
-    protected Class<CategoryItemView> getHolderClass() {
+    protected Class<CategoryItemView> getDelegateClass() {
         return CategoryItemView.class;
     }
 
 
     @Override
-    protected void renderHolder(int position, BaseHolder holder) {
+    protected void onPreBind(int position, ViewDelegate holder) {
         setClickHandler(position, (CategoryItemView) holder);
     }
 
     protected void setClickHandler(final int position, final CategoryItemView holder) {
-        super.renderHolder(position, holder);
+        super.onPreBind(position, holder);
         holder.radioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -6,9 +6,9 @@ import android.view.View;
 import com.pelnemex.airmoreplus.ui.adapter.BaseDataAdapter;
 import com.pelnemex.airmoreplus.ui.animation.AnimationFactory;
 import com.pelnemex.airmoreplus.ui.media.list.MusicItemHolder;
-import com.pelnemex.mvpframe.base.BaseHolder;
-import com.pelnemex.mvpframe.base.DataObserver;
-import com.device.data.model.FileEntry;
+import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.media.data.model.FileEntry;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -89,23 +89,23 @@ public class ItemAdapter<T extends FileEntry> extends BaseDataAdapter {
     }
 
     @Override
-    protected void bindHolder(int position, BaseHolder holder) {
+    protected void bindItem(int position, ViewDelegate holder) {
         bindData(position, (MusicItemHolder) holder);
     }
 
     @Override
-    protected Class<MusicItemHolder> getHolderClass() {
+    protected Class<MusicItemHolder> getDelegateClass() {
         return MusicItemHolder.class;
     }
 
 
     @Override
-    protected void renderHolder(int position, BaseHolder holder) {
+    protected void onPreBind(int position, ViewDelegate holder) {
         setClickHandler(position, (MusicItemHolder) holder);
     }
 
     protected void setClickHandler(final int position, final MusicItemHolder holder) {
-        super.renderHolder(position, holder);
+        super.onPreBind(position, holder);
         holder.radioView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -9,10 +9,9 @@ import com.pelnemex.airmoreplus.ui.adapter.BaseDataAdapter;
 import com.pelnemex.airmoreplus.ui.adapter3.ConnectionManager;
 import com.pelnemex.airmoreplus.ui.animation.AnimationFactory;
 import com.pelnemex.airmoreplus.ui.media.list.FileItemHolder;
-import com.pelnemex.fileutil.FileCategories;
-import com.pelnemex.mvpframe.base.DataHolder;
-import com.pelnemex.mvpframe.base.DataObserver;
-import com.filecore.data.model.FileEntry;
+import com.pelnemex.airmoreplus.helper.FileTypeMapper;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.media.data.model.FileEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +20,7 @@ import java.util.List;
  * Adapter for a file list whose rows can be ticked while selection mode is on; the selection is
  * kept in this adapter, apart from the item list.
  */
-public class ListSelectAdapter<T extends FileEntry> extends BaseDataAdapter<FileItemHolder> {
+public class ListSelectAdapter<T extends FileEntry> extends BaseDataAdapter<T, FileItemHolder> {
     // Currently selected items
     private List<T> selectedItems = new ArrayList<>();
     private boolean selectionMode;
@@ -30,12 +29,12 @@ public class ListSelectAdapter<T extends FileEntry> extends BaseDataAdapter<File
     private Activity activity;
 
     @Override
-    protected void bindHolder(int position, DataHolder dataHolder) {
+    protected void bindItem(int position, FileItemHolder dataHolder) {
         bindItemData(position, (FileItemHolder) dataHolder);
     }
 
     @Override
-    protected void initHolder(int position, DataHolder dataHolder) {
+    protected void onPreBind(int position, FileItemHolder dataHolder) {
         setupClickListener(position, (FileItemHolder) dataHolder);
     }
 
@@ -108,7 +107,7 @@ public class ListSelectAdapter<T extends FileEntry> extends BaseDataAdapter<File
     }
 
     @Override
-    protected Class<FileItemHolder> getHolderClass() {
+    protected Class<FileItemHolder> getDelegateClass() {
         return FileItemHolder.class;
     }
 
@@ -116,7 +115,7 @@ public class ListSelectAdapter<T extends FileEntry> extends BaseDataAdapter<File
      * The base setup must run before the radio listener is attached.
      */
     protected void setupClickListener(int position, FileItemHolder holder) {
-        super.initHolder(position, holder);
+        super.onPreBind(position, holder);
 
         holder.radioView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,7 +159,7 @@ public class ListSelectAdapter<T extends FileEntry> extends BaseDataAdapter<File
     protected void bindItemData(int position, FileItemHolder holder) {
         FileEntry file = (FileEntry) getItem(position);
 
-        int category = FileCategories.getCategory(file.name);
+        int category = FileTypeMapper.getTypeForFileName(file.name);
 
         ConnectionManager.ImageStrategy is = null;
         // Only category 10 gets an image loading strategy; every other category binds with null.

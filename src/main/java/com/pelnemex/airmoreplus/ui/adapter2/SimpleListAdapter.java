@@ -6,9 +6,8 @@ import android.view.View;
 import com.pelnemex.airmoreplus.ui.adapter.BaseDataAdapter;
 import com.pelnemex.airmoreplus.ui.animation.AnimationFactory;
 import com.pelnemex.airmoreplus.ui.media.list.VideoItemView;
-import com.pelnemex.mvpframe.base.DataHolder;
-import com.pelnemex.mvpframe.base.DataObserver;
-import com.filecore.data.model.FileEntry;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.media.data.model.FileEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +16,7 @@ import java.util.List;
  * List of video rows with the same selection rules as ListSelectAdapter, minus the per-category
  * image strategy.
  */
-public class SimpleListAdapter<T extends FileEntry> extends BaseDataAdapter<VideoItemView> {
+public class SimpleListAdapter<T extends FileEntry> extends BaseDataAdapter<T, VideoItemView> {
     // Currently selected items
     private List<T> selectedItems = new ArrayList<>();
     private boolean selectionMode;
@@ -26,12 +25,12 @@ public class SimpleListAdapter<T extends FileEntry> extends BaseDataAdapter<Vide
     private Activity activity;
 
     @Override
-    protected void bindHolder(int position, DataHolder dataHolder) {
+    protected void bindItem(int position, VideoItemView dataHolder) {
         bindItemData(position, (VideoItemView) dataHolder);
     }
 
     @Override
-    protected void initHolder(int position, DataHolder dataHolder) {
+    protected void onPreBind(int position, VideoItemView dataHolder) {
         setupClickListener(position, (VideoItemView) dataHolder);
     }
 
@@ -64,12 +63,12 @@ public class SimpleListAdapter<T extends FileEntry> extends BaseDataAdapter<Vide
     }
 
     @Override
-    protected Class<VideoItemView> getHolderClass() {
+    protected Class<VideoItemView> getDelegateClass() {
         return VideoItemView.class;
     }
 
     protected void setupClickListener(int position, VideoItemView holder) {
-        super.initHolder(position, holder);
+        super.onPreBind(position, holder);
 
         holder.radio.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -12,9 +12,8 @@ import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.airmoreplus.ui.adapter.BaseDataAdapter;
 import com.pelnemex.airmoreplus.ui.animation.AnimationFactory;
 import com.pelnemex.airmoreplus.ui.media.list.PhotoGridItemHolder;
-import com.pelnemex.mvpframe.base.DataHolder;
-import com.pelnemex.mvpframe.base.DataObserver;
-import com.filecore.data.model.FileEntry;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.media.data.model.FileEntry;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
 import java.util.ArrayList;
@@ -28,7 +27,7 @@ import java.util.Map;
  * of all items and of selected items. A header can cover several keys: in grouping mode 2 the
  * header id is key/100, in mode 1 it is key/10000, otherwise it is the full key.
  */
-public class StickyGridAdapter<T extends FileEntry> extends BaseDataAdapter<PhotoGridItemHolder> implements StickyGridHeadersSimpleAdapter {
+public class StickyGridAdapter<T extends FileEntry> extends BaseDataAdapter<T, PhotoGridItemHolder> implements StickyGridHeadersSimpleAdapter {
     private String logTag = "PhotoAdapter";
 
     public static class HeaderHolder {
@@ -56,7 +55,7 @@ public class StickyGridAdapter<T extends FileEntry> extends BaseDataAdapter<Phot
     private boolean selectionMode;
 
     @Override
-    protected void bindHolder(int position, DataHolder dataHolder) {
+    protected void bindItem(int position, PhotoGridItemHolder dataHolder) {
         bindItemData(position, (PhotoGridItemHolder) dataHolder);
     }
 
@@ -66,7 +65,7 @@ public class StickyGridAdapter<T extends FileEntry> extends BaseDataAdapter<Phot
     }
 
     @Override
-    protected void initHolder(int position, DataHolder dataHolder) {
+    protected void onPreBind(int position, PhotoGridItemHolder dataHolder) {
         setupClickListener(position, (PhotoGridItemHolder) dataHolder);
     }
 
@@ -129,12 +128,12 @@ public class StickyGridAdapter<T extends FileEntry> extends BaseDataAdapter<Phot
     }
 
     @Override
-    protected Class<PhotoGridItemHolder> getHolderClass() {
+    protected Class<PhotoGridItemHolder> getDelegateClass() {
         return PhotoGridItemHolder.class;
     }
 
     protected void setupClickListener(int position, PhotoGridItemHolder holder) {
-        super.initHolder(position, holder);
+        super.onPreBind(position, holder);
 
         holder.radio.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,7 +164,7 @@ public class StickyGridAdapter<T extends FileEntry> extends BaseDataAdapter<Phot
         }
 
         if (headerClickListener != null) {
-            View v = holder.getItemView();
+            View v = holder.getRootView();
             // Stores the position on the row view so the listener can read it from the tag.
             v.setTag(R.id.tag_data, position);
 
@@ -376,7 +375,7 @@ public class StickyGridAdapter<T extends FileEntry> extends BaseDataAdapter<Phot
 
         // The holder is put on the row view so the listener in onItemClick can reach it from the
         // view.
-        holder.getItemView().setTag(holder);
+        holder.getRootView().setTag(holder);
     }
 
     @Override

@@ -7,21 +7,21 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.helper.DisplayOptionsHelper;
 import com.pelnemex.airmoreplus.ui.model.FileGroup;
 import com.pelnemex.common.ServerConfig;
 import com.pelnemex.common.SmbUrlUtil;
-import com.pelnemex.mvpframe.util.ViewUtil;
-import com.pelnemex.mvpframe.view.AppDelegate;
-import com.b.a.b.d_2;
+import com.pelnemex.mvpframe.util.ViewUtils;
+import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Album row: name, photo count, cached cover thumbnail, and a selection radio that slides open in
  * select mode.
  */
-public class AlbumItemHolder extends AppDelegate {
+public class AlbumItemHolder extends ViewDelegate {
     private Activity activity;
     public ImageView radioView;
     public ImageView itemIcon;
@@ -34,14 +34,14 @@ public class AlbumItemHolder extends AppDelegate {
     private final int animDuration = 200;
 
     @Override
-    public int getRootLayoutId() {
+    public int getLayoutId() {
         return R.layout.list_item_photo;
     }
 
     @Override
     public void initWidget() {
         super.initWidget();
-        activity = getActivity();
+        activity = getHostActivity();
         radioView = (ImageView) findView(R.id.iv_radio);
         itemIcon = (ImageView) findView(R.id.iv_item_icon);
         itemName = (TextView) findView(R.id.tv_item_name);
@@ -49,7 +49,7 @@ public class AlbumItemHolder extends AppDelegate {
 
         // Measure before shrinking, so itemWidth holds the natural radio width used as the target
         // of the expand animation.
-        ViewUtil.measureView(radioView);
+        ViewUtils.measureView(radioView);
         itemWidth = radioView.getMeasuredWidth();
 
         layoutParams = radioView.getLayoutParams();
@@ -69,28 +69,28 @@ public class AlbumItemHolder extends AppDelegate {
             expanded = true;
             // Animates width from 0 to itemWidth over 200 ms, writing each step back to the shared
             // layout params.
-            j animator = j.a(new int[]{0, itemWidth}).a(animDuration);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new j.b_2() {
+            ValueAnimator animator = ValueAnimator.ofInt(new int[]{0, itemWidth}).setDuration(animDuration);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(j valueAnimator) {
-                    layoutParams.width = (Integer) valueAnimator.e();
+                public void onAnimationUpdate(ValueAnimator valueAnimator) {
+                    layoutParams.width = (Integer) valueAnimator.getAnimatedValue();
                     radioView.setLayoutParams(layoutParams);
                 }
             });
-            animator.a();
+            animator.start();
         } else if (!active && expanded) {
             expanded = false;
-            j animator = j.a(new int[]{itemWidth, 0}).a(animDuration);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new j.b_2() {
+            ValueAnimator animator = ValueAnimator.ofInt(new int[]{itemWidth, 0}).setDuration(animDuration);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(j valueAnimator) {
-                    layoutParams.width = (Integer) valueAnimator.e();
+                public void onAnimationUpdate(ValueAnimator valueAnimator) {
+                    layoutParams.width = (Integer) valueAnimator.getAnimatedValue();
                     radioView.setLayoutParams(layoutParams);
                 }
             });
-            animator.a();
+            animator.start();
         }
         itemName.setText(item.name);
         itemCount.setText(activity.getString(R.string.album_count, String.valueOf(item.count)));
@@ -109,7 +109,7 @@ public class AlbumItemHolder extends AppDelegate {
                         ServerConfig.getInstance().getPort()
                 );
                 // 加载图片
-                d_2.a().a(
+                ImageLoader.getInstance().displayImage(
                         url,
                         itemIcon,
                         DisplayOptionsHelper.getInstance().getDisplayOptions(),

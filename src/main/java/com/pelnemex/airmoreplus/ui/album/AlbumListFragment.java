@@ -1,6 +1,6 @@
 package com.pelnemex.airmoreplus.ui.album;
 
-import a.d.bb;
+import jcifs.smb.SmbFile;
 
 import android.app.Activity;
 import android.view.View;
@@ -12,8 +12,8 @@ import android.widget.RelativeLayout;
 import butterknife.ButterKnife;
 
 import com.airmore.plus.R;
-import com.pelnemex.base.log.Logger;
-import com.pelnemex.base.thread.TaskExecutor;
+import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.airmoreplus.action.CopyLogic;
 import com.pelnemex.airmoreplus.action.ItemDeleteLogic;
 import com.pelnemex.airmoreplus.data.FileScanManager;
@@ -29,7 +29,8 @@ import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.mvpframe.view.DataObserver;
 import com.pelnemex.smb.manager.SmbDevManager;
 import com.pelnemex.samba.SmbFileInfo;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,8 +51,8 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
 
     public DevPhotoPresenter photoGridFragment;
     public boolean photoGridVisible;
-    private android.support.v4.app.k fragmentManager;
-    public void setFragmentManager(android.support.v4.app.k fragmentManager) {
+    private android.support.v4.app.FragmentManager fragmentManager;
+    public void setFragmentManager(android.support.v4.app.FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
@@ -79,9 +80,9 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
 
     @Override
     public void initWidget() {
-        activity = getActivity();
+        activity = getHostActivity();
         // The host activity must implement PanelListener, or this cast throws.
-        panelListener = (PanelListener) getActivity();
+        panelListener = (PanelListener) getHostActivity();
         super.initWidget();
     }
 
@@ -95,27 +96,27 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
         }
 
         // 加载相册
-        List<bb> contentSources = SmbDevManager.getInstance().getPictureList();
+        List<SmbFile> contentSources = SmbDevManager.getInstance().getPictureList();
         if (contentSources != null && contentSources.size() > 0) {
             // Sorted by the folder key so album order stays stable between reloads.
             Collections.sort(contentSources, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
-                    return compareSources((bb) o1, (bb) o2);
+                    return compareSources((SmbFile) o1, (SmbFile) o2);
                 }
 
-                public int compareSources(bb o1, bb o2) {
-                    return o1.j().compareTo(o2.j());
+                public int compareSources(SmbFile o1, SmbFile o2) {
+                    return o1.getName().compareTo(o2.getName());
                 }
             });
             List<FileGroup> myPictureAlbums = new ArrayList<>();
             List<FileGroup> otherAlbums = new ArrayList<>();
-            for (bb dir : contentSources) {
+            for (SmbFile dir : contentSources) {
                 Map<String, List<SmbFileInfo>> fileTree = SmbDevManager.getInstance().getFileTree(dir);
                 List<SmbFileInfo> photos = SmbDevManager.getInstance().collectPhotos(fileTree);
                 // "My Picture" is kept even with no photos; other folders with no photos are
                 // skipped.
-                boolean myPictureExists = dir.l().endsWith("/Picture/My Picture/");
+                boolean myPictureExists = dir.getPath().endsWith("/Picture/My Picture/");
                 if (!myPictureExists && (photos == null || photos.size() <= 0)) {
                     continue;
                 }
@@ -142,9 +143,9 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
      */
     public FileGroup findAlbumByPath(String path) {
         FileGroup album = null;
-        List<bb> dirs = SmbDevManager.getInstance().getPictureList();
-        for (bb dir : dirs) {
-            if (path.startsWith(dir.l())) {
+        List<SmbFile> dirs = SmbDevManager.getInstance().getPictureList();
+        for (SmbFile dir : dirs) {
+            if (path.startsWith(dir.getPath())) {
                 album = createAlbum(dir, null);
                 break;
             }
@@ -159,7 +160,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
         FileGroup album;
         List<SmbFileInfo> usbItems = FileScanManager.getInstance().getFilesOfType(2);
         if (usbAlbum == null) {
-            album = createAlbum((bb) null, usbItems);
+            album = createAlbum((SmbFile) null, usbItems);
             // The fixed id keeps the USB album recognisable, since it has no backing directory.
             album.id = "usb_album_id"; // usb压缩文件夹固定名称
             album.name = activity.getString(R.string.usb_pic_album);
@@ -170,7 +171,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
         return album;
     }
 
-    private FileGroup createAlbum(bb dir, List<SmbFileInfo> files) {
+    private FileGroup createAlbum(SmbFile dir, List<SmbFileInfo> files) {
         FileGroup album = new FileGroup();
         if (dir != null) {
             SmbFileInfo fileInfo = new SmbFileInfo(dir);
@@ -198,14 +199,14 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
     }
 
     @Override
-    protected View createEmptyView() {
+    protected View onCreateContentView() {
         View view = inflater.inflate(R.layout.fragment_album, null);
 
         albumListContainer = ButterKnife.findById(view, R.id.rl_album_list);
         photoGridContainer = ButterKnife.findById(view, R.id.fl_photo_grid);
 
         albumHeader = new SelectBar(albumListContainer);
-        albumHeader.setCount(getActivity().getString(R.string.albums_count, "" + albums.size()));
+        albumHeader.setCount(getHostActivity().getString(R.string.albums_count, "" + albums.size()));
         albumHeader.setListener(this);
 
         pullLayout = ButterKnife.findById(albumListContainer, R.id.pull_layout);
@@ -216,20 +217,20 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
 
         photoGridFragment = DevPhotoPresenter.newInstance();
         photoGridFragment.setCallback(photoLoadCallback);
-        // The grid is only attached when a manager is present and its e() check is false;
+        // The grid is only attached when a manager is present and its isDestroyed() check is false;
         // otherwise the state is only logged.
-        if (fragmentManager != null && !fragmentManager.e()) {
-            fragmentManager.a().a(R.id.fl_photo_grid, photoGridFragment).d();
+        if (fragmentManager != null && !fragmentManager.isDestroyed()) {
+            fragmentManager.beginTransaction().add(R.id.fl_photo_grid, photoGridFragment).commit();
         } else {
-            Logger.log(logTag + " FragmentManager : " + ((fragmentManager == null) ? "null" : fragmentManager.e()));
+            Logger.debug(logTag + " FragmentManager : " + ((fragmentManager == null) ? "null" : fragmentManager.isDestroyed()));
         }
         // 生成适配器
-        photoAdapter = new MediaAdapter(getActivity());
+        photoAdapter = new MediaAdapter(getHostActivity());
         photoAdapter.addItems(albums);
         photoAdapter.setListener(selectionCallback);
         // The scroll listener hands the image loader's pause flags for scroll and fling to the
         // list.
-        listView.setOnScrollListener(new com.b.a.b.f.c_2(d_2.a(), true, true));
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         listView.setAdapter(photoAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -264,7 +265,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
     }
 
     @Override
-    public void showViewState(StateLayout.ViewState state) {
+    public void onLoadFinished(StateLayout.ViewState state) {
         if (photoAdapter != null) {
             photoAdapter.getItems().clear();
             photoAdapter.getSelectedItems().clear();
@@ -287,7 +288,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
                 final StateLayout.ViewState state = createLoadingState();
                 // The result is dropped if the screen is finishing or no longer loaded, so a late
                 // scan cannot touch the views.
-                if (isActivityFinishing() || !isLoading()) {
+                if (isDestroyed() || !isLoading()) {
                     return;
                 }
                 getHandler().post(new Runnable() {
@@ -297,7 +298,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
                         photoAdapter.getSelectedItems().clear();
                         photoAdapter.addItems(albums);
                         photoAdapter.notifyDataSetChanged();
-                        pullLayout.completeRefresh(0); // complete refreshing
+                        pullLayout.finishRefresh(0); // complete refreshing
                         // A non-success result leaves select mode and runs a full reload, so the
                         // error or empty view shows.
                         if (state != StateLayout.ViewState.SUCCEED) {
@@ -342,7 +343,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
 
     @Override
     public void onScanEvent(String event, Object object) {
-        if (isActivityFinishing()) {
+        if (isDestroyed()) {
             return;
         }
         loadAlbumsInBackground();
@@ -404,7 +405,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
     public void deleteSelected() {
         List<SmbFileInfo> selectedFiles = photoAdapter.getSelectedFiles();
         if (selectedFiles.size() > 0) {
-            ItemDeleteLogic deleteLogic = new ItemDeleteLogic(getActivity());
+            ItemDeleteLogic deleteLogic = new ItemDeleteLogic(getHostActivity());
             deleteLogic.setCallback(new ItemDeleteLogic.DeleteConfirmCallback() {
                 @Override
                 public void onDeleted(List<SmbFileInfo> result) {
@@ -412,7 +413,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
                     if (result.size() > 0) {
                         removeAlbums(photoAdapter.getSelectedItems());
                     } else {
-                        ToastUtil.showFailToast(getActivity());
+                        ToastUtil.showFailToast(getHostActivity());
                     }
                     onItemShare();
                     onItemCheck();
@@ -423,7 +424,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
                 }
 
                 @Override
-                public void onStateChanged(boolean result) {
+                public void onConfirm(boolean result) {
                 }
             });
             deleteLogic.deleteItems(selectedFiles, true);
@@ -442,7 +443,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
     public void showMoveDialog() {
         List<SmbFileInfo> selectedFiles = photoAdapter.getSelectedFiles();
         if (selectedFiles.size() > 0) {
-            CopyLogic moveLogic = new CopyLogic(getActivity());
+            CopyLogic moveLogic = new CopyLogic(getHostActivity());
             moveLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
                 public void onResult(int count) {
@@ -450,7 +451,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
                     onItemCheck();
                 }
             });
-            moveLogic.transferFiles(selectedFiles, 22, false);
+            moveLogic.copyToPhone(selectedFiles, 22, false);
         }
     }
 
@@ -458,7 +459,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
         // Copied, so later selection changes don't alter the list being sent.
         List<SmbFileInfo> selectedFiles = new ArrayList<SmbFileInfo>(photoAdapter.getSelectedFiles());
         if (selectedFiles.size() > 0) {
-            CopyLogic copyLogic = new CopyLogic(getActivity());
+            CopyLogic copyLogic = new CopyLogic(getHostActivity());
             copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
                 public void onResult(int count) {
@@ -472,7 +473,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
                     }
                 }
             });
-            copyLogic.transferFiles(selectedFiles, 22, true);
+            copyLogic.copyToPhone(selectedFiles, 22, true);
         }
     }
 }

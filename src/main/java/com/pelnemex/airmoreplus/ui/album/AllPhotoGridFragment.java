@@ -19,12 +19,12 @@ import com.pelnemex.airmoreplus.ui.filelist.SelectBar;
 import com.pelnemex.airmoreplus.ui.page.filelist.TabBar;
 import com.pelnemex.airmoreplus.ui.widget.StateLayout;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
-import com.pelnemex.core.thread.TaskExecutor;
+import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.mvpframe.view.DataObserver;
 import com.pelnemex.smb.manager.SmbDevManager;
 import com.pelnemex.samba.SmbFileInfo;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
      * Leaves selection mode only when the views exist and the grid is still selecting.
      */
     public void refreshIfVisible() {
-        if (isInitialized() && adapter.isSelectionMode()) {
+        if (isLoading() && adapter.isSelectionMode()) {
             onItemCheck();
         }
     }
@@ -73,8 +73,8 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
     }
 
     @Override
-    public StateLayout.ViewState onLoadData() {
-        resetPage();
+    public StateLayout.ViewState createLoadingState() {
+        cancelLoad();
         if (dataList != null) {
             dataList.clear();
         }
@@ -97,8 +97,9 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
     }
 
     @Override
-    protected View onCreateSuccessView() {
-        // Uses dataList as filled by onLoadData, so the success view is built only after a load.
+    protected View onCreateContentView() {
+        // Uses dataList as filled by createLoadingState, so the success view is built only after a
+        // load.
         View view = inflater.inflate(R.layout.fragment_all_photo, null);
         presenter = new SelectBar(view);
         presenter.setListener(this);
@@ -108,7 +109,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
         adapter = new StickyGridAdapter<SmbFileInfo>(getHostActivity());
         adapter.addItems(dataList);
         adapter.addObject(clickListener);
-        gridView.setOnScrollListener(new c_2(d_2.a(), true, true));
+        gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -168,7 +169,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
         });
 
         // Enables or disables more-loading based on how many items are already shown.
-        updateLoadMore(adapter.getCount());
+        loadData(adapter.getCount());
 
         return view;
     }
@@ -185,22 +186,22 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
     }
 
     public void reloadAll() {
-        resetState();
-        startLoad();
+        showLoading();
+        hideLoading();
     }
 
     private void loadDataAsync() {
         // Runs on the shared executor with no cancel handle, so repeated pulls can overlap.
-        TaskExecutor.getExecutor().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                final StateLayout.ViewState state = onLoadData();
+                final StateLayout.ViewState state = createLoadingState();
                 // Skips the UI update when the view was destroyed during the load.
-                if (isViewDestroyed() || !isInitialized()) {
+                if (isDestroyed() || !isLoading()) {
                     return;
                 }
 
-                getMainHandler().post(new Runnable() {
+                getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         adapter.clearAll();
@@ -211,7 +212,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
                         // On any state other than success, the grid leaves selection mode and a
                         // full reload starts through the base state cycle.
                         if (state == StateLayout.ViewState.SUCCEED) {
-                            updateLoadMore(adapter.getCount());
+                            loadData(adapter.getCount());
                         } else {
                             onItemCheck();
                             reloadAll();
@@ -246,7 +247,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
 
     @Override
     public void onItemCheck() {
-        if (isInitialized()) {
+        if (isLoading()) {
             pullLayout.setScroll(true);
             adapter.setSelectionMode(false);
             adapter.clearSelections();
@@ -257,7 +258,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
 
     @Override
     public void onItemDelete() {
-        if (isInitialized()) {
+        if (isLoading()) {
             pullLayout.setScroll(false);
             adapter.setSelectionMode(true);
             updateTitle();
@@ -268,7 +269,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
 
     @Override
     public void onItemOpen() {
-        if (isInitialized()) {
+        if (isLoading()) {
             adapter.selectAllGroups();
             updateTitle();
             presenter.showCancelAllMode();
@@ -277,7 +278,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
 
     @Override
     public void onItemShare() {
-        if (isInitialized()) {
+        if (isLoading()) {
             adapter.clearSelections();
             updateTitle();
             presenter.showSelectAllMode();
@@ -313,7 +314,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
                 }
 
                 @Override
-                public void onStateChanged(boolean result) {
+                public void onConfirm(boolean result) {
 
                 }
             });
@@ -335,7 +336,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
                     onItemCheck();
                 }
             });
-            copyLogic.start(selected, 2, false);
+            copyLogic.copyToPhone(selected, 2, false);
         }
     }
 
@@ -364,7 +365,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
                     }
                 }
             });
-            copyLogic.start(selected, 2, true);
+            copyLogic.copyToPhone(selected, 2, true);
         }
     }
 
@@ -418,14 +419,14 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
     };
 
     @Override
-    protected List loadMore(int page) {
+    protected List loadInBackground(int page) {
         return SmbDevManager.getInstance().collectPhotos(dataMap);
     }
 
     @Override
-    protected void onMoreLoaded(List list) {
+    protected void onPageLoaded(List list) {
         // The result may arrive after the view is gone; in that case it is dropped.
-        if (isViewDestroyed() || !isInitialized()) {
+        if (isDestroyed() || !isLoading()) {
             return;
         }
         // An empty or null page changes nothing, including the more-loading state.
@@ -433,7 +434,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
             adapter.addItems(list);
             adapter.notifyDataSetChanged();
             updateTitle();
-            updateLoadMore(adapter.getCount());
+            loadData(adapter.getCount());
         }
     }
 }

@@ -13,12 +13,12 @@ import com.pelnemex.airmoreplus.ui.binding.LoadingDelegate;
  */
 public abstract class ConnSmbBaseFragment extends LoadingDelegate {
     @Override
-    protected View createLoadingView() {
-        return super.createLoadingView();
+    protected View onCreateLoadingView() {
+        return super.onCreateLoadingView();
     }
 
     @Override
-    protected View createErrorView() {
+    protected View onCreateErrorView() {
         View view = inflater.inflate(R.layout.loading_page_disconnect, null);
         View hintLayout = view.findViewById(R.id.ll_disconnect_hint);
         hintLayout.setOnClickListener(new View.OnClickListener() {
@@ -35,7 +35,7 @@ public abstract class ConnSmbBaseFragment extends LoadingDelegate {
         howToButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Activity activity = getActivity();
+                Activity activity = getHostActivity();
                 // The guard keeps a detached or finishing activity from starting the guide.
                 if (activity != null && !activity.isFinishing()) {
                     ConnSmbActivity.start(activity);

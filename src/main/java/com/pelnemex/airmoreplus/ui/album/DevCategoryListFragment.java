@@ -1,6 +1,6 @@
 package com.pelnemex.airmoreplus.ui.album;
 
-import a.d.ba;
+import jcifs.smb.SmbException;
 
 import android.app.Activity;
 import android.view.View;
@@ -12,9 +12,9 @@ import android.widget.RelativeLayout;
 import butterknife.ButterKnife;
 
 import com.airmore.plus.R;
-import com.pelnemex.base.log.Logger;
-import com.pelnemex.base.thread.TaskExecutor;
-import com.pelnemex.base.time.DateFormatter;
+import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.thread.TaskExecutor;
+import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.airmoreplus.action.CopyLogic;
 import com.pelnemex.airmoreplus.action.ItemDeleteLogic;
 import com.pelnemex.airmoreplus.device.DeviceType;
@@ -29,10 +29,10 @@ import com.pelnemex.airmoreplus.ui.filelist.SelectBar;
 import com.pelnemex.airmoreplus.ui.widget.StateLayout;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.common.SambaHelper;
-import com.pelnemex.mvpframe.callback.DataObserver;
+import com.pelnemex.mvpframe.view.DataObserver;
 import com.pelnemex.smb.manager.SmbDevManager;
 import com.pelnemex.samba.SmbFileInfo;
-import com.common.data.bean.DocumentAlbum;
+import com.media.data.model.DocumentAlbum;
 import com.c.d.contacts.FileDao.FileType;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
     private List<FileTypeInfo> items = new ArrayList<>();
     private SelectBar headerView;
     private Activity activity;
-    private android.support.v4.app.k fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
 
     private Map<String, List<SmbFileInfo>> categoryFiles;
     private PullLayout pullLayout;
@@ -79,7 +79,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
     };
 
     public void refreshList() {
-        if(isViewCreated()){
+        if(isLoading()){
             photoGridContainer.setVisibility(View.INVISIBLE);
             photoGridShown = false;
             adapter.notifyDataSetChanged();
@@ -87,17 +87,17 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
         }
     }
 
-    public void setFragmentManager(android.support.v4.app.k fragmentManager) {
+    public void setFragmentManager(android.support.v4.app.FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
     /**
      * Clears any selection in the embedded grid and leaves select mode on this list, so content
      * reappears unselected. Does nothing before the view exists, since photoGrid and adapter are
-     * created in createSuccessView.
+     * created in onCreateContentView.
      */
     public void resumeContent() {
-        if (!isViewCreated()) {
+        if (!isLoading()) {
             return;
         }
         if (photoGrid.listAdapter != null) {
@@ -109,17 +109,17 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
     }
 
     @Override
-    public void initFragment() {
-        // Both fields must be set before super.initFragment(), which may start loading and
+    public void initViews() {
+        // Both fields must be set before super.initViews(), which may start loading and
         // rendering that reads host and activity. The host activity must implement PanelListener
         // or this cast throws.
         activity = getHostActivity();
         host = (PanelListener) getHostActivity();
-        super.initFragment();
+        super.initViews();
     }
 
     @Override
-    protected StateLayout.ViewState loadData() {
+    protected StateLayout.ViewState createLoadingState() {
         // Tasks queued by a previous load are dropped first, so stale per-type scans do not write
         // counts into the fresh items list.
         cancelPendingTasks();
@@ -162,10 +162,10 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
                         // then read in the yyyy-MM-dd pattern. For example, a category "2020-05"
                         // with day "07" reads as 2020-05-07. The result is divided by 1000 to give
                         // seconds.
-                        String time = category + "-" + fileInfo.day;
-                        long ts = DateFormatter.parseToMillis(time, "yyyy-MM-dd") / 1000;
+                        String time = category + "-" + fileInfo.name;
+                        long ts = DateFormatter.parse(time, "yyyy-MM-dd") / 1000;
                         SmbDevManager.getInstance().collectFiles(fileList, fileInfo.toSmbFile(), type, true, filterType, ts);
-                    } catch (ba e) {
+                    } catch (SmbException e) {
                         Logger.error(logTag + " getFileList : " + e.getMessage());
                     }
                 }
@@ -177,7 +177,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
     }
 
     @Override
-    protected View createSuccessView() {
+    protected View onCreateContentView() {
         View v = inflater.inflate(R.layout.fragment_album, null);
         albumListLayout = ButterKnife.findById(v, R.id.rl_album_list);
         photoGridContainer = ButterKnife.findById(v, R.id.fl_photo_grid);
@@ -193,12 +193,12 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
         photoGridShown = false;
         photoGrid = FileListPresenter.newInstance();
         photoGrid.setCallback(photoGridListener);
-        // The grid fragment is attached only when a manager was supplied and e() is false.
+        // The grid fragment is attached only when a manager was supplied and isDestroyed() is false.
         // Otherwise it is logged and the grid stays detached, but photoGrid is still used later.
-        if (null != fragmentManager && !fragmentManager.e()) {
-            fragmentManager.a().a(R.id.fl_photo_grid, photoGrid).d();
+        if (null != fragmentManager && !fragmentManager.isDestroyed()) {
+            fragmentManager.beginTransaction().add(R.id.fl_photo_grid, photoGrid).commit();
         }else {
-            Logger.error(logTag+" FragmentManager : "+(fragmentManager == null ? "null" : fragmentManager.e()));
+            Logger.error(logTag+" FragmentManager : "+(fragmentManager == null ? "null" : fragmentManager.isDestroyed()));
         }
 
         adapter = new GenericSelectAdapter<>(getHostActivity());
@@ -248,7 +248,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
     };
 
     @Override
-    public void onStateChanged(StateLayout.ViewState viewState) {
+    public void onLoadFinished(StateLayout.ViewState viewState) {
         // adapter is null until the success view is built. The item list is rebuilt and re-sorted
         // on every state change so the view matches items.
         if(adapter != null){
@@ -262,20 +262,20 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
     }
 
     public void reloadState() {
-        resetView();
+        showLoading();
 
-        startLoad();
+        hideLoading();
     }
 
     private void refreshData() {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                StateLayout.ViewState viewState = loadData();
+                StateLayout.ViewState viewState = createLoadingState();
                 // Loading runs off the main thread. Results are posted back only while the
                 // fragment is alive and its view exists, because the runnable touches adapter and
                 // pullLayout.
-                if (isFinished() || !isViewCreated()) {
+                if (isDestroyed() || !isLoading()) {
                     return;
                 }
                 getRootView().post(new Runnable() {
@@ -286,7 +286,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
                         Collections.sort(adapter.getItems(), new ItemNameComparator());
                         adapter.notifyDataSetChanged();
 
-                        pullLayout.refreshFinish(0);
+                        pullLayout.finishRefresh(0);
                         // A failed reload leaves select mode and redraws the whole state, which
                         // shows the error view.
                         if(viewState != StateLayout.ViewState.SUCCEED){
@@ -318,7 +318,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
 
     @Override
     public void onCancelSelect() {
-        if (!isViewCreated()) {
+        if (!isLoading()) {
             return;
         }
         pullLayout.setScroll(true);
@@ -330,7 +330,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
 
     @Override
     public void onEnterSelect() {
-        if (!isViewCreated()) {
+        if (!isLoading()) {
             return;
         }
         pullLayout.setScroll(false);
@@ -342,7 +342,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
 
     @Override
     public void onSelectAll() {
-        if (!isViewCreated()) {
+        if (!isLoading()) {
             return;
         }
         adapter.selectAll();
@@ -352,7 +352,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
 
     @Override
     public void onDeselectAll() {
-        if (!isViewCreated()) {
+        if (!isLoading()) {
             return;
         }
         adapter.deselectAll();
@@ -382,7 +382,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
                                     FileTypeInfo fileTypeInfo = (FileTypeInfo) data;
                                     // Types are matched by key. A matched type is emptied rather
                                     // than removed, so the rows stay visible with a count of 0.
-                                    if (fileTypeInfo.key.equals(sel.key)) {
+                                    if (fileTypeInfo.name.equals(sel.name)) {
                                         if (fileTypeInfo.files != null) {
                                             fileTypeInfo.files.clear();
                                         }
@@ -401,7 +401,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
                 }
 
                 @Override
-                public void onResult(boolean b) {
+                public void onConfirm(boolean b) {
 
                 }
             });
@@ -418,7 +418,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
                 onCancelSelect();
             });
             // A copy keeps the sources, so no counts are changed after it finishes.
-            copyLogic.transfer(selectedFiles, 20, false);
+            copyLogic.copyToPhone(selectedFiles, 20, false);
         }
     }
 
@@ -438,7 +438,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
                             Object data = adapter.getItems().get(i);
                             if (data instanceof FileTypeInfo) {
                                 FileTypeInfo fileTypeInfo = (FileTypeInfo) data;
-                                if (fileTypeInfo.key.equals(sel.key)) {
+                                if (fileTypeInfo.name.equals(sel.name)) {
                                     if (fileTypeInfo.files != null) {
                                         fileTypeInfo.files.clear();
                                     }
@@ -454,7 +454,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
                     reloadState();
                 }
             });
-            copyLogic.transfer(selectedFiles, 20, true);
+            copyLogic.copyToPhone(selectedFiles, 20, true);
         }
     }
 
@@ -478,7 +478,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
      */
     public void cancelPendingTasks() {
         for (Runnable r : pendingTasks) {
-            TaskExecutor.getInstance().remove(r);
+            TaskExecutor.getInstance().cancel(r);
         }
         pendingTasks.clear();
     }
@@ -502,12 +502,12 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
     private void loadItemFiles(FileTypeInfo entry) {
         try {
             //转换 通过FileTypeInfo 返回对应的 FileType
-            int type = FileTypeMapper.getTypeForCategory(entry.fileType);
+            int type = FileTypeMapper.getTypeForCategory(entry.type);
             List<SmbFileInfo> files = getFileList(categoryFiles, type);
 
             // Types with no files get no update and keep their default count. Results arrive on a
             // worker thread and are applied on the main thread through the root view.
-            if (files != null && files.size() > 0 && !isFinished() && null != adapter) {
+            if (files != null && files.size() > 0 && !isDestroyed() && null != adapter) {
                 getRootView().post(new Runnable() {
                     @Override
                     public void run() {

@@ -1,6 +1,6 @@
 package com.pelnemex.airmoreplus.ui.album;
 
-import a.d.bb;
+import jcifs.smb.SmbFile;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,14 +29,14 @@ import com.pelnemex.airmoreplus.ui.page.filelist.SelectBarPresenter;
 import com.pelnemex.airmoreplus.ui.page.filelist.TabBar;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.common.SambaHelper;
-import com.pelnemex.core.task.CancelSignal;
-import com.pelnemex.core.thread.TaskExecutor;
+import com.pelnemex.base.task.CancelSignal;
+import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.mvpframe.view.DataObserver;
-import com.pelnemex.mvpframe.view.MvpFragment;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.pelnemex.smb.manager.SmbDevManager;
 import com.pelnemex.samba.SmbFileInfo;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ import java.util.Map;
 /**
  * Photo grid of one album on a connected SMB device.
  */
-public class DevPhotoGridFragment extends MvpFragment implements StateListener {
+public class DevPhotoGridFragment extends ViewDelegate implements StateListener {
     public TabBar tabBar;
     public PullLayout pullLayout;
     public StickyGridHeadersGridView gridView;
@@ -103,7 +103,7 @@ public class DevPhotoGridFragment extends MvpFragment implements StateListener {
         // new contents.
         onLoadFailed();
 
-        pullLayout.stopRefresh();
+        pullLayout.reset();
     }
 
     /**
@@ -138,7 +138,7 @@ public class DevPhotoGridFragment extends MvpFragment implements StateListener {
 
         adapter = new StickyGridAdapter<SmbFileInfo>(activity);
         adapter.addObject(itemClickListener);
-        gridView.setOnScrollListener(new c_2(d_2.a(), true, true));
+        gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -217,7 +217,7 @@ public class DevPhotoGridFragment extends MvpFragment implements StateListener {
 
     public void cancelPendingTask() {
         if (pendingTask != null) {
-            TaskExecutor.getExecutor(TAG).cancel(pendingTask);
+            TaskExecutor.getPool(TAG).cancel(pendingTask);
             pendingTask = null;
         }
     }
@@ -231,15 +231,15 @@ public class DevPhotoGridFragment extends MvpFragment implements StateListener {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                final CancelSignal signal = new CancelSignal(true);
+                final CancelSignal signal = new CancelSignal(false);
                 // With no album or no group id the signal is cancelled, so the device is never
                 // read and only the refresh indicator is stopped.
-                if (data == null || TextUtils.isEmpty(data.groupId)) {
+                if (data == null || TextUtils.isEmpty(data.id)) {
                     signal.cancel();
                 }
                 List<SmbFileInfo> list = null;
                 if (signal.isActive()) {
-                    bb source = SambaHelper.newSmbFile(data.path);
+                    SmbFile source = SambaHelper.newSmbFile(data.path);
                     Map<String, List<SmbFileInfo>> items = SmbDevManager.getInstance().getFileTree(source);
                     list = SmbDevManager.getInstance().collectPhotos(items);
                 }
@@ -276,7 +276,7 @@ public class DevPhotoGridFragment extends MvpFragment implements StateListener {
                 });
             }
         };
-        TaskExecutor.getExecutor(TAG).execute(task);
+        TaskExecutor.getPool(TAG).execute(task);
         pendingTask = task;
     }
 
@@ -304,7 +304,7 @@ public class DevPhotoGridFragment extends MvpFragment implements StateListener {
             presenter.showNormalMode();
             // The title shows the album name with the item count, for example "Camera(12)"; data
             // must be set by now, or this throws.
-            presenter.setCount(data.title + "(" + adapter.getCount() + ")");
+            presenter.setCount(data.name + "(" + adapter.getCount() + ")");
             listener.onPanelOpen();
             if (adapter.getCount() == 0) {
                 hintLayout.setVisibility(View.VISIBLE);
@@ -317,7 +317,7 @@ public class DevPhotoGridFragment extends MvpFragment implements StateListener {
                 } else {
                     // The USB album has its own empty text and a second hint line; other albums
                     // show the generic empty text.
-                    if (data.groupId != null && data.groupId.equals("usb_album_id")) {
+                    if (data.id != null && data.id.equals("usb_album_id")) {
                         noDataHint.setText(R.string.no_photo);
                         secondHint.setText(R.string.usb_pic_empty_hint);
                         secondHint.setVisibility(View.VISIBLE);
@@ -406,7 +406,7 @@ public class DevPhotoGridFragment extends MvpFragment implements StateListener {
                 }
 
                 @Override
-                public void onStateChanged(boolean result) {
+                public void onConfirm(boolean result) {
                 }
             });
             deleteLogic.deleteItems(selected, true);
@@ -430,7 +430,7 @@ public class DevPhotoGridFragment extends MvpFragment implements StateListener {
                     onLoadFailed();
                 }
             });
-            copyLogic.start(selected, 2, false);
+            copyLogic.copyToPhone(selected, 2, false);
         }
     }
 
@@ -467,7 +467,7 @@ public class DevPhotoGridFragment extends MvpFragment implements StateListener {
                     }
                 }
             });
-            copyLogic.start(selected, 2, true);
+            copyLogic.copyToPhone(selected, 2, true);
         }
     }
 

@@ -28,8 +28,8 @@ import com.pelnemex.airmoreplus.ui.popup.SortPopup;
 import com.pelnemex.airmoreplus.ui.widget.StateLayout;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.common.SambaHelper;
-import com.pelnemex.core.thread.TaskExecutor;
-import com.pelnemex.mvpframe.delegate.DataObserver;
+import com.pelnemex.common.thread.TaskExecutor;
+import com.pelnemex.mvpframe.view.DataObserver;
 import com.pelnemex.smb.manager.SmbDevManager;
 import com.pelnemex.samba.SmbFileInfo;
 
@@ -44,8 +44,8 @@ import java.util.Map;
 public class FileListFragment extends ConnSmbBaseFragment implements SortSelectListener, FileActionListener {
 
     /**
-     * Backing adapter for the list; it is created in createView(), so methods that touch it guard
-     * with isViewCreated() or a null check.
+     * Backing adapter for the list; it is created in onCreateContentView(), so methods that touch
+     * it guard with isLoading() or a null check.
      */
     public SimpleListAdapter adapter;
     private String tag = "DevVideoListDlg";
@@ -76,7 +76,7 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
      * nothing.
      */
     public void exitSelectModeIfNeeded() {
-        if (isViewCreated()) {
+        if (isLoading()) {
             if (adapter.isSelectionMode()) {
                 onItemCheck();
             }
@@ -86,14 +86,14 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
     @Override
     public void initViews() {
         // The host activity must implement PanelListener, or this cast throws ClassCastException.
-        activity = getActivity();
-        selectionCountListener = (PanelListener) getActivity();
+        activity = getHostActivity();
+        selectionCountListener = (PanelListener) getHostActivity();
         super.initViews();
     }
 
     @Override
-    public StateLayout.ViewState loadFiles() {
-        resetPage();
+    public StateLayout.ViewState createLoadingState() {
+        cancelLoad();
         // The old lists are cleared first, so a disconnected reload leaves them empty rather than
         // stale.
         if (files != null) {
@@ -118,7 +118,7 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
     }
 
     @Override
-    protected View createView() {
+    protected View onCreateContentView() {
         View view = inflater.inflate(R.layout.fragment_list, null);
 
         topBar = new SelectBar(view);
@@ -127,8 +127,8 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
         pullLayout = ButterKnife.findById(view, R.id.pull_layout);
 
         listView = ButterKnife.findById(pullLayout, R.id.lv_list);
-        // Filled from whatever loadFiles() left in files before the view was created.
-        adapter = new SimpleListAdapter<>(getActivity());
+        // Filled from whatever createLoadingState() left in files before the view was created.
+        adapter = new SimpleListAdapter<>(getHostActivity());
         adapter.addItems(files); /*添加新的元素集合*/
         //设置观察者1,使用适配器弹出的事件传递给选中事件监听器
         adapter.setObserver(selectionObserver);
@@ -143,7 +143,7 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
                     updateCountInfo();
                 } else {
                     SmbFileInfo item = (SmbFileInfo) adapter.getItems().get(i);
-                    SambaHelper.openFile(getActivity(), item.path);
+                    SambaHelper.openFile(getHostActivity(), item.path);
                 }
             }
         });
@@ -162,12 +162,12 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
             }
         });
 
-        updateItemCount(adapter.getCount());
+        loadData(adapter.getCount());
         return view;
     }
 
     @Override
-    public void onLoadStateChanged(StateLayout.ViewState state) {
+    public void onLoadFinished(StateLayout.ViewState state) {
         if (adapter != null) {
             adapter.clearAll();
             adapter.addItems(files);
@@ -203,8 +203,8 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
     }
 
     public void updateEmptyView() {
-        resetLoadState();
-        showLoadState();
+        showLoading();
+        hideLoading();
     }
 
     public void reloadFiles() {
@@ -213,10 +213,10 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
             public void run() {
                 // Loading runs off the UI thread. The adapter is changed only inside the posted
                 // runnable.
-                final StateLayout.ViewState state = loadFiles();
+                final StateLayout.ViewState state = createLoadingState();
 
                 // Skips the UI update if the fragment is gone or its views were never built.
-                if (isDestroyed() || !isViewCreated()) {
+                if (isDestroyed() || !isLoading()) {
                     return;
                 }
 
@@ -228,12 +228,12 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
                         sortList();
                         adapter.notifyDataSetChanged();
 
-                        pullLayout.showResult(0);
+                        pullLayout.finishRefresh(0);
 
                         // On EMPTY or ERROR, selection mode is closed and the state view is shown
                         // instead of the list.
                         if (state == StateLayout.ViewState.SUCCEED) {
-                            FileListFragment.this.updateItemCount(adapter.getCount());
+                            FileListFragment.this.loadData(adapter.getCount());
                         } else {
                             FileListFragment.this.onItemCheck();
                             updateEmptyView();
@@ -267,7 +267,7 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
 
     @Override
     public void onItemCheck() {
-        if (!isViewCreated()) {
+        if (!isLoading()) {
             return;
         }
 
@@ -281,7 +281,7 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
 
     @Override
     public void onItemDelete() {
-        if (!isViewCreated()) {
+        if (!isLoading()) {
             return;
         }
 
@@ -295,7 +295,7 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
 
     @Override
     public void onItemOpen() {
-        if (!isViewCreated()) {
+        if (!isLoading()) {
             return;
         }
 
@@ -306,7 +306,7 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
 
     @Override
     public void onItemShare() {
-        if (!isViewCreated()) {
+        if (!isLoading()) {
             return;
         }
 
@@ -343,10 +343,10 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
     public void deleteSelectedFiles() {
         List<SmbFileInfo> selectedItems = adapter.getSelectedItems();
         if (selectedItems.size() > 0) {
-            ItemDeleteLogic logic = new ItemDeleteLogic(getActivity());
+            ItemDeleteLogic logic = new ItemDeleteLogic(getHostActivity());
             logic.setCallback(new ItemDeleteLogic.DeleteConfirmCallback() {
                 @Override
-                public void onFinished(boolean success) {
+                public void onConfirm(boolean success) {
                 }
 
                 @Override
@@ -377,15 +377,15 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
         List<SmbFileInfo> selectedItems = adapter.getSelectedItems();
         if (selectedItems.size() > 0) {
 
-            CopyLogic copyLogic = new CopyLogic(getActivity());
+            CopyLogic copyLogic = new CopyLogic(getHostActivity());
             copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
-                public void onCopyFinished(int success) {
+                public void onResult(int success) {
                     onItemShare();
                     onItemCheck();
                 }
             });
-            copyLogic.transferItems(selectedItems, 4, false);
+            copyLogic.copyToPhone(selectedItems, 4, false);
         }
     }
 
@@ -394,10 +394,10 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
         // the transfer, whatever happens to the adapter's selection meanwhile.
         final List<SmbFileInfo> selected = new ArrayList<>(adapter.getSelectedItems());
         if (selected.size() > 0) {
-            CopyLogic copyLogic = new CopyLogic(getActivity());
+            CopyLogic copyLogic = new CopyLogic(getHostActivity());
             copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
-                public void onCopyFinished(int success) {
+                public void onResult(int success) {
                     // only when any files were moved, remove them from the list.
                     if (success > 0) {
                         adapter.getItems().removeAll(selected);
@@ -411,22 +411,22 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
                     }
                 }
             });
-            copyLogic.transferItems(selected, 4, true);
+            copyLogic.copyToPhone(selected, 4, true);
         }
     }
 
     @Override
-    protected List loadPageData(int pageIndex) {
+    protected List loadInBackground(int pageIndex) {
         return SmbDevManager.getInstance().collectVideos(groupedFiles);
     }
 
     @Override
-    protected void showData(List result) {
+    protected void onPageLoaded(List result) {
         if (result != null && result.size() > 0) {
             adapter.addItems(result);
             adapter.notifyDataSetChanged();
             updateCountInfo();
-            updateItemCount(adapter.getCount());
+            loadData(adapter.getCount());
         }
     }
 }

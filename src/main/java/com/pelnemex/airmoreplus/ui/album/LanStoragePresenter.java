@@ -7,19 +7,19 @@ import android.widget.RelativeLayout;
 
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.device.DeviceType;
-import com.pelnemex.airmoreplus.ui.binding.BaseStatusBarFragment;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.pelnemex.airmoreplus.ui.filelist.BottomBar;
 import com.pelnemex.airmoreplus.ui.filelist.DeviceTitleBar;
 import com.pelnemex.airmoreplus.ui.fragment.FragmentSwitcher;
 import com.pelnemex.airmoreplus.ui.browse.DevFilePresenter;
 import com.pelnemex.airmoreplus.ui.listener.DeviceSelectListener;
-import com.pelnemex.mvpframe.presenter.DelegateFragment;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.pelnemex.samba.SmbDevice;
 
-public class LanStoragePresenter extends BaseStatusBarFragment {
+public class LanStoragePresenter extends ViewDelegate {
 
-    public DelegateFragment presenter;
-    public android.support.v4.app.k fragmentManager;
+    public FragmentPresenter presenter;
+    public android.support.v4.app.FragmentManager fragmentManager;
     private Activity activity;
     public BottomBar bottomBar;
     public RelativeLayout bottomLayout;
@@ -29,7 +29,7 @@ public class LanStoragePresenter extends BaseStatusBarFragment {
     @Override
     public void initViews() {
         super.initViews();
-        activity = this.getActivity();
+        activity = this.getHostActivity();
         bottomBar = new BottomBar(getRootView());
         bottomLayout = (RelativeLayout) findView(R.id.rl_bottom_layout);
         titleBar = new DeviceTitleBar(getRootView());
@@ -52,7 +52,7 @@ public class LanStoragePresenter extends BaseStatusBarFragment {
      * The manager must be stored before showFragment(), which looks the fragment up through it.
      * setType() runs only if a presenter was found.
      */
-    public void initLanPage(android.support.v4.app.k fm) {
+    public void initLanPage(android.support.v4.app.FragmentManager fm) {
         this.fragmentManager = fm;
         titleBar.setDeviceType(DeviceType.SMB_LAN);
         showFragment(DevFilePresenter.class);
@@ -68,7 +68,7 @@ public class LanStoragePresenter extends BaseStatusBarFragment {
 
     /**
      * If no fragment is found, it returns and presenter keeps its previous value. A found fragment
-     * must be a DelegateFragment, or the cast throws.
+     * must be a FragmentPresenter, or the cast throws.
      */
     public void showFragment(Class fragmentClass) {
         Fragment f = FragmentSwitcher.findFragment(fragmentManager, fragmentClass);
@@ -76,7 +76,7 @@ public class LanStoragePresenter extends BaseStatusBarFragment {
             return;
         }
         FragmentSwitcher.showFragment(fragmentManager, f, R.id.fl_content_layout);
-        presenter = (DelegateFragment) f;
+        presenter = (FragmentPresenter) f;
     }
 
 }

@@ -41,11 +41,11 @@ import com.pelnemex.airmoreplus.ui.widget.StateLayout;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.audioplayer.model.MusicInfo;
 import com.pelnemex.audioplayer.service.PersistDataManager;
-import com.pelnemex.base.log.Logger;
-import com.pelnemex.base.thread.TaskExecutor;
+import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.common.ServerConfig;
 import com.pelnemex.common.SmbUrlUtil;
-import com.pelnemex.mvpframe.observer.DataObserver;
+import com.pelnemex.mvpframe.view.DataObserver;
 import com.pelnemex.smb.manager.SmbDevManager;
 import com.pelnemex.samba.SmbFileInfo;
 
@@ -75,8 +75,8 @@ public class MusicListFragment
 
     public void showUsbEmptyHint() {
         usbMode = true;
-        stateLayout.setEmptyHint(activity.getString(R.string.no_music));
-        stateLayout.setSecondHint(activity.getString(R.string.usb_music_empty_hint));
+        loadingDialog.setEmptyHint(activity.getString(R.string.no_music));
+        loadingDialog.setSecondHint(activity.getString(R.string.usb_music_empty_hint));
     }
 
     public boolean isUsbMode() {
@@ -84,7 +84,7 @@ public class MusicListFragment
     }
 
     public void exitEditModeIfNeeded() {
-        if (isViewCreated() && musicAdapter.isSelectMode()) {
+        if (isLoading() && musicAdapter.isSelectMode()) {
             onItemCheck();
         }
     }
@@ -98,7 +98,7 @@ public class MusicListFragment
 
     @Override
     public StateLayout.ViewState createLoadingState() {
-        onPreLoad();
+        cancelLoad();
         if (musicList != null) {
             musicList.clear();
         }
@@ -121,7 +121,7 @@ public class MusicListFragment
     }
 
     @Override
-    protected View createEmptyView() {
+    protected View onCreateContentView() {
         View rootView = inflater.inflate(R.layout.fragment_music, null);
 
         toolbar = new SelectBar(rootView);
@@ -218,16 +218,16 @@ public class MusicListFragment
     }
 
     public void refreshControls() {
-        refreshStateView();
-        refreshLayout();
+        showLoading();
+        hideLoading();
     }
 
     public void reloadMusicList() {
-        TaskExecutor.getDefault().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 final StateLayout.ViewState state = createLoadingState();
-                if (isFinishing() || !isViewCreated()) {
+                if (isDestroyed() || !isLoading()) {
                     return;
                 }
                 getRootView().post(new Runnable() {
@@ -252,7 +252,7 @@ public class MusicListFragment
 
     private DataObserver<Integer> dataChangeListener = new DataObserver<Integer>() {
         @Override
-        public void onDataChanged(Integer integer) {
+        public void onChanged(Integer integer) {
             if (musicAdapter.isSelectMode()) {
                 updateCountHint();
             }
@@ -274,7 +274,7 @@ public class MusicListFragment
 
     @Override
     public void onItemCheck() {
-        if (isViewCreated()) {
+        if (isLoading()) {
             pullLayout.setScroll(true);
             controlLayout.setVisibility(View.VISIBLE);
             musicAdapter.setSelectMode(false);
@@ -286,7 +286,7 @@ public class MusicListFragment
 
     @Override
     public void onItemDelete() {
-        if (isViewCreated()) {
+        if (isLoading()) {
             pullLayout.setScroll(false);
             controlLayout.setVisibility(View.GONE);
             musicAdapter.setSelectMode(true);
@@ -298,7 +298,7 @@ public class MusicListFragment
 
     @Override
     public void onItemOpen() {
-        if (isViewCreated()) {
+        if (isLoading()) {
             musicAdapter.selectAll();
             updateCountHint();
             toolbar.showDeselectAll();
@@ -307,7 +307,7 @@ public class MusicListFragment
 
     @Override
     public void onItemShare() {
-        if (isViewCreated()) {
+        if (isLoading()) {
             musicAdapter.clearSelection();
             updateCountHint();
             toolbar.showSelectAll();
@@ -360,7 +360,7 @@ public class MusicListFragment
                 }
 
                 @Override
-                public void onFinish(List<SmbFileInfo> items) {
+                public void onDeleted(List<SmbFileInfo> items) {
                     Logger.debug(tag, "onFinish deleted size: " + items.size());
                     if (items.size() > 0) {
                         removeMusicFromList(selected);
@@ -405,7 +405,7 @@ public class MusicListFragment
                     onItemCheck();
                 }
             });
-            copyLogic.transfer(list, 3, false);
+            copyLogic.copyToPhone(list, 3, false);
         }
     }
 
@@ -427,14 +427,14 @@ public class MusicListFragment
                     }
                 }
             });
-            copyLogic.transfer(deletes, 3, true);
+            copyLogic.copyToPhone(deletes, 3, true);
         }
     }
 
     private void stopPlaybackFor(List<SmbFileInfo> targetList) {
         MusicInfo playingMusic = PersistDataManager.getInstance().getCurrentMusic();
         int position = PersistDataManager.getInstance().getDuration();
-        if (playingMusic != null && playingMusic.dataSourceFrom == 7) {
+        if (playingMusic != null && playingMusic.nFrom == 7) {
             List<String> deletePathList = new ArrayList<>();
             for (SmbFileInfo fileInfo : targetList) {
                 deletePathList.add(fileInfo.path);
@@ -496,7 +496,7 @@ public class MusicListFragment
     }
 
     public void scrollToPlaying() {
-        if (isFinishing() || !isViewCreated()) {
+        if (isDestroyed() || !isLoading()) {
             return;
         }
         MusicInfo currentMusic = PersistDataManager.getInstance().getCurrentMusic();
@@ -537,8 +537,8 @@ public class MusicListFragment
         getRootView().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isFinishing()) {
-                    pullLayout.stopScroll();
+                if (!isDestroyed()) {
+                    pullLayout.reset();
                     listView.setAdapter(musicAdapter);
                     listView.setSelectionFromTop(targetFirst, targetTop);
                     musicAdapter.notifyDataSetChanged();
@@ -552,7 +552,7 @@ public class MusicListFragment
         musicInfo.id = fileInfo.path.hashCode();
         musicInfo.url = SmbUrlUtil.toHttpUrl(fileInfo.path,
                 ServerConfig.getInstance().getHost(), ServerConfig.getInstance().getPort());
-        musicInfo.dataSourceFrom = 7;
+        musicInfo.nFrom = 7;
         musicInfo.title = fileInfo.name;
         return musicInfo;
     }
@@ -613,7 +613,7 @@ public class MusicListFragment
 
     @Override
     public void onScanEvent(String event, Object args) {
-        if (isFinishing() || !isViewCreated()) {
+        if (isDestroyed() || !isLoading()) {
             return;
         }
         reloadMusicList();

@@ -9,13 +9,13 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import com.airmore.plus.R;
-import com.pelnemex.airmoreplus.ui.binding.BaseStatusBarFragment;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.pelnemex.airmoreplus.ui.fragment.BaseFragmentPagerAdapter;
 import com.pelnemex.airmoreplus.ui.browse.DevMusicPresenter;
 import com.pelnemex.airmoreplus.ui.widget.PagerSlidingTabStrip;
 import com.pelnemex.airmoreplus.ui.widget.ViewPagerPlus;
 
-public class MusicTabsFragment<T> extends BaseStatusBarFragment {
+public class MusicTabsFragment<T> extends ViewDelegate {
     private Activity hostActivity;
     private DisplayMetrics metrics;
 
@@ -26,7 +26,7 @@ public class MusicTabsFragment<T> extends BaseStatusBarFragment {
     private String tag = "DevMusicWrapDlg";
 
     @Override
-    public int getRootLayoutId() {
+    public int getLayoutId() {
         return R.layout.fragment_photo_wrap;
     }
 
@@ -39,7 +39,7 @@ public class MusicTabsFragment<T> extends BaseStatusBarFragment {
         viewPager = (ViewPagerPlus) findView(R.id.vpp_pager);
     }
 
-    public void setupPager(android.support.v4.app.k fm) {
+    public void setupPager(android.support.v4.app.FragmentManager fm) {
         pagerAdapter = new TabPagerAdapter(hostActivity, fm);
         viewPager.setCanScroll(true);
         viewPager.setAdapter(pagerAdapter);
@@ -57,13 +57,13 @@ public class MusicTabsFragment<T> extends BaseStatusBarFragment {
             }
 
             @Override
-            public void b(int i) {
-                isFinishing();
+            public void onPageScrollStateChanged(int i) {
+                isDestroyed();
                 refreshFragments();
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
             }
         });
     }
@@ -107,7 +107,7 @@ public class MusicTabsFragment<T> extends BaseStatusBarFragment {
 
         private String[] titles;
 
-        public TabPagerAdapter(Context context, android.support.v4.app.k fm) {
+        public TabPagerAdapter(Context context, android.support.v4.app.FragmentManager fm) {
             super(fm);
             titles = context.getResources().getStringArray(R.array.music_dev_sliding_tabs);
         }

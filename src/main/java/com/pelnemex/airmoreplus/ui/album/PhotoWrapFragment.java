@@ -4,20 +4,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import com.airmore.plus.R;
-import com.pelnemex.airmoreplus.ui.binding.BaseStatusBarFragment;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.pelnemex.airmoreplus.ui.presenter.CachedFragmentPagerAdapter;
 import com.pelnemex.airmoreplus.ui.browse.DevPhotoMyPresenter;
 import com.pelnemex.airmoreplus.ui.browse.FileSharePresenter;
 import com.pelnemex.airmoreplus.ui.widget.PagerSlidingTabStrip;
 import com.pelnemex.airmoreplus.ui.widget.ViewPagerPlus;
 
-public class PhotoWrapFragment<T> extends BaseStatusBarFragment {
+public class PhotoWrapFragment<T> extends ViewDelegate {
 
     public ViewPagerPlus viewPager;
     public PagerSlidingTabStrip tabStrip;
@@ -44,7 +44,7 @@ public class PhotoWrapFragment<T> extends BaseStatusBarFragment {
      * Must run after initViews, since it uses the activity, view pager and tab strip assigned
      * there.
      */
-    public void setupAdapter(k fm) {
+    public void setupAdapter(FragmentManager fm) {
         pagerAdapter=new PhotoTabAdapter(activity, fm);
         viewPager.setCanScroll(true);
         viewPager.setAdapter(pagerAdapter);
@@ -58,21 +58,21 @@ public class PhotoWrapFragment<T> extends BaseStatusBarFragment {
     }
 
     private void adjustStatusBar() {
-        ViewPager.e statusBarSwitcher=new ViewPager.e() {
+        ViewPager.OnPageChangeListener statusBarSwitcher=new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
                 // Skips the refresh once the fragment is detached from its activity.
-                if (!isDetached()) {
+                if (!isDestroyed()) {
                     refreshPages();
                 }
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
         };
         // The listener goes on the tab strip rather than on the pager.
@@ -135,7 +135,7 @@ public class PhotoWrapFragment<T> extends BaseStatusBarFragment {
         private int pageCount=2;
         private String[] titles;
 
-        public PhotoTabAdapter(Context context, k fm) {
+        public PhotoTabAdapter(Context context, FragmentManager fm) {
             super(fm);
             titles = context.getResources().getStringArray(R.array.photo_sliding_tabs);
         }

@@ -1,6 +1,6 @@
 package com.pelnemex.airmoreplus.ui.album;
 
-import samba.client.ContentSource;
+import jcifs.smb.SmbFile;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -39,20 +39,20 @@ import com.pelnemex.airmoreplus.ui.popup.SortPopup;
 import com.pelnemex.airmoreplus.ui.dialog2.ToastUtil;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.audioplayer.model.MusicInfo;
-import com.pelnemex.base.log.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.common.SambaHelper;
 import com.pelnemex.common.ServerConfig;
 import com.pelnemex.common.SmbUrlUtil;
 import com.pelnemex.mvpframe.view.DataObserver;
-import com.pelnemex.mvpframe.view.MvpFragment;
-import com.pelnemex.smb.FileCategories;
+import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.pelnemex.airmoreplus.helper.FileTypeMapper;
 import com.pelnemex.smb.manager.ConnectManager;
 import com.pelnemex.smb.manager.SmbDevManager;
 import com.pelnemex.samba.SmbDevice;
 import com.pelnemex.samba.SmbDevice.SmbType;
 import com.pelnemex.samba.SmbFileInfo;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ import java.util.List;
 /**
  * 根节点下的存储目录和文件列表
  */
-public class StorageFragment extends MvpFragment implements SortSelectListener,FileActionListener{
+public class StorageFragment extends ViewDelegate implements SortSelectListener,FileActionListener{
 
 
     public PullLayout refreshLayout;
@@ -79,7 +79,7 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
     private ListView listView;
     private Activity activity;
     private PanelListener selectionHost;
-    private ContentSource currentDir;
+    private SmbFile currentDir;
     private List<String> categoryNames;
     private SortPopup optionsPopup;
 
@@ -127,9 +127,9 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
         // The host activity has to implement PanelListener, or this cast throws
         // ClassCastException.
         selectionHost = (PanelListener) getHostActivity();
-        bottomBar = new SelectBar(getContext());
+        bottomBar = new SelectBar(getRootView());
         bottomBar.setListener(this);
-        pathBar = new PathBar(getContext());
+        pathBar = new PathBar(getRootView());
 
         hintLayout=(FrameLayout)findView(R.id.fl_hint_layout);
         loadingLayout=(RelativeLayout)findView(R.id.rl_loading_layout);
@@ -155,7 +155,7 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
         disconnectLayout.findViewById(R.id.btn_how_to).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!isDetached()){
+                if (!isDestroyed()){
                     if (SmbType.DEV.equals(deviceType)){
                         ConnSmbActivity.start(activity);
                     }else {
@@ -185,7 +185,7 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
         fileAdapter.setSelectionListener(selectionObserver);
         fileAdapter.clearAll();
         listView = (ListView) findView(R.id.lv_list);
-        listView.setOnScrollListener(new c_2(d_2.a(), true, true));
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         listView.setAdapter(fileAdapter);
 
         initPathBar();
@@ -316,10 +316,10 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
         }
 
         String path = file.path;
-        int category = FileCategories.getCategory(path);
+        int category = FileTypeMapper.getTypeForFileName(path);
 
         try {
-            ContentSource smbFile=new ContentSource(path);
+            SmbFile smbFile=new SmbFile(path);
             if (!SambaHelper.existsWithTimeout(smbFile)) {
                 ToastUtil.showToast(activity, R.string.file_not_exist);
                 return;
@@ -334,7 +334,7 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
                 musicInfo.playType = 1;
                 musicInfo.artist = activity.getString(R.string.unknown_singer);
                 musicInfo.title = smbFile.getName();
-                musicInfo.sourceType = 6;
+                musicInfo.nFrom = 6;
 
                 HistoryPlayMusicActivity.start(activity, musicInfo);
             } else if (category == 2) {    // 图片
@@ -352,7 +352,7 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
             } else if (category == 4) {
                 SambaHelper.openFile(activity, path);
             } else { // 直接打开
-                FileOpener.open(this.activity, file);
+                FileOpener.openFile(this.activity, file);
             }
         } catch (Exception e) {
             // Failures after the connection check are only printed; the user sees no message.
@@ -364,7 +364,7 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
         pathBar.setListener(new PathBar.PathListener() {
             @Override
             public void onPathSelected(String path) {
-                refreshLayout.finishRefresh();
+                refreshLayout.reset();
                 loadPath(path);
             }
         });
@@ -409,7 +409,7 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
         }
     }
 
-    private void setCurrentPath(ContentSource smbFile){
+    private void setCurrentPath(SmbFile smbFile){
         // A null share maps to File.separator, which queryFiles treats as the device root.
         currentPath = smbFile==null? File.separator:smbFile.getPath();
     }
@@ -552,7 +552,7 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
                 }
 
                 @Override
-                public void onDeleteResult(boolean hasFailed) {
+                public void onConfirm(boolean hasFailed) {
                 }
             });
             deleteLogic.deleteItems(selected, true);
@@ -571,7 +571,7 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
                     onItemCheck();
                 }
             });
-            logic.transfer(selected, 0, false);
+            logic.copyToPhone(selected, 0, false);
         }
     }
 
@@ -588,7 +588,7 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
                     refreshCurrent();
                 }
             });
-            logic.transfer(selected, 0, true);
+            logic.copyToPhone(selected, 0, true);
         }
     }
 
@@ -644,7 +644,7 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
                     pathBar.selectButton.setVisibility(View.INVISIBLE);
                     // Reaching the root clears the saved scroll for every depth.
                     resetScrollPositions();
-                    refreshLayout.finishRefresh();
+                    refreshLayout.reset();
                 }
                 disconnectLayout.setVisibility(View.INVISIBLE);
                 emptyLayout.setVisibility(View.INVISIBLE);
@@ -703,10 +703,10 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
                 if (isRootLevel){
                     updateScrollMode();
                     if (isLanBrowsing()){
-                        refreshLayout.setRefreshState(0);
+                        refreshLayout.finishRefresh(0);
                     }
                 }else {
-                    refreshLayout.setRefreshState(0);
+                    refreshLayout.finishRefresh(0);
                 }
             }
         };
@@ -716,7 +716,7 @@ public class StorageFragment extends MvpFragment implements SortSelectListener,F
 
 
     private List<SmbFileInfo> queryFiles(String path,List<String> names){
-        ContentSource file = null;
+        SmbFile file = null;
         // An empty path or the separator alone means the current share root.
         if(!TextUtils.isEmpty(path)&&!File.separator.equals(path)) {
             file = SambaHelper.newSmbFile(path);

@@ -6,11 +6,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.airmore.plus.R;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 /**
  * About screen that binds its views once initViews runs; the fields are null before that.
  */
-public class AboutPage extends BaseFragment {
+public class AboutPage extends ViewDelegate {
     public ImageView backButton;
     public TextView versionText;
     public RelativeLayout updateLayout;
@@ -24,11 +25,11 @@ public class AboutPage extends BaseFragment {
         super.initViews();
         activity = getHostActivity();
 
-        backButton = requireView(R.id.iv_back);
-        versionText = requireView(R.id.tv_version);
-        updateLayout = requireView(R.id.rl_update);
-        newVersionText = requireView(R.id.tv_new_version);
-        rateLayout = requireView(R.id.rl_rate);
+        backButton = findView(R.id.iv_back);
+        versionText = findView(R.id.tv_version);
+        updateLayout = findView(R.id.rl_update);
+        newVersionText = findView(R.id.tv_new_version);
+        rateLayout = findView(R.id.rl_rate);
     }
 
     @Override

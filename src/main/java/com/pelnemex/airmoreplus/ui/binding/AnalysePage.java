@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.airmore.plus.R;
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.common.storage.PathPermissions;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.helper.StorageUtil.StorageStats;
@@ -20,8 +20,9 @@ import com.pelnemex.airmoreplus.ui.filelist.TitleBarHolder;
 import com.pelnemex.airmoreplus.ui.widget.ArcProgress;
 import com.pelnemex.samba.SmbDevice;
 import com.pelnemex.smb.manager.SmbDevManager;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
-public class AnalysePage extends BaseFragment {
+public class AnalysePage extends ViewDelegate {
     public TitleBarHolder storageChart;
     public LinearLayout headLayout;
     public TextView phoneText;
@@ -71,7 +72,7 @@ public class AnalysePage extends BaseFragment {
             } else {
                 singleText.setText("AirMore");
             }
-        } else if (PathPermissions.getStorageVolumes().size() == 0) {
+        } else if (PathPermissions.getSecondaryStoragePaths().size() == 0) {
             headLayout.setVisibility(View.INVISIBLE);
             singleText.setVisibility(View.VISIBLE);
             singleText.setText(R.string.space_phone_storage);
@@ -90,29 +91,29 @@ public class AnalysePage extends BaseFragment {
     }
 
     private void bindViews() {
-        storageChart = new TitleBarHolder(getHostContext());
-        headLayout = requireView(R.id.ll_head);
-        phoneText = requireView(R.id.tv_phone);
-        sdText = requireView(R.id.tv_sd);
-        singleText = requireView(R.id.tv_single);
-        arcProgress = requireView(R.id.arcProgress);
-        freeText = requireView(R.id.tv_free);
-        totalText = requireView(R.id.tv_total);
-        musicLayout = requireView(R.id.ll_music);
-        picLayout = requireView(R.id.ll_pic);
-        videoLayout = requireView(R.id.ll_video);
-        docLayout = requireView(R.id.ll_doc);
-        otherLayout = requireView(R.id.ll_other);
-        musicSizeText = requireView(R.id.tv_music_size);
-        picSizeText = requireView(R.id.tv_pic_size);
-        videoSizeText = requireView(R.id.tv_video_size);
-        docSizeText = requireView(R.id.tv_doc_size);
-        otherSizeText = requireView(R.id.tv_other_size);
-        musicLoading = requireView(R.id.pb_music_loading);
-        picLoading = requireView(R.id.pb_pic_loading);
-        videoLoading = requireView(R.id.pb_video_loading);
-        docLoading = requireView(R.id.pb_doc_loading);
-        otherLoading = requireView(R.id.pb_other_loading);
+        storageChart = new TitleBarHolder(getRootView());
+        headLayout = findView(R.id.ll_head);
+        phoneText = findView(R.id.tv_phone);
+        sdText = findView(R.id.tv_sd);
+        singleText = findView(R.id.tv_single);
+        arcProgress = findView(R.id.arcProgress);
+        freeText = findView(R.id.tv_free);
+        totalText = findView(R.id.tv_total);
+        musicLayout = findView(R.id.ll_music);
+        picLayout = findView(R.id.ll_pic);
+        videoLayout = findView(R.id.ll_video);
+        docLayout = findView(R.id.ll_doc);
+        otherLayout = findView(R.id.ll_other);
+        musicSizeText = findView(R.id.tv_music_size);
+        picSizeText = findView(R.id.tv_pic_size);
+        videoSizeText = findView(R.id.tv_video_size);
+        docSizeText = findView(R.id.tv_doc_size);
+        otherSizeText = findView(R.id.tv_other_size);
+        musicLoading = findView(R.id.pb_music_loading);
+        picLoading = findView(R.id.pb_pic_loading);
+        videoLoading = findView(R.id.pb_video_loading);
+        docLoading = findView(R.id.pb_doc_loading);
+        otherLoading = findView(R.id.pb_other_loading);
     }
 
     public void adjustStatusBar() {
@@ -126,7 +127,7 @@ public class AnalysePage extends BaseFragment {
     public void refreshStorage(StorageStats storageStats) {
         long totalSize = storageStats.total;
         long freeSize = storageStats.free;
-        Logger.d(TAG, "refreshSd: total " + totalSize + ", free " + freeSize);
+        Logger.debug(TAG, "refreshSd: total " + totalSize + ", free " + freeSize);
         String totalStr = Formatter.formatFileSize(activity, totalSize);
         String freeStr = Formatter.formatFileSize(activity, freeSize);
         String totalVal = activity.getString(R.string.space_total, totalStr);
@@ -135,7 +136,7 @@ public class AnalysePage extends BaseFragment {
             // Percent used, for example total 200 and free 50 give 75. A total of 0 skips this and
             // avoids dividing by zero.
             final int progress = (int) ((totalSize - freeSize) * 100 / totalSize);
-            Logger.d(TAG, "refreshSd: progress " + progress);
+            Logger.debug(TAG, "refreshSd: progress " + progress);
             // The arc is reset to 0 without animation so that the fill always animates up from
             // empty.
             arcProgress.setProgressAnimated(0, false);

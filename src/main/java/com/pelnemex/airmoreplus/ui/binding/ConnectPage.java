@@ -15,11 +15,12 @@ import com.pelnemex.airmoreplus.router.model.WanInfo;
 import com.pelnemex.airmoreplus.ui.adapter.ItemListAdapter;
 import com.pelnemex.airmoreplus.ui.filelist.DisconnectHintView;
 import com.pelnemex.airmoreplus.ui.widget.GifView;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 /**
  * Connect screen that switches between loading, disconnected, bridging and Wi-Fi list states.
  */
-public class ConnectPage extends BaseFragment {
+public class ConnectPage extends ViewDelegate {
     public ImageView backButton;
     public GifView loadingView;
     public RelativeLayout disconnectLayout;
@@ -50,27 +51,27 @@ public class ConnectPage extends BaseFragment {
         super.initViews();
         activity = getHostActivity();
 
-        backButton = requireView(R.id.iv_back);
-        loadingView = requireView(R.id.giv_loading);
-        disconnectLayout = requireView(R.id.rl_disconnect_layout);
-        disconnectHintLayout = requireView(R.id.ll_disconnect_hint);
-        disconnectHintText = requireView(R.id.tv_disconnect_hint);
-        howToButton = requireView(R.id.btn_how_to);
-        disconnectLayout2 = requireView(R.id.rl_disconnect_layout2);
+        backButton = findView(R.id.iv_back);
+        loadingView = findView(R.id.giv_loading);
+        disconnectLayout = findView(R.id.rl_disconnect_layout);
+        disconnectHintLayout = findView(R.id.ll_disconnect_hint);
+        disconnectHintText = findView(R.id.tv_disconnect_hint);
+        howToButton = findView(R.id.btn_how_to);
+        disconnectLayout2 = findView(R.id.rl_disconnect_layout2);
         // Needs the activity and disconnectLayout2 to be ready first.
         disconnectHintView = new DisconnectHintView(activity, disconnectLayout2);
-        wifiFrame = requireView(R.id.ll_wifi_frame);
-        toggleWifiList = requireView(R.id.toggle_wifi_list);
-        bridgingList = requireView(R.id.ll_bridging_list);
-        connectedWifiLayout = requireView(R.id.rl_connected_wifi);
-        connectedIcon = requireView(R.id.iv_connected);
-        ssidText = requireView(R.id.tv_ssid);
-        wifiLayout = requireView(R.id.ll_wifi_layout);
-        wifiLoading = requireView(R.id.pb_wifi_loading);
-        wifiListView = requireView(R.id.lv_wifi_list);
-        bridgingHintLayout = requireView(R.id.rl_bridging_hint);
-        bridgingDetailText = requireView(R.id.tv_bridging_detail);
-        bridgingClauseText = requireView(R.id.tv_bridging_clause);
+        wifiFrame = findView(R.id.ll_wifi_frame);
+        toggleWifiList = findView(R.id.toggle_wifi_list);
+        bridgingList = findView(R.id.ll_bridging_list);
+        connectedWifiLayout = findView(R.id.rl_connected_wifi);
+        connectedIcon = findView(R.id.iv_connected);
+        ssidText = findView(R.id.tv_ssid);
+        wifiLayout = findView(R.id.ll_wifi_layout);
+        wifiLoading = findView(R.id.pb_wifi_loading);
+        wifiListView = findView(R.id.lv_wifi_list);
+        bridgingHintLayout = findView(R.id.rl_bridging_hint);
+        bridgingDetailText = findView(R.id.tv_bridging_detail);
+        bridgingClauseText = findView(R.id.tv_bridging_clause);
 
         wifiAdapter = new ItemListAdapter();
         wifiListView.setAdapter(wifiAdapter);
@@ -103,7 +104,7 @@ public class ConnectPage extends BaseFragment {
 
     public void adjustStatusBar() {
         // After the host is detached, these state methods do nothing.
-        if (isHostDetached()) return;
+        if (isDestroyed()) return;
         loadingView.setVisibility(View.VISIBLE);
         disconnectLayout.setVisibility(View.INVISIBLE);
         disconnectLayout2.setVisibility(View.GONE);
@@ -111,7 +112,7 @@ public class ConnectPage extends BaseFragment {
     }
 
     public void showWifiFrame() {
-        if (isHostDetached()) return;
+        if (isDestroyed()) return;
         loadingView.setVisibility(View.INVISIBLE);
         disconnectLayout.setVisibility(View.INVISIBLE);
         disconnectLayout2.setVisibility(View.GONE);
@@ -119,7 +120,7 @@ public class ConnectPage extends BaseFragment {
     }
 
     public void showDisconnected() {
-        if (isHostDetached()) return;
+        if (isDestroyed()) return;
         loadingView.setVisibility(View.INVISIBLE);
         disconnectLayout.setVisibility(View.VISIBLE);
         disconnectLayout2.setVisibility(View.GONE);
@@ -127,7 +128,7 @@ public class ConnectPage extends BaseFragment {
     }
 
     public void showBridging() {
-        if (isHostDetached()) return;
+        if (isDestroyed()) return;
         loadingView.setVisibility(View.INVISIBLE);
         disconnectLayout.setVisibility(View.INVISIBLE);
         disconnectLayout2.setVisibility(View.VISIBLE);

@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.widget.ImageView;
 
 import com.airmore.plus.R;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 /**
  * Binds the help page layout; the back button is public so the owning presenter can attach its own
  * click handling.
  */
-public class HelpDelegate extends BaseFragment {
+public class HelpDelegate extends ViewDelegate {
 
     public ImageView backButton;
 

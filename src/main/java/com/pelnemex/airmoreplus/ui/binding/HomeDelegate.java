@@ -31,11 +31,12 @@ import com.pelnemex.airmoreplus.ui.widget.GuideView;
 import com.pelnemex.airmoreplus.ui.widget.ResideLayout;
 import com.pelnemex.airmoreplus.ui.widget.ViewPagerPlus;
 import com.pelnemex.mvpframe.presenter.FragmentPresenter;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 /**
  * Set up home page
  */
-public class HomeDelegate<T> extends BaseFragment {
+public class HomeDelegate<T> extends ViewDelegate {
 
     private String tag = "HomeDlg";
     private HomeActivity activity;
@@ -89,7 +90,7 @@ public class HomeDelegate<T> extends BaseFragment {
         // under the status bar.
         slideLayout.setUpperViewTopOffset(statusBarHeight);
         // Shadow sizes are given in dp and converted to pixels for the current screen density.
-        slideLayout.setShadow(R.drawable.shadow, ScreenUtils.dp2px(activity, 24.0F), ScreenUtils.dp2px(activity, 26.0F), ScreenUtils.dp2px(activity, 18.0F));
+        slideLayout.setShadow(R.drawable.shadow, ScreenUtils.dpToPx(activity, 24.0F), ScreenUtils.dpToPx(activity, 26.0F), ScreenUtils.dpToPx(activity, 18.0F));
         slideLayout.setPanelRightFlingType(ResideLayout.FlingType.AUTO);
 
         menuPanel = new MenuPanel(activity, menuFrame);
@@ -142,7 +143,7 @@ public class HomeDelegate<T> extends BaseFragment {
         public void onDeviceSelected(DeviceType connType) {
             // Selections can arrive after the view is torn down; touching views then would fail,
             // so they are ignored.
-            if (isViewDestroyed()) {
+            if (isDestroyed()) {
                 return;
             }
             // The LAN choice shows an overlay on top of the pager instead of switching the
@@ -257,10 +258,10 @@ public class HomeDelegate<T> extends BaseFragment {
 
         // Offsets are in dp and converted to pixels, so the guide lines up with the title text on
         // any density.
-        int x = ScreenUtils.dp2px(activity, -6.0F);
-        int y = ScreenUtils.dp2px(activity, 5.0F);
-        int dx = ScreenUtils.dp2px(activity, 28.0F);
-        int dy = ScreenUtils.dp2px(activity, -78.0F);
+        int x = ScreenUtils.dpToPx(activity, -6.0F);
+        int y = ScreenUtils.dpToPx(activity, 5.0F);
+        int dx = ScreenUtils.dpToPx(activity, 28.0F);
+        int dy = ScreenUtils.dpToPx(activity, -78.0F);
         guideDialog = GuideView.Builder.newInstance(activity)
                 .setTargetView(homePanel.titleText)
                 .setCustomView(guideView)

@@ -7,12 +7,13 @@ import android.widget.TextView;
 
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.ui.widget.FixedWebView;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 /**
  * Binds the learn-more page views; the web view and progress bar are public so the presenter can
  * load content and show progress.
  */
-public class LearnMoreDelegate extends BaseFragment {
+public class LearnMoreDelegate extends ViewDelegate {
 
     public ImageView backButton;
     public TextView titleText;

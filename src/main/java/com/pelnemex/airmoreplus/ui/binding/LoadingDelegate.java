@@ -52,14 +52,14 @@ public abstract class LoadingDelegate<T, D> extends ViewDelegate {
     protected LayoutInflater inflater;
 
     @Override
-    public void create(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         // The state layout builds its views lazily from the subclass hooks below.
         loadingDialog = new StateLayout(inflater.getContext()) {
 
             @Override
             public ViewState getViewState() {
-                return provideViewState();
+                return createLoadingState();
             }
 
             @Override
@@ -71,6 +71,12 @@ public abstract class LoadingDelegate<T, D> extends ViewDelegate {
                     return null;
                 }
                 return onCreateContentView();
+            }
+
+            @Override
+            protected View createLoadingView() {
+                View view = onCreateLoadingView();
+                return view == null ? super.createLoadingView() : view;
             }
 
             @Override
@@ -89,15 +95,19 @@ public abstract class LoadingDelegate<T, D> extends ViewDelegate {
 
             @Override
             public void showViewState(ViewState viewState) {
-                onViewStateChanged(viewState);
+                onLoadFinished(viewState);
             }
         };
         setRootView(loadingDialog);
     }
 
-    abstract protected StateLayout.ViewState provideViewState();
+    abstract protected StateLayout.ViewState createLoadingState();
 
     abstract protected View onCreateContentView();
+
+    protected View onCreateLoadingView() {
+        return null;
+    }
 
     protected View onCreateEmptyView() {
         return null;
@@ -125,7 +135,7 @@ public abstract class LoadingDelegate<T, D> extends ViewDelegate {
         }
     }
 
-    public void onViewStateChanged(StateLayout.ViewState viewState) {
+    public void onLoadFinished(StateLayout.ViewState viewState) {
 
     }
 
@@ -136,7 +146,7 @@ public abstract class LoadingDelegate<T, D> extends ViewDelegate {
         if (loadRunnable != null) {
             // Removal only helps while the task is still queued; a running load still posts its
             // result.
-            TaskExecutor.getQueue().remove(loadRunnable);
+            TaskExecutor.getInstance().cancel(loadRunnable);
             loading = false;
         }
     }
@@ -158,14 +168,14 @@ public abstract class LoadingDelegate<T, D> extends ViewDelegate {
                     @Override
                     public void run() {
                         // The flag is cleared on the main thread before delivering data, so
-                        // onDataLoaded may start the next load.
+                        // onPageLoaded may start the next load.
                         loading = false;
-                        onDataLoaded(data);
+                        onPageLoaded(data);
                     }
                 });
             }
         };
-        TaskExecutor.getQueue().execute(loadRunnable);
+        TaskExecutor.getInstance().execute(loadRunnable);
     }
 
     protected List<D> loadInBackground(int page) {
@@ -175,7 +185,7 @@ public abstract class LoadingDelegate<T, D> extends ViewDelegate {
     /**
      * Handle data loaded in background in main thread
      */
-    protected void onDataLoaded(List<D> data) {
+    protected void onPageLoaded(List<D> data) {
 
     }
 

@@ -147,11 +147,11 @@ public class PlayMusicDelegate extends ViewDelegate implements View.OnClickListe
             loveButton.setVisibility(View.INVISIBLE);
         }
 
-        // Time and progress are restored only for saved positions 2 and 3.
-        if (PersistDataManager.getInstance().getPosition() == 3
-                || PersistDataManager.getInstance().getPosition() == 2) {
-            int time = PersistDataManager.getInstance().getPlayIndex();
-            int duration = PersistDataManager.getInstance().getPlayMode();
+        // Time and progress are restored only in play states 2 and 3.
+        if (PersistDataManager.getInstance().getPlayState() == 3
+                || PersistDataManager.getInstance().getPlayState() == 2) {
+            int time = PersistDataManager.getInstance().getPosition();
+            int duration = PersistDataManager.getInstance().getDuration();
 
             startTimeText.setText(MusicListUtils.formatTime(time));
             Log.e(tag, "time: " + time + ", duration: " + duration);
@@ -174,9 +174,9 @@ public class PlayMusicDelegate extends ViewDelegate implements View.OnClickListe
             }
         }
 
-        // At position 3 the plate is stopped at 0 degrees and the title stays still; otherwise
+        // In play state 3 the plate is stopped at 0 degrees and the title stays still; otherwise
         // rotation restarts from 0.
-        if (PersistDataManager.getInstance().getPosition() == 3) {
+        if (PersistDataManager.getInstance().getPlayState() == 3) {
             stopRotation();
             musicPlate.setRotation(0);
             titleText.stopScroll();
@@ -212,7 +212,7 @@ public class PlayMusicDelegate extends ViewDelegate implements View.OnClickListe
     }
 
     public void setSinger(MusicInfo musicInfo) {
-        String singer = musicInfo.singer;
+        String singer = musicInfo.artist;
         // The literal "<unknown>" singer is replaced by the localized unknown-singer text.
         if ("<unknown>".equals(singer)) {
             singer = getHostActivity().getString(R.string.unknown_singer);
@@ -226,7 +226,7 @@ public class PlayMusicDelegate extends ViewDelegate implements View.OnClickListe
     private void loadCover(final MusicInfo musicInfo) {
         // Decoding, cropping and blurring run off the main thread; only setting the bitmaps is
         // posted back.
-        TaskExecutor.getDefault().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 Bitmap plateBitmap = ImageUtil.getArtwork(musicInfo, true);
@@ -256,14 +256,14 @@ public class PlayMusicDelegate extends ViewDelegate implements View.OnClickListe
                 final Bitmap finalBitmap = plateBitmap;
                 // The plate image is set before the blurred background through the two different
                 // delays.
-                HandlerUtil.getMainHandler().postDelayed(new Runnable() {
+                HandlerUtil.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         musicPlate.setImageBitmap(finalBitmap);
                     }
                 }, 10);
 
-                HandlerUtil.getMainHandler().postDelayed(new Runnable() {
+                HandlerUtil.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         blurBackground.setImageBitmap(restBitmap);
@@ -325,8 +325,8 @@ public class PlayMusicDelegate extends ViewDelegate implements View.OnClickListe
     @Override
     public void onClick(View v) {
         // All button clicks go to one listener, which tells them apart by view.
-        if (viewClickListener != null) {
-            viewClickListener.onViewClick(v);
+        if (callback != null) {
+            callback.onChanged(v);
         }
     }
 

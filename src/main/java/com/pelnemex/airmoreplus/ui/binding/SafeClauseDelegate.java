@@ -4,11 +4,12 @@ import android.app.Activity;
 import android.widget.ImageView;
 
 import com.airmore.plus.R;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 /**
  * Binds the clause page; only the back button is exposed for the presenter to handle.
  */
-public class SafeClauseDelegate extends BaseFragment {
+public class SafeClauseDelegate extends ViewDelegate {
 
     public ImageView backButton;
 

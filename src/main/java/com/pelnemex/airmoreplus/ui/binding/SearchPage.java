@@ -9,11 +9,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.airmore.plus.R;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 /**
  * View holder for the search screen; it only looks up its widgets and sets their starting state.
  */
-public class SearchPage extends BaseFragment {
+public class SearchPage extends ViewDelegate {
 
     private final String tag = "SearchListDlg";
 
@@ -40,7 +41,7 @@ public class SearchPage extends BaseFragment {
     @Override
     public void initViews() {
         super.initViews();
-        activity = getActivity();
+        activity = getHostActivity();
 
         cancelText = (TextView) findView(R.id.tv_cancel);
         deleteIcon = (ImageView) findView(R.id.iv_delete);

@@ -8,23 +8,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.airmore.plus.R;
-import com.pelnemex.common.utils.CacheKeys;
+import com.pelnemex.common.util.CacheKeys;
 import com.pelnemex.airmoreplus.fileutil.FileOpener;
 import com.pelnemex.airmoreplus.fileutil.StorageUtil;
 import com.pelnemex.airmoreplus.ui.adapter2.FileListAdapter;
 import com.pelnemex.airmoreplus.ui.media.list.FileItemHolder2;
-import com.pelnemex.mvpframe.base.DataObserver;
-import com.core.data.model.DocumentItem;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.media.data.model.DocumentItem;
 
 import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 /**
  * View holder for choosing a folder; it lists one directory at a time and keeps the folders it has
  * entered in pathHistory.
  */
-public class SelectPathPage extends BaseFragment {
+public class SelectPathPage extends ViewDelegate {
 
     public TextView titleText;
 
@@ -66,7 +67,7 @@ public class SelectPathPage extends BaseFragment {
                     pathHistory.add(index);
                     showPath(index);
                 } else {
-                    FileOpener.openFile(getActivity(), docItem.path);
+                    FileOpener.openFile(getHostActivity(), docItem.path);
                 }
             }
 
@@ -85,7 +86,7 @@ public class SelectPathPage extends BaseFragment {
 
     private DataObserver<Integer> adapterChangeListener = new DataObserver<Integer>() {
         @Override
-        public void onDataChanged(Integer o) {
+        public void onChanged(Integer o) {
             if (dirAdapter.isSelectionMode()) {
                 updateSelectionCount();
             }
@@ -99,7 +100,7 @@ public class SelectPathPage extends BaseFragment {
     @Override
     public void initViews() {
         super.initViews();
-        activity = getActivity();
+        activity = getHostActivity();
 
         titleText = (TextView) findView(R.id.tv_back);
         addDirIcon = (ImageView) findView(R.id.iv_add_dir);
@@ -125,7 +126,7 @@ public class SelectPathPage extends BaseFragment {
 
     public void showPath(String path) {
         currentPath = path;
-        titleText.setText(CacheKeys.getNameFromPath(path));
+        titleText.setText(CacheKeys.getFileName(path));
 
         dirAdapter.clearAll();
         if (!TextUtils.isEmpty(path)) {

@@ -10,11 +10,12 @@ import android.widget.TextView;
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.data.AppSettings;
 import com.pelnemex.airmoreplus.fileutil.StorageUtil;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 /**
  * View holder for the settings screen; toggle views show on/off through their selected state.
  */
-public class SettingsPage extends BaseFragment {
+public class SettingsPage extends ViewDelegate {
 
     public ImageView backIcon;
 
@@ -35,7 +36,7 @@ public class SettingsPage extends BaseFragment {
     @Override
     public void initViews() {
         super.initViews();
-        activity = getActivity();
+        activity = getHostActivity();
 
         backIcon = (ImageView) findView(R.id.iv_back);
 

@@ -18,12 +18,13 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.util.List;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 /**
  * View holder for the transfer history screen; the adapter comes from outside through
  * setHistoryAdapter.
  */
-public class TransferPage extends BaseFragment {
+public class TransferPage extends ViewDelegate {
 
     public ImageView backIcon;
 
@@ -106,7 +107,7 @@ public class TransferPage extends BaseFragment {
     @Override
     public void initViews() {
         super.initViews();
-        activity = getActivity();
+        activity = getHostActivity();
         backIcon = (ImageView) findView(R.id.iv_back);
         emptyLayout = (RelativeLayout) findView(R.id.rl_empty_layout);
         clearButton = (TextView) findView(R.id.tv_clear);

@@ -7,12 +7,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.airmore.plus.R;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 /**
  * View holder for the user guide: ten sections that fold open and shut, each made of a title row,
  * an arrow icon and a detail text.
  */
-public class UserGuidePage extends BaseFragment {
+public class UserGuidePage extends ViewDelegate {
 
     public ImageView backIcon;
 
@@ -38,7 +39,7 @@ public class UserGuidePage extends BaseFragment {
     @Override
     public void initViews() {
         super.initViews();
-        activity = getActivity();
+        activity = getHostActivity();
 
         backIcon = (ImageView) findView(R.id.iv_back);
 

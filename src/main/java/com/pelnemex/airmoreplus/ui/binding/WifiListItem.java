@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.router.model.WifiScanItem;
-import com.pelnemex.mvpframe.base.BaseViewHolder;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 /**
  * Row holder for one scanned Wi-Fi network in a list.
  */
-public class WifiListItem extends BaseViewHolder {
+public class WifiListItem extends ViewDelegate {
 
     public ImageView wifiIcon;
 
@@ -34,7 +34,7 @@ public class WifiListItem extends BaseViewHolder {
     @Override
     public void initViews() {
         super.initViews();
-        activity = getActivity();
+        activity = getHostActivity();
 
         wifiIcon = (ImageView) findView(R.id.iv_wifi);
         lockIcon = (ImageView) findView(R.id.iv_lock);

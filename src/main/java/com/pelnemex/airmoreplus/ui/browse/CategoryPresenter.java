@@ -10,7 +10,7 @@ import com.pelnemex.airmoreplus.ui.album.DevCategoryListFragment;
 import com.pelnemex.airmoreplus.ui.model.FileTypeInfo;
 import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.pelnemex.samba.SmbFileInfo;
-import com.c.d.contacts.FileType;
+import com.c.d.contacts.FileDao.FileType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class CategoryPresenter extends FragmentPresenter<DevCategoryListFragment> {
 
     @Override
-    protected Class<DevCategoryListFragment> getViewClass() {
+    protected Class<DevCategoryListFragment> getDelegateClass() {
         return DevCategoryListFragment.class;
     }
 
@@ -164,17 +164,17 @@ public class CategoryPresenter extends FragmentPresenter<DevCategoryListFragment
         FileTypeInfo group = new FileTypeInfo();
         // Names are lowercased with the default locale, and findCategory matches on this name.
         group.name = category.name().toLowerCase(Locale.getDefault());
-        group.category = category;
+        group.type = category;
         group.count = 0;
 
         // Doc and Xls get the fixed labels WORD and EXCEL; every other type uses its uppercased
         // name.
         if (category == FileType.Doc) {
-            group.label = "WORD";
+            group.displayName = "WORD";
         } else if (category == FileType.Xls) {
-            group.label = "EXCEL";
+            group.displayName = "EXCEL";
         } else {
-            group.label = category.name().toUpperCase(Locale.getDefault());
+            group.displayName = category.name().toUpperCase(Locale.getDefault());
         }
 
         return group;

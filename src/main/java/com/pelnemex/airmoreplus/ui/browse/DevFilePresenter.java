@@ -6,13 +6,13 @@ import android.text.TextUtils;
 import com.pelnemex.airmoreplus.event.ResultMessage;
 import com.pelnemex.airmoreplus.ui.adapter3.ConnectionManager;
 import com.pelnemex.airmoreplus.ui.album.StorageFragment;
-import com.pelnemex.mvpframe.presenter.BasePresenter;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.pelnemex.samba.SmbDevice;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-public class DevFilePresenter extends BasePresenter<StorageFragment> {
+public class DevFilePresenter extends FragmentPresenter<StorageFragment> {
 
     /**
      * Defaults to DEV until setType is called; onInit applies the value held at that moment.
@@ -28,7 +28,7 @@ public class DevFilePresenter extends BasePresenter<StorageFragment> {
     }
 
     @Override
-    protected Class<StorageFragment> getViewClass() {
+    protected Class<StorageFragment> getDelegateClass() {
         return StorageFragment.class;
     }
 
@@ -109,7 +109,7 @@ public class DevFilePresenter extends BasePresenter<StorageFragment> {
                 // With an empty parent path, that is at the root, back is not consumed and the
                 // host handles it.
                 if (!TextUtils.isEmpty(parentPath)) {
-                    view.refreshLayout.stopRefreshing();
+                    view.refreshLayout.reset();
                     view.loadPath(parentPath);
                     return true;
                 }

@@ -17,10 +17,10 @@ import com.pelnemex.airmoreplus.sort.FileSizeComparator;
 import com.pelnemex.airmoreplus.transfer.bus.event.TransferEvent;
 import com.pelnemex.airmoreplus.ui.adapter3.ConnectionManager;
 import com.pelnemex.airmoreplus.ui.album.MusicListFragment;
-import com.pelnemex.audioplayer.adapter.MusicAdapter;
+import com.pelnemex.audioplayer.helper.MusicAdapter;
 import com.pelnemex.audioplayer.model.MusicInfo;
 import com.pelnemex.audioplayer.service.PersistDataManager;
-import com.pelnemex.mvpframe.presenter.BasePresenter;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.pelnemex.samba.SmbFileInfo;
 
 import java.util.Collections;
@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Presenter for the device music list; relays action bar commands to the view and keeps the player
  * bar and list in step with playback broadcasts and finished transfers.
  */
-public class DevMusicPresenter extends BasePresenter<MusicListFragment> {
+public class DevMusicPresenter extends FragmentPresenter<MusicListFragment> {
 
     private final String tag = "DevMusicFragment";
     public boolean autoPlay = false;
@@ -41,7 +41,7 @@ public class DevMusicPresenter extends BasePresenter<MusicListFragment> {
     private MusicAdapter musicAdapter;
 
     @Override
-    protected Class<MusicListFragment> getViewClass() {
+    protected Class<MusicListFragment> getDelegateClass() {
         return MusicListFragment.class;
     }
 
@@ -102,7 +102,7 @@ public class DevMusicPresenter extends BasePresenter<MusicListFragment> {
         musicAdapter = new MusicAdapter(getHandler());
         // Only position 2 puts the adapter into the playing state at startup.
         if (PersistDataManager.getInstance().getPosition() == 2) {
-            musicAdapter.startPlaying();
+            musicAdapter.start();
         }
 
         localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
@@ -247,7 +247,7 @@ public class DevMusicPresenter extends BasePresenter<MusicListFragment> {
                             view.playerBar.setPlaying(false);
                         }
                         if (musicAdapter != null) {
-                            musicAdapter.stopPlaying();
+                            musicAdapter.stop();
                         }
                         if (view.musicAdapter != null) {
                             view.musicAdapter.notifyDataSetChanged();
@@ -269,7 +269,7 @@ public class DevMusicPresenter extends BasePresenter<MusicListFragment> {
                             view.playerBar.setPlaying(true);
                             // The field adapter is only marked as playing when the player bar
                             // exists.
-                            musicAdapter.startPlaying();
+                            musicAdapter.start();
                         }
                         if (view.musicAdapter != null) {
                             view.musicAdapter.notifyDataSetChanged();
@@ -278,14 +278,14 @@ public class DevMusicPresenter extends BasePresenter<MusicListFragment> {
                     case 3: // paused
                         if (view.playerBar != null) {
                             view.playerBar.setPlaying(false);
-                            musicAdapter.stopPlaying();
+                            musicAdapter.stop();
                         }
                         if (view.musicAdapter != null) {
                             view.musicAdapter.notifyDataSetChanged();
                         }
                         break;
                     case 4: // playing file deleted
-                        musicAdapter.stopPlaying();
+                        musicAdapter.stop();
                         break;
                     default:
                         break;

@@ -7,7 +7,7 @@ import com.pelnemex.airmoreplus.sort.FileSortIdComparator;
 import com.pelnemex.airmoreplus.transfer.bus.event.TransferEvent;
 import com.pelnemex.airmoreplus.ui.adapter3.ConnectionManager;
 import com.pelnemex.airmoreplus.ui.album.AllPhotoGridFragment;
-import com.pelnemex.mvpframe.presenter.BasePresenter;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.pelnemex.samba.SmbFileInfo;
 
 import java.util.Collections;
@@ -19,12 +19,12 @@ import org.greenrobot.eventbus.Subscribe;
  * Presenter for the photo grid: relays action bar commands and inserts or removes items when
  * transfers finish or files are deleted.
  */
-public class DevPhotoMyPresenter extends BasePresenter<AllPhotoGridFragment> {
+public class DevPhotoMyPresenter extends FragmentPresenter<AllPhotoGridFragment> {
 
     private String tag = "DevPhotoMyFragment";
 
     @Override
-    protected Class<AllPhotoGridFragment> getViewClass() {
+    protected Class<AllPhotoGridFragment> getDelegateClass() {
         return AllPhotoGridFragment.class;
     }
 

@@ -8,8 +8,8 @@ import com.pelnemex.airmoreplus.event.EventMessage;
 import com.pelnemex.airmoreplus.sort.FileSortIdComparator;
 import com.pelnemex.airmoreplus.ui.model.FileGroup;
 import com.pelnemex.airmoreplus.ui.album.DevPhotoGridFragment;
-import com.pelnemex.mvpframe.callback.DataObserver;
-import com.pelnemex.mvpframe.presenter.BasePresenter;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.pelnemex.samba.SmbFileInfo;
 
 import java.util.Collections;
@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.Subscribe;
 /**
  * 功能：照片相关业务
  */
-public class DevPhotoPresenter extends BasePresenter<DevPhotoGridFragment> {
+public class DevPhotoPresenter extends FragmentPresenter<DevPhotoGridFragment> {
 
     private String tag = "DevPhotoFragment";
     private EventBus eventBus;
@@ -52,7 +52,7 @@ public class DevPhotoPresenter extends BasePresenter<DevPhotoGridFragment> {
     }
 
     @Override
-    protected Class<DevPhotoGridFragment> getViewClass() {
+    protected Class<DevPhotoGridFragment> getDelegateClass() {
         return DevPhotoGridFragment.class;
     }
 
@@ -141,13 +141,13 @@ public class DevPhotoPresenter extends BasePresenter<DevPhotoGridFragment> {
      */
     public DataObserver<SmbFileInfo> listener = new DataObserver<SmbFileInfo>() {
         @Override
-        public void onDataChanged(SmbFileInfo data) {
+        public void onChanged(SmbFileInfo data) {
         }
     };
 
     private void clearSelection() {
         if (callback != null) {
-            callback.onDataChanged(null);
+            callback.onChanged(null);
         }
     }
 

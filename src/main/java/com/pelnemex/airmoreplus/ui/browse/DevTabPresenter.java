@@ -3,15 +3,15 @@ package com.pelnemex.airmoreplus.ui.browse;
 import android.os.Message;
 
 import com.pelnemex.airmoreplus.ui.album.PhotoWrapFragment;
-import com.pelnemex.mvpframe.presenter.BasePresenter;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 
 /**
  * 功能：把消息转发给当前页面的 presenter
  */
-public class DevTabPresenter extends BasePresenter<PhotoWrapFragment> {
+public class DevTabPresenter extends FragmentPresenter<PhotoWrapFragment> {
 
     @Override
-    protected Class<PhotoWrapFragment> getViewClass() {
+    protected Class<PhotoWrapFragment> getDelegateClass() {
         return PhotoWrapFragment.class;
     }
 
@@ -33,17 +33,17 @@ public class DevTabPresenter extends BasePresenter<PhotoWrapFragment> {
      * The presenter of the visible tab, found by the pager's current index; null when no view is
      * attached.
      */
-    private BasePresenter getCurrentPresenter() {
+    private FragmentPresenter getCurrentPresenter() {
         if (isViewAttached()) {
             int currentItem = view.viewPager.getCurrentItem();
-            // The cast assumes every tab fragment is also a BasePresenter.
-            return (BasePresenter) view.pagerAdapter.getFragment(currentItem);
+            // The cast assumes every tab fragment is also a FragmentPresenter.
+            return (FragmentPresenter) view.pagerAdapter.getFragment(currentItem);
         }
         return null;
     }
 
     public void dispatchMessage(int type) {
-        BasePresenter presenter = getCurrentPresenter();
+        FragmentPresenter presenter = getCurrentPresenter();
         if (presenter != null) {
             // Forwards only the message code; arg values and obj of the original message are
             // dropped.
@@ -53,7 +53,7 @@ public class DevTabPresenter extends BasePresenter<PhotoWrapFragment> {
 
     @Override
     public boolean onBackPressed() {
-        BasePresenter presenter = getCurrentPresenter();
+        FragmentPresenter presenter = getCurrentPresenter();
         if (presenter != null) {
             // Back handling goes to the current tab first; the base behavior is used only when
             // there is no tab.

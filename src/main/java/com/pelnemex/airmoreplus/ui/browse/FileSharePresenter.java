@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class FileSharePresenter extends FragmentPresenter<AlbumListFragment> {
     @Override
-    protected Class<AlbumListFragment> getViewClass() {
+    protected Class<AlbumListFragment> getDelegateClass() {
         return AlbumListFragment.class;
     }
 

@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class MediaPresenter extends FragmentPresenter<MediaListFragment> {
     @Override
-    protected Class<MediaListFragment> getModelClass() {
+    protected Class<MediaListFragment> getDelegateClass() {
         return MediaListFragment.class;
     }
 
@@ -71,7 +71,7 @@ public class MediaPresenter extends FragmentPresenter<MediaListFragment> {
     public void onTransferEvent(final TransferEvent event) {
         // Only state 15 events are handled, and only once the list has loaded, so the adapter and
         // sort menu can be used.
-        if (event.state != 15 || !isViewAttached() || !delegate.isLoaded()) {
+        if (event.state != 15 || !isViewAttached() || !delegate.isLoading()) {
             return;
         }
 
@@ -151,7 +151,7 @@ public class MediaPresenter extends FragmentPresenter<MediaListFragment> {
     @Override
     public boolean onBackPressed() {
         // Back first leaves select mode; only when not selecting does it fall through to the host.
-        if (isViewAttached() && delegate.isLoaded() && delegate.adapter.isSelectMode()) {
+        if (isViewAttached() && delegate.isLoading() && delegate.adapter.isSelectMode()) {
             delegate.exitSelectMode();
             return true;
         }

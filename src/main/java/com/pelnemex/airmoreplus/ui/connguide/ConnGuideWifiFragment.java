@@ -3,13 +3,13 @@ package com.pelnemex.airmoreplus.ui.connguide;
 import android.widget.Button;
 
 import com.airmore.plus.R;
-import com.pelnemex.mvpframe.view.AppDelegate;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
-public class ConnGuideWifiFragment extends AppDelegate {
+public class ConnGuideWifiFragment extends ViewDelegate {
     public Button openWifiButton;
 
     @Override
-    public int getRootLayoutId() {
+    public int getLayoutId() {
         return R.layout.layout_conn_guide_fd;
     }
 

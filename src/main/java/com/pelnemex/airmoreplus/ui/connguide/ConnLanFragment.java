@@ -10,19 +10,19 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import com.airmore.plus.R;
-import com.pelnemex.base.LocaleUtil;
+import com.pelnemex.common.LocaleUtil;
 import com.pelnemex.airmoreplus.data.AppSettings;
 import com.pelnemex.airmoreplus.fileutil.RegionUtil;
 import com.pelnemex.airmoreplus.ui.adapter.DeviceAdapter;
 import com.pelnemex.airmoreplus.ui.activity.LearnMoreActivity;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
-import com.pelnemex.mvpframe.view.AppDelegate;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 /**
  * View delegate for LAN connection: device list, pull-to-refresh, empty and searching hints, and a
  * dismissible share-folder hint.
  */
-public class ConnLanFragment extends AppDelegate {
+public class ConnLanFragment extends ViewDelegate {
     public RelativeLayout hintLayout;
     public TextView shareHintText;
     public ImageView closeButton;
@@ -37,7 +37,7 @@ public class ConnLanFragment extends AppDelegate {
     public DeviceAdapter deviceAdapter;
 
     @Override
-    public int getRootLayoutId() {
+    public int getLayoutId() {
         return R.layout.fragment_conn_lan;
     }
 
@@ -93,14 +93,14 @@ public class ConnLanFragment extends AppDelegate {
 
     private void openShareHelp() {
         // Skips starting a new activity while the host is finishing.
-        if (isActivityFinishing()) {
+        if (isDestroyed()) {
             return;
         }
-        Activity activity = getActivity();
+        Activity activity = getHostActivity();
         String url = "https://product.example/share-folder-drive-on-pc.html";
         // Either a zh_CN locale or a "cn" region selects the regional help page, and the locale is
         // checked first.
-        if (LocaleUtil.getLocaleString().startsWith("zh_CN") || "cn".equals(RegionUtil.region)) {
+        if (LocaleUtil.getLocale().startsWith("zh_CN") || "cn".equals(RegionUtil.region)) {
             url = "https://product-cn.example/share-folder-drive-on-pc.html";
         }
         LearnMoreActivity.start(activity, url, activity.getString(R.string.conn_how_to_share_smb_title));

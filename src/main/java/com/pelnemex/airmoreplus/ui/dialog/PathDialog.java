@@ -1,6 +1,6 @@
 package com.pelnemex.airmoreplus.ui.dialog;
 
-import media.source.ContentSource;
+import jcifs.smb.SmbFile;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -29,7 +29,7 @@ public class PathDialog extends BaseDialog<PathDialog> {
     /**
      * Path picker list dialog. The list holds a copy of the paths passed to setPaths.
      */
-    private List<ContentSource> paths = new ArrayList<>();
+    private List<SmbFile> paths = new ArrayList<>();
     private LayoutInflater layoutInflater;
     private View contentView;
     private TextView titleView;
@@ -37,7 +37,7 @@ public class PathDialog extends BaseDialog<PathDialog> {
     private TextView cancelView;
     private OnPathSelectListener listener;
 
-    public void setPaths(List<ContentSource> pathList) {
+    public void setPaths(List<SmbFile> pathList) {
         // The old entries are replaced, not appended to. A null list throws when addAll runs.
         paths.clear();
         paths.addAll(pathList);
@@ -72,7 +72,7 @@ public class PathDialog extends BaseDialog<PathDialog> {
                 // Guards against a position past the list, which can happen if the list changed
                 // after the view was drawn.
                 if (position < paths.size()) {
-                    ContentSource info = paths.get(position);
+                    SmbFile info = paths.get(position);
                     if (isShowing()) {
                         // Dismissed before the callback runs, so the listener can open another
                         // dialog without this one on top.
@@ -137,7 +137,7 @@ public class PathDialog extends BaseDialog<PathDialog> {
             }
             TextView textView = (TextView) ButterKnife.findById(convertView, R.id.tv_item_name);
             String text = paths.get(position).getPath();
-            // A single trailing slash is removed for display only; the ContentSource passed to the
+            // A single trailing slash is removed for display only; the SmbFile passed to the
             // listener keeps it.
             if (!TextUtils.isEmpty(text) && text.endsWith("/")) {
                 text = text.substring(0, text.length() - 1);
@@ -148,6 +148,6 @@ public class PathDialog extends BaseDialog<PathDialog> {
     };
 
     public interface OnPathSelectListener {
-        void onPathSelected(ContentSource info);
+        void onPathSelected(SmbFile info);
     }
 }

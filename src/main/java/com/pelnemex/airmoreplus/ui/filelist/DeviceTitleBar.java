@@ -21,7 +21,7 @@ import com.pelnemex.airmoreplus.data.AllDataManager;
 import com.pelnemex.airmoreplus.data.FileScanManager;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.fileutil.ScreenUtils;
-import com.pelnemex.airmoreplus.fileutil.ThreadUtils;
+import com.pelnemex.airmoreplus.fileutil.HandlerUtil;
 import com.pelnemex.airmoreplus.transfer.bus.event.TransferEvent;
 import com.pelnemex.airmoreplus.transfer.download.TransferInfoManager;
 import com.pelnemex.airmoreplus.ui.activity.HomeActivity;
@@ -108,7 +108,7 @@ public class DeviceTitleBar {
     public static void updateTransferBadge(Context context, TextView textView) {
         // Posted on the main handler with a 100 ms delay, so this is safe to call from any thread
         // and reads the finished count after the event settles.
-        ThreadUtils.getMainHandler().postDelayed(new Runnable() {
+        HandlerUtil.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (null == textView) {
@@ -209,7 +209,7 @@ public class DeviceTitleBar {
                             duration += 400;
                         }
 
-                        ThreadUtils.getMainHandler().postDelayed(new Runnable() {
+                        HandlerUtil.getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (animation != null) {

@@ -91,7 +91,7 @@ public class MusicControlBar {
 
         // The mode icon is taken from the player's persisted mode at bind time, so the bar matches
         // the mode left from a previous session.
-        setModeIcon(PersistDataManager.getInstance().getPlayingId());
+        setModeIcon(PersistDataManager.getInstance().getPlayMode());
     }
 
     /**
@@ -121,18 +121,18 @@ public class MusicControlBar {
                 singerName.setText(info.artist);
             }
 
-            // With no current track the button always shows paused; otherwise any position value
+            // With no current track the button always shows paused; otherwise any play state
             // other than 3 counts as playing.
             if (PersistDataManager.getInstance().getCurrentMusic() == null) {
                 setPlayState(false);
             }
             else {
-                setPlayState(PersistDataManager.getInstance().getPosition() != 3);
+                setPlayState(PersistDataManager.getInstance().getPlayState() != 3);
             }
 
 
-            setModeIcon(PersistDataManager.getInstance().getPlayingId());
-            ConnectionManager.getInstance().loadCover(info.coverPath,coverIcon,ImageLoader.getInstance().getDisplayOptions());
+            setModeIcon(PersistDataManager.getInstance().getPlayMode());
+            ConnectionManager.getInstance().loadThumbnail(info.coverPath,coverIcon,ImageLoader.getInstance().getDisplayOptions());
         }
 
     }
@@ -171,7 +171,7 @@ public class MusicControlBar {
         @Override
         public void onClick(View v) {
             String text = "";
-            switch (PersistDataManager.getInstance().getPlayingId()) {
+            switch (PersistDataManager.getInstance().getPlayMode()) {
                 case 0:
                     PersistDataManager.getInstance().setPlayMode(3);
                     text = context.getString(R.string.single_loop_play);
@@ -190,11 +190,11 @@ public class MusicControlBar {
 
             // The mode is read back from the player after the change and saved to app settings, so
             // the setting always matches what the player holds.
-            AppSettings.getInstance().setMusicPlayMode(PersistDataManager.getInstance().getPlayingId());
+            AppSettings.getInstance().setMusicPlayMode(PersistDataManager.getInstance().getPlayMode());
             Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
-            setModeIcon(PersistDataManager.getInstance().getPlayingId());
+            setModeIcon(PersistDataManager.getInstance().getPlayMode());
         }
     };
 
@@ -209,7 +209,7 @@ public class MusicControlBar {
                 TaskExecutor.getPool("PlayMusicThreadPool").execute(new Runnable() {
                     @Override
                     public void run() {
-                        PersistDataManager.getInstance().setPlaying(true);
+                        PersistDataManager.getInstance().setSwitching(true);
                         listener.onScrollStart();
                     }
                 });
@@ -220,17 +220,17 @@ public class MusicControlBar {
     private View.OnClickListener nextClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Unlike play, this runs even without a listener. In mode 3 it calls skipToPrevious;
-            // in other modes it only broadcasts the current state.
+            // Unlike play, this runs even without a listener. In mode 3 it skips to the next
+            // track; in other modes the next track is chosen by the play mode.
             TaskExecutor.getPool("PlayMusicThreadPool").execute(new Runnable() {
                 @Override
                 public void run() {
-                    PersistDataManager.getInstance().setPlaying(true);
-                    if (PersistDataManager.getInstance().getPlayingId() == 3) {
-                        PersistDataManager.getInstance().skipToPrevious();
+                    PersistDataManager.getInstance().setSwitching(true);
+                    if (PersistDataManager.getInstance().getPlayMode() == 3) {
+                        PersistDataManager.getInstance().skipToNext();
                     }
                     else {
-                        PersistDataManager.getInstance().broadcastState();
+                        PersistDataManager.getInstance().playNextByMode();
                     }
                 }
             });

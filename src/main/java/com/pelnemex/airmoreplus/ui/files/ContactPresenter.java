@@ -16,7 +16,7 @@ public class ContactPresenter extends FragmentPresenter<ContactListFragment> {
     private final String tag = "ContactFragment";
 
     @Override
-    protected Class<ContactListFragment> getModelClass() {
+    protected Class<ContactListFragment> getDelegateClass() {
         return ContactListFragment.class;
     }
 
@@ -91,7 +91,7 @@ public class ContactPresenter extends FragmentPresenter<ContactListFragment> {
 
     @Override
     public boolean onBackPressed() {
-        if (isViewAttached() && delegate.isLoaded() && delegate.adapter.isSelectMode()) {
+        if (isViewAttached() && delegate.isLoading() && delegate.adapter.isSelectMode()) {
             delegate.refreshIfReady();
             return true;
         }

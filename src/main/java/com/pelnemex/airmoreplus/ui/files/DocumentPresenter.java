@@ -7,9 +7,9 @@ import com.pelnemex.airmoreplus.event.ResultMessage;
 import com.pelnemex.airmoreplus.transfer.bus.event.TransferEvent;
 import com.pelnemex.airmoreplus.ui.media.list.CategoryListFragment;
 import com.pelnemex.mvpframe.presenter.FragmentPresenter;
-import com.c.d.contacts.FileType;
-import com.common.data.model.DocumentAlbum;
-import com.common.data.model.DocumentItem;
+import com.c.d.contacts.FileDao.FileType;
+import com.media.data.model.DocumentAlbum;
+import com.media.data.model.DocumentItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class DocumentPresenter extends FragmentPresenter<CategoryListFragment> {
     @Override
-    protected Class<CategoryListFragment> getModelClass() {
+    protected Class<CategoryListFragment> getDelegateClass() {
         return CategoryListFragment.class;
     }
 
@@ -93,7 +93,7 @@ public class DocumentPresenter extends FragmentPresenter<CategoryListFragment> {
 
     @Subscribe
     public void onTransferEvent(final TransferEvent event) {
-        if (event.state != 15 || !isViewAttached() || !delegate.isLoaded()) {
+        if (event.state != 15 || !isViewAttached() || !delegate.isLoading()) {
             return;
         }
 
@@ -193,12 +193,12 @@ public class DocumentPresenter extends FragmentPresenter<CategoryListFragment> {
             fileCategoryModel.count = 1;
 
             // Doc and Xls categories get the display names WORD and EXCEL; other types keep their
-            // typeName.
+            // displayName.
             if(fileCategoryModel.type == FileType.Doc){
-                fileCategoryModel.typeName = "WORD";
+                fileCategoryModel.displayName = "WORD";
             }
             else if(fileCategoryModel.type == FileType.Xls){
-                fileCategoryModel.typeName = "EXCEL";
+                fileCategoryModel.displayName = "EXCEL";
             }
 
             delegate.categoryAdapter.addItem(fileCategoryModel);
@@ -230,7 +230,7 @@ public class DocumentPresenter extends FragmentPresenter<CategoryListFragment> {
 
     @Override
     public boolean onBackPressed() {
-        if (isViewAttached() && delegate.isLoaded()) {
+        if (isViewAttached() && delegate.isLoading()) {
             // Back goes to the detail page first, then ends select mode through handleBack,
             // otherwise it is left to the host.
             if (delegate.detailShown && delegate.detailFragment.onBackPressed()) {

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.media.list.FileListFragment;
-import com.pelnemex.mvpframe.observer.DataObserver;
+import com.pelnemex.mvpframe.view.DataObserver;
 import com.pelnemex.mvpframe.presenter.FragmentPresenter;
-import com.common.data.model.DocumentAlbum;
-import com.common.data.model.DocumentItem;
+import com.media.data.model.DocumentAlbum;
+import com.media.data.model.DocumentItem;
 
 /**
  * Presenter for the files of one document category; tells its callback when the user leaves the
@@ -27,7 +27,7 @@ public class FileListPresenter extends FragmentPresenter<FileListFragment> {
      */
     public DataObserver<DocumentItem> fileCallback = new DataObserver<DocumentItem>() {
         @Override
-        public void onDataChanged(DocumentItem item) {
+        public void onChanged(DocumentItem item) {
         }
     };
 
@@ -62,7 +62,7 @@ public class FileListPresenter extends FragmentPresenter<FileListFragment> {
     }
 
     @Override
-    protected Class<FileListFragment> getModelClass() {
+    protected Class<FileListFragment> getDelegateClass() {
         return FileListFragment.class;
     }
 
@@ -132,7 +132,7 @@ public class FileListPresenter extends FragmentPresenter<FileListFragment> {
     private void notifyCallback() {
         if (callback != null) {
             // The callback is passed null; receivers get only the signal, not an item.
-            callback.onDataChanged(null);
+            callback.onChanged(null);
         }
     }
 

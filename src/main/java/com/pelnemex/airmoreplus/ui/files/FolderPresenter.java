@@ -6,8 +6,8 @@ import com.pelnemex.airmoreplus.transfer.bus.event.TransferEvent;
 import com.pelnemex.airmoreplus.ui.media.list.AlbumListFragment;
 import com.pelnemex.airmoreplus.ui.model.ItemGroup;
 import com.pelnemex.mvpframe.presenter.FragmentPresenter;
-import com.common.data.model.FolderInfo;
-import com.common.data.model.ImageInfo;
+import com.media.data.model.FolderInfo;
+import com.media.data.model.ImageInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class FolderPresenter extends FragmentPresenter<AlbumListFragment> {
     @Override
-    protected Class<AlbumListFragment> getModelClass() {
+    protected Class<AlbumListFragment> getDelegateClass() {
         return AlbumListFragment.class;
     }
 
@@ -85,7 +85,7 @@ public class FolderPresenter extends FragmentPresenter<AlbumListFragment> {
 
     @Subscribe
     public void onTransferEvent(final TransferEvent event) {
-        if (event.state != 15 || !isViewAttached() || !delegate.isLoaded()) {
+        if (event.state != 15 || !isViewAttached() || !delegate.isLoading()) {
             return;
         }
 
@@ -188,7 +188,7 @@ public class FolderPresenter extends FragmentPresenter<AlbumListFragment> {
     public boolean onBackPressed() {
         // Back goes to the open detail page first, then ends select mode, and otherwise is left to
         // the host.
-        if (isViewAttached() && delegate.isLoaded()) {
+        if (isViewAttached() && delegate.isLoading()) {
             if (delegate.detailShown && delegate.detailFragment.onBackPressed()) {
                 return true;
             } else if (delegate.albumAdapter.isSelectMode()) {

@@ -42,14 +42,14 @@ public class MusicFragment extends FragmentPresenter<MusicListFragment> {
     private PlayStateReceiver receiver = new PlayStateReceiver();
 
     @Override
-    protected Class<MusicListFragment> getModelClass() {
+    protected Class<MusicListFragment> getDelegateClass() {
         return MusicListFragment.class;
     }
 
     @Override
     protected void handleMessage(Message msg) {
         super.handleMessage(msg);
-        if (!isDelegateInit()) {
+        if (!isViewAttached()) {
             return;
         }
         switch (msg.what) {
@@ -118,7 +118,7 @@ public class MusicFragment extends FragmentPresenter<MusicListFragment> {
     @Override
     public void onResume() {
         super.onResume();
-        if (isDelegateInit()) {
+        if (isViewAttached()) {
             if (((MusicListFragment)viewDelegate).playerBar != null) {
                 ((MusicListFragment)viewDelegate).playerBar.updateMusic(PersistDataManager.getInstance().getPlayingId());
             }
@@ -148,13 +148,13 @@ public class MusicFragment extends FragmentPresenter<MusicListFragment> {
         if (event.state != 15) {
             return;
         }
-        if (!isDelegateInit()) {
+        if (!isViewAttached()) {
             return;
         }
 
         // Only music (file type 3) arriving through transfer types 2 or 3 is added, and only once
         // the list has loaded.
-        if (viewDelegate.isLoaded() && event.fileType == 3) {
+        if (viewDelegate.isLoading() && event.fileType == 3) {
 
             if (event.transferType == 2 ||
                     event.transferType == 3) {
@@ -202,7 +202,7 @@ public class MusicFragment extends FragmentPresenter<MusicListFragment> {
     public void onModelDeletedEvent(final ResultMessage msg) {
         // Only deletions with code 3 apply here, and the adapter must exist before the delayed
         // removal runs.
-        if (msg.code != 3 || !isDelegateInit()
+        if (msg.code != 3 || !isViewAttached()
                 || ((MusicListFragment)viewDelegate).adapter == null) {
             return;
         }
@@ -232,7 +232,7 @@ public class MusicFragment extends FragmentPresenter<MusicListFragment> {
     public boolean onBackPressed() {
         // Back only leaves selection mode; returning false lets the host handle the press
         // otherwise.
-        if (isDelegateInit() && viewDelegate.isLoaded() && ((MusicListFragment)viewDelegate).adapter.isSelectMode()) {
+        if (isViewAttached() && viewDelegate.isLoading() && ((MusicListFragment)viewDelegate).adapter.isSelectMode()) {
             viewDelegate.exitSelection();
             return true;
         }
@@ -246,7 +246,7 @@ public class MusicFragment extends FragmentPresenter<MusicListFragment> {
     private class PlayStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!isDelegateInit()) {
+            if (!isViewAttached()) {
                 return;
             }
             final String action = intent.getAction();

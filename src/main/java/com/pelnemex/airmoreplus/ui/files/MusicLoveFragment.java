@@ -38,14 +38,14 @@ public class MusicLoveFragment extends FragmentPresenter<MusicListFragment2> {
     private PlayStateReceiver receiver = new PlayStateReceiver();
 
     @Override
-    protected Class<MusicListFragment2> getModelClass() {
+    protected Class<MusicListFragment2> getDelegateClass() {
         return MusicListFragment2.class;
     }
 
     @Override
     protected void handleMessage(Message msg) {
         super.handleMessage(msg);
-        if (!isDelegateInit()) {
+        if (!isViewAttached()) {
             return;
         }
         switch (msg.what) {
@@ -111,7 +111,7 @@ public class MusicLoveFragment extends FragmentPresenter<MusicListFragment2> {
     @Override
     public void onResume() {
         super.onResume();
-        if (isDelegateInit()) {
+        if (isViewAttached()) {
             if (((MusicListFragment2)viewDelegate).playControl != null) {
                 ((MusicListFragment2)viewDelegate).playControl.updateMusic(PersistDataManager.getInstance().getPlayingId());
             }
@@ -143,7 +143,7 @@ public class MusicLoveFragment extends FragmentPresenter<MusicListFragment2> {
     @Subscribe
     public void onModelDeletedEvent(final ResultMessage msg) {
         // Only deletions with code 3 apply, and only when the adapter exists.
-        if (msg.code != 3 || !isDelegateInit()
+        if (msg.code != 3 || !isViewAttached()
                 || ((MusicListFragment2)viewDelegate).adapter == null) {
             return;
         }
@@ -169,7 +169,7 @@ public class MusicLoveFragment extends FragmentPresenter<MusicListFragment2> {
     @Override
     public boolean onBackPressed() {
         // Back only exits selection mode; otherwise the press is passed on.
-        if (isDelegateInit() && viewDelegate.isLoaded() && ((MusicListFragment2)viewDelegate).adapter.isSelectMode()) {
+        if (isViewAttached() && viewDelegate.isLoading() && ((MusicListFragment2)viewDelegate).adapter.isSelectMode()) {
             viewDelegate.exitSelection();
             return true;
         }
@@ -184,7 +184,7 @@ public class MusicLoveFragment extends FragmentPresenter<MusicListFragment2> {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!isDelegateInit()) {
+            if (!isViewAttached()) {
                 return;
             }
             final String action = intent.getAction();

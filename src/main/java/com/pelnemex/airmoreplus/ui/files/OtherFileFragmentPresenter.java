@@ -25,14 +25,14 @@ public class OtherFileFragmentPresenter extends FragmentPresenter<FileListFragme
     private final String tag = "OtherFileFragment";
 
     @Override
-    protected Class<FileListFragment2> getModelClass() {
+    protected Class<FileListFragment2> getDelegateClass() {
         return FileListFragment2.class;
     }
 
     @Override
     protected void handleMessage(Message msg) {
         super.handleMessage(msg);
-        if (!isDelegateInit()) {
+        if (!isViewAttached()) {
             return;
         }
         switch (msg.what) {
@@ -74,14 +74,14 @@ public class OtherFileFragmentPresenter extends FragmentPresenter<FileListFragme
         if (event.state != 15) {
             return;
         }
-        Log.d(tag, "isDelegateInit():" + isDelegateInit());
+        Log.d(tag, "isViewAttached():" + isViewAttached());
         // File types 10, 11 and 0 belong to this list, and only transfer types 2 or 3 add to it.
         if ((10 == event.fileType ||
                 11 == event.fileType ||
                 event.fileType == 0)) {
             if (event.transferType == 2 ||
                     event.transferType == 3) {
-                if (!isDelegateInit() || !viewDelegate.isLoaded()) {
+                if (!isViewAttached() || !viewDelegate.isLoading()) {
                     return;
                 }
                 getHandler().postDelayed(new Runnable() {
@@ -124,7 +124,7 @@ public class OtherFileFragmentPresenter extends FragmentPresenter<FileListFragme
     @Subscribe
     public void onModelDeletedEvent(final ResultMessage msg) {
         // Only deletions with code 20 apply, removing a single item.
-        if (msg.code != 20 || !isDelegateInit()
+        if (msg.code != 20 || !isViewAttached()
                 || viewDelegate.adapter == null) {
             return;
         }
@@ -153,7 +153,7 @@ public class OtherFileFragmentPresenter extends FragmentPresenter<FileListFragme
     @Override
     public boolean onBackPressed() {
         // Back only exits selection mode; otherwise it is passed on.
-        if (isDelegateInit() && viewDelegate.isLoaded() && viewDelegate.adapter.isSelectMode()) {
+        if (isViewAttached() && viewDelegate.isLoading() && viewDelegate.adapter.isSelectMode()) {
             viewDelegate.exitSelection();
             return true;
         }

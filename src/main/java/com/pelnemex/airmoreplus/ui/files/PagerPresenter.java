@@ -18,7 +18,7 @@ public class PagerPresenter extends FragmentPresenter<PhotoWrapFragment> {
     @Override
     protected void handleMessage(Message message) {
         super.handleMessage(message);
-        if (isViewCreated()) {
+        if (isViewAttached()) {
             // A message is passed on only when this view exists; the child gets only the what
             // code, with no other fields.
             forwardMessage(message.what);
@@ -32,7 +32,7 @@ public class PagerPresenter extends FragmentPresenter<PhotoWrapFragment> {
     }
 
     private FragmentPresenter getCurrentChild() {
-        if (isViewCreated()) {
+        if (isViewAttached()) {
             int cur = viewDelegate.pager.getCurrentItem();
             // The page fragment is cast to FragmentPresenter, so every page in the pager adapter
             // has to be one.

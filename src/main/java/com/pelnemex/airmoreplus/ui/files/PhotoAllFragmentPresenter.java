@@ -14,7 +14,7 @@ import java.util.Collections;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import com.common.media.model.ImageInfo;
+import com.media.data.model.ImageInfo;
 
 /**
  * Presenter for the photo grid: routes handler messages and updates the grid on transfers and
@@ -24,14 +24,14 @@ public class PhotoAllFragmentPresenter extends FragmentPresenter<PhotoGridFragme
     private String tag = "PhotoAllFragment";
 
     @Override
-    protected Class<PhotoGridFragment> getModelClass() {
+    protected Class<PhotoGridFragment> getDelegateClass() {
         return PhotoGridFragment.class;
     }
 
     @Override
     protected void handleMessage(Message msg) {
         super.handleMessage(msg);
-        if (!isDelegateInit()) {
+        if (!isViewAttached()) {
             return;
         }
         switch (msg.what) {
@@ -98,7 +98,7 @@ public class PhotoAllFragmentPresenter extends FragmentPresenter<PhotoGridFragme
             return;
         }
         // Ignored until the delegate exists and the grid has loaded.
-        if (!isDelegateInit() || !viewDelegate.isLoaded()) {
+        if (!isViewAttached() || !viewDelegate.isLoading()) {
             return;
         }
         // Only images (file type 2) from transfer types 2 or 3 are added.
@@ -148,8 +148,8 @@ public class PhotoAllFragmentPresenter extends FragmentPresenter<PhotoGridFragme
         imageInfo1.width = imageInfo.width;
         imageInfo1.path = imageInfo.path;
         imageInfo1.id = imageInfo.id;
-        imageInfo1.dateAdded = imageInfo.dateAdded;
-        imageInfo1.dateModified = imageInfo.dateModified;
+        imageInfo1.addedDate = imageInfo.addedDate;
+        imageInfo1.modifiedTime = imageInfo.modifiedTime;
         imageInfo1.height = imageInfo.height;
         return imageInfo1;
     }
@@ -157,7 +157,7 @@ public class PhotoAllFragmentPresenter extends FragmentPresenter<PhotoGridFragme
     @Override
     public boolean onBackPressed() {
         // Back only exits selection mode; otherwise the press is passed on.
-        if (isDelegateInit() && viewDelegate.isLoaded() && viewDelegate.adapter.isSelectMode()) {
+        if (isViewAttached() && viewDelegate.isLoading() && viewDelegate.adapter.isSelectMode()) {
             viewDelegate.exitSelection();
             return true;
         }

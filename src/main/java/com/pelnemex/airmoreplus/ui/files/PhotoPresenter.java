@@ -8,9 +8,9 @@ import com.pelnemex.airmoreplus.event.EventMessage;
 import com.pelnemex.airmoreplus.sort.FileDateComparator;
 import com.pelnemex.airmoreplus.ui.media.list.PhotoGridFragment2;
 import com.pelnemex.airmoreplus.ui.model.ItemGroup;
-import com.pelnemex.mvpframe.callback.DataObserver;
+import com.pelnemex.mvpframe.view.DataObserver;
 import com.pelnemex.mvpframe.presenter.FragmentPresenter;
-import com.common.media.model.ImageInfo;
+import com.media.data.model.ImageInfo;
 
 import java.util.Collections;
 
@@ -83,7 +83,7 @@ public class PhotoPresenter extends FragmentPresenter<PhotoGridFragment2> {
     @Override
     protected void handleMessage(Message message) {
         super.handleMessage(message);
-        if (isViewCreated()) {
+        if (isViewAttached()) {
             // Message codes 37 and 40 both move the selection and 33 and 36 both copy it; other
             // codes are ignored, as is every message sent before the view exists.
             switch (message.what) {
@@ -150,7 +150,7 @@ public class PhotoPresenter extends FragmentPresenter<PhotoGridFragment2> {
 
     @Override
     public boolean onBackPressed() {
-        if (isViewCreated()) {
+        if (isViewAttached()) {
             if (viewDelegate.viewLoaded) {
                 if (viewDelegate.adapter.isEditMode()) {
                     viewDelegate.exitEditMode();

@@ -25,7 +25,7 @@ public class StoragePresenter extends FragmentPresenter<StorageFragment> {
     @Override
     protected void handleMessage(Message message) {
         super.handleMessage(message);
-        if (isViewCreated()) {
+        if (isViewAttached()) {
 
             switch (message.what) {
                 case 3:
@@ -66,7 +66,7 @@ public class StoragePresenter extends FragmentPresenter<StorageFragment> {
         // Only result code 20 applies here; the view and adapter are checked when the event
         // arrives, not again when the delayed task runs.
         if (20 == event.code) {
-            if (isViewCreated() && viewDelegate.fileAdapter != null) {
+            if (isViewAttached() && viewDelegate.fileAdapter != null) {
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -85,7 +85,7 @@ public class StoragePresenter extends FragmentPresenter<StorageFragment> {
 
     @Override
     public boolean onBackPressed() {
-        if (isViewCreated() && viewDelegate.ready) {
+        if (isViewAttached() && viewDelegate.ready) {
             // A back press first leaves edit mode, then goes to the previous path, and returns
             // false only when neither applies.
             if (viewDelegate.fileAdapter.isEditMode()) {

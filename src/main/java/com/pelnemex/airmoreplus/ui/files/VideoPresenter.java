@@ -30,7 +30,7 @@ public class VideoPresenter extends FragmentPresenter<VideoListFragment> {
     @Override
     protected void handleMessage(Message message) {
         super.handleMessage(message);
-        if (isViewCreated()) {
+        if (isViewAttached()) {
             switch (message.what) {
                 case 3:
                     viewDelegate.selectAll();
@@ -66,7 +66,7 @@ public class VideoPresenter extends FragmentPresenter<VideoListFragment> {
         // Only state 15, file type 4 and transfer types 2 or 3 add an item, and only while the
         // list is loaded.
         if (event.state == 15) {
-            if (isViewCreated() && viewDelegate.isLoaded()) {
+            if (isViewAttached() && viewDelegate.isLoading()) {
                 if (event.fileType == 4) {
                     if (event.transferType == 2 || event.transferType == 3) {
                         getHandler().postDelayed(new Runnable() {
@@ -107,7 +107,7 @@ public class VideoPresenter extends FragmentPresenter<VideoListFragment> {
         // Result code 4 removes the deleted model from the list; once the list is empty it is
         // refreshed.
         if (4 == event.code) {
-            if (isViewCreated() && viewDelegate.adapter != null) {
+            if (isViewAttached() && viewDelegate.adapter != null) {
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -130,7 +130,7 @@ public class VideoPresenter extends FragmentPresenter<VideoListFragment> {
 
     @Override
     public boolean onBackPressed() {
-        if (isViewCreated() && viewDelegate.isLoaded()) {
+        if (isViewAttached() && viewDelegate.isLoading()) {
             if (viewDelegate.adapter.isEditMode()) {
                 viewDelegate.cancelSelectionIfActive();
                 return true;

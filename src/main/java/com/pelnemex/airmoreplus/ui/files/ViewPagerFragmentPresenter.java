@@ -12,14 +12,14 @@ import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 public class ViewPagerFragmentPresenter extends FragmentPresenter<MusicWrapFragment> {
     
     @Override
-    protected Class<MusicWrapFragment> getModelClass() {
+    protected Class<MusicWrapFragment> getDelegateClass() {
         return MusicWrapFragment.class;
     }
 
     @Override
     protected void handleMessage(Message msg) {
         super.handleMessage(msg);
-        if (isDelegateInit()) {
+        if (isViewAttached()) {
             // Every message is forwarded unchanged, so pages must share the same message codes.
             sendToCurrent(msg.what);
         }
@@ -32,7 +32,7 @@ public class ViewPagerFragmentPresenter extends FragmentPresenter<MusicWrapFragm
     }
 
     private FragmentPresenter getCurrentPresenter() {
-        if (!isDelegateInit()) {
+        if (!isViewAttached()) {
             return null;
         }
         int currentPosition = viewDelegate.viewPager.getCurrentItem();

@@ -23,7 +23,7 @@ import com.pelnemex.airmoreplus.data.AppSettings;
 import com.pelnemex.airmoreplus.data.FileScanManager;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.device.DeviceUtils;
-import com.pelnemex.airmoreplus.fileutil.MainHandler;
+import com.pelnemex.airmoreplus.fileutil.HandlerUtil;
 import com.pelnemex.airmoreplus.helper.StorageUtil;
 import com.pelnemex.airmoreplus.router.api.RouterConfig;
 import com.pelnemex.airmoreplus.transfer.db.bean.DeviceInfo;
@@ -45,8 +45,8 @@ import com.pelnemex.airmoreplus.ui.dialog.SmbConnDialog;
 import com.pelnemex.airmoreplus.ui.dialog2.ToastUtil;
 import com.pelnemex.airmoreplus.ui.widget.ArcProgress;
 import com.pelnemex.airmoreplus.ui.widget.GifView;
-import com.pelnemex.base.log.Logger;
-import com.pelnemex.base.task.TaskExecutor;
+import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.common.SambaHelper;
 import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.pelnemex.samba.SmbDevice;
@@ -54,7 +54,7 @@ import com.pelnemex.samba.SmbFileInfo;
 import com.pelnemex.smb.manager.ConnectManager;
 import com.pelnemex.smb.manager.SmbDevManager;
 
-import smbclient.core.ContentSource;
+import jcifs.smb.SmbFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,9 +167,9 @@ public class HomeFragment extends ViewDelegate {
         @Override
         public void onDeviceSelected(final SmbDevice smbDevice, final boolean isRemember) {
 
-            Logger.log(tag, "Selected device: " + smbDevice.toString());
+            Logger.debug(tag, "Selected device: " + smbDevice.toString());
 
-            final ContentSource smbFile = smbDevice.openSmbFile();
+            final SmbFile smbFile = smbDevice.openSmbFile();
 
             Message msg = new Message();
             // The result message is read right after so that a credential rejection can be told
@@ -177,7 +177,7 @@ public class HomeFragment extends ViewDelegate {
             boolean connected = SambaHelper.tryConnect(smbFile, msg);
             boolean logonFailure = SambaHelper.isLogonFailure(msg);
             if (connected) {
-                Logger.log(tag, "onSelected 1: " + smbFile.getPath());
+                Logger.debug(tag, "onSelected 1: " + smbFile.getPath());
                 connectDevice(smbFile, smbDevice);
 
                 loadDevInfoAsync();
@@ -210,11 +210,11 @@ public class HomeFragment extends ViewDelegate {
 
                         smbDevice.setLoginName(optUsername);
                         smbDevice.setLoginPassword(optPassword);
-                        ContentSource smbFile = smbDevice.openSmbFile();
-                        // A new ContentSource is opened after the credentials are set, so the
+                        SmbFile smbFile = smbDevice.openSmbFile();
+                        // A new SmbFile is opened after the credentials are set, so the
                         // retry uses the entered username and password and not the earlier source.
                         if (SambaHelper.tryConnect(smbFile, null)) {
-                            Logger.log(tag, "onSelected 2: " + smbFile.getPath());
+                            Logger.debug(tag, "onSelected 2: " + smbFile.getPath());
 
                             connectDevice(smbFile, smbDevice);
                             loadDevInfoAsync();
@@ -250,7 +250,7 @@ public class HomeFragment extends ViewDelegate {
 
     private void saveDevice(final SmbDevice smbDevice, final boolean remember) {
         // The device database is written off the main thread.
-        TaskExecutor.getDefault().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 DeviceInfo deviceInfo = DeviceUtils.toDeviceInfo(smbDevice);
@@ -274,7 +274,7 @@ public class HomeFragment extends ViewDelegate {
      * The device is set on SmbDevManager before ConnectManager records the connection;
      * loadDevInfoAsync later reads both.
      */
-    private void connectDevice(ContentSource smbFile, SmbDevice smbDevice) {
+    private void connectDevice(SmbFile smbFile, SmbDevice smbDevice) {
         SmbDevManager.getInstance().setDevice(smbDevice);
         ConnectManager.getInstance().saveConnection(smbDevice);
     }
@@ -289,7 +289,7 @@ public class HomeFragment extends ViewDelegate {
         super.initViews();
         // The activity must be stored before bindViews, which passes it to DisconnectHintView, and
         // before refreshSpaceInfo, which formats sizes with it.
-        this.activity = this.getActivity();
+        this.activity = this.getHostActivity();
         bindViews();
         setupListeners();
         refreshSpaceInfo();
@@ -384,7 +384,7 @@ public class HomeFragment extends ViewDelegate {
                 }
             }
         });
-        this.devicePopup = new DeviceScanDialog(this.getActivity(), this.deviceSelectListener);
+        this.devicePopup = new DeviceScanDialog(this.getHostActivity(), this.deviceSelectListener);
     }
 
     public void setDeviceMode(boolean isPhone) {
@@ -457,7 +457,7 @@ public class HomeFragment extends ViewDelegate {
         }
 
         loadingDevInfo = true;
-        TaskExecutor.getDefault().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 long space[] = null;
@@ -491,8 +491,8 @@ public class HomeFragment extends ViewDelegate {
                 // Cleared before the result is posted, so a new load can start while this result
                 // is still waiting on the main thread.
                 loadingDevInfo = false;
-                Logger.log(tag, "loadDevInfo: " + isConnected);
-                Logger.log(tag, "loadDevInfo total: " + total + ", free: " + free);
+                Logger.debug(tag, "loadDevInfo: " + isConnected);
+                Logger.debug(tag, "loadDevInfo total: " + total + ", free: " + free);
                 onDevInfoLoaded(isDev, total, free);
             }
         });
@@ -501,7 +501,7 @@ public class HomeFragment extends ViewDelegate {
     public void onDevInfoLoaded(final boolean isDev, final long total, final long free) {
         // The result is posted to the main thread and dropped if the view was torn down in the
         // meantime.
-        MainHandler.get().post(new Runnable() {
+        HandlerUtil.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (isDestroyed()) {

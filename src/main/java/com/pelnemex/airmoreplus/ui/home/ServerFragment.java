@@ -34,14 +34,14 @@ public class ServerFragment extends ViewDelegate {
     private Activity activity;
 
     @Override
-    public int getRootLayoutId() {
+    public int getLayoutId() {
         return R.layout.fragment_server;
     }
 
     @Override
     public void initWidget() {
         super.initWidget();
-        activity = getActivity();
+        activity = getHostActivity();
         gridView = (GridView) findView(R.id.gv_gridview);
         adapter = new ServerAdapter(activity, createItems(), R.layout.ctg_item);
         gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));

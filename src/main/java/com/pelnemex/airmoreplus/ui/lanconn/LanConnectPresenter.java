@@ -1,6 +1,6 @@
 package com.pelnemex.airmoreplus.ui.lanconn;
 
-import smb.client.ContentSource;
+import jcifs.smb.SmbFile;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,9 +20,9 @@ import com.pelnemex.airmoreplus.ui.connguide.ConnLanFragment;
 import com.pelnemex.airmoreplus.ui.dialog.SmbConnDialog;
 import com.pelnemex.airmoreplus.ui.dialog2.ToastUtil;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
-import com.pelnemex.base.log.Logger;
-import com.pelnemex.base.net.NetUtils;
-import com.pelnemex.base.thread.TaskExecutor;
+import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.network.NetUtils;
+import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.common.SambaHelper;
 import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.pelnemex.smb.manager.ConnectManager;
@@ -72,7 +72,7 @@ public class LanConnectPresenter extends FragmentPresenter<ConnLanFragment> {
             // A rediscovered device is a fresh object, so its connected state is re-derived by
             // probing the live connection with its credentials.
             if (connDev != null && device.getUniqueId().equals(connDev.getUniqueId())) {
-                ContentSource file = connDev.openSmbFile();
+                SmbFile file = connDev.openSmbFile();
                 boolean isConned = SambaHelper.tryConnect(file, null);
                 if (isConned) {
                     device.setConnectState(SmbDevice.ConnectState.CONNECTED);
@@ -95,7 +95,7 @@ public class LanConnectPresenter extends FragmentPresenter<ConnLanFragment> {
     private boolean connecting = false;
 
     @Override
-    protected Class<ConnLanFragment> getViewClass() {
+    protected Class<ConnLanFragment> getDelegateClass() {
         return ConnLanFragment.class;
     }
 
@@ -160,7 +160,7 @@ public class LanConnectPresenter extends FragmentPresenter<ConnLanFragment> {
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    viewDelegate.pullLayout.stopRefreshing(0);
+                    viewDelegate.pullLayout.finishRefresh(0);
                 }
             });
         }
@@ -289,7 +289,7 @@ public class LanConnectPresenter extends FragmentPresenter<ConnLanFragment> {
         // markDisconnected).
         markConnecting(device);
 
-        ContentSource root = null;
+        SmbFile root = null;
 
         SmbDevice connDev = ConnectManager.getInstance().getConnectedDevice();
 
@@ -339,7 +339,7 @@ public class LanConnectPresenter extends FragmentPresenter<ConnLanFragment> {
 
                 device.setLoginName(uid);
                 device.setLoginPassword(pwd);
-                ContentSource result = device.openSmbFile();
+                SmbFile result = device.openSmbFile();
 
                 Message resultMsg = new Message();
                 // resultMsg receives the failure detail, which decides whether the toast reports a
@@ -387,7 +387,7 @@ public class LanConnectPresenter extends FragmentPresenter<ConnLanFragment> {
     }
 
     // 打开存储根目录
-    private void openStorage(ContentSource root, SmbDevice device) {
+    private void openStorage(SmbFile root, SmbDevice device) {
         List<SmbDevice> devices = viewDelegate.deviceAdapter.getItems();
 
         // Only one device may show connected: all others are reset before this one is marked, then

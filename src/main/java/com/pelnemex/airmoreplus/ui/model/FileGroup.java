@@ -9,6 +9,5 @@ import java.util.List;
  * Holds one named group of SMB files.
  */
 public class FileGroup extends FolderInfo {
-    public String name;
     public List<SmbFileInfo> files;
 }

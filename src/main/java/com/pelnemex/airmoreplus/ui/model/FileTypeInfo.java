@@ -32,7 +32,7 @@ public class FileTypeInfo extends DocumentAlbum {
         if (fileType == null) return null;
         FileTypeInfo typeInfo = new FileTypeInfo();
         typeInfo.name = fileType.name().toLowerCase(Locale.getDefault());
-        typeInfo.fileType = fileType;
+        typeInfo.type = fileType;
         typeInfo.count = 0;
         // Doc and Xls get a fixed label, and every other type shows its enum name in upper case.
         if (fileType == FileDao.FileType.Doc) {

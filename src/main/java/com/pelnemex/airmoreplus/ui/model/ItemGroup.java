@@ -14,11 +14,11 @@ public class ItemGroup extends FolderInfo {
      */
     public void copyFrom(FolderInfo folderInfo) {
         this.coverPath = folderInfo.coverPath;
-        this.itemCount = folderInfo.itemCount;
+        this.count = folderInfo.count;
         this.totalSize = folderInfo.totalSize;
         this.lastModified = folderInfo.lastModified;
-        this.folderId = folderInfo.folderId;
-        this.folderPath = folderInfo.folderPath;
-        this.folderName = folderInfo.folderName;
+        this.id = folderInfo.id;
+        this.path = folderInfo.path;
+        this.name = folderInfo.name;
     }
 }

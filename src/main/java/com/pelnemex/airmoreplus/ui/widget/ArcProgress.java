@@ -14,7 +14,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.pelnemex.airmoreplus.ResourceIds.Styleables;
+import com.airmore.plus.R;
 
 /**
  * Circular progress arc with a track, a progress stroke and an optional centred percent label.
@@ -82,7 +82,7 @@ public class ArcProgress extends View {
 		defaultTextSize = spToPx(context,40);
 		defaultStrokeWidth = dpToPx(context,4);
 
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.ArcProgress, defStyle, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ArcProgress, defStyle, 0);
 		initAttributes(a);
 		a.recycle();
 

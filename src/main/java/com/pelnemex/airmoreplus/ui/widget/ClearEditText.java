@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.airmore.plus.R;
-import com.pelnemex.airmoreplus.ResourceIds.Styleables;
 
 /**
  * EditText whose right compound drawable is a clear button, shown only while focused and
@@ -44,7 +43,7 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
         // is only the fallback.
         this.clearDrawable = ds[2];
         this.drawablePadding = this.getCompoundDrawablePadding();
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.ClearEditText, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ClearEditText, defStyle, 0);
         if (ta != null) {
             clearWidth = ta.getDimensionPixelSize(2, 0);
             clearHeight = ta.getDimensionPixelSize(1, 0);

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.airmore.plus.R;
-import com.pelnemex.common.async.ThreadPoolManager;
+import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.mvpframe.util.ViewUtils;
 
 @SuppressLint("ViewConstructor")
@@ -122,7 +122,7 @@ public abstract class StateLayout extends FrameLayout {
                 if (contentView == null) {
                     return;
                 }
-                ViewUtils.initView(contentView);
+                ViewUtils.removeFromParent(contentView);
                 addView(contentView, new FrameLayout.LayoutParams(-1, -1));
             }
             contentView.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public abstract class StateLayout extends FrameLayout {
             state = 1;
 
             StateLoadTask task = new StateLoadTask();
-            ThreadPoolManager.getInstance().execute(task);
+            TaskExecutor.getInstance().execute(task);
         }
         refreshViews();
     }

@@ -3,7 +3,7 @@ package com.pelnemex.airmoreplus.transfer.db.biz;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmoreplus.transfer.db.bean.DeviceInfo;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class DeviceBiz {
             if (null != temp && temp.size() > 0) {
                 devices.addAll(temp);
             }
-            Logger.log("DeviceBiz", "queryDeviceInfoToCache size: " + devices.size() + ", cost time: " + (System.currentTimeMillis() - begin));
+            Logger.debug("DeviceBiz", "queryDeviceInfoToCache size: " + devices.size() + ", cost time: " + (System.currentTimeMillis() - begin));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -12,7 +12,7 @@ import com.pelnemex.airmoreplus.ui.listener.PanelListener;
 import com.pelnemex.airmoreplus.ui.media.list.ContactHostActivity;
 import com.app.activity.ActivityStack;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
-import com.pelnemex.mvpframe.presenter.PresenterFragment;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -47,7 +47,7 @@ public class ContactActivity extends PresenterActivity<ContactHostActivity> impl
         final DeviceType fromHome = (DeviceType) getIntent().getSerializableExtra("DeviceType");
         // Unlike the file and music screens, the DeviceType extra read above is not passed to
         // setup.
-        viewDelegate.setup(e());
+        viewDelegate.setup(getSupportFragmentManager());
 
         // Registration happens here, and the matching unregister is in onDestroy; registering
         // again without unregistering would make EventBus throw.
@@ -93,14 +93,14 @@ public class ContactActivity extends PresenterActivity<ContactHostActivity> impl
     public void onPanelOpen() {
         // Panel callbacks can arrive before the delegate is ready, so every delegate access is
         // guarded.
-        if (isViewDelegateReady()) {
+        if (hasDelegate()) {
             viewDelegate.bottomLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
     public void onRangeChanged(int selectCount, int totalCount) {
-        if (isViewDelegateReady()) {
+        if (hasDelegate()) {
             viewDelegate.bottomBar.updateCount(selectCount, totalCount);
             // The bottom bar is shown only while at least one item is selected, for example 0 of
             // 12 hides it and 1 of 12 shows it.
@@ -115,8 +115,8 @@ public class ContactActivity extends PresenterActivity<ContactHostActivity> impl
     /**
      * Returns null until the delegate is ready, or when it has no current fragment.
      */
-    private PresenterFragment getPresenter() {
-        if (isViewDelegateReady()) {
+    private FragmentPresenter getPresenter() {
+        if (hasDelegate()) {
             return viewDelegate.currentFragment;
         }
 
@@ -127,7 +127,7 @@ public class ContactActivity extends PresenterActivity<ContactHostActivity> impl
      * Silently drops the code when no fragment is available to receive it.
      */
     public void sendPresenterMessage(int code) {
-        PresenterFragment presenter = getPresenter();
+        FragmentPresenter presenter = getPresenter();
         if (presenter != null) {
             presenter.getHandler().sendEmptyMessage(code);
         }
@@ -136,7 +136,7 @@ public class ContactActivity extends PresenterActivity<ContactHostActivity> impl
 
     @Subscribe
     public void onTransferEvent(TransferEvent event) {
-        int eventType = event.type;
+        int eventType = event.state;
         // Only transfer event type 11 triggers a refresh here; the 50 ms delay posts message 5
         // after the event has been handled.
         if (eventType == 11) {
@@ -172,11 +172,11 @@ public class ContactActivity extends PresenterActivity<ContactHostActivity> impl
 
     @Override
     public void onBackPressed() {
-        PresenterFragment presenter = getPresenter();
+        FragmentPresenter presenter = getPresenter();
         if (presenter != null) {
             // The fragment gets the first chance to consume back, for example to leave selection
             // mode.
-            if (presenter.handleBackPressed()) {
+            if (presenter.onBackPressed()) {
                 return;
             }
         }

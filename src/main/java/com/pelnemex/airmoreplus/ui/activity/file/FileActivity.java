@@ -14,7 +14,7 @@ import com.pelnemex.airmoreplus.ui.listener.PanelListener;
 import com.pelnemex.airmoreplus.ui.media.list.FileHostActivity;
 import com.app.activity.ActivityStack;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
-import com.pelnemex.mvpframe.presenter.PresenterFragment;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -52,7 +52,7 @@ public class FileActivity extends PresenterActivity<FileHostActivity> implements
         //获取传过来的类型
         final DeviceType fromHome = (DeviceType) getIntent().getSerializableExtra("DeviceType");
         // The DeviceType extra may be absent, in which case null is passed to setup.
-        viewDelegate.setup(e(), fromHome);
+        viewDelegate.setup(getSupportFragmentManager(), fromHome);
 
         EventBus.getDefault().register(this);
 
@@ -89,7 +89,7 @@ public class FileActivity extends PresenterActivity<FileHostActivity> implements
         viewDelegate.bottomBar.copyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!isViewDelegateReady()) {
+                if (!hasDelegate()) {
                     return;
                 }
 
@@ -111,7 +111,7 @@ public class FileActivity extends PresenterActivity<FileHostActivity> implements
 
     @Subscribe
     public void onTransferEvent(TransferEvent event) {
-        int eventType = event.type;
+        int eventType = event.state;
         // Events of type 11 or 0 trigger a list refresh with message 5 after 50 ms; the other
         // activities react only to type 11.
         if (eventType == 11 ||
@@ -175,7 +175,7 @@ public class FileActivity extends PresenterActivity<FileHostActivity> implements
 
     @Override
     public void onPanelOpen() {
-        if (isViewDelegateReady()) {
+        if (hasDelegate()) {
             viewDelegate.bottomLayout.setVisibility(View.GONE);
         }
     }
@@ -187,7 +187,7 @@ public class FileActivity extends PresenterActivity<FileHostActivity> implements
     @Override
     public void onRangeChanged(int selectCount, int totalCount) {
         // Delegate access is guarded because panel callbacks may come before setup.
-        if (isViewDelegateReady()) {
+        if (hasDelegate()) {
             viewDelegate.bottomBar.updateCount(selectCount, totalCount);
             // The bottom bar is visible only while the selection is non-empty.
             viewDelegate.bottomLayout.setVisibility(selectCount > 0 ? View.VISIBLE : View.GONE);
@@ -197,8 +197,8 @@ public class FileActivity extends PresenterActivity<FileHostActivity> implements
     /**
      * Returns null until the delegate is ready.
      */
-    private PresenterFragment getPresenter() {
-        if (isViewDelegateReady()) {
+    private FragmentPresenter getPresenter() {
+        if (hasDelegate()) {
             return viewDelegate.currentFragment;
         }
 
@@ -209,7 +209,7 @@ public class FileActivity extends PresenterActivity<FileHostActivity> implements
      * The message is dropped if no fragment is present.
      */
     public void sendPresenterMessage(int code) {
-        PresenterFragment presenter = getPresenter();
+        FragmentPresenter presenter = getPresenter();
         if (presenter != null) {
             presenter.getHandler().sendEmptyMessage(code);
         }
@@ -217,11 +217,11 @@ public class FileActivity extends PresenterActivity<FileHostActivity> implements
 
     @Override
     public void onBackPressed() {
-        PresenterFragment presenter = getPresenter();
+        FragmentPresenter presenter = getPresenter();
         if (presenter != null) {
             // The fragment may consume back, for example to close selection or go up a folder,
             // before the activity exits.
-            if (presenter.handleBackPressed()) {
+            if (presenter.onBackPressed()) {
                 return;
             }
         }

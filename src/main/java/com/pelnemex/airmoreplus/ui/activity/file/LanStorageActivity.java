@@ -15,7 +15,7 @@ import com.pelnemex.airmoreplus.ui.album.LanStoragePresenter;
 import com.pelnemex.airmoreplus.ui.listener.PanelListener;
 import com.app.activity.ActivityStack;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
-import com.pelnemex.mvpframe.presenter.PresenterFragment;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -49,7 +49,7 @@ public class LanStorageActivity extends PresenterActivity<LanStoragePresenter> i
         super.bindEventListener();
         activity = this;
         // Takes no DeviceType, because this screen is always SMB_LAN.
-        viewDelegate.setup(e());
+        viewDelegate.setup(getSupportFragmentManager());
 
         EventBus.getDefault().register(this);
 
@@ -86,7 +86,7 @@ public class LanStorageActivity extends PresenterActivity<LanStoragePresenter> i
         viewDelegate.bottomBar.copyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!isViewDelegateReady()) {
+                if (!hasDelegate()) {
                     return;
                 }
 
@@ -103,7 +103,7 @@ public class LanStorageActivity extends PresenterActivity<LanStoragePresenter> i
 
     @Override
     public void onPanelOpen() {
-        if (isViewDelegateReady()) {
+        if (hasDelegate()) {
             viewDelegate.bottomLayout.setVisibility(View.GONE);
         }
     }
@@ -114,7 +114,7 @@ public class LanStorageActivity extends PresenterActivity<LanStoragePresenter> i
 
     @Override
     public void onRangeChanged(int selectCount, int totalCount) {
-        if (isViewDelegateReady()) {
+        if (hasDelegate()) {
             viewDelegate.bottomBar.updateCount(selectCount, totalCount);
             // Shown only when at least one item is selected.
             viewDelegate.bottomLayout.setVisibility(selectCount > 0 ? View.VISIBLE : View.GONE);
@@ -124,8 +124,8 @@ public class LanStorageActivity extends PresenterActivity<LanStoragePresenter> i
     /**
      * Returns null until the delegate is ready.
      */
-    private PresenterFragment getPresenter() {
-        if (isViewDelegateReady()) {
+    private FragmentPresenter getPresenter() {
+        if (hasDelegate()) {
             return viewDelegate.currentFragment;
         }
 
@@ -136,7 +136,7 @@ public class LanStorageActivity extends PresenterActivity<LanStoragePresenter> i
      * The code is ignored when no fragment is available.
      */
     public void sendPresenterMessage(int code) {
-        PresenterFragment presenter = getPresenter();
+        FragmentPresenter presenter = getPresenter();
         if (presenter != null) {
             presenter.getHandler().sendEmptyMessage(code);
         }
@@ -144,7 +144,7 @@ public class LanStorageActivity extends PresenterActivity<LanStoragePresenter> i
 
     @Subscribe
     public void onTransferEvent(TransferEvent event) {
-        int eventType = event.type;
+        int eventType = event.state;
         // Only type 11 refreshes the list, posting message 5 after 50 ms.
         if (eventType == 11) {
             getHandler().postDelayed(new Runnable() {
@@ -181,10 +181,10 @@ public class LanStorageActivity extends PresenterActivity<LanStoragePresenter> i
 
     @Override
     public void onBackPressed() {
-        PresenterFragment presenter = getPresenter();
+        FragmentPresenter presenter = getPresenter();
         if (presenter != null) {
             // The fragment may consume back before the activity exits.
-            if (presenter.handleBackPressed()) {
+            if (presenter.onBackPressed()) {
                 return;
             }
         }

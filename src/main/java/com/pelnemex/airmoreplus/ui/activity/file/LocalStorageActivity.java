@@ -14,7 +14,7 @@ import com.pelnemex.airmoreplus.ui.listener.PanelListener;
 import com.pelnemex.airmoreplus.ui.media.list.FileBaseFragment;
 import com.app.activity.ActivityStack;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
-import com.pelnemex.mvpframe.presenter.PresenterFragment;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -50,7 +50,7 @@ public class LocalStorageActivity extends PresenterActivity<FileBaseFragment> im
 
         activity = this;
         // Takes no DeviceType; this screen is always local.
-        viewDelegate.setup(e());
+        viewDelegate.setup(getSupportFragmentManager());
 
         EventBus.getDefault().register(this);
 
@@ -87,7 +87,7 @@ public class LocalStorageActivity extends PresenterActivity<FileBaseFragment> im
         viewDelegate.bottomBar.copyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!isViewDelegateReady()) {
+                if (!hasDelegate()) {
                     return;
                 }
 
@@ -104,7 +104,7 @@ public class LocalStorageActivity extends PresenterActivity<FileBaseFragment> im
 
     @Override
     public void onPanelOpen() {
-        if (isViewDelegateReady()) {
+        if (hasDelegate()) {
             viewDelegate.bottomLayout.setVisibility(View.GONE);
         }
     }
@@ -115,7 +115,7 @@ public class LocalStorageActivity extends PresenterActivity<FileBaseFragment> im
 
     @Override
     public void onRangeChanged(int selectCount, int totalCount) {
-        if (isViewDelegateReady()) {
+        if (hasDelegate()) {
             viewDelegate.bottomBar.updateCount(selectCount, totalCount);
             // Shown only when at least one item is selected.
             viewDelegate.bottomLayout.setVisibility(selectCount > 0 ? View.VISIBLE : View.GONE);
@@ -125,8 +125,8 @@ public class LocalStorageActivity extends PresenterActivity<FileBaseFragment> im
     /**
      * Returns null until the delegate is ready.
      */
-    private PresenterFragment getPresenter() {
-        if (isViewDelegateReady()) {
+    private FragmentPresenter getPresenter() {
+        if (hasDelegate()) {
             return viewDelegate.currentFragment;
         }
 
@@ -137,7 +137,7 @@ public class LocalStorageActivity extends PresenterActivity<FileBaseFragment> im
      * The code is ignored when no fragment is available.
      */
     public void sendPresenterMessage(int code) {
-        PresenterFragment presenter = getPresenter();
+        FragmentPresenter presenter = getPresenter();
         if (presenter != null) {
             presenter.getHandler().sendEmptyMessage(code);
         }
@@ -145,7 +145,7 @@ public class LocalStorageActivity extends PresenterActivity<FileBaseFragment> im
 
     @Subscribe
     public void onTransferEvent(TransferEvent event) {
-        int eventType = event.type;
+        int eventType = event.state;
         // Only type 11 refreshes the list, posting message 5 after 50 ms.
         if (eventType == 11) {
             getHandler().postDelayed(new Runnable() {
@@ -179,10 +179,10 @@ public class LocalStorageActivity extends PresenterActivity<FileBaseFragment> im
 
     @Override
     public void onBackPressed() {
-        PresenterFragment presenter = getPresenter();
+        FragmentPresenter presenter = getPresenter();
         if (presenter != null) {
             // The fragment may consume back before the activity exits.
-            if (presenter.handleBackPressed()) {
+            if (presenter.onBackPressed()) {
                 return;
             }
         }

@@ -14,7 +14,7 @@ import com.pelnemex.airmoreplus.ui.listener.PanelListener;
 import com.pelnemex.airmoreplus.ui.media.list.MusicFileFragment;
 import com.app.activity.ActivityStack;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
-import com.pelnemex.mvpframe.presenter.PresenterFragment;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -51,7 +51,7 @@ public class MusicActivity extends PresenterActivity<MusicFileFragment> implemen
         //获取传过来的类型
         final DeviceType fromHome = (DeviceType) getIntent().getSerializableExtra("DeviceType");
         // The DeviceType extra may be absent, in which case null is passed to setup.
-        viewDelegate.setup(e(), fromHome);
+        viewDelegate.setup(getSupportFragmentManager(), fromHome);
 
         EventBus.getDefault().register(this);
 
@@ -87,7 +87,7 @@ public class MusicActivity extends PresenterActivity<MusicFileFragment> implemen
         viewDelegate.bottomBar.copyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!isViewDelegateReady()) {
+                if (!hasDelegate()) {
                     return;
                 }
 
@@ -109,7 +109,7 @@ public class MusicActivity extends PresenterActivity<MusicFileFragment> implemen
 
     @Subscribe
     public void onTransferEvent(TransferEvent event) {
-        int eventType = event.type;
+        int eventType = event.state;
         // Only type 11 refreshes the list, with message 5 sent after 50 ms; the file screen also
         // reacts to type 0.
         if (eventType == 11) {
@@ -170,7 +170,7 @@ public class MusicActivity extends PresenterActivity<MusicFileFragment> implemen
 
     @Override
     public void onPanelOpen() {
-        if (isViewDelegateReady()) {
+        if (hasDelegate()) {
             viewDelegate.bottomLayout.setVisibility(View.GONE);
         }
     }
@@ -181,7 +181,7 @@ public class MusicActivity extends PresenterActivity<MusicFileFragment> implemen
 
     @Override
     public void onRangeChanged(int selectCount, int totalCount) {
-        if (isViewDelegateReady()) {
+        if (hasDelegate()) {
             viewDelegate.bottomBar.updateCount(selectCount, totalCount);
             // Shown only when at least one item is selected.
             viewDelegate.bottomLayout.setVisibility(selectCount > 0 ? View.VISIBLE : View.GONE);
@@ -191,8 +191,8 @@ public class MusicActivity extends PresenterActivity<MusicFileFragment> implemen
     /**
      * Returns null until the delegate is ready.
      */
-    private PresenterFragment getPresenter() {
-        if (isViewDelegateReady()) {
+    private FragmentPresenter getPresenter() {
+        if (hasDelegate()) {
             return viewDelegate.currentFragment;
         }
 
@@ -203,7 +203,7 @@ public class MusicActivity extends PresenterActivity<MusicFileFragment> implemen
      * The code is ignored when no fragment is available.
      */
     public void sendPresenterMessage(int code) {
-        PresenterFragment presenter = getPresenter();
+        FragmentPresenter presenter = getPresenter();
         if (presenter != null) {
             presenter.getHandler().sendEmptyMessage(code);
         }
@@ -211,10 +211,10 @@ public class MusicActivity extends PresenterActivity<MusicFileFragment> implemen
 
     @Override
     public void onBackPressed() {
-        PresenterFragment presenter = getPresenter();
+        FragmentPresenter presenter = getPresenter();
         if (presenter != null) {
             // The fragment may consume back before the activity exits.
-            if (presenter.handleBackPressed()) {
+            if (presenter.onBackPressed()) {
                 return;
             }
         }

@@ -13,7 +13,7 @@ import com.pelnemex.airmoreplus.ui.activity.TransferActivity;
 import com.pelnemex.airmoreplus.ui.listener.PanelListener;
 import com.pelnemex.airmoreplus.ui.media.list.FileBaseFragment2;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
-import com.pelnemex.mvpframe.presenter.PresenterFragment;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.app.activity.ActivityStack;
 
 import org.greenrobot.eventbus.EventBus;
@@ -40,7 +40,7 @@ public class OtherFileActivity extends PresenterActivity<FileBaseFragment2> impl
         activity = this;
         //获取设备类型
         DeviceType deviceType = (DeviceType) getIntent().getSerializableExtra("DeviceType");
-        viewDelegate.init(e(), deviceType);
+        viewDelegate.init(getSupportFragmentManager(), deviceType);
 
         EventBus.getDefault().register(this);
 
@@ -118,7 +118,7 @@ public class OtherFileActivity extends PresenterActivity<FileBaseFragment2> impl
 
     }
 
-    private PresenterFragment getPresenter() {
+    private FragmentPresenter getPresenter() {
         if (hasDelegate()) {
             return viewDelegate.presenter;
         }
@@ -126,7 +126,7 @@ public class OtherFileActivity extends PresenterActivity<FileBaseFragment2> impl
     }
 
     public void sendPresenterMessage(int msg) {
-        PresenterFragment presenter = getPresenter();
+        FragmentPresenter presenter = getPresenter();
         if (presenter != null) {
             presenter.getHandler().sendEmptyMessage(msg);
         }
@@ -136,7 +136,7 @@ public class OtherFileActivity extends PresenterActivity<FileBaseFragment2> impl
     @Subscribe
     public void onTransferEvent(TransferEvent event) {
         if (event.state == 11) {
-            getUiHandler().postDelayed(new Runnable() {
+            getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     sendPresenterMessage(5);
@@ -181,8 +181,8 @@ public class OtherFileActivity extends PresenterActivity<FileBaseFragment2> impl
 
     @Override
     public void onBackPressed() {
-        PresenterFragment presenter = getPresenter();
-        if (presenter != null && presenter.handleBackPressed()) {
+        FragmentPresenter presenter = getPresenter();
+        if (presenter != null && presenter.onBackPressed()) {
             return;
         }
         closeActivity();

@@ -13,7 +13,7 @@ import com.pelnemex.airmoreplus.ui.activity.TransferActivity;
 import com.pelnemex.airmoreplus.ui.listener.PanelListener;
 import com.pelnemex.airmoreplus.ui.media.list.PhotoFragment;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
-import com.pelnemex.mvpframe.presenter.PresenterFragment;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.app.activity.ActivityStack;
 
 import org.greenrobot.eventbus.EventBus;
@@ -42,7 +42,7 @@ public class PhotoActivity extends PresenterActivity<PhotoFragment> implements P
 
         //获取设备类型
         DeviceType deviceType = (DeviceType) getIntent().getSerializableExtra("DeviceType");
-        viewDelegate.init(e(), deviceType);
+        viewDelegate.init(getSupportFragmentManager(), deviceType);
 
         //设置点击事件
         viewDelegate.toolbar.backButton.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class PhotoActivity extends PresenterActivity<PhotoFragment> implements P
 
     }
 
-    private PresenterFragment getPresenter() {
+    private FragmentPresenter getPresenter() {
         if (hasDelegate()) {
             return viewDelegate.currentFragment;
         }
@@ -125,7 +125,7 @@ public class PhotoActivity extends PresenterActivity<PhotoFragment> implements P
     }
 
     public void sendPresenterMessage(int msg) {
-        PresenterFragment presenter = getPresenter();
+        FragmentPresenter presenter = getPresenter();
         if (presenter != null) {
             presenter.getHandler().sendEmptyMessage(msg);
         }
@@ -135,7 +135,7 @@ public class PhotoActivity extends PresenterActivity<PhotoFragment> implements P
     @Subscribe
     public void onTransferEvent(TransferEvent event) {
         if (event.state == 11) {
-            getUiHandler().postDelayed(new Runnable() {
+            getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     sendPresenterMessage(5);
@@ -180,8 +180,8 @@ public class PhotoActivity extends PresenterActivity<PhotoFragment> implements P
 
     @Override
     public void onBackPressed() {
-        PresenterFragment presenter = getPresenter();
-        if (presenter != null && presenter.handleBackPressed()) {
+        FragmentPresenter presenter = getPresenter();
+        if (presenter != null && presenter.onBackPressed()) {
             return;
         }
         closeActivity();

@@ -1,6 +1,6 @@
 package com.pelnemex.airmoreplus.ui.activity.file;
 
-import a.d.bb;
+import jcifs.smb.SmbFile;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,9 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.airmore.plus.R;
-import com.pelnemex.base.log.Logger;
+import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmoreplus.action.CopyLogic;
 import com.pelnemex.airmoreplus.action.DeleteLogic;
 import com.pelnemex.airmoreplus.action.FavoriteRemover;
@@ -44,7 +47,7 @@ import com.pelnemex.common.SmbUrlUtil;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
 import com.pelnemex.samba.SmbFileInfo;
 import com.media.data.model.AudioItem;
-import com.media.data.model.Contact;
+import com.app.core.model.Contact;
 import com.media.data.model.FileEntry;
 import com.media.data.model.FileItem;
 
@@ -140,11 +143,11 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
     public MusicInfo toMusicInfo(AudioItem audioItem) {
         MusicInfo musicInfo = new MusicInfo();
         musicInfo.id = Integer.valueOf(audioItem.id);
-        musicInfo.sDisplayName = audioItem.displayName;
-        musicInfo.sSinger = audioItem.artist;
-        musicInfo.sUrl = audioItem.url;
-        musicInfo.sPath = audioItem.path;
-        musicInfo.sName = audioItem.title;
+        musicInfo.displayName = audioItem.name;
+        musicInfo.artist = audioItem.artist;
+        musicInfo.url = audioItem.url;
+        musicInfo.path = audioItem.path;
+        musicInfo.title = audioItem.title;
         musicInfo.nFrom = dataSourceFrom;
         return musicInfo;
     }
@@ -155,19 +158,19 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
     public MusicInfo toSambaMusicInfo(SmbFileInfo audioItem, int id) {
         MusicInfo musicInfo = new MusicInfo();
         musicInfo.id = Integer.valueOf(id);
-        musicInfo.sUrl = SmbUrlUtil.toHttpUrl(audioItem.path, ServerConfig.getInstance().getHost(), ServerConfig.getInstance().getPort());
+        musicInfo.url = SmbUrlUtil.toHttpUrl(audioItem.path, ServerConfig.getInstance().getHost(), ServerConfig.getInstance().getPort());
         musicInfo.nFrom = dataSourceFrom;
-        musicInfo.sName = audioItem.name;
+        musicInfo.title = audioItem.name;
         return musicInfo;
     }
     @Override
-    protected Class<SearchPage> getPresenterClass() {
+    protected Class<SearchPage> getDelegateClass() {
         return SearchPage.class;
     }
 
     @Override
-    protected void initData() {
-        super.initData();
+    protected void onDelegateReady() {
+        super.onDelegateReady();
         activity = this;
         fileType = getIntent().getIntExtra("FileType", 0);
         // 6 is the default source tag copied into each MusicInfo.nFrom.
@@ -248,7 +251,7 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
             String path = item.path;
             int type = FileTypeMapper.getTypeForFileName(item.name);
             try {
-                bb sambaFile = new bb(path);
+                SmbFile sambaFile = new SmbFile(path);
                 // The existence check has a time limit so a slow network share fails into the "not
                 // exist" toast. Any exception in this branch is only logged, so the user sees
                 // nothing.
@@ -262,11 +265,11 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
                         // built from the configured host and port, not as smb paths.
                         String url = SmbUrlUtil.toHttpUrl(path, ServerConfig.getInstance().getHost(), ServerConfig.getInstance().getPort());
                         MusicInfo info = new MusicInfo();
-                        info.sUrl = url;
+                        info.url = url;
                         // A single history entry, so a fixed id of 1 is enough to identify it.
                         info.id = 1;
-                        info.sSinger = activity.getString(R.string.unknown_singer);
-                        info.sName = sambaFile.j();
+                        info.artist = activity.getString(R.string.unknown_singer);
+                        info.title = sambaFile.getName();
                         info.nFrom = 6;
                         HistoryPlayMusicActivity.start(activity, info);
                     } else if (type == 2) {
@@ -282,7 +285,7 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
                     } else if (type == 4) {
                         SambaHelper.openFile(activity, item.path);
                     } else {
-                        FileOpener.openSambaFile(activity, item);
+                        FileOpener.openFile(activity, item);
                     }
                 }
             } catch (Exception e) {
@@ -302,10 +305,10 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
                 } else {
                     if (type == 3) {
                         MusicInfo info = new MusicInfo();
-                        info.sUrl = path;
+                        info.url = path;
                         info.id = 1;
-                        info.sSinger = activity.getString(R.string.unknown_singer);
-                        info.sName = file.getName();
+                        info.artist = activity.getString(R.string.unknown_singer);
+                        info.title = file.getName();
                         info.nFrom = 6;
                         HistoryPlayMusicActivity.start(activity, info);
                     } else if (type == 2) {
@@ -318,7 +321,7 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         OnlyWatchGalleryActivity.startActivityWithAnim(activity, intent);
                     } else {
-                        FileOpener.openLocalFile(activity, path);
+                        FileOpener.openFile(activity, path);
                     }
                 }
             } catch (Exception e) {
@@ -326,7 +329,7 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
             }
         } else if (fileType != 30) {
             FileEntry item = (FileEntry) data;
-            FileOpener.openLocalFile(activity, item.path);
+            FileOpener.openFile(activity, item.path);
         }
     }
 
@@ -342,27 +345,27 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
             case 20:
                 FileEntry entry = (FileEntry) data;
                 CopyLogic copyLogic = new CopyLogic(activity);
-                copyLogic.setResultCallback(new CopyLogic.CopyResultCallback() {
+                copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                     @Override
                     public void onResult(int categoryId) {
 
                     }
                 });
                 int type = FileTypeMapper.getTypeForFileName(entry.name);
-                copyLogic.copy(Arrays.asList(entry), type, false);
+                copyLogic.copyToDevice(Arrays.asList(entry), type, false);
                 break;
             case 99:
             case 98:
                 SmbFileInfo info = (SmbFileInfo) data;
                 CopyLogic copyLogic1 = new CopyLogic(activity);
-                copyLogic1.setResultCallback(new CopyLogic.CopyResultCallback() {
+                copyLogic1.setCallback(new CopyLogic.CopyResultCallback() {
                     @Override
                     public void onResult(int categoryId) {
 
                     }
                 });
                 int type1 = FileTypeMapper.getTypeForFileName(info.name);
-                copyLogic1.copySambaFiles(Arrays.asList(info), type1, false);
+                copyLogic1.copyToPhone(Arrays.asList(info), type1, false);
                 break;
         }
     }
@@ -388,7 +391,7 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
                             collapseSwipeMenu(holder.swipeLayout);
                         }
                     });
-                    favoriteRemover.remove(Arrays.asList(RemoveDataItem), true);
+                    favoriteRemover.removeItems(Arrays.asList(RemoveDataItem), true);
                     break;
                 }
                 // outside the favorites a music item is deleted like a file
@@ -475,7 +478,7 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
                 ItemDeleteLogic itemDeleteLogic = new ItemDeleteLogic(activity);
                 itemDeleteLogic.setCallback(new ItemDeleteLogic.DeleteConfirmCallback() {
                     @Override
-                    public void onConfirmed(boolean isConfirmed) {
+                    public void onConfirm(boolean isConfirmed) {
 
                     }
 
@@ -512,21 +515,21 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
         // could not recover it later.
         final int orignalHeight = swipeMenuLayout.getHeight();
         // The animation runs from orignalHeight down to 0 over 300 ms.
-        j animator = j.a(new int[]{orignalHeight, 0}).a(300L);
-        animator.a();
-        animator.a(new j.b_2() {
+        ValueAnimator animator = ValueAnimator.ofInt(new int[]{orignalHeight, 0}).setDuration(300L);
+        animator.start();
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(j animation) {
-                layoutParams.height = (Integer) animation.e();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                layoutParams.height = (Integer) animation.getAnimatedValue();
                 swipeMenuLayout.setLayoutParams(layoutParams);
             }
         });
-        animator.a(new com.a.a.b_2() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(com.a.a.a_2 animation) {
-                swipeMenuLayout.resetMenu();
-                com.a.c.a_2.a(swipeMenuLayout, 1.0F);
-                com.a.c.a_2.b(swipeMenuLayout, 0.0F);
+            public void onAnimationEnd(Animator animation) {
+                swipeMenuLayout.close();
+                ViewHelper.setAlpha(swipeMenuLayout, 1.0F);
+                ViewHelper.setTranslationX(swipeMenuLayout, 0.0F);
                 final ViewGroup.LayoutParams l = swipeMenuLayout.getLayoutParams();
                 int originHeight = orignalHeight;
                 l.height = originHeight;
@@ -682,9 +685,9 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
             List<Contact> items = (List<Contact>) (List) AllDataManager.getInstance().getItems();
             for (Contact item : items) {
                 // Contacts without a display name are still checked by initials below.
-                if (item.nameInfo != null && item.nameInfo.displayName != null) {
+                if (item.name != null && item.name.displayName != null) {
                     // continue prevents a second add when the initials also match.
-                    if (item.nameInfo.displayName.toLowerCase().indexOf(s.toString()) != -1 || AlbumNameResolver.matchesName(item, s)) {
+                    if (item.name.displayName.toLowerCase().indexOf(s.toString()) != -1 || AlbumNameResolver.matchesName(item, s)) {
                         filteredList.add(item);
                         continue;
                     }

@@ -12,7 +12,7 @@ import com.pelnemex.airmoreplus.transfer.bus.event.TransferEvent;
 import com.pelnemex.airmoreplus.ui.activity.TransferActivity;
 import com.pelnemex.airmoreplus.ui.listener.PanelListener;
 import com.pelnemex.airmoreplus.ui.media.list.FileBaseFragment3;
-import com.pelnemex.mvpframe.presenter.BasePresenter;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.pelnemex.mvpframe.presenter.PresenterActivity;
 import com.app.activity.ActivityStack;
 
@@ -47,7 +47,7 @@ public class VideoActivity extends PresenterActivity<FileBaseFragment3> implemen
         // A missing "DeviceType" extra gives null here, which is passed on to switchDevice
         // unchanged.
         DeviceType deviceType = (DeviceType) getIntent().getSerializableExtra("DeviceType");
-        viewDelegate.switchDevice(e(), deviceType);
+        viewDelegate.switchDevice(getSupportFragmentManager(), deviceType);
 
         // Must be registered before any TransferEvent is posted; onDestroy is the only place that
         // unregisters.
@@ -83,9 +83,9 @@ public class VideoActivity extends PresenterActivity<FileBaseFragment3> implemen
             @Override
             public void onClick(View v) {
                 // Clicks that arrive before the delegate is ready are ignored, so no dialog opens.
-                if (isDelegateReady()) {
+                if (hasDelegate()) {
                     DeviceType dType = viewDelegate.adjustStatusBar();
-                    CopyDialogs.showActionDialog(activity, dType, new CopyDialogs.ActionCallback() {
+                    CopyDialogs.show(activity, dType, new CopyDialogs.ActionCallback() {
                         @Override
                         public void onAction(int action) {
                             // The action chosen in the copy dialog is forwarded unchanged as the
@@ -102,7 +102,7 @@ public class VideoActivity extends PresenterActivity<FileBaseFragment3> implemen
     public void onPanelOpen() {
         // Opening the panel hides the operation bar; closing it does nothing, so the bar stays
         // hidden until onRangeChanged shows it again.
-        if (isDelegateReady()) {
+        if (hasDelegate()) {
             viewDelegate.operationLayout.setVisibility(View.GONE);
         }
     }
@@ -113,7 +113,7 @@ public class VideoActivity extends PresenterActivity<FileBaseFragment3> implemen
 
     @Override
     public void onRangeChanged(int type,int fileNum) {
-        if (isDelegateReady()) {
+        if (hasDelegate()) {
             viewDelegate.operationBar.updateCount(type,fileNum);
             // The bar is visible only for a positive type; zero or a negative type hides it.
             viewDelegate.operationLayout.setVisibility(type > 0 ? View.VISIBLE : View.GONE);
@@ -123,9 +123,9 @@ public class VideoActivity extends PresenterActivity<FileBaseFragment3> implemen
     /**
      * Returns null until the delegate is ready; every caller must check for null.
      */
-    private BasePresenter currentPresenter() {
-        BasePresenter presenter = null;
-        if (isDelegateReady()) {
+    private FragmentPresenter currentPresenter() {
+        FragmentPresenter presenter = null;
+        if (hasDelegate()) {
             presenter = viewDelegate.presenter;
         }
         return presenter;
@@ -136,7 +136,7 @@ public class VideoActivity extends PresenterActivity<FileBaseFragment3> implemen
      * than queued.
      */
     public void sendPresenterMessage(int action) {
-        BasePresenter presenter = currentPresenter();
+        FragmentPresenter presenter = currentPresenter();
         if (presenter != null) {
             presenter.getHandler().sendEmptyMessage(action);
         }
@@ -147,7 +147,7 @@ public class VideoActivity extends PresenterActivity<FileBaseFragment3> implemen
         if (event.state == 11) {
             // Sent 50 ms later on the main handler instead of directly, so it reaches the
             // presenter's handler after the event callback has returned.
-            getMainHandler().postDelayed(new Runnable() {
+            getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     sendPresenterMessage(5);
@@ -195,11 +195,11 @@ public class VideoActivity extends PresenterActivity<FileBaseFragment3> implemen
 
     @Override
     public void onBackPressed() {
-        BasePresenter presenter = currentPresenter();
+        FragmentPresenter presenter = currentPresenter();
         if (presenter != null) {
             // A true result means the presenter consumed the back press and the activity stays
             // open.
-            boolean result = presenter.handleBackPressed();
+            boolean result = presenter.onBackPressed();
             if (result) {
                 return;
             }

@@ -7,8 +7,8 @@ import com.pelnemex.airmoreplus.ui.adapter.BaseDataAdapter;
 import com.pelnemex.airmoreplus.ui.album.AlbumItemHolder;
 import com.pelnemex.airmoreplus.ui.animation.AnimationFactory;
 import com.pelnemex.airmoreplus.ui.model.FileGroup;
-import com.pelnemex.mvpframe.base.BaseHolder;
-import com.pelnemex.mvpframe.base.DataObserver;
+import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.pelnemex.mvpframe.view.DataObserver;
 import com.pelnemex.samba.SmbFileInfo;
 
 import java.util.ArrayList;
@@ -95,18 +95,18 @@ public class MediaAdapter extends BaseDataAdapter {
     }
 
     @Override
-    protected void bindHolder(int position, BaseHolder holder) {
+    protected void bindItem(int position, ViewDelegate holder) {
         bindData(position, (AlbumItemHolder) holder);
     }
 
     @Override
-    protected Class<AlbumItemHolder> getHolderClass() {
+    protected Class<AlbumItemHolder> getDelegateClass() {
         return AlbumItemHolder.class;
     }
 
 
     @Override
-    protected void renderHolder(int position, BaseHolder holder) {
+    protected void onPreBind(int position, ViewDelegate holder) {
         setClickHandler(position, (AlbumItemHolder) holder);
     }
 
@@ -114,7 +114,7 @@ public class MediaAdapter extends BaseDataAdapter {
      * The base rendering runs first, then the radio view gets a listener bound to this position.
      */
     protected void setClickHandler(final int position, final AlbumItemHolder holder) {
-        super.renderHolder(position, holder);
+        super.onPreBind(position, holder);
         holder.radioView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

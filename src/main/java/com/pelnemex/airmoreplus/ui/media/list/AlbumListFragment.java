@@ -14,7 +14,7 @@ import butterknife.ButterKnife;
 
 import com.airmore.plus.R;
 import com.pelnemex.common.PropertyReader;
-import com.pelnemex.common.task.TaskExecutor;
+import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmoreplus.action.CopyLogic;
@@ -32,9 +32,9 @@ import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.mvpframe.view.DataObserver;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
-import com.media.core.model.FileEntry;
-import com.media.core.model.FolderInfo;
-import com.media.core.model.ImageInfo;
+import com.media.data.model.FileEntry;
+import com.media.data.model.FolderInfo;
+import com.media.data.model.ImageInfo;
 import com.c.d.contacts.ImageDao;
 
 import java.util.ArrayList;
@@ -91,10 +91,10 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
     }
 
     @Override
-    public void onAttach() {
-        activity = getActivity();
-        hostCallback = (PanelListener) getActivity();
-        super.onAttach();
+    public void initViews() {
+        activity = getHostActivity();
+        hostCallback = (PanelListener) getHostActivity();
+        super.initViews();
     }
 
     /**
@@ -108,8 +108,8 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
 
         albums.clear();
 
-        ImageDao dao = new ImageDao(getActivity(), false);
-        List<FolderInfo> libraries = dao.getFolders();
+        ImageDao dao = new ImageDao(getHostActivity(), false);
+        List<FolderInfo> libraries = dao.listBuckets();
         // A null or empty folder list gives EMPTY and leaves albums cleared, so the adapter is
         // emptied in onLoadFinished.
         if (libraries == null || libraries.size() == 0) {
@@ -120,22 +120,22 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
         List<ItemGroup> otherAlbums = new ArrayList<>();
         for (FolderInfo folderModel : libraries) {
             // Folders with no files or no cover image are skipped and never shown.
-            if (folderModel.fileCount < 1) {
+            if (folderModel.count < 1) {
                 continue;
             }
             Log.d(logTag, "folderModel:"+folderModel.toString());
-            ImageInfo coverImage = dao.getCoverImage(folderModel.bucket);
+            ImageInfo coverImage = dao.findFirstByBucket(folderModel.id);
             if (coverImage == null) {
                 continue;
             }
             ItemGroup album = new ItemGroup();
             album.copyFrom(folderModel);
-            album.title = coverImage.displayName;
-            // Albums with an empty dirName always go to the unprioritised group, so an empty entry
+            album.coverPath = coverImage.path;
+            // Albums with an empty name always go to the unprioritised group, so an empty entry
             // in the property list can't match them.
-            if (TextUtils.isEmpty(album.dirName)) {
+            if (TextUtils.isEmpty(album.name)) {
                 otherAlbums.add(album);
-            } else if (priorDirList.contains(album.dirName)) {
+            } else if (priorDirList.contains(album.name)) {
                 priorAlbums.add(album);
             } else {
                 otherAlbums.add(album);
@@ -172,7 +172,7 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
     }
 
     @Override
-    protected View createEmptyView() {
+    protected View onCreateContentView() {
         // 创建View
         View view = inflater.inflate(R.layout.fragment_album, null);
         rootLayout = (RelativeLayout) ButterKnife.findById(view, R.id.rl_album_list);
@@ -180,7 +180,7 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
         actionController = new SelectBar(rootLayout);
         // albums.size() is taken when the view is built, so this count can be behind the list
         // after a reload.
-        actionController.setCount(getActivity().getString(R.string.albums_count, ("" + albums.size())));
+        actionController.setCount(getHostActivity().getString(R.string.albums_count, ("" + albums.size())));
         actionController.setListener(this);
         pullLayout = (PullLayout) ButterKnife.findById(rootLayout, R.id.pull_layout);
         listView = (ListView) ButterKnife.findById(pullLayout, R.id.lv_list);
@@ -188,14 +188,14 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
         detailShown = false;
         detailFragment = PhotoPresenter.newInstance();
         detailFragment.setCallback(detailClosedListener);
-        // The detail panel is only attached when the manager exists and e() is false; otherwise it
+        // The detail panel is only attached when the manager exists and isDestroyed() is false; otherwise it
         // is logged and not added, though detailFragment is still created and used.
-        if (fragmentManager != null && !fragmentManager.e()) {
-            fragmentManager.a().a(R.id.fl_photo_grid, detailFragment).d();
+        if (fragmentManager != null && !fragmentManager.isDestroyed()) {
+            fragmentManager.beginTransaction().add(R.id.fl_photo_grid, detailFragment).commit();
         } else {
-            Logger.log(logTag + " FragmentManager : " + (fragmentManager == null?"null":fragmentManager.e()));
+            Logger.debug(logTag + " FragmentManager : " + (fragmentManager == null?"null":fragmentManager.isDestroyed()));
         }
-        albumAdapter = new FileSelectAdapter(getActivity());
+        albumAdapter = new FileSelectAdapter(getHostActivity());
         albumAdapter.addItems(albums);
         albumAdapter.setSelectListener(selectionListener);
         // Pauses image loading while scrolling and flinging to keep the list smooth.
@@ -258,7 +258,7 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
      * thread; the result is dropped if the panel is destroyed or not showing.
      */
     private void refreshAlbums() {
-        TaskExecutor.getDefault().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 final ViewState result = createLoadingState();
@@ -368,14 +368,14 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
     public void deleteSelected() {
         List<ImageInfo> itemList = albumAdapter.getSelectedImages();
         if (itemList.size() > 0) {
-            FileDeleteLogic deleteLogic = new FileDeleteLogic(getActivity());
-            deleteLogic.setCallback(new FileDeleteLogic.DeleteResultCallback() {
+            FileDeleteLogic deleteLogic = new FileDeleteLogic(getHostActivity());
+            deleteLogic.setResultCallback(new FileDeleteLogic.DeleteResultCallback() {
                 @Override
                 public void onDeleted(List<FileEntry> deletedFiles) {
                     if (deletedFiles.size() > 0) {
                         albumAdapter.getItems().removeAll(albumAdapter.getSelectedItems());
                     } else {
-                        ToastUtil.showFailed(getActivity());
+                        ToastUtil.showFailed(getHostActivity());
                     }
                     onItemShare();
                     onItemCheck();
@@ -385,22 +385,22 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
                     }
                 }
             });
-            deleteLogic.delete(itemList, true);
+            deleteLogic.deleteFiles(itemList, true);
         }
     }
 
     public void copySelected() {
         final List<ImageInfo> itemList = albumAdapter.getSelectedImages();
         if (itemList.size() > 0) {
-            CopyLogic copyLogic = new CopyLogic(getActivity());
-            copyLogic.setCallback(new CopyLogic.Callback() {
+            CopyLogic copyLogic = new CopyLogic(getHostActivity());
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
                 public void onResult(int result) {
                     onItemShare();
                     onItemCheck();
                 }
             });
-            copyLogic.transfer(itemList, 22, false);
+            copyLogic.copyToDevice(itemList, 22, false);
         }
     }
 
@@ -409,8 +409,8 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
         // selection has been cleared.
         final List<ImageInfo> itemList = new ArrayList<ImageInfo>(albumAdapter.getSelectedImages());
         if (itemList.size() > 0) {
-            CopyLogic copyLogic = new CopyLogic(getActivity());
-            copyLogic.setCallback(new CopyLogic.Callback() {
+            CopyLogic copyLogic = new CopyLogic(getHostActivity());
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
                 public void onResult(int result) {
                     if (result > 0) {
@@ -424,7 +424,7 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
                     }
                 }
             });
-            copyLogic.transfer(itemList, 22, true);
+            copyLogic.copyToDevice(itemList, 22, true);
         }
     }
 
@@ -435,7 +435,7 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
 
     public void cancelPendingTasks() {
         for (Runnable item : pendingTasks) {
-            TaskExecutor.forTag(logTag).cancel(item);
+            TaskExecutor.getPool(logTag).cancel(item);
         }
         pendingTasks.clear();
     }
@@ -451,7 +451,7 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
                 }
             };
             pendingTasks.add(task);
-            TaskExecutor.forTag(logTag).execute(task);
+            TaskExecutor.getPool(logTag).execute(task);
         }
     }
 
@@ -459,15 +459,15 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
      * Runs on a background thread; the result is applied on the handler thread.
      */
     private void loadAlbumItems(final ItemGroup album) {
-        ImageDao dao = new ImageDao(getActivity(), false);
-        final List<ImageInfo> items = dao.getImages(album.bucket);
+        ImageDao dao = new ImageDao(getHostActivity(), false);
+        final List<ImageInfo> items = dao.queryImages(album.id);
         if (items == null) {
             return;
         }
         for (ImageInfo image : items) {
             // Turns the seconds timestamp into a yyyyMMdd number, e.g. a 2021-03-05 image gives
             // 20210305, used for grouping by day.
-            image.date = Long.valueOf(DateFormatter.format(image.dateSeconds * 1000L, "yyyyMMdd"));
+            image.groupKey = Long.valueOf(DateFormatter.format(image.addedDate * 1000L, "yyyyMMdd"));
         }
         getHandler().post(new Runnable() {
             @Override

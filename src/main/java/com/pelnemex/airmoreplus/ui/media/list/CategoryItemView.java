@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import com.airmore.plus.R;
 import com.pelnemex.mvpframe.util.ViewUtils;
-import com.pelnemex.mvpframe.view.BaseItemHolder;
-import com.media.core.model.DocumentAlbum;
+import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.media.data.model.DocumentAlbum;
 import com.nineoldandroids.animation.ValueAnimator;
 
 /**
  * List row for a document category; the select radio slides open or shut by animating its width.
  */
-public class CategoryItemView extends BaseItemHolder {
+public class CategoryItemView extends ViewDelegate {
     private Activity activity;
     // 选择框宽度
     private int radioWidth;
@@ -29,9 +29,9 @@ public class CategoryItemView extends BaseItemHolder {
     public TextView countView;
 
     @Override
-    public void onAttach() {
-        super.onAttach();
-        activity = getActivity();
+    public void initViews() {
+        super.initViews();
+        activity = getHostActivity();
         radioButton = (ImageView) findView(R.id.iv_radio);
         iconView = (ImageView) findView(R.id.iv_item_icon);
         nameView = (TextView) findView(R.id.tv_item_name);
@@ -68,7 +68,7 @@ public class CategoryItemView extends BaseItemHolder {
                     radioButton.setLayoutParams(layoutParams);
                 }
             });
-            anim.a();
+            anim.start();
         }
         // 收起选择框
         else if (!selectable && expanded) {
@@ -82,11 +82,11 @@ public class CategoryItemView extends BaseItemHolder {
                     radioButton.setLayoutParams(layoutParams);
                 }
             });
-            anim.a();
+            anim.start();
         }
 
         iconView.setImageResource(iconResId);
-        nameView.setText(category.name);
+        nameView.setText(category.displayName);
         // The count shown is the category's stored count, which is set to 0 after delete or move.
         countView.setText(activity.getString(R.string.album_count, String.valueOf(category.count)));
     }

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import butterknife.ButterKnife;
 
 import com.airmore.plus.R;
-import com.pelnemex.common.task.TaskExecutor;
+import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.common.log.Logger;
 import com.pelnemex.airmoreplus.action.CopyLogic;
 import com.pelnemex.airmoreplus.action.FileDeleteLogic;
@@ -27,9 +27,9 @@ import com.pelnemex.airmoreplus.ui.listener.PanelListener;
 import com.pelnemex.airmoreplus.ui.widget.StateLayout.ViewState;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.mvpframe.view.DataObserver;
-import com.media.core.model.DocumentAlbum;
-import com.media.core.model.DocumentItem;
-import com.media.core.model.FileEntry;
+import com.media.data.model.DocumentAlbum;
+import com.media.data.model.DocumentItem;
+import com.media.data.model.FileEntry;
 import com.c.d.contacts.FileDao;
 
 import java.util.ArrayList;
@@ -105,10 +105,10 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
     }
 
     @Override
-    public void onAttach() {
-        activity = getActivity();
-        hostCallback = (PanelListener) getActivity();
-        super.onAttach();
+    public void initViews() {
+        activity = getHostActivity();
+        hostCallback = (PanelListener) getHostActivity();
+        super.initViews();
     }
 
     @Override
@@ -117,19 +117,19 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
         cancelPendingTasks();
 
         categories.clear();
-        FileDao dao = new FileDao(getActivity(), false);
+        FileDao dao = new FileDao(getHostActivity(), false);
         // Gets one group per document type; a null or empty result gives EMPTY.
-        List<DocumentAlbum> libraries = dao.loadGroups(DOCUMENT_TYPES, true, false);
+        List<DocumentAlbum> libraries = dao.listGroups(DOCUMENT_TYPES);
         if (libraries == null || libraries.size() == 0) {
             return ViewState.EMPTY;
         }
         for (DocumentAlbum category : libraries) {
-            // Renames the Doc and Xls groups; the other types keep the names they were loaded
+            // Relabels the Doc and Xls groups; the other types keep the labels they were loaded
             // with.
             if (category.type == FileDao.FileType.Doc) {
-                category.name = "WORD";
+                category.displayName = "WORD";
             } else if (category.type == FileDao.FileType.Xls) {
-                category.name = "EXCEL";
+                category.displayName = "EXCEL";
             }
         }
         categories.addAll(libraries);
@@ -137,7 +137,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
     }
 
     @Override
-    protected View createEmptyView() {
+    protected View onCreateContentView() {
         // 创建View
         View view = inflater.inflate(R.layout.fragment_album, null);
         rootLayout = (RelativeLayout) ButterKnife.findById(view, R.id.rl_album_list);
@@ -153,13 +153,13 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
         detailShown = false;
         detailFragment = FileListPresenter.newInstance();
         detailFragment.setCallback(detailClosedListener);
-        if (fragmentManager != null && !fragmentManager.e()) {
-            fragmentManager.a().a(R.id.fl_photo_grid, detailFragment).d();
+        if (fragmentManager != null && !fragmentManager.isDestroyed()) {
+            fragmentManager.beginTransaction().add(R.id.fl_photo_grid, detailFragment).commit();
         } else {
-            Logger.log(logTag + " FragmentManager : " + (fragmentManager == null?"null":fragmentManager.e()));
+            Logger.debug(logTag + " FragmentManager : " + (fragmentManager == null?"null":fragmentManager.isDestroyed()));
         }
 
-        categoryAdapter = new GenericSelectAdapter(getActivity());
+        categoryAdapter = new GenericSelectAdapter(getHostActivity());
         categoryAdapter.addItems(categories);
         // Sorted by name after every fill, so list positions don't follow the load order.
         Collections.sort(categoryAdapter.getItems(), new ItemNameComparator());
@@ -175,8 +175,8 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
                     // A category may have null items; an empty list is put in so the detail panel
                     // always gets a non-null list.
                     DocumentAlbum category = (DocumentAlbum) categoryAdapter.getItems().get(position);
-                    if (category.items == null) {
-                        category.items = new ArrayList<DocumentItem>();
+                    if (category.files == null) {
+                        category.files = new ArrayList<DocumentItem>();
                     }
                     detailFragment.loadCategory(DeviceType.PHONE, category);
                     photoGridContainer.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
     }
 
     private void refreshCategories() {
-        TaskExecutor.getDefault().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 final ViewState result = createLoadingState();
@@ -313,24 +313,24 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
         // are used.
         final List<DocumentAlbum> selected = new ArrayList<DocumentAlbum>(categoryAdapter.getSelectedItems());
         if (itemList.size() > 0) {
-            FileDeleteLogic deleteLogic = new FileDeleteLogic(getActivity());
-            deleteLogic.setCallback(new FileDeleteLogic.DeleteResultCallback() {
+            FileDeleteLogic deleteLogic = new FileDeleteLogic(getHostActivity());
+            deleteLogic.setResultCallback(new FileDeleteLogic.DeleteResultCallback() {
                 @Override
                 public void onDeleted(List<FileEntry> deletedFiles) {
                     if (deletedFiles.size() > 0) {
                         List<DocumentAlbum> listGroups = categoryAdapter.getItems();
                         for (DocumentAlbum sel : selected) {
                             for (DocumentAlbum youAlbum : listGroups) {
-                                if (youAlbum.key.equals(sel.key)) {
-                                    if (youAlbum.items != null) {
-                                        youAlbum.items.clear();
+                                if (youAlbum.name.equals(sel.name)) {
+                                    if (youAlbum.files != null) {
+                                        youAlbum.files.clear();
                                     }
                                     youAlbum.count = 0;
                                 }
                             }
                         }
                     } else {
-                        ToastUtil.showFailed(getActivity());
+                        ToastUtil.showFailed(getHostActivity());
                     }
                     onItemShare();
                     onItemCheck();
@@ -341,15 +341,15 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
                     }
                 }
             });
-            deleteLogic.delete(itemList, true);
+            deleteLogic.deleteFiles(itemList, true);
         }
     }
 
     public void copySelected() {
         final List<DocumentItem> itemList = getSelectedFiles();
         if (itemList.size() > 0) {
-            CopyLogic copyLogic = new CopyLogic(getActivity());
-            copyLogic.setCallback(new CopyLogic.Callback() {
+            CopyLogic copyLogic = new CopyLogic(getHostActivity());
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
                 public void onResult(int result) {
                     onItemShare();
@@ -357,7 +357,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
                 }
             });
             // Copy and move use 20 as the type value here; the album panel uses 22.
-            copyLogic.transfer(itemList, 20, false);
+            copyLogic.copyToDevice(itemList, 20, false);
         }
     }
 
@@ -365,8 +365,8 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
         final List<DocumentItem> itemList = getSelectedFiles();
         final List<DocumentAlbum> selected = new ArrayList<DocumentAlbum>(categoryAdapter.getSelectedItems());
         if (itemList.size() > 0) {
-            CopyLogic copyLogic = new CopyLogic(getActivity());
-            copyLogic.setCallback(new CopyLogic.Callback() {
+            CopyLogic copyLogic = new CopyLogic(getHostActivity());
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
                 public void onResult(int result) {
                     if (result > 0) {
@@ -374,9 +374,9 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
                             for (Object listItem : categoryAdapter.getItems()) {
                                 if (listItem instanceof DocumentAlbum) {
                                     DocumentAlbum youAlbum = (DocumentAlbum)listItem;
-                                    if (youAlbum.key.equals(sel.key)) {
-                                        if (youAlbum.items != null) {
-                                            youAlbum.items.clear();
+                                    if (youAlbum.name.equals(sel.name)) {
+                                        if (youAlbum.files != null) {
+                                            youAlbum.files.clear();
                                         }
                                         youAlbum.count = 0;
                                     }
@@ -391,7 +391,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
                     }
                 }
             });
-            copyLogic.transfer(itemList, 20, true);
+            copyLogic.copyToDevice(itemList, 20, true);
         }
     }
 
@@ -403,8 +403,8 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
         List<DocumentAlbum> selected = new ArrayList<DocumentAlbum>(categoryAdapter.getSelectedItems());
         List<DocumentItem> itemList = new ArrayList<DocumentItem>();
         for (DocumentAlbum album : selected) {
-            if (album.items != null) {
-                itemList.addAll(album.items);
+            if (album.files != null) {
+                itemList.addAll(album.files);
             }
         }
         return itemList;
@@ -417,7 +417,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
      */
     public void cancelPendingTasks() {
         for (Runnable item : pendingTasks) {
-            TaskExecutor.getDefault().cancel(item);
+            TaskExecutor.getInstance().cancel(item);
         }
         pendingTasks.clear();
     }

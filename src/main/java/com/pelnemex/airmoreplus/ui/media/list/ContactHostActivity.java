@@ -10,19 +10,19 @@ import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.fragment.FragmentSwitcher;
 import com.pelnemex.airmoreplus.ui.files.ContactPresenter;
 import com.pelnemex.airmoreplus.ui.listener.DeviceSelectListener;
-import com.pelnemex.airmoreplus.ui.binding.BaseStatusBarFragment;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.pelnemex.airmoreplus.ui.filelist.BottomBar;
 import com.pelnemex.airmoreplus.ui.filelist.DeviceTitleBar;
-import com.pelnemex.mvpframe.presenter.BaseFragmentPresenter;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 
 /**
  * Hosts the contact list inside the shared file-base layout; the child presenter fragment is
  * placed into fl_content_layout once a fragment manager is attached.
  */
-public class ContactHostActivity extends BaseStatusBarFragment {
+public class ContactHostActivity extends ViewDelegate {
     private Activity activity;
-    public android.support.v4.app.k fragmentManager;
-    public BaseFragmentPresenter currentFragment;
+    public android.support.v4.app.FragmentManager fragmentManager;
+    public FragmentPresenter currentFragment;
 
     public DeviceTitleBar titleBar;
     public RelativeLayout bottomLayout;
@@ -37,7 +37,7 @@ public class ContactHostActivity extends BaseStatusBarFragment {
     @Override
     public void initWidget() {
         super.initWidget();
-        activity = getActivity();
+        activity = getHostActivity();
 
         titleBar = new DeviceTitleBar(getRootView());
         titleBar.setLeftIcon(R.mipmap.ic_back);
@@ -60,7 +60,7 @@ public class ContactHostActivity extends BaseStatusBarFragment {
      * Must be called after initWidget, because showFragment replaces into the content layout built
      * there.
      */
-    public void attach(android.support.v4.app.k manager) {
+    public void attach(android.support.v4.app.FragmentManager manager) {
         fragmentManager = manager;
         showFragment(ContactPresenter.class);
     }
@@ -73,7 +73,7 @@ public class ContactHostActivity extends BaseStatusBarFragment {
         Fragment fragment = FragmentSwitcher.obtainFragment(fragmentManager, presenterClz);
         if (fragment != null) {
             FragmentSwitcher.replaceFragment(fragmentManager, fragment, R.id.fl_content_layout);
-            currentFragment = (BaseFragmentPresenter) fragment;
+            currentFragment = (FragmentPresenter) fragment;
         }
     }
 }

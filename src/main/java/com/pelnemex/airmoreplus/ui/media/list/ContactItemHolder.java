@@ -10,13 +10,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.fileutil.AlbumNameResolver;
 import com.pelnemex.airmoreplus.fileutil.NumberComparator;
-import com.pelnemex.mvpframe.util.DisplayUtil;
-import com.pelnemex.mvpframe.view.BaseViewDelegate;
-import com.common.data.bean.Contact;
+import com.pelnemex.mvpframe.util.ViewUtils;
+import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.app.core.model.Contact;
 
 import java.util.Collections;
 
@@ -24,7 +24,7 @@ import java.util.Collections;
  * Row view for one contact; the radio column slides open or shut with a 200 ms decelerating width
  * animation when the checked state changes.
  */
-public class ContactItemHolder extends BaseViewDelegate {
+public class ContactItemHolder extends ViewDelegate {
     private Activity activity;
     public ImageView radioView;
     public ImageView iconView;
@@ -45,7 +45,7 @@ public class ContactItemHolder extends BaseViewDelegate {
     @Override
     public void initWidget() {
         super.initWidget();
-        activity = getActivity();
+        activity = getHostActivity();
 
         radioView = (ImageView) findView(R.id.iv_radio);
         iconView = (ImageView) findView(R.id.iv_item_icon);
@@ -55,7 +55,7 @@ public class ContactItemHolder extends BaseViewDelegate {
         sub2View = (TextView) findView(R.id.tv_item_sub2);
 
         // measure first so the full radio width is known, then collapse it
-        DisplayUtil.measureView(radioView);
+        ViewUtils.measureView(radioView);
         // radioWidth is the target width for the expand animation, so it must be read before the
         // width is forced to 0.
         radioWidth = radioView.getMeasuredWidth();
@@ -71,50 +71,50 @@ public class ContactItemHolder extends BaseViewDelegate {
         if (checked && !expanded) {
             expanded = true;
 
-            j animator = j.a(new int[]{0, radioWidth}).a(animDuration);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new j.b_2() {
+            ValueAnimator animator = ValueAnimator.ofInt(new int[]{0, radioWidth}).setDuration(animDuration);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(j animation) {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     // Each frame writes the animated width back into the shared layout params, for
                     // example 0 up to radioWidth over 200 ms.
-                    layoutParams.width = (int) animation.e();
+                    layoutParams.width = (int) animation.getAnimatedValue();
                     radioView.setLayoutParams(layoutParams);
                 }
             });
-            animator.a();
+            animator.start();
         } else if (!checked && expanded) {
             expanded = false;
 
-            j animator = j.a(new int[]{radioWidth, 0}).a(animDuration);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new j.b_2() {
+            ValueAnimator animator = ValueAnimator.ofInt(new int[]{radioWidth, 0}).setDuration(animDuration);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(j animation) {
-                    layoutParams.width = (int) animation.e();
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    layoutParams.width = (int) animation.getAnimatedValue();
                     radioView.setLayoutParams(layoutParams);
                 }
             });
-            animator.a();
+            animator.start();
         }
 
-        // The rich name takes precedence when present; otherwise the plain name is shown.
-        if (contact.richName != null) {
-            setName(contact.richName.text);
+        // The structured name takes precedence when present; otherwise the display name is shown.
+        if (contact.name != null) {
+            setName(contact.name.displayName);
         } else {
-            setName(contact.name);
+            setName(contact.displayName);
         }
 
-        if (contact.numbers.size() > 0) {
+        if (contact.phones.size() > 0) {
             // Sorts the contact's own list in place, so the order persists on the Contact object
             // after binding.
-            Collections.sort(contact.numbers, new NumberComparator());
-            String number1 = AlbumNameResolver.formatNumber(contact.numbers.get(0).value);
+            Collections.sort(contact.phones, new NumberComparator());
+            String number1 = AlbumNameResolver.formatNumber(contact.phones.get(0).number);
             sub1View.setText(number1);
             // With one number the second line is blanked, so a recycled row does not keep the
             // previous contact's number.
-            if (contact.numbers.size() > 1) {
-                String number2 = AlbumNameResolver.formatNumber(contact.numbers.get(1).value);
+            if (contact.phones.size() > 1) {
+                String number2 = AlbumNameResolver.formatNumber(contact.phones.get(1).number);
                 sub2View.setText(number2);
             } else {
                 sub2View.setText("");
@@ -127,8 +127,8 @@ public class ContactItemHolder extends BaseViewDelegate {
         }
 
         Bitmap bitmap = null;
-        if (contact.avatar != null && contact.avatar.data != null) {
-            bitmap = BitmapFactory.decodeByteArray(contact.avatar.data, 0, contact.avatar.data.length);
+        if (contact.photo != null && contact.photo.photo != null) {
+            bitmap = BitmapFactory.decodeByteArray(contact.photo.photo, 0, contact.photo.photo.length);
         }
         // A null result covers both a missing avatar and bytes that BitmapFactory cannot decode;
         // both fall back to the default icon.
@@ -140,7 +140,7 @@ public class ContactItemHolder extends BaseViewDelegate {
     }
 
     public void setDefaultIcon() {
-        Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.mipmap.contact_icon);
+        Bitmap bitmap = BitmapFactory.decodeResource(getHostActivity().getResources(), R.mipmap.contact_icon);
         iconView.setImageBitmap(bitmap);
     }
 

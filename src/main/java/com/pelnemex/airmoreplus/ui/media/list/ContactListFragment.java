@@ -25,9 +25,9 @@ import com.pelnemex.airmoreplus.ui.widget.SideBar;
 import com.pelnemex.airmoreplus.ui.widget.StateLayout.ViewState;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.common.thread.TaskExecutor;
-import com.pelnemex.mvpframe.util.DisplayUtil;
+import com.pelnemex.mvpframe.util.ViewUtils;
 import com.pelnemex.mvpframe.view.DataObserver;
-import com.common.data.bean.Contact;
+import com.app.core.model.Contact;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,9 +56,9 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
 
     @Override
     public void initWidget() {
-        activity = getActivity();
+        activity = getHostActivity();
         super.initWidget();
-        callback = (PanelListener) getActivity();
+        callback = (PanelListener) getHostActivity();
     }
 
     /**
@@ -74,7 +74,7 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
         page = 0;
 
         // load first page
-        contacts = MediaDataManager.getInstance().queryAlbums(getActivity(), page * pageSize, pageSize);
+        contacts = MediaDataManager.getInstance().queryAlbums(getHostActivity(), page * pageSize, pageSize);
         // A null query result means failure, while an empty list means there are no contacts.
         if (contacts == null) {
             return ViewState.ERROR;
@@ -86,7 +86,7 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
     }
 
     @Override
-    protected View createEmptyView() {
+    protected View onCreateContentView() {
         View view = inflater.inflate(R.layout.fragment_contact, null);
         toolbar = new SelectBar(view);
         toolbar.setListener(this);
@@ -101,7 +101,7 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String letter) {
-                pullLayout.setPosition(0);
+                pullLayout.reset();
                 // get item position
                 int position = adapter.getPositionForSection(letter.charAt(0));
                 if (position != -1) {
@@ -110,7 +110,7 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
             }
         });
 
-        adapter = new ContactAdapter(getActivity());
+        adapter = new ContactAdapter(getHostActivity());
         adapter.addItems(contacts);
         adapter.setListener(selectionListener);
         listView.setAdapter(adapter);
@@ -146,8 +146,8 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
         // Collects distinct letters in adapter order; the side bar lists them as they first
         // appear.
         for (Contact contact : adapter.getItems()) {
-            if (!letters.contains(contact.letter)) {
-                letters.add(contact.letter);
+            if (!letters.contains(contact.sortKey)) {
+                letters.add(contact.sortKey);
             }
         }
         sideBar.setList(letters);
@@ -157,12 +157,12 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
             // The bar is 16 dp per letter up to 19 letters and capped at 320 dp, for example 10
             // letters give 160 dp.
             if (letters.size() < 20) {
-                lp.height = DisplayUtil.dp2px(getActivity(), 16) * letters.size();
+                lp.height = ViewUtils.dpToPx(getHostActivity(), 16) * letters.size();
             } else {
-                lp.height = DisplayUtil.dp2px(getActivity(), 320);
+                lp.height = ViewUtils.dpToPx(getHostActivity(), 320);
             }
             // Centres the bar vertically within the screen height minus 150 dp.
-            lp.topMargin = (GlobalApplication.screenHeight - DisplayUtil.dp2px(getActivity(), 150) - lp.height) / 2;
+            lp.topMargin = (GlobalApplication.screenHeight - ViewUtils.dpToPx(getHostActivity(), 150) - lp.height) / 2;
             sideBar.setLayoutParams(lp);
         } else {
             sideBar.setVisibility(View.INVISIBLE);
@@ -196,7 +196,7 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
                         adapter.clearAll();
                         adapter.addItems(contacts);
                         adapter.notifyDataSetChanged();
-                        pullLayout.setPosition(0);
+                        pullLayout.reset();
                         if (viewState == ViewState.SUCCEED) {
                             page++;
                             loadData(page * pageSize);
@@ -291,7 +291,7 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
     public void deleteSelected() {
         List<Contact> selectedItems = adapter.getSelectedItems();
         if (selectedItems.size() > 0) {
-            DeleteLogic logic = new DeleteLogic(getActivity());
+            DeleteLogic logic = new DeleteLogic(getHostActivity());
             logic.setCallback(new DeleteLogic.DeleteCallback() {
                 @Override
                 public void onDeleted(List<Contact> items) {
@@ -302,7 +302,7 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
                         adapter.getItems().removeAll(items);
                     } else {
                         // show delete failed
-                        ToastUtil.showDeleteFailedToast(getActivity());
+                        ToastUtil.showDeleteFailedToast(getHostActivity());
                     }
 
                     // clear selected items
@@ -328,10 +328,10 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
     }
 
     @Override
-    protected List loadPage(int offset) {
+    protected List loadInBackground(int offset) {
         // Excludes contacts already in the adapter so pages do not add duplicates when data
         // shifts.
-        return MediaDataManager.getInstance().queryAlbumsExcluding(getActivity(), offset, pageSize, adapter.getItems());
+        return MediaDataManager.getInstance().queryAlbumsExcluding(getHostActivity(), offset, pageSize, adapter.getItems());
     }
 
     @Override

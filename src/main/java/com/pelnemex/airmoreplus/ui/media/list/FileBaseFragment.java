@@ -9,22 +9,22 @@ import android.widget.RelativeLayout;
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.ui.fragment.FragmentSwitcher;
 import com.pelnemex.airmoreplus.ui.files.StoragePresenter;
-import com.pelnemex.airmoreplus.ui.binding.BaseStatusBarFragment;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.pelnemex.airmoreplus.ui.filelist.BottomBar;
 import com.pelnemex.airmoreplus.ui.filelist.StorageTitleBar;
-import com.pelnemex.mvpframe.presenter.MvpPresenter;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 
 /**
  * Container screen for the storage manager. The bottom area is a FrameLayout into which attach
  * places a StoragePresenter.
  */
-public class FileBaseFragment extends BaseStatusBarFragment {
+public class FileBaseFragment extends ViewDelegate {
     public StorageTitleBar toolbar;
     public RelativeLayout bottomLayout;
     public FrameLayout contentLayout;
     public BottomBar bottomBar;
     public FragmentManager fragmentManager;
-    public MvpPresenter currentFragment;
+    public FragmentPresenter currentFragment;
     private Activity activity;
 
 
@@ -37,9 +37,9 @@ public class FileBaseFragment extends BaseStatusBarFragment {
     public void initViews() {
         super.initViews();
         activity = getHostActivity();
-        bottomBar = new BottomBar(getHostContext());
+        bottomBar = new BottomBar(getRootView());
         bottomLayout = (RelativeLayout) findView(R.id.rl_bottom_layout);
-        toolbar = new StorageTitleBar(getHostContext());
+        toolbar = new StorageTitleBar(getRootView());
         toolbar.setLeftIcon(R.mipmap.ic_back);
         toolbar.setTitle(activity.getString(R.string.storage_manager));
         contentLayout = (FrameLayout) findView(R.id.fl_content_layout);
@@ -62,7 +62,7 @@ public class FileBaseFragment extends BaseStatusBarFragment {
         Fragment fragment = FragmentSwitcher.getFragment(fragmentManager, clazz);
         if (fragment != null) {
             FragmentSwitcher.replaceFragment(fragmentManager, fragment, R.id.fl_content_layout);
-            currentFragment = (MvpPresenter) fragment;
+            currentFragment = (FragmentPresenter) fragment;
         }
     }
 

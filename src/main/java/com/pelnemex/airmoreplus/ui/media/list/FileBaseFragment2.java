@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.activity.file.OtherFileActivity;
-import com.pelnemex.airmoreplus.ui.binding.BaseStatusBarFragment;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.pelnemex.airmoreplus.ui.browse.DevFilePresenter;
 import com.pelnemex.airmoreplus.ui.fragment.FragmentSwitcher;
 import com.pelnemex.airmoreplus.ui.filelist.BottomBar;
@@ -21,7 +21,7 @@ import com.pelnemex.samba.SmbDevice;
 /**
  * @brief  main页-文件-底下的所有子项
  */
-public class FileBaseFragment2 extends BaseStatusBarFragment {
+public class FileBaseFragment2 extends ViewDelegate {
 
     public DeviceTitleBar toolbar;
     public RelativeLayout bottomLayout;
@@ -35,11 +35,11 @@ public class FileBaseFragment2 extends BaseStatusBarFragment {
     public void initViews() {
         super.initViews();
         // The host must be an OtherFileActivity, or this cast throws ClassCastException.
-        activity = (OtherFileActivity) this.getActivity();
-        toolbar = new DeviceTitleBar(getContext());
+        activity = (OtherFileActivity) this.getHostActivity();
+        toolbar = new DeviceTitleBar(getRootView());
         toolbar.setLeftIcon(R.mipmap.ic_back);
 
-        bottomBar = new BottomBar(getContext());
+        bottomBar = new BottomBar(getRootView());
         bottomLayout = (RelativeLayout) findView(R.id.rl_bottom_layout);
         contentLayout = (FrameLayout) findView(R.id.fl_content_layout);
 

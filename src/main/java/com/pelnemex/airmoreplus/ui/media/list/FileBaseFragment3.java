@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.activity.file.VideoActivity;
-import com.pelnemex.airmoreplus.ui.binding.BaseStatusBarFragment;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.pelnemex.airmoreplus.ui.filelist.BottomBar;
 import com.pelnemex.airmoreplus.ui.filelist.DeviceTitleBar;
 import com.pelnemex.airmoreplus.ui.fragment.FragmentSwitcher;
@@ -20,13 +20,13 @@ import com.pelnemex.mvpframe.presenter.FragmentPresenter;
  * Hosts the device-switching file list: a title bar that picks the device type, a content frame
  * that holds one presenter fragment at a time, and a bottom bar.
  */
-public class FileBaseFragment3 extends BaseStatusBarFragment {
+public class FileBaseFragment3 extends ViewDelegate {
     public DeviceTitleBar titleBar;
     public FrameLayout contentLayout;
     public RelativeLayout bottomLayout;
     public BottomBar bottomBar;
     public FragmentPresenter presenter;
-    public android.support.v4.app.k fragmentManager;
+    public android.support.v4.app.FragmentManager fragmentManager;
 
     private VideoActivity activity;
 
@@ -40,7 +40,7 @@ public class FileBaseFragment3 extends BaseStatusBarFragment {
         super.initViews();
         // The cast requires that this fragment be attached to a VideoActivity; any other host
         // throws ClassCastException here.
-        activity = (VideoActivity) getActivity();
+        activity = (VideoActivity) getHostActivity();
         titleBar = new DeviceTitleBar(getRootView());
         titleBar.setLeftIcon(R.mipmap.ic_back);
         bottomLayout = (RelativeLayout) findView(R.id.rl_bottom_layout);
@@ -74,7 +74,7 @@ public class FileBaseFragment3 extends BaseStatusBarFragment {
      * The manager must be stored before onDeviceTypeSelected runs, because showFragment reads it
      * to look up and swap the fragment.
      */
-    public void switchDevice(android.support.v4.app.k fragmentManager, DeviceType deviceType) {
+    public void switchDevice(android.support.v4.app.FragmentManager fragmentManager, DeviceType deviceType) {
         this.fragmentManager = fragmentManager;
         titleBar.setDeviceType(deviceType);
         onDeviceTypeSelected(deviceType);

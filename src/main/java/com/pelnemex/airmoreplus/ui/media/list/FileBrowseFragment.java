@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.activity.file.PhotoActivity;
-import com.pelnemex.airmoreplus.ui.binding.BaseStatusBarFragment;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.pelnemex.airmoreplus.ui.filelist.BottomBar;
 import com.pelnemex.airmoreplus.ui.filelist.DeviceTitleBar;
 import com.pelnemex.airmoreplus.ui.fragment.FragmentSwitcher;
@@ -21,7 +21,7 @@ import com.pelnemex.mvpframe.presenter.FragmentPresenter;
  * Container screen that swaps the content fragment for the selected device type and hosts the
  * toolbar and bottom bar.
  */
-public class FileBrowseFragment extends BaseStatusBarFragment {
+public class FileBrowseFragment extends ViewDelegate {
 
     public DeviceTitleBar toolbar;
 
@@ -47,7 +47,7 @@ public class FileBrowseFragment extends BaseStatusBarFragment {
         super.initViews();
         photoActivity = (PhotoActivity) getHostActivity();
         // 标题栏初始化
-        toolbar = new DeviceTitleBar(getContentView());
+        toolbar = new DeviceTitleBar(getRootView());
         toolbar.setLeftIcon(R.mipmap.ic_back);
 
         // 底部操作栏初始化

@@ -11,19 +11,19 @@ import com.pelnemex.airmoreplus.ui.fragment.FragmentSwitcher;
 import com.pelnemex.airmoreplus.ui.files.DocumentPresenter;
 import com.pelnemex.airmoreplus.ui.browse.CategoryPresenter;
 import com.pelnemex.airmoreplus.ui.listener.DeviceSelectListener;
-import com.pelnemex.airmoreplus.ui.binding.BaseStatusBarFragment;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.pelnemex.airmoreplus.ui.filelist.BottomBar;
 import com.pelnemex.airmoreplus.ui.filelist.DeviceTitleBar;
-import com.pelnemex.mvpframe.presenter.BaseFragmentPresenter;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 
 /**
  * Hosts file browsing and switches between phone documents and the SMB category view by device
  * type.
  */
-public class FileHostActivity extends BaseStatusBarFragment {
+public class FileHostActivity extends ViewDelegate {
     private FileActivity activity;
-    public android.support.v4.app.k fragmentManager;
-    public BaseFragmentPresenter currentFragment;
+    public android.support.v4.app.FragmentManager fragmentManager;
+    public FragmentPresenter currentFragment;
 
     public DeviceTitleBar titleBar;
     public RelativeLayout bottomLayout;
@@ -38,7 +38,7 @@ public class FileHostActivity extends BaseStatusBarFragment {
     @Override
     public void initWidget() {
         super.initWidget();
-        activity = (FileActivity) getActivity();
+        activity = (FileActivity) getHostActivity();
 
         titleBar = new DeviceTitleBar(getRootView());
         titleBar.setLeftIcon(R.mipmap.ic_back);
@@ -71,7 +71,7 @@ public class FileHostActivity extends BaseStatusBarFragment {
     /**
      * Sets the manager before switchType, since showFragment needs it to place the fragment.
      */
-    public void attach(android.support.v4.app.k manager, DeviceType deviceType) {
+    public void attach(android.support.v4.app.FragmentManager manager, DeviceType deviceType) {
         fragmentManager = manager;
         titleBar.setDeviceType(deviceType);
         switchType(deviceType);
@@ -97,7 +97,7 @@ public class FileHostActivity extends BaseStatusBarFragment {
         Fragment fragment = FragmentSwitcher.obtainFragment(fragmentManager, presenterClz);
         if (fragment != null) {
             FragmentSwitcher.replaceFragment(fragmentManager, fragment, R.id.fl_content_layout);
-            currentFragment = (BaseFragmentPresenter) fragment;
+            currentFragment = (FragmentPresenter) fragment;
             // Message 49 is sent only after a fragment was actually replaced.
             if (activity != null) {
                 activity.sendPresenterMessage(49);

@@ -7,20 +7,20 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.ui.adapter3.ConnectionManager;
 import com.pelnemex.airmoreplus.ui.dialog2.SizeFormatter;
 import com.pelnemex.common.date.DateFormatter;
-import com.pelnemex.mvpframe.util.DisplayUtil;
-import com.pelnemex.mvpframe.view.BaseViewDelegate;
-import com.common.data.bean.FileEntry;
+import com.pelnemex.mvpframe.util.ViewUtils;
+import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.media.data.model.FileEntry;
 
 /**
  * File row view with the same sliding radio column as contact rows and lazy icon loading keyed by
  * URL.
  */
-public class FileItemHolder extends BaseViewDelegate {
+public class FileItemHolder extends ViewDelegate {
     private Activity activity;
     public ImageView radioView;
     public ImageView iconView;
@@ -40,7 +40,7 @@ public class FileItemHolder extends BaseViewDelegate {
     @Override
     public void initWidget() {
         super.initWidget();
-        activity = getActivity();
+        activity = getHostActivity();
 
         radioView = (ImageView) findView(R.id.iv_radio);
         iconView = (ImageView) findView(R.id.iv_item_icon);
@@ -49,7 +49,7 @@ public class FileItemHolder extends BaseViewDelegate {
         sizeView = (TextView) findView(R.id.tv_item_size);
 
         // measure first so the full radio width is known, then collapse it
-        DisplayUtil.measureView(radioView);
+        ViewUtils.measureView(radioView);
         radioWidth = radioView.getMeasuredWidth();
 
         layoutParams = radioView.getLayoutParams();
@@ -63,36 +63,36 @@ public class FileItemHolder extends BaseViewDelegate {
         if (isChecked && !checked) {
             checked = true;
 
-            j animator = j.a(new int[]{0, radioWidth}).a(animDuration);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new j.b_2() {
+            ValueAnimator animator = ValueAnimator.ofInt(new int[]{0, radioWidth}).setDuration(animDuration);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(j animation) {
-                    layoutParams.width = (int) animation.e();
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    layoutParams.width = (int) animation.getAnimatedValue();
                     radioView.setLayoutParams(layoutParams);
                 }
             });
-            animator.a();
+            animator.start();
         } else if (!isChecked && checked) {
             checked = false;
 
-            j animator = j.a(new int[]{radioWidth, 0}).a(animDuration);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new j.b_2() {
+            ValueAnimator animator = ValueAnimator.ofInt(new int[]{radioWidth, 0}).setDuration(animDuration);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(j animation) {
-                    layoutParams.width = (int) animation.e();
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    layoutParams.width = (int) animation.getAnimatedValue();
                     radioView.setLayoutParams(layoutParams);
                 }
             });
-            animator.a();
+            animator.start();
         }
 
         nameView.setText(entry.name);
         sizeView.setText(SizeFormatter.formatSize(activity, entry.size));
         // Modification time is stored in seconds and formatted from milliseconds, for example
         // 1700000000 becomes 1700000000000.
-        dateView.setText(DateFormatter.formatDate(entry.modifiedSeconds * 1000L));
+        dateView.setText(DateFormatter.formatDate(entry.modifiedTime * 1000L));
 
         String iconUrl = entry.iconUrl;
         if (TextUtils.isEmpty(iconUrl) || strategy == null) {
@@ -113,7 +113,7 @@ public class FileItemHolder extends BaseViewDelegate {
     }
 
     public void loadIcon(String url, ConnectionManager.ImageStrategy strategy) {
-        ConnectionManager.getInstance().loadImage(url, iconView, strategy);
+        ConnectionManager.getInstance().loadThumbnail(url, iconView, strategy);
     }
 
     /**

@@ -11,25 +11,25 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.airmore.plus.R;
-import com.pelnemex.base.thread.TaskExecutor;
-import com.pelnemex.base.time.DateFormatter;
+import com.pelnemex.common.thread.TaskExecutor;
+import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.airmoreplus.data.AppSettings;
-import com.pelnemex.airmoreplus.fileutil.MainHandler;
+import com.pelnemex.airmoreplus.fileutil.HandlerUtil;
 import com.pelnemex.airmoreplus.helper.FileIconMapper;
 import com.pelnemex.airmoreplus.ui.adapter3.ConnectionManager;
 import com.pelnemex.airmoreplus.ui.dialog2.SizeFormatter;
 import com.pelnemex.airmoreplus.ui.widget.SwipeMenuLayout;
-import com.pelnemex.file.FileCategories;
+import com.pelnemex.airmoreplus.helper.FileTypeMapper;
 import com.pelnemex.common.ServerConfig;
 import com.pelnemex.common.SmbUrlUtil;
 import com.pelnemex.samba.SmbFileInfo;
-import com.pelnemex.mvpframe.util.ViewUtil;
+import com.pelnemex.mvpframe.util.ViewUtils;
 import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
-import com.storage.file.model.DocumentItem;
-import com.storage.file.model.FileEntry;
+import com.media.data.model.DocumentItem;
+import com.media.data.model.FileEntry;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -64,7 +64,7 @@ public class FileItemHolder2<T extends FileEntry> extends ViewDelegate {
     @Override
     public void initView() {
         super.initView();
-        activity = getActivity();
+        activity = getHostActivity();
         swipeLayout = (SwipeMenuLayout) findView(R.id.sml_item_layout);
         contentLayout = (RelativeLayout) findView(R.id.rl_item_content);
         radioView = (ImageView) findView(R.id.iv_radio);
@@ -77,7 +77,7 @@ public class FileItemHolder2<T extends FileEntry> extends ViewDelegate {
 
         // The radio's natural width is measured once and then collapsed to 0; it is later animated
         // between 0 and that width.
-        ViewUtil.measureView(radioView);
+        ViewUtils.measureView(radioView);
         radioWidth = radioView.getMeasuredWidth();
         radioParams = radioView.getLayoutParams();
         radioParams.width = 0;
@@ -167,7 +167,7 @@ public class FileItemHolder2<T extends FileEntry> extends ViewDelegate {
         if (smbFile.isDirectory) {
             type = 1;
         } else {
-            type = FileCategories.getCategory(smbFile.path);
+            type = FileTypeMapper.getTypeForFileName(smbFile.path);
         }
 
         if (type == 1) {
@@ -187,7 +187,7 @@ public class FileItemHolder2<T extends FileEntry> extends ViewDelegate {
     private void bindLocalFile(DocumentItem localItem, boolean checked) {
         sizeView.setText(SizeFormatter.formatSize(activity, localItem.size));
         File localFile = new File(localItem.path);
-        int type = FileCategories.getCategory(localFile);
+        int type = FileTypeMapper.getTypeForFile(localFile);
 
         if (type == 1) {
             sizeView.setVisibility(View.INVISIBLE);
@@ -305,14 +305,14 @@ public class FileItemHolder2<T extends FileEntry> extends ViewDelegate {
                 // a count of 0.
                 final int count = (items == null ? 0 : items.length);
 
-                MainHandler.getHandler().post(new Runnable() {
+                HandlerUtil.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         File tagFolder = (File) tv.getTag();
 
                         // Compares object identity with the tagged File, so any rebind, even to
                         // the same path, throws away this stale result.
-                        if (!isDetached() && folder == tagFolder) {
+                        if (!isDestroyed() && folder == tagFolder) {
                             tv.setText(activity.getString(R.string.category_count, String.valueOf(count)));
                         }
                     }

@@ -30,14 +30,14 @@ import com.pelnemex.airmoreplus.ui.popup.SortPopup;
 import com.pelnemex.airmoreplus.ui.dialog2.ToastUtil;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.base.task.CancelSignal;
-import com.pelnemex.base.thread.TaskExecutor;
+import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.mvpframe.view.DataObserver;
-import com.pelnemex.mvpframe.view.MvpBase;
-import com.pelnemex.smb.model.SmbFileItem;
+import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.pelnemex.samba.SmbFileInfo;
 import com.c.d.contacts.FileDao;
-import com.core.data.model.DocumentAlbum;
-import com.core.data.model.DocumentItem;
-import com.core.data.model.FileEntry;
+import com.media.data.model.DocumentAlbum;
+import com.media.data.model.DocumentItem;
+import com.media.data.model.FileEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ import java.util.List;
  * Shows one document category as a list and drives selection mode through the StateListener
  * callbacks; almost every callback is a no-op until initViews has set initialized.
  */
-public class FileListFragment extends MvpBase implements StateListener, SortSelectListener {
+public class FileListFragment extends ViewDelegate implements StateListener, SortSelectListener {
     public ApkAdapter adapter;
     public ListView listView;
     public PullLayout pullLayout;
@@ -77,14 +77,14 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
     };
 
     /**
-     * Replaces the adapter contents with category.items, then drops back out of select mode via
+     * Replaces the adapter contents with category.files, then drops back out of select mode via
      * onLoadFailed and resets the pull layout, so any earlier selection is lost.
      */
     public void setData(DeviceType type, DocumentAlbum category) {
         this.deviceType = type;
         this.category = category;
         adapter.clearItems();
-        adapter.addItems(category.items);
+        adapter.addItems(category.files);
         adapter.clearSelection();
         adapter.addItem(category);
         onLoadFailed();
@@ -113,7 +113,7 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
         activity = getHostActivity();
         // The host activity must implement PanelListener, or this cast throws ClassCastException.
         host = (PanelListener) getHostActivity();
-        titleBar = new ListTitleBar(getHostContext());
+        titleBar = new ListTitleBar(getRootView());
         titleBar.setListener(this);
         emptyHintLayout = (RelativeLayout) findView(R.id.rl_empty_hint);
         emptyHintContainer = (LinearLayout) findView(R.id.ll_empty_hint);
@@ -134,13 +134,13 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
                 } else {
                     if (DeviceType.PHONE.equals(deviceType)) {
                         // For PHONE the list rows must be DocumentItem, and for SMB_DEV they must
-                        // be SmbFileItem; a row of any other type throws ClassCastException. Any
+                        // be SmbFileInfo; a row of any other type throws ClassCastException. Any
                         // other device type ignores the tap.
                         final DocumentItem item = (DocumentItem) adapter.getItems().get(position);
                         FileOpener.openFile(getHostActivity(), item.path);
 
                     } else if (DeviceType.SMB_DEV.equals(deviceType)) {
-                        final SmbFileItem item = (SmbFileItem) adapter.getItems().get(position);
+                        final SmbFileInfo item = (SmbFileInfo) adapter.getItems().get(position);
                         FileOpener.openFile(getHostActivity(), item);
                     }
                 }
@@ -173,7 +173,7 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
      */
     public void cancelPendingLoad() {
         if (pendingTask != null) {
-            TaskExecutor.forTag(logTag).cancel(pendingTask);
+            TaskExecutor.getPool(logTag).cancel(pendingTask);
             pendingTask = null;
         }
     }
@@ -187,42 +187,42 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
         Runnable loader = new Runnable() {
             @Override
             public void run() {
-                final CancelSignal signal = new CancelSignal(true);
-                // Without a category, without a key, or for a device other than PHONE, the signal
-                // is prepared. The query below runs only while isActive still holds.
-                if (category == null || TextUtils.isEmpty(category.key)
+                final CancelSignal signal = new CancelSignal(false);
+                // Without a category, without a name, or for a device other than PHONE, the signal
+                // is cancelled. The query below runs only while isActive still holds.
+                if (category == null || TextUtils.isEmpty(category.name)
                         || !DeviceType.PHONE.equals(deviceType)) {
-                    signal.prepare();
+                    signal.cancel();
                 }
                 List item = null;
                 if (signal.isActive()) {
                     final FileDao dao =  new FileDao(getHostActivity(), false);
-                    item = dao.listFilesByType(category.path);
+                    item = dao.listFilesByType(category.type);
                 }
                 final List result = item;
                 Activity ref = getHostActivity();
-                // If the activity is gone or finishing, the result is dropped and stopRefresh is
+                // If the activity is gone or finishing, the result is dropped and finishRefresh is
                 // not called either.
                 if(ref != null && !ref.isFinishing()){
                     ref.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Existing items are refilled in place, so any other holder of
-                            // category.items sees the new contents. A null result leaves the old
+                            // category.files sees the new contents. A null result leaves the old
                             // list unchanged, but the refresh indicator still stops.
                             if (signal.isActive() && result != null) {
-                                List items = category.items;
+                                List items = category.files;
                                 if(items == null){
                                     items = result;
                                 }else{
                                     items.clear();
                                     items.addAll(result);
                                 }
-                                category.items = items;
+                                category.files = items;
                                 category.count = items.size();
                                 setData(deviceType, category);
                             }
-                            pullLayout.stopRefresh(0);
+                            pullLayout.finishRefresh(0);
                         }
                     });
                 }
@@ -230,7 +230,7 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
         };
         // pendingTask is set after posting, so cancelPendingLoad can reach the loader even if it
         // has already started running.
-        TaskExecutor.forTag(logTag).post(loader);
+        TaskExecutor.getPool(logTag).execute(loader);
         pendingTask = loader;
     }
 
@@ -254,7 +254,7 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
     private void updateTitleWithCount() {
         int count = adapter.getCount();
         // For example, a title of "Docs" with 12 items is shown as "Docs(12)".
-        titleBar.setTitle(this.category.title + "(" + count + ")");
+        titleBar.setTitle(this.category.displayName + "(" + count + ")");
     }
 
     /**
@@ -369,7 +369,7 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
                         // Removes whatever is still selected when the callback fires, not the list
                         // captured earlier. The count is then recalculated and the fragment
                         // returns to normal mode.
-                        category.items.removeAll(adapter.getSelectedItems());
+                        category.files.removeAll(adapter.getSelectedItems());
                         adapter.getItems().removeAll(adapter.getSelectedItems());
                     } else {
                         ToastUtil.showDeleteFailedToast(getHostActivity());
@@ -393,14 +393,14 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
         final List selectedItems = this.adapter.getSelectedItems();
         if (selectedItems.size() > 0) {
             CopyLogic copyLogic = new CopyLogic(getHostActivity());
-            copyLogic.setResultCallback(new CopyLogic.CopyResultCallback() {
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
-                public void onCopyResult(int successCount) {
+                public void onResult(int successCount) {
                     onLoadSuccess();
                     onLoadFailed();
                 }
             });
-            copyLogic.copyItems(selectedItems, FileTypeMapper.getTypeForCategory(category.path), false);
+            copyLogic.copyToDevice(selectedItems, FileTypeMapper.getTypeForCategory(category.type), false);
         }
     }
 
@@ -413,12 +413,12 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
         final List selectedItems = new ArrayList<>(this.adapter.getSelectedItems());
         if (selectedItems.size() > 0) {
             CopyLogic copyLogic = new CopyLogic(getHostActivity());
-            copyLogic.setResultCallback(new CopyLogic.CopyResultCallback() {
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
-                public void onCopyResult(int successCount) {
+                public void onResult(int successCount) {
                     if (successCount > 0) {
                         // On success the copied items are also removed from this list.
-                        category.items.removeAll(selectedItems);
+                        category.files.removeAll(selectedItems);
                         adapter.getItems().removeAll(selectedItems);
                     }
                     category.count =  adapter.getCount();
@@ -429,7 +429,7 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
                     }
                 }
             });
-            copyLogic.copyItems(selectedItems, FileTypeMapper.getTypeForCategory(category.path), true);
+            copyLogic.copyToDevice(selectedItems, FileTypeMapper.getTypeForCategory(category.type), true);
         }
     }
 
@@ -442,9 +442,9 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
             ItemDeleteLogic itemDeleteLogic = new ItemDeleteLogic(this.activity);
             itemDeleteLogic.setCallback(new ItemDeleteLogic.DeleteConfirmCallback() {
                 @Override
-                public void onDeleted(List<SmbFileItem> deletedItems) {
+                public void onDeleted(List<SmbFileInfo> deletedItems) {
                     if (deletedItems.size() > 0) {
-                        category.items.removeAll(adapter.getSelectedItems());
+                        category.files.removeAll(adapter.getSelectedItems());
                         adapter.getItems().removeAll(adapter.getSelectedItems());
                     }
                     category.count = adapter.getCount();
@@ -457,7 +457,7 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
 
                 // Confirmation is ignored; the list changes only in onDeleted.
                 @Override
-                public void onConfirmResult(boolean confirmed) {
+                public void onConfirm(boolean confirmed) {
 
                 }
             });
@@ -472,14 +472,14 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
         final List selectedItems = this.adapter.getSelectedItems();
         if (selectedItems.size() > 0) {
             CopyLogic copyLogic = new CopyLogic(getHostActivity());
-            copyLogic.setResultCallback(new CopyLogic.CopyResultCallback() {
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
-                public void onCopyResult(int successCount) {
+                public void onResult(int successCount) {
                     onLoadSuccess();
                     onLoadFailed();
                 }
             });
-            copyLogic.moveItems(selectedItems, FileTypeMapper.getTypeForCategory(this.category.path), false);
+            copyLogic.copyToDevice(selectedItems, FileTypeMapper.getTypeForCategory(this.category.type), false);
         }
     }
 
@@ -492,11 +492,11 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
         final List selectedItems = new ArrayList<>(this.adapter.getSelectedItems());
         if (selectedItems.size() > 0) {
             CopyLogic copyLogic = new CopyLogic(getHostActivity());
-            copyLogic.setResultCallback(new CopyLogic.CopyResultCallback() {
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
-                public void onCopyResult(int successCount) {
+                public void onResult(int successCount) {
                     if (successCount > 0) {
-                        category.items.removeAll(selectedItems);
+                        category.files.removeAll(selectedItems);
                         adapter.getItems().removeAll(selectedItems);
                     }
                     category.count = adapter.getCount();
@@ -507,7 +507,7 @@ public class FileListFragment extends MvpBase implements StateListener, SortSele
                     }
                 }
             });
-            copyLogic.moveItems(selectedItems, FileTypeMapper.getTypeForCategory(category.path), true);
+            copyLogic.copyToDevice(selectedItems, FileTypeMapper.getTypeForCategory(category.type), true);
         }
     }
 }

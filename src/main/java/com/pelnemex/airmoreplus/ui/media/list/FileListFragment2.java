@@ -32,9 +32,9 @@ import com.pelnemex.airmoreplus.ui.popup.SortPopup;
 import com.pelnemex.airmoreplus.ui.widget.StateLayout;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.common.thread.TaskExecutor;
-import com.pelnemex.mvpframe.callback.DataObserver;
-import com.common.file.model.DocumentItem;
-import com.common.file.model.FileEntry;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.media.data.model.DocumentItem;
+import com.media.data.model.FileEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,7 +128,7 @@ public class FileListFragment2 extends LoadingDelegate implements SortSelectList
     }
 
     @Override
-    protected View createEmptyView() {
+    protected View onCreateContentView() {
         View contentView = inflater.inflate(R.layout.fragment_list, null);
         titleBar = new SelectBar(contentView);
         titleBar.setListener(this);
@@ -154,7 +154,7 @@ public class FileListFragment2 extends LoadingDelegate implements SortSelectList
                     updateTitle();
                 } else {
                     DocumentItem entry = (DocumentItem) adapter.getItems().get(i);
-                    FileOpener.openFile(getHostActivity(),entry.filePath);
+                    FileOpener.openFile(getHostActivity(),entry.path);
                 }
             }
         });
@@ -377,7 +377,7 @@ public class FileListFragment2 extends LoadingDelegate implements SortSelectList
         List<DocumentItem> selected = adapter.getSelectedItems();
         if (selected.size() > 0) {
             CopyLogic copyLogic = new CopyLogic(getHostActivity());
-            copyLogic.setResultCallback(new CopyLogic.CopyResultCallback() {
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
                 public void onResult(int result) {
                     onItemShare();
@@ -385,7 +385,7 @@ public class FileListFragment2 extends LoadingDelegate implements SortSelectList
                     onItemCheck();
                 }
             });
-            copyLogic.copyFiles(selected,20, false);
+            copyLogic.copyToDevice(selected,20, false);
         }
     }
 
@@ -395,7 +395,7 @@ public class FileListFragment2 extends LoadingDelegate implements SortSelectList
         final List<DocumentItem> selected = new ArrayList<>(adapter.getSelectedItems());
         if (selected.size() > 0) {
             CopyLogic copyLogic = new CopyLogic(getHostActivity());
-            copyLogic.setResultCallback(new CopyLogic.CopyResultCallback() {
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
                 public void onResult(int result) {
                     // Moved items leave this list only when the result is positive.
@@ -409,7 +409,7 @@ public class FileListFragment2 extends LoadingDelegate implements SortSelectList
                     }
                 }
             });
-            copyLogic.copyFiles(selected,20, true);
+            copyLogic.copyToDevice(selected,20, true);
         }
     }
 

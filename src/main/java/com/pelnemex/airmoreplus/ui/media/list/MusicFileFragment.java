@@ -12,22 +12,22 @@ import com.pelnemex.airmoreplus.ui.fragment.FragmentSwitcher;
 import com.pelnemex.airmoreplus.ui.browse.DevPagerPresenter;
 import com.pelnemex.airmoreplus.ui.files.ViewPagerFragmentPresenter;
 import com.pelnemex.airmoreplus.ui.listener.DeviceSelectListener;
-import com.pelnemex.airmoreplus.ui.binding.BaseStatusBarFragment;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.pelnemex.airmoreplus.ui.filelist.BottomBar;
 import com.pelnemex.airmoreplus.ui.filelist.DeviceTitleBar;
-import com.pelnemex.mvpframe.presenter.MvpPresenter;
+import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 
 /**
  * Music screen whose content fragment depends on the selected device type, PHONE or SMB_DEV. The
  * type can be chosen from the toolbar.
  */
-public class MusicFileFragment extends BaseStatusBarFragment {
+public class MusicFileFragment extends ViewDelegate {
     public RelativeLayout bottomLayout;
     public FrameLayout contentLayout;
     public BottomBar bottomBar;
     public DeviceTitleBar toolbar;
     public FragmentManager fragmentManager;
-    public MvpPresenter currentFragment;
+    public FragmentPresenter currentFragment;
     private MusicActivity activity;
 
     @Override
@@ -39,7 +39,7 @@ public class MusicFileFragment extends BaseStatusBarFragment {
     public void initViews() {
         super.initViews();
         activity = ((MusicActivity) getHostActivity());
-        toolbar = new DeviceTitleBar(getHostContext());
+        toolbar = new DeviceTitleBar(getRootView());
         toolbar.setLeftIcon(R.mipmap.ic_back);
         bottomLayout = (RelativeLayout) findView(R.id.rl_bottom_layout);
         bottomBar = new BottomBar(bottomLayout);
@@ -98,7 +98,7 @@ public class MusicFileFragment extends BaseStatusBarFragment {
         Fragment fragment = FragmentSwitcher.getFragment(fragmentManager, clazz);
         if (fragment != null) {
             FragmentSwitcher.replaceFragment(fragmentManager, fragment, R.id.fl_content_layout);
-            currentFragment = (MvpPresenter) fragment;
+            currentFragment = (FragmentPresenter) fragment;
         }
     }
 }

@@ -15,20 +15,20 @@ import com.pelnemex.airmoreplus.ui.dialog2.SizeFormatter;
 import com.pelnemex.airmoreplus.ui.widget.GifView;
 import com.pelnemex.audioplayer.model.MusicInfo;
 import com.pelnemex.audioplayer.service.PersistDataManager;
-import com.pelnemex.base.util.DateFormatter;
+import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.common.ServerConfig;
 import com.pelnemex.common.SmbUrlUtil;
 import com.pelnemex.mvpframe.util.ViewUtils;
-import com.pelnemex.mvpframe.view.MvpBase;
-import com.core.data.model.AudioItem;
-import com.core.data.model.FileEntry;
+import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.media.data.model.AudioItem;
+import com.media.data.model.FileEntry;
 import com.nineoldandroids.animation.ValueAnimator;
 
 /**
  * One row of the music list. Its selection radio widens from 0 to its measured width when edit
  * mode starts and narrows back when it ends.
  */
-public class MusicItemHolder extends MvpBase {
+public class MusicItemHolder extends ViewDelegate {
     public ImageView iconView;
     public ImageView radioView;
     public TextView nameView;
@@ -58,7 +58,7 @@ public class MusicItemHolder extends MvpBase {
         playStateView = (GifView) findView(R.id.giv_play_state);
         // The radio is measured while it still has its layout width, to get fullWidth. Its width
         // is then set to 0, so it starts hidden.
-        ViewUtils.measure(radioView);
+        ViewUtils.measureView(radioView);
         fullWidth = radioView.getMeasuredWidth();
         layoutParams = radioView.getLayoutParams();
         layoutParams.width = 0;
@@ -113,7 +113,7 @@ public class MusicItemHolder extends MvpBase {
         } else {
             // item.time is taken to be in seconds, so it is multiplied by 1000 to get
             // milliseconds. The long literal keeps the multiplication from overflowing an int.
-            singerView.setText(DateFormatter.formatDate(item.time * 1000L));
+            singerView.setText(DateFormatter.formatDate(item.modifiedTime * 1000L));
             // Items that are not AudioItem are read through the HTTP URL that SmbUrlUtil builds
             // from the current ServerConfig host and port.
             imgUrl = SmbUrlUtil.toHttpUrl(item.path, ServerConfig.getInstance().getHost(),
@@ -130,7 +130,7 @@ public class MusicItemHolder extends MvpBase {
             if(!imgUrl.equals((String) iconView.getTag())){
                 iconView.setImageResource(R.mipmap.music_df);
                 ConnectionManager mgr = ConnectionManager.getInstance();
-                mgr.loadImage(imgUrl,iconView, ImageLoader.getInstance().getOptions());
+                mgr.loadThumbnail(imgUrl,iconView, ImageLoader.getInstance().getOptions());
             }
         }
     }
@@ -146,7 +146,7 @@ public class MusicItemHolder extends MvpBase {
                 id = position;
             }
             MusicInfo currentMusicInfo = PersistDataManager.getInstance().getCurrentMusic();
-            if (currentMusicInfo != null && (currentMusicInfo.id == id) && (currentMusicInfo.sourceId == sourceId)) {
+            if (currentMusicInfo != null && (currentMusicInfo.id == id) && (currentMusicInfo.nFrom == sourceId)) {
                 playStateView.setVisibility(View.VISIBLE);
                 // A player position of 3 shows the indicator as paused; any other value shows it
                 // playing.
@@ -165,7 +165,7 @@ public class MusicItemHolder extends MvpBase {
             // For the other items, the playing track's URL is turned back into a path and compared
             // with item.path; sourceId must match as well.
             if (currentMusicInfo != null && item.path.equals(SmbUrlUtil.fromHttpUrl(currentMusicInfo
-                    .url)) && (currentMusicInfo.sourceId == sourceId)) {
+                    .url)) && (currentMusicInfo.nFrom == sourceId)) {
                 playStateView.setVisibility(View.VISIBLE);
                 if (PersistDataManager.getInstance().getPosition() == 3) {
                     playStateView.setPaused(true);

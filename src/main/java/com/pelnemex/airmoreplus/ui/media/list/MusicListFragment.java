@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import butterknife.ButterKnife;
 
 import com.airmore.plus.R;
-import com.pelnemex.base.log.Logger;
-import com.pelnemex.base.thread.TaskExecutor;
+import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.airmoreplus.action.CopyLogic;
 import com.pelnemex.airmoreplus.action.FavoriteRemover;
 import com.pelnemex.airmoreplus.action.FileDeleteLogic;
@@ -45,9 +45,9 @@ import com.pelnemex.airmoreplus.ui.widget.StateLayout;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.audioplayer.model.MusicInfo;
 import com.pelnemex.audioplayer.service.PersistDataManager;
-import com.pelnemex.mvpframe.callback.DataObserver;
-import com.common.data.model.AudioItem;
-import com.common.data.model.FileEntry;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.media.data.model.AudioItem;
+import com.media.data.model.FileEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,7 +88,7 @@ public class MusicListFragment extends LoadingDelegate
     };
 
     public void refreshSelection() {
-        if (isViewCreated()) {
+        if (isLoading()) {
             if (adapter.isSelectMode()) {
                 exitSelectMode();
             }
@@ -96,10 +96,10 @@ public class MusicListFragment extends LoadingDelegate
     }
 
     @Override
-    public void onInit() {
+    public void initViews() {
         this.activity = getHostActivity();
         this.listener = (PanelListener) getHostActivity();
-        super.onInit();
+        super.initViews();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class MusicListFragment extends LoadingDelegate
     }
 
     @Override
-    protected View createEmptyView() {
+    protected View onCreateContentView() {
         View contentView = inflater.inflate(R.layout.fragment_music, null);
 
         header = new SelectBar(contentView);
@@ -167,7 +167,7 @@ public class MusicListFragment extends LoadingDelegate
             }
         });
 
-        setLoadedCount(adapter.getCount());
+        loadData(adapter.getCount());
         return contentView;
     }
 
@@ -197,7 +197,7 @@ public class MusicListFragment extends LoadingDelegate
         if (adapter == null) {
             // The adapter is created together with the view. With no view yet, a 50 ms delay waits
             // for the content view before the state is refreshed.
-            this.getContentView().postDelayed(
+            this.getRootView().postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -237,8 +237,8 @@ public class MusicListFragment extends LoadingDelegate
     }
 
     public void refreshEmptyState() {
-        refreshState();
-        showCurrentState();
+        showLoading();
+        hideLoading();
     }
 
     /**
@@ -253,8 +253,8 @@ public class MusicListFragment extends LoadingDelegate
                 // The query ran off the UI thread, so the fragment or its view may be gone by now.
                 // All adapter and view work is posted back to the UI thread.
                 if (isDestroyed()) return;
-                if (!MusicListFragment.this.isViewCreated()) return;
-                getContentView().post(new Runnable() {
+                if (!MusicListFragment.this.isLoading()) return;
+                getRootView().post(new Runnable() {
                     @Override
                     public void run() {
                         adapter.clearItems();
@@ -265,7 +265,7 @@ public class MusicListFragment extends LoadingDelegate
                         // Only a non-empty result records the loaded count. An empty or failed
                         // result leaves select mode and shows the empty or error state.
                         if (state == StateLayout.ViewState.SUCCEED) {
-                            setLoadedCount(adapter.getCount());
+                            loadData(adapter.getCount());
                         } else {
                             exitSelectMode();
                             refreshEmptyState();
@@ -302,7 +302,7 @@ public class MusicListFragment extends LoadingDelegate
 
     @Override
     public void exitSelectMode() {
-        if (!isViewCreated()) return;
+        if (!isLoading()) return;
 
         pullLayout.setScroll(true);
         controlLayout.setVisibility(View.VISIBLE);
@@ -314,7 +314,7 @@ public class MusicListFragment extends LoadingDelegate
 
     @Override
     public void enterSelectMode() {
-        if (!isViewCreated()) return;
+        if (!isLoading()) return;
 
         // Pull-to-refresh and the player panel are turned off while selecting, and exitSelectMode
         // restores them.
@@ -330,7 +330,7 @@ public class MusicListFragment extends LoadingDelegate
 
     @Override
     public void selectAll() {
-        if (isViewCreated()) {
+        if (isLoading()) {
             adapter.selectAll();
             updateCount();
             header.showCancelAllMode();
@@ -339,7 +339,7 @@ public class MusicListFragment extends LoadingDelegate
 
     @Override
     public void unselectAll() {
-        if (isViewCreated()) {
+        if (isLoading()) {
             adapter.unselectAll();
             updateCount();
             header.showSelectAllMode();
@@ -420,14 +420,14 @@ public class MusicListFragment extends LoadingDelegate
         List<AudioItem> selectedList = adapter.getSelectedItems();
         if (selectedList.size() > 0) {
             CopyLogic copyLogic = new CopyLogic(getHostActivity());
-            copyLogic.setResultCallback(new CopyLogic.CopyResultCallback() {
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
-                public void onDone(int doneCount) {
+                public void onResult(int doneCount) {
                     unselectAll();
                     exitSelectMode();
                 }
             });
-            copyLogic.copyFiles(selectedList, 3, false);
+            copyLogic.copyToDevice(selectedList, 3, false);
         }
     }
 
@@ -441,10 +441,10 @@ public class MusicListFragment extends LoadingDelegate
 
         if (selected.size() > 0) {
             CopyLogic copyLogic = new CopyLogic(getHostActivity());
-            copyLogic.setResultCallback(new CopyLogic.CopyResultCallback() {
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
-                public void onDone(int doneCount) {
-                    Logger.log(tag, "cutToDev() selected size:" + selected.size() + ",doneCount:" + doneCount);
+                public void onResult(int doneCount) {
+                    Logger.debug(tag, "cutToDev() selected size:" + selected.size() + ",doneCount:" + doneCount);
 
                     stopPlayingRemoved(selected);
                     if (doneCount > 0) {
@@ -461,7 +461,7 @@ public class MusicListFragment extends LoadingDelegate
             });
             // The true flag makes this a move rather than a send. Only here and in deleteSelected
             // do items leave the list.
-            copyLogic.copyFiles(selected, 3, true);
+            copyLogic.copyToDevice(selected, 3, true);
         }
     }
 
@@ -470,11 +470,11 @@ public class MusicListFragment extends LoadingDelegate
      */
     private void stopPlayingRemoved(List<AudioItem> removedFiles) {
         MusicInfo musicInfo = PersistDataManager.getInstance().getCurrentMusic();
-        int position = PersistDataManager.getInstance().getPosition();
+        int position = PersistDataManager.getInstance().getPlayIndex();
 
         // Only tracks whose storageType is 5 or 3 are checked, and toMusicInfo always sets 3 for
         // local items. Other tracks are never matched against the removed ids.
-        if (musicInfo != null && (musicInfo.storageType == 5 || musicInfo.storageType == 3)) {
+        if (musicInfo != null && (musicInfo.nFrom == 5 || musicInfo.nFrom == 3)) {
 
             List<Integer> musicIds = new ArrayList<>();
             for (AudioItem item : removedFiles) {
@@ -498,13 +498,12 @@ public class MusicListFragment extends LoadingDelegate
                 if (playerMusicList.size() > 0 && music != null && music.id != musicInfo.id) {
                     // When the stored play state is 3, playing is cleared before playById.
                     if (lastPlayState == 3) {
-                        PersistDataManager.getInstance().setPlaying(false);
+                        PersistDataManager.getInstance().setSwitching(false);
                     }
                     PersistDataManager.getInstance().playById(music.id);
-                    // After the switch, a player state of 2 causes the stored play state to be
-                    // updated again.
-                    if (PersistDataManager.getInstance().getPlayerState() == 2) {
-                        PersistDataManager.getInstance().updatePlayState();
+                    // After the switch, a play state of 2 is broadcast again.
+                    if (PersistDataManager.getInstance().getPlayState() == 2) {
+                        PersistDataManager.getInstance().broadcastState();
                     }
                 }
             }
@@ -569,7 +568,7 @@ public class MusicListFragment extends LoadingDelegate
      * 通知文件已从列表中移除
      */
     private void notifyRemoved(List<AudioItem> files) {
-        FavoriteRemover.remove(files);
+        FavoriteRemover.removeFromFavorites(files);
 
         ResultMessage message = new ResultMessage(3, files);
         EventBus.getDefault().post(message);
@@ -580,7 +579,7 @@ public class MusicListFragment extends LoadingDelegate
      */
     public void selectCurrentPlaying() {
         if (isDestroyed()) return;
-        if (!isViewCreated()) return;
+        if (!isLoading()) return;
         MusicInfo musicInfo = PersistDataManager.getInstance().getCurrentMusic();
         int currentPlayState = PersistDataManager.getInstance().getPlayState();
 
@@ -625,10 +624,10 @@ public class MusicListFragment extends LoadingDelegate
         if (first == selection && offset == top) {
             return;
         }
-        this.getContentView().postDelayed(new Runnable() {
+        this.getRootView().postDelayed(new Runnable() {
             public void run() {
                 if (isDestroyed()) return;
-                pullLayout.resetHeader();
+                pullLayout.reset();
                 // The adapter is set again before setSelectionFromTop, after a 100 ms delay. The
                 // header is reset first so the offset is not shifted by the pull header.
                 listView.setAdapter(adapter);
@@ -644,7 +643,7 @@ public class MusicListFragment extends LoadingDelegate
         music.title = item.title;
         music.duration = item.duration;
         music.path = item.path;
-        music.storageType = 3;
+        music.nFrom = 3;
         music.artist = item.artist;
         music.album = item.album;
         return music;
@@ -660,7 +659,7 @@ public class MusicListFragment extends LoadingDelegate
 
     private void playItem(final int position) {
         TaskExecutor
-                .getInstance("PlayMusicThreadPool")
+                .getPool("PlayMusicThreadPool")
                 .execute(new Runnable() {
                     @Override
                     public void run() {
@@ -683,11 +682,11 @@ public class MusicListFragment extends LoadingDelegate
     public void onScrollStart() {
         if (PersistDataManager.getInstance().getCurrentMusic() != null) {
             // 播放列表中有当前播放的歌曲
-            if (PersistDataManager.getInstance().getPlayState() == 3) {
+            if (PersistDataManager.getInstance().getPlayState() == 2) {
                 PersistDataManager.getInstance().pause();
             } else {
                 // 恢复播放
-                PersistDataManager.getInstance().resume();
+                PersistDataManager.getInstance().replay();
             }
         } else {
             // With no current track, the whole visible list is queued and playback starts at the
@@ -720,7 +719,7 @@ public class MusicListFragment extends LoadingDelegate
      * 从数据源中查询指定页的数据
      */
     @Override
-    protected List loadPage(int page) {
+    protected List loadInBackground(int page) {
         return MediaDataManager.getInstance().queryPagedItems(getHostActivity(), page, true);
     }
 
@@ -735,7 +734,7 @@ public class MusicListFragment extends LoadingDelegate
             adapter.addItems(pageData);
             adapter.notifyDataSetChanged();
             updateCount();
-            setLoadedCount(adapter.getCount());
+            loadData(adapter.getCount());
         } else {
             selectCurrentPlaying();
         }

@@ -43,8 +43,8 @@ import com.pelnemex.airmoreplus.ui.widget.StateLayout;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.audioplayer.model.MusicInfo;
 import com.pelnemex.audioplayer.service.PersistDataManager;
-import com.pelnemex.mvpframe.observer.DataObserver;
-import com.common.data.model.AudioItem;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.media.data.model.AudioItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -93,9 +93,9 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
 
     @Override
     public void initViews() {
-        activity = this.getActivity();
+        activity = this.getHostActivity();
         // The host activity must implement PanelListener, or this cast throws.
-        callback = (PanelListener) getActivity();
+        callback = (PanelListener) getHostActivity();
         super.initViews();
     }
 
@@ -112,7 +112,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
         if (dataList != null) {
             dataList.clear();
         }
-        dataList = MediaDataManager.getInstance().queryLovedSongs(getActivity(), LoveSongManager.getInstance().getLoveSongIds(), true);
+        dataList = MediaDataManager.getInstance().queryLovedSongs(getHostActivity(), LoveSongManager.getInstance().getLoveSongIds(), true);
         Log.d(TAG, "mLoadData:" + (dataList == null ? "null" : dataList.size()));
         if (dataList == null) {
             return StateLayout.ViewState.ERROR;
@@ -124,7 +124,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
     }
 
     @Override
-    protected View createEmptyView() {
+    protected View onCreateContentView() {
         View contentView = inflater.inflate(R.layout.fragment_music, null);
 
         header = new SelectBar(contentView);
@@ -141,7 +141,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
         playControl.setListener(this);
 
         //文件适配器
-        adapter = new ItemAdapter<>(getActivity(), 5);
+        adapter = new ItemAdapter<>(getHostActivity(), 5);
         adapter.addItems(dataList);
         adapter.setDataObserver(dataObserver);
         listView.setAdapter(adapter);
@@ -170,8 +170,8 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
     }
 
     @Override
-    public void onLoadFresh(StateLayout.ViewState viewState) {
-        Log.d(TAG, "onLoadFresh");
+    public void onLoadFinished(StateLayout.ViewState viewState) {
+        Log.d(TAG, "onLoadFinished");
         if (adapter != null) {
             adapter.clearItems();
             adapter.addItems(dataList);
@@ -228,7 +228,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
             @Override
             public void run() {
                 final StateLayout.ViewState state = createLoadingState();
-                if (isViewDetached()) {
+                if (isDestroyed()) {
                     return;
                 }
                 if (!isLoading()) {
@@ -241,7 +241,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
                         adapter.addItems(dataList);
                         sortList();
                         adapter.notifyDataSetChanged();
-                        pullLayout.refreshFinish(0);
+                        pullLayout.finishRefresh(0);
                         // A non-success result (empty or error) leaves select mode and rebuilds
                         // the state layout, so the EMPTY or ERROR view appears.
                         if (state != StateLayout.ViewState.SUCCEED) {
@@ -376,7 +376,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
     public void deleteSelected() {
         final List<AudioItem> selectList = adapter.getSelectedItems();
         if (selectList.size() > 0) {
-            CopyLogic clogic = new CopyLogic(this.getActivity());
+            CopyLogic clogic = new CopyLogic(this.getHostActivity());
             clogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
                 public void onResult(int result) {
@@ -385,7 +385,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
                 }
             });
             //所有逻辑等判断后在执行
-            clogic.start(selectList, 3, false);
+            clogic.copyToDevice(selectList, 3, false);
         }
     }
 
@@ -394,7 +394,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
         // the selection.
         final List<AudioItem> selectList = new ArrayList<>(adapter.getSelectedItems());
         if (selectList.size() > 0) {
-            CopyLogic clogic = new CopyLogic(this.getActivity());
+            CopyLogic clogic = new CopyLogic(this.getHostActivity());
             clogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
                 public void onResult(int result) {
@@ -405,7 +405,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
                     // reports a positive result.
                     if (result > 0) {
                         adapter.getItems().removeAll(selectList);
-                        FavoriteRemover.removeFavorites(selectList);
+                        FavoriteRemover.removeFromFavorites(selectList);
                         postRemovedEvent(selectList);
                     }
                     onItemShare();
@@ -418,7 +418,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
                 }
             });
             //所有逻辑等判断后在执行
-            clogic.start(selectList, 3, true);
+            clogic.copyToDevice(selectList, 3, true);
         }
     }
 
@@ -439,7 +439,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
                 }
             }
         });
-        AdHelper.start(selectList, true);
+        AdHelper.removeItems(selectList, true);
     }
 
     /**
@@ -450,7 +450,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
         MusicInfo musicInfo = PersistDataManager.getInstance().getCurrentMusic();
         int position = PersistDataManager.getInstance().getDuration();
 
-        if (musicInfo == null || musicInfo.sourceType != 5) {
+        if (musicInfo == null || musicInfo.nFrom != 5) {
             return;
         }
         List<Integer> removedIds = new ArrayList<>();
@@ -542,7 +542,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
     }
 
     public void restorePlaybackSelection() {
-        if (this.isViewDetached()) {
+        if (this.isDestroyed()) {
             return;
         }
         if (!isLoading()) {
@@ -588,7 +588,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isViewDetached()) {
+                if (!isDestroyed()) {
                     pullLayout.reset();
                     listView.setAdapter(adapter);
                     listView.setSelectionFromTop(scrollPosition.first, scrollPosition.second);
@@ -604,7 +604,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
         mi.title = ai.title;
         mi.size = ai.size;
         mi.path = ai.path;
-        mi.sourceType = 5;
+        mi.nFrom = 5;
         mi.artist = ai.artist;
         mi.album = ai.album;
         return mi;

@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import com.airmore.plus.R;
-import com.pelnemex.airmoreplus.ui.binding.BaseStatusBarFragment;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.pelnemex.airmoreplus.ui.fragment.BaseFragmentPagerAdapter;
 import com.pelnemex.airmoreplus.ui.files.MusicFragment;
 import com.pelnemex.airmoreplus.ui.files.MusicLoveFragment;
@@ -20,7 +20,7 @@ import com.pelnemex.airmoreplus.ui.widget.ViewPagerPlus;
 /**
  * @brief 主界面收藏-音乐列表
  */
-public class MusicWrapFragment<T> extends BaseStatusBarFragment {
+public class MusicWrapFragment<T> extends ViewDelegate {
 
     public PagerSlidingTabStrip tabStrip;
     public ViewPagerPlus viewPager;
@@ -36,7 +36,7 @@ public class MusicWrapFragment<T> extends BaseStatusBarFragment {
     @Override
     public void initViews() {
         super.initViews();
-        activity = this.getActivity();
+        activity = this.getHostActivity();
         dm = activity.getResources().getDisplayMetrics();
         tabStrip = (PagerSlidingTabStrip) findView(R.id.psts_tabs);
         viewPager = (ViewPagerPlus) findView(R.id.vpp_pager);
@@ -72,7 +72,7 @@ public class MusicWrapFragment<T> extends BaseStatusBarFragment {
             @Override
             public void onPageSelected(int position) {
                 // refresh本地
-                isViewDetached();
+                isDestroyed();
                 refreshFragments();
             }
         });

@@ -23,9 +23,9 @@ import com.pelnemex.airmoreplus.ui.listener.PanelListener;
 import com.pelnemex.airmoreplus.ui.widget.StateLayout;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.common.thread.TaskExecutor;
-import com.pelnemex.mvpframe.callback.DataObserver;
-import com.common.file.model.FileEntry;
-import com.common.file.model.ImageInfo;
+import com.pelnemex.mvpframe.view.DataObserver;
+import com.media.data.model.FileEntry;
+import com.media.data.model.ImageInfo;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
@@ -104,7 +104,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
         {
             items.clear();
         }
-        // Loads the first page, starting at offset 0; further pages come through queryPage.
+        // Loads the first page, starting at offset 0; further pages come through loadInBackground.
         items = MediaDataManager.getInstance().queryRecentItems(getHostActivity(),0, true, true);
         if (items == null) {
             return StateLayout.ViewState.ERROR;
@@ -116,7 +116,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
     }
 
     @Override
-    protected View createEmptyView() {
+    protected View onCreateContentView() {
         View contentView = inflater.inflate(R.layout.fragment_all_photo, null);
         titleBar = new SelectBar(contentView);
         titleBar.setListener(this);
@@ -346,14 +346,14 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
         if (selected.size() > 0) {
             CopyLogic copyLogic = new CopyLogic(getHostActivity());
             // Copying leaves the grid unchanged and only resets the selection state.
-            copyLogic.setResultCallback(new CopyLogic.CopyResultCallback() {
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
                 public void onResult(int result) {
                     onItemShare();
                     onItemCheck();
                 }
             });
-            copyLogic.copyFiles(selected,2, false);
+            copyLogic.copyToDevice(selected,2, false);
         }
     }
 
@@ -362,7 +362,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
         final List<ImageInfo> selected = new ArrayList<>(adapter.getSelectedItems());
         if (selected.size() > 0) {
             CopyLogic copyLogic = new CopyLogic(getHostActivity());
-            copyLogic.setResultCallback(new CopyLogic.CopyResultCallback() {
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
                 public void onResult(int result) {
                     if (result > 0) {
@@ -375,7 +375,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
                     }
                 }
             });
-            copyLogic.copyFiles(selected,2, true);
+            copyLogic.copyToDevice(selected,2, true);
         }
     }
 
@@ -400,7 +400,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
     }
 
     @Override
-    protected List queryPage(int offset) {
+    protected List loadInBackground(int offset) {
         return MediaDataManager.getInstance().queryRecentItems(getHostActivity(),offset, true, true);
     }
 

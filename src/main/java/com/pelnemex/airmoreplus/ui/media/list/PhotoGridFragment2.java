@@ -13,9 +13,9 @@ import android.widget.RelativeLayout;
 import butterknife.ButterKnife;
 
 import com.airmore.plus.R;
-import com.pelnemex.core.state.CancelSignal;
-import com.pelnemex.core.thread.TaskExecutor;
-import com.pelnemex.core.time.DateFormatter;
+import com.pelnemex.base.task.CancelSignal;
+import com.pelnemex.common.thread.TaskExecutor;
+import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.airmoreplus.action.CopyLogic;
 import com.pelnemex.airmoreplus.action.FileDeleteLogic;
 import com.pelnemex.airmoreplus.device.DeviceType;
@@ -32,8 +32,8 @@ import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.mvpframe.view.DataObserver;
 import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.c.d.contacts.ImageDao;
-import com.device.media.model.FileEntry;
-import com.device.media.model.ImageInfo;
+import com.media.data.model.FileEntry;
+import com.media.data.model.ImageInfo;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
@@ -115,11 +115,11 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
     }
 
     @Override
-    public void onViewCreated() {
-        super.onViewCreated();
-        activity = getActivity();
+    public void initViews() {
+        super.initViews();
+        activity = getHostActivity();
         // The hosting activity must implement PanelListener, or this cast throws.
-        host = (PanelListener) getActivity();
+        host = (PanelListener) getHostActivity();
         presenter = new PhotoGridPresenter(getRootView());
 
         presenter.setStateListener(this);
@@ -223,7 +223,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
      */
     public void cancelPendingLoad() {
         if (pendingLoad != null) {
-            TaskExecutor.get(tag).remove(pendingLoad);
+            TaskExecutor.getPool(tag).cancel(pendingLoad);
             pendingLoad = null;
         }
     }
@@ -238,36 +238,36 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                final CancelSignal cancel = new CancelSignal(true);
+                final CancelSignal cancel = new CancelSignal(false);
                 // Skip the query when no folder is set
-                if (data == null || TextUtils.isEmpty(data.folderId)) {
+                if (data == null || TextUtils.isEmpty(data.id)) {
                     // With no folder, the query is skipped and the cancelled signal suppresses the
                     // update. The refresh spinner still gets finished.
-                    cancel.invalidate();
+                    cancel.cancel();
                 }
                 List<ImageInfo> result = null;
-                if (cancel.isValid()) {
-                    result = new ImageDao(getActivity(), false).queryImages(data.folderId);
+                if (cancel.isActive()) {
+                    result = new ImageDao(getHostActivity(), false).queryImages(data.id);
                 }
                 if (result != null) {
                     for (ImageInfo info : result) {
-                        // addedTime is in seconds, so it is scaled to milliseconds. For example,
+                        // addedDate is in seconds, so it is scaled to milliseconds. For example,
                         // 1500000000 becomes 1500000000000, which is then formatted as the number
                         // yyyyMMdd and used as the header key.
-                        info.groupDate = Long.valueOf(DateFormatter.format(info.addedTime * 1000L, "yyyyMMdd"));
+                        info.groupKey = Long.valueOf(DateFormatter.format(info.addedDate * 1000L, "yyyyMMdd"));
                     }
 
                 }
                 final List<ImageInfo> finalResult = result;
 
-                Activity activity = getActivity();
+                Activity activity = getHostActivity();
                 // If the activity is gone, nothing is posted, so the pull refresh is never
                 // finished.
                 if (activity != null && !activity.isFinishing()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (cancel.isValid()) {
+                            if (cancel.isActive()) {
                                 if (finalResult != null) {
                                     List items = PhotoGridFragment2.this.data.items;
                                     // The existing list object is reused when there is one, so
@@ -292,7 +292,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
 
             }
         };
-        TaskExecutor.get(tag).execute(runnable);
+        TaskExecutor.getPool(tag).execute(runnable);
         pendingLoad = runnable;
     }
 
@@ -320,9 +320,9 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
             adapter.clearSelections();
 
             presenter.showNormalBar();
-            // The title shows the item count, for example "Camera(12)". This reads data.title, so
+            // The title shows the item count, for example "Camera(12)". This reads data.name, so
             // data must be set before the view switches to normal mode.
-            presenter.setTitle(data.title + ("(" + adapter.getCount() + ")"));
+            presenter.setTitle(data.name + ("(" + adapter.getCount() + ")"));
 
             host.onPanelOpen();
             if (adapter.getCount() == 0) {
@@ -378,7 +378,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
 
     private DataObserver<View> itemClickListener = new DataObserver<View>() {
         @Override
-        public void onItemClick(View view) {
+        public void onChanged(View view) {
             if (adapter.isSelectionMode()) {
                 updateCounts();
             } else {
@@ -415,7 +415,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
                         }
                         adapter.removeItems(selected);
                     } else {
-                        ToastUtil.showDeleteFailedToast(getActivity());
+                        ToastUtil.showDeleteFailedToast(getHostActivity());
                     }
                     // Runs even when nothing was deleted, so the selection still clears and the
                     // view still resets.
@@ -439,15 +439,15 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
         final List<FileEntry> selected = adapter.getSelectedItems();
 
         if (selected.size() > 0) {
-            CopyLogic copyLogic = new CopyLogic(getActivity());
-            copyLogic.setResultCallback(new CopyLogic.CopyResultCallback() {
+            CopyLogic copyLogic = new CopyLogic(getHostActivity());
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
-                public void onCopied(final int result) {
+                public void onResult(final int result) {
                     unselectAll();
                     switchInit();
                 }
             });
-            copyLogic.start(selected, 2, false);
+            copyLogic.copyToDevice(selected, 2, false);
         }
     }
 
@@ -460,10 +460,10 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
         final List<FileEntry> selected = new ArrayList<FileEntry>(adapter.getSelectedItems());
 
         if (selected.size() > 0) {
-            CopyLogic copyLogic = new CopyLogic(getActivity());
-            copyLogic.setResultCallback(new CopyLogic.CopyResultCallback() {
+            CopyLogic copyLogic = new CopyLogic(getHostActivity());
+            copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
-                public void onCopied(final int result) {
+                public void onResult(final int result) {
                     // A result above 0 means at least one file moved, so only then are the items
                     // dropped from the grid.
                     if (result > 0) {
@@ -480,7 +480,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
                     }
                 }
             });
-            copyLogic.start(selected, 2, true);
+            copyLogic.copyToDevice(selected, 2, true);
         }
 
     }

@@ -9,7 +9,7 @@ import com.pelnemex.airmoreplus.config.ImageOptionFactory;
 import com.pelnemex.common.ServerConfig;
 import com.pelnemex.common.SmbUrlUtil;
 import com.pelnemex.mvpframe.view.ViewDelegate;
-import com.device.media.model.FileEntry;
+import com.media.data.model.FileEntry;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
@@ -29,8 +29,8 @@ public class PhotoGridItemHolder extends ViewDelegate {
     }
 
     @Override
-    public void onViewCreated() {
-        super.onViewCreated();
+    public void initViews() {
+        super.initViews();
         icon = (ImageView) findView(R.id.grid_icon);
         radio = (ImageView) findView(R.id.iv_radio);
         fogLayer = findView(R.id.rl_fog_layer);
@@ -49,10 +49,10 @@ public class PhotoGridItemHolder extends ViewDelegate {
         String iconUrl;
 
         // SMB paths get an address built from the server settings
-        if (SmbUrlUtil.isSmbPath(fileEntry.path)) {
-            // SMB paths become URLs that carry the stored server credentials. Local paths use the
+        if (SmbUrlUtil.isSmbUrl(fileEntry.path)) {
+            // SMB paths become the web server's HTTP URLs for them. Local paths use the
             // image loader's file scheme.
-            iconUrl = SmbUrlUtil.toUrl(fileEntry.path, ServerConfig.getInstance().getUser(), ServerConfig.getInstance().getPassword());
+            iconUrl = SmbUrlUtil.toHttpUrl(fileEntry.path, ServerConfig.getInstance().getHost(), ServerConfig.getInstance().getPort());
         } else {
             iconUrl = ImageDownloader.Scheme.FILE.wrap(fileEntry.path);
         }

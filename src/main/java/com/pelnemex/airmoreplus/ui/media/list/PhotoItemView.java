@@ -7,18 +7,19 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.ui.model.ItemGroup;
-import com.pelnemex.mvpframe.util.ViewUtil;
-import com.pelnemex.mvpframe.view.ItemViewDelegate;
-import com.b.a.b.d_2;
+import com.pelnemex.mvpframe.util.ViewUtils;
+import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 /**
  * Row view for one album; the selection radio starts collapsed to zero width and slides open only
  * while the list is in selection mode.
  */
-public class PhotoItemView extends ItemViewDelegate {
+public class PhotoItemView extends ViewDelegate {
 
     public ImageView radio;
     public ImageView icon;
@@ -37,8 +38,8 @@ public class PhotoItemView extends ItemViewDelegate {
     private final int animDuration = 200;
 
     @Override
-    public void bindViews() {
-        super.bindViews();
+    public void initViews() {
+        super.initViews();
 
         activity = getHostActivity();
 
@@ -48,7 +49,7 @@ public class PhotoItemView extends ItemViewDelegate {
         count = (TextView) findView(R.id.tv_item_count);
 
         // Measure the radio button to remember its full width, then collapse it
-        ViewUtil.measureView(radio);
+        ViewUtils.measureView(radio);
         // Measured before the width is forced to zero; this is the target width of the expand
         // animation, so reordering these steps would animate to zero.
         maxWidth = radio.getMeasuredWidth();
@@ -68,40 +69,40 @@ public class PhotoItemView extends ItemViewDelegate {
         // Slide the radio button in or out when the selection mode changes
         if (inSelectionMode && !expanded) {
             expanded = true;
-            j animator = j.a(new int[]{0, maxWidth}).a(animDuration);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new j.b_2() {
+            ValueAnimator animator = ValueAnimator.ofInt(new int[]{0, maxWidth}).setDuration(animDuration);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(j animator_v) {
+                public void onAnimationUpdate(ValueAnimator animator_v) {
                     // The animator yields the interpolated int width between the two ends, e.g.
                     // from 0 to maxWidth over 200 ms.
-                    layoutParams.width = (Integer) animator_v.e();
+                    layoutParams.width = (Integer) animator_v.getAnimatedValue();
                     radio.setLayoutParams(layoutParams);
                 }
             });
-            animator.a();
+            animator.start();
         } else if (!inSelectionMode && expanded) {
             expanded = false;
-            j animator = j.a(new int[]{maxWidth, 0}).a(animDuration);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new j.b_2() {
+            ValueAnimator animator = ValueAnimator.ofInt(new int[]{maxWidth, 0}).setDuration(animDuration);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(j animator_v) {
-                    layoutParams.width = (Integer) animator_v.e();
+                public void onAnimationUpdate(ValueAnimator animator_v) {
+                    layoutParams.width = (Integer) animator_v.getAnimatedValue();
                     radio.setLayoutParams(layoutParams);
                 }
             });
-            animator.a();
+            animator.start();
         }
 
         name.setText(data.name);
         count.setText(activity.getString(R.string.album_count, String.valueOf(data.count)));
 
-        String url = data.title;
+        String url = data.coverPath;
         if (TextUtils.isEmpty(url)) {
             icon.setImageResource(R.mipmap.album_df);
         } else if (!url.equals((String) icon.getTag())) {
-            d_2.a().a(com.b.a.b.d.b_2.a_2.FILE.b(url), icon,
+            ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(url), icon,
                     com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getAlbumOptions());
             // Set after the load call so the next bind with this path is treated as already shown.
             icon.setTag(url);

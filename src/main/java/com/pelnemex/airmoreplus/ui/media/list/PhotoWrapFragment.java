@@ -13,14 +13,14 @@ import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.ui.files.BaseFragmentPagerAdapter;
 import com.pelnemex.airmoreplus.ui.files.FolderPresenter;
 import com.pelnemex.airmoreplus.ui.files.PhotoAllFragmentPresenter;
-import com.pelnemex.airmoreplus.ui.binding.BaseStatusBarFragment;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.pelnemex.airmoreplus.ui.widget.PagerSlidingTabStrip;
 import com.pelnemex.airmoreplus.ui.widget.ViewPagerPlus;
 
 /**
  * Hosts two photo tabs in a pager: all photos first, then folders.
  */
-public class PhotoWrapFragment<T> extends BaseStatusBarFragment {
+public class PhotoWrapFragment<T> extends ViewDelegate {
     private DisplayMetrics metrics;
     private Activity activity;
 
@@ -36,9 +36,9 @@ public class PhotoWrapFragment<T> extends BaseStatusBarFragment {
     }
 
     @Override
-    public void onViewCreated() {
-        super.onViewCreated();
-        activity = getActivity();
+    public void initViews() {
+        super.initViews();
+        activity = getHostActivity();
         metrics = activity.getResources().getDisplayMetrics();
 
         tabStrip = (PagerSlidingTabStrip) findView(R.id.psts_tabs);

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.airmore.plus.R;
-import com.pelnemex.base.storage.PathPermissions;
+import com.pelnemex.common.storage.PathPermissions;
 import com.pelnemex.airmoreplus.action.CopyLogic;
 import com.pelnemex.airmoreplus.action.FileDeleteLogic;
 import com.pelnemex.airmoreplus.data.AllDataManager;
@@ -42,8 +42,8 @@ import com.pelnemex.mvpframe.view.DataObserver;
 import com.pelnemex.mvpframe.view.ViewDelegate;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
-import com.storage.file.model.DocumentItem;
-import com.storage.file.model.FileEntry;
+import com.media.data.model.DocumentItem;
+import com.media.data.model.FileEntry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,8 +98,8 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
     @Override
     public void initView() {
         super.initView();
-        activity = getActivity();
-        listener = (PanelListener) getActivity();
+        activity = getHostActivity();
+        listener = (PanelListener) getHostActivity();
 
         bottomBar = new SelectBar(getRootView());
         bottomBar.setListener(this);
@@ -139,7 +139,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
         sortController = new SortBar(pullLayout, 1);
         sortController.setListener(this);
 
-        fileAdapter = new FileListAdapter<>(getActivity());
+        fileAdapter = new FileListAdapter<>(getHostActivity());
         fileAdapter.setActionListener(itemClickListener);
         fileAdapter.setSelectionListener(adapterListener);
         // Clear first so the list shows nothing until the first background load fills it.
@@ -191,7 +191,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
                     // 本地操作需要在非UI线程刷新内容。
                     navigateTo(path);
                 } else {
-                    openFile(getActivity(), item);
+                    openFile(getHostActivity(), item);
                 }
             }
         }
@@ -241,7 +241,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
                 musicInfo.id = 1;
                 musicInfo.artist = activity.getString(R.string.unknown_singer);
                 musicInfo.title = file.getName();
-                musicInfo.deviceType = 6;
+                musicInfo.nFrom = 6;
 
                 HistoryPlayMusicActivity.start(activity, musicInfo);
             } else if (type == 2) {
@@ -255,7 +255,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 OnlyWatchGalleryActivity.startActivityWithAnim(activity, intent);
             } else {
-                FileOpener.open(this.activity, path);
+                FileOpener.openFile(this.activity, path);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -439,7 +439,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
         List<DocumentItem> items = fileAdapter.getSelectedItems();
 
         if (items.size() > 0) {
-            FileDeleteLogic logic = new FileDeleteLogic(getActivity());
+            FileDeleteLogic logic = new FileDeleteLogic(getHostActivity());
             logic.setResultCallback(new FileDeleteLogic.DeleteResultCallback() {
                 @Override
                 public void onDeleted(List<FileEntry> files) {
@@ -451,7 +451,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
                         saveCurrentScroll();
                         refreshCurrentPath();
                     } else {
-                        ToastUtil.showDeleteFailedToast(getActivity());
+                        ToastUtil.showDeleteFailedToast(getHostActivity());
                     }
                 }
             });
@@ -468,17 +468,17 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
         List<DocumentItem> items = getUnselectedItems();
 
         if (items.size() > 0) {
-            CopyLogic logic = new CopyLogic(getActivity());
+            CopyLogic logic = new CopyLogic(getHostActivity());
             logic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
-                public void onFinished(int type) {
+                public void onResult(int type) {
                     onItemShare();
                     onItemCheck();
                 }
             });
             // The last argument is the only difference from moveSelected: false copies, true
             // moves.
-            logic.start(items, 0, false);
+            logic.copyToDevice(items, 0, false);
         }
     }
 
@@ -489,10 +489,10 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
         List<DocumentItem> items = getUnselectedItems();
 
         if (items.size() > 0) {
-            CopyLogic logic = new CopyLogic(getActivity());
+            CopyLogic logic = new CopyLogic(getHostActivity());
             logic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
-                public void onFinished(int type) {
+                public void onResult(int type) {
                     onItemShare();
                     onItemCheck();
                     saveCurrentScroll();
@@ -502,7 +502,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
 
                 }
             });
-            logic.start(items, 0, true);
+            logic.copyToDevice(items, 0, true);
         }
     }
 
@@ -632,15 +632,15 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
                 if (!TextUtils.isEmpty(fullPath)) {
                     // Uses a substring match to decide between phone storage and the first SD card
                     // for the path-bar label; other volumes get a null label.
-                    if (fullPath.contains(PathPermissions.getInternalStoragePath())) {
-                        spaceType = getActivity().getResources().getString(R.string.space_phone);
-                    } else if (PathPermissions.getSdCardPaths().size() > 0
-                            && fullPath.contains((CharSequence) PathPermissions.getSdCardPaths().get(0))) {
-                        spaceType = getActivity().getResources().getString(R.string.space_sd);
+                    if (fullPath.contains(PathPermissions.getPrimaryStoragePath())) {
+                        spaceType = getHostActivity().getResources().getString(R.string.space_phone);
+                    } else if (PathPermissions.getSecondaryStoragePaths().size() > 0
+                            && fullPath.contains((CharSequence) PathPermissions.getSecondaryStoragePaths().get(0))) {
+                        spaceType = getHostActivity().getResources().getString(R.string.space_sd);
                     }
                 }
 
-                pathBar.setPath(getActivity(), fullPath, root, spaceType, false);
+                pathBar.setPath(getHostActivity(), fullPath, root, spaceType, false);
 
                 // Every navigation leaves selection mode, because the selection belonged to the
                 // previous listing.
@@ -653,7 +653,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
                 if (isStorageRoot) {
                     pullLayout.setScroll(false);
                 } else {
-                    pullLayout.refreshFinish(0);
+                    pullLayout.finishRefresh(0);
                 }
             }
         }.execute(new String[]{fullPath});
@@ -676,10 +676,10 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
             DocumentItem item = DocumentItem.fromFile(file);
 
             if (item != null) {
-                if (PathPermissions.getInternalStoragePath().equals(item.path)) {
-                    item.name = getActivity().getResources().getString(R.string.space_phone);
-                } else if (PathPermissions.getSdCardPaths().contains(item.path)) {
-                    item.name = getActivity().getResources().getString(R.string.space_sd);
+                if (PathPermissions.getPrimaryStoragePath().equals(item.path)) {
+                    item.name = getHostActivity().getResources().getString(R.string.space_phone);
+                } else if (PathPermissions.getSecondaryStoragePaths().contains(item.path)) {
+                    item.name = getHostActivity().getResources().getString(R.string.space_sd);
                 }
 
                 items.add(item);

@@ -7,20 +7,20 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.ui.adapter3.ConnectionManager;
 import com.pelnemex.airmoreplus.ui.dialog2.SizeFormatter;
 import com.pelnemex.common.ServerConfig;
 import com.pelnemex.common.SmbUrlUtil;
-import com.pelnemex.core.format.DateFormatter;
-import com.pelnemex.mvpframe.util.ViewUtil;
-import com.pelnemex.mvpframe.view.ItemViewDelegate;
+import com.pelnemex.common.date.DateFormatter;
+import com.pelnemex.mvpframe.util.ViewUtils;
+import com.pelnemex.mvpframe.view.ViewDelegate;
 
 /**
  * Row view for one video entry; shares the collapsible radio behaviour of the photo row.
  */
-public class VideoItemView extends ItemViewDelegate {
+public class VideoItemView extends ViewDelegate {
 
     public ImageView radio;
     public ImageView icon;
@@ -36,8 +36,8 @@ public class VideoItemView extends ItemViewDelegate {
     private final int animDuration = 200;
 
     @Override
-    public void bindViews() {
-        super.bindViews();
+    public void initViews() {
+        super.initViews();
 
         activity = getHostActivity();
 
@@ -48,7 +48,7 @@ public class VideoItemView extends ItemViewDelegate {
         sizeText = (TextView) findView(R.id.tv_item_size);
 
         // Measure the radio button to remember its full width, then collapse it
-        ViewUtil.measureView(radio);
+        ViewUtils.measureView(radio);
         // Must be read before the width is zeroed below, since it is the end value of the expand
         // animation.
         maxWidth = radio.getMeasuredWidth();
@@ -66,28 +66,28 @@ public class VideoItemView extends ItemViewDelegate {
         // Slide the radio button in or out when the selection mode changes
         if (inSelectionMode && !expanded) {
             expanded = true;
-            j animator = j.a(new int[]{0, maxWidth}).a(animDuration);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new j.b_2() {
+            ValueAnimator animator = ValueAnimator.ofInt(new int[]{0, maxWidth}).setDuration(animDuration);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(j animator_v) {
-                    layoutParams.width = (Integer) animator_v.e();
+                public void onAnimationUpdate(ValueAnimator animator_v) {
+                    layoutParams.width = (Integer) animator_v.getAnimatedValue();
                     radio.setLayoutParams(layoutParams);
                 }
             });
-            animator.a();
+            animator.start();
         } else if (!inSelectionMode && expanded) {
             expanded = false;
-            j animator = j.a(new int[]{maxWidth, 0}).a(animDuration);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new j.b_2() {
+            ValueAnimator animator = ValueAnimator.ofInt(new int[]{maxWidth, 0}).setDuration(animDuration);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(j animator_v) {
-                    layoutParams.width = (Integer) animator_v.e();
+                public void onAnimationUpdate(ValueAnimator animator_v) {
+                    layoutParams.width = (Integer) animator_v.getAnimatedValue();
                     radio.setLayoutParams(layoutParams);
                 }
             });
-            animator.a();
+            animator.start();
         }
 
         name.setText(data.h);

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import butterknife.ButterKnife;
 
 import com.airmore.plus.R;
-import com.pelnemex.core.thread.TaskExecutor;
+import com.pelnemex.common.thread.TaskExecutor;
 import com.pelnemex.airmoreplus.action.CopyLogic;
 import com.pelnemex.airmoreplus.action.FileDeleteLogic;
 import com.pelnemex.airmoreplus.data.AllDataManager;
@@ -83,10 +83,10 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
     }
 
     @Override
-    public void onInit() {
+    public void initViews() {
         activity = getHostActivity();
         listener = (PanelListener) getHostActivity();
-        super.onInit();
+        super.initViews();
     }
 
     /**
@@ -112,7 +112,7 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
     }
 
     @Override
-    protected View createEmptyView() {
+    protected View onCreateContentView() {
         View view = inflater.inflate(R.layout.fragment_list, null);
 
         actionBar = new SelectBar(view);
@@ -155,7 +155,7 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
     }
 
     @Override
-    public void onDataLoaded(ViewState viewState) {
+    public void onLoadFinished(ViewState viewState) {
         if (adapter != null) {
             adapter.clearAll();
             adapter.addItems(videos);
@@ -363,14 +363,14 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
         List<com.c.d.b.m> selectedItems = adapter.getSelectedItems();
         if (selectedItems.size() > 0) {
             CopyLogic logic = new CopyLogic(getHostActivity());
-            logic.setResultCallback(new CopyLogic.CopyResultCallback() {
+            logic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
-                public void onCopied(int successCount) {
+                public void onResult(int successCount) {
                     onItemShare();
                     onItemCheck();
                 }
             });
-            logic.copyFiles(selectedItems, 4, false);
+            logic.copyToDevice(selectedItems, 4, false);
         }
     }
 
@@ -380,9 +380,9 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
         final List<com.c.d.b.m> selectedItems = new ArrayList<>(adapter.getSelectedItems());
         if (selectedItems.size() > 0) {
             CopyLogic logic = new CopyLogic(getHostActivity());
-            logic.setResultCallback(new CopyLogic.CopyResultCallback() {
+            logic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
-                public void onCopied(int successCount) {
+                public void onResult(int successCount) {
                     // Items are removed only if at least one copy succeeded; otherwise the list is
                     // left unchanged.
                     if (successCount > 0) {
@@ -395,7 +395,7 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
                     }
                 }
             });
-            logic.copyFiles(selectedItems, 4, true);
+            logic.copyToDevice(selectedItems, 4, true);
         }
     }
 }

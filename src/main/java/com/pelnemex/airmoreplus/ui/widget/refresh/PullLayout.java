@@ -216,11 +216,11 @@ public class PullLayout extends RelativeLayout implements View.OnTouchListener {
     public void setScroll(boolean isScroll) {
         this.scrollEnabled = isScroll;
         if (!isScroll) {
-            resetState();
+            reset();
         }
     }
 
-    public void resetState() {
+    public void reset() {
         // atTop false collapses the header on the next layout until the list reports its top
         // again.
         atTop = false;
@@ -235,7 +235,7 @@ public class PullLayout extends RelativeLayout implements View.OnTouchListener {
     }
 
     // result: 0 成功, 1 失败
-    public void showResult(int result) {
+    public void finishRefresh(int result) {
         // Returns early before the first layout has bound the header views.
         if (refreshingIcon == null) {
             return;
