@@ -522,7 +522,7 @@ public class BitmapUtil {
             try {
                 // The retriever is released on every path, including the early null returns.
                 mmr.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 // Ignore failures while cleaning up.
                 ex.printStackTrace();
             }
@@ -588,7 +588,7 @@ public class BitmapUtil {
         } finally {
             try {
                 mmr.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 // Ignore failures while cleaning up.
                 ex.printStackTrace();
             }

@@ -32,6 +32,7 @@ public class SmbFileInfo extends FileEntry {
 
         String tempUrl = smbFile.getPath();
         path = tempUrl;
+        parentPath = smbFile.getParent();
         // Ids come from the URL's hash, so two entries with the same URL share an id and distinct
         // URLs may collide.
         id = String.valueOf(tempUrl.hashCode());

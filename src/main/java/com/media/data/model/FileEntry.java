@@ -10,7 +10,6 @@ public class FileEntry {
     public String path;
     public String parentPath;
     public String mimeType;
-    public String iconUrl;
     public long size;
     public long modifiedTime;
     public long addedDate;

@@ -6,6 +6,8 @@ import android.util.Log;
 import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.common.storage.MediaScanner;
 import com.pelnemex.airmoreplus.fileutil.AlbumNameResolver;
+import com.pelnemex.airmoreplus.fileutil.InitialLetterChecker;
+import com.pelnemex.airmoreplus.fileutil.PinyinUtil;
 import com.media.data.model.AudioItem;
 import com.app.core.model.Contact;
 import com.media.data.model.FileItem;
@@ -216,6 +218,10 @@ public class MediaDataManager {
         if (tmpList != null) {
             for (Contact item : tmpList) {
                 item.displayName = AlbumNameResolver.resolveName(context, item.contactId);
+                // The side bar and headers group by the first letter of the name's pinyin, else "#".
+                String pinyin = item.displayName == null ? "" : PinyinUtil.getInstance().toPinyin(item.displayName);
+                item.sortKey = pinyin.length() > 0 && InitialLetterChecker.startsWithLetter(pinyin)
+                        ? pinyin.substring(0, 1).toUpperCase() : "#";
                 if (!result.contains(item)) {
                     if (existsList == null || !existsList.contains(item)) {
                         result.add(item);

@@ -288,4 +288,52 @@ public class ImageLoader {
             return bitmap;
         }
     };
+
+    /**
+     * The names the list rows and transfer rows ask for: strategies for loadThumbnail, options for
+     * displayImage.
+     */
+    public ConnectionManager.ImageStrategy getVideoOptions() {
+        return videoFrameStrategy;
+    }
+
+    public ConnectionManager.ImageStrategy getVideoStrategy() {
+        return videoFrameStrategy;
+    }
+
+    public ConnectionManager.ImageStrategy getMusicOptions() {
+        return embeddedPictureStrategy;
+    }
+
+    public ConnectionManager.ImageStrategy getAudioOptions() {
+        return embeddedPictureStrategy;
+    }
+
+    public ConnectionManager.ImageStrategy getAudioStrategy() {
+        return embeddedPictureStrategy;
+    }
+
+    public ConnectionManager.ImageStrategy getOptions() {
+        return embeddedPictureStrategy;
+    }
+
+    public ConnectionManager.ImageStrategy getApkImageStrategy() {
+        return apkIconStrategy;
+    }
+
+    public ConnectionManager.ImageStrategy getStrategy() {
+        return apkIconStrategy;
+    }
+
+    public DisplayImageOptions getImageOptions() {
+        return photoOptions;
+    }
+
+    public DisplayImageOptions getGridImageOptions() {
+        return photoOptions;
+    }
+
+    public DisplayImageOptions getDisplayOptions() {
+        return albumOptions;
+    }
 }

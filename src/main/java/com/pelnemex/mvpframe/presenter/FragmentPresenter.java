@@ -122,7 +122,7 @@ public abstract class FragmentPresenter<T extends ViewDelegate> extends Fragment
                 visibleToUser = true;
             }
 
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) { // not Fragment.InstantiationException
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();

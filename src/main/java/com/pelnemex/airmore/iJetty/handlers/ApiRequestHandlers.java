@@ -463,8 +463,9 @@ public class ApiRequestHandlers {
             entry.address = object.optString("Phone");
             entry.date = System.currentTimeMillis();
             entry.type = object.optInt("MsgType", 1);
-            if (smsDao.insertMessage(entry) != null) {
-                String rspBody = SmsJson.messageToJson(entry).toString();
+            Uri uri = smsDao.insertMessage(entry);
+            if (uri != null) {
+                String rspBody = SmsJson.messageToJson(smsDao.findByUri(uri)).toString();
                 HttpResponses.sendText(response, rspBody);
             }
         } catch (JSONException e) {

@@ -30,6 +30,11 @@ public class RouterConfig {
     }
 
     public static String getUrl() {
+        // A run without the router (tests, the README's start) points this at its stand-in.
+        String override = System.getProperty("router.url");
+        if (!TextUtils.isEmpty(override)) {
+            return override;
+        }
         return url;
     }
 
@@ -45,5 +50,9 @@ public class RouterConfig {
         arrayList.add(new Pair("<router-username-1>", "<router-password-1>"));
         arrayList.add(new Pair("<router-username-2>", "<router-password-2>"));
         return arrayList;
+    }
+
+    public static List<Pair<String, String>> getLoginInfoList() {
+        return getDefaultCredentials();
     }
 }

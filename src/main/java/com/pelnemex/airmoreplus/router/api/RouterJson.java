@@ -58,7 +58,7 @@ public class RouterJson {
             // later builders send at the top level.
             JSONObject optJSONObject = jSONObject.optJSONObject("result");
             if (optJSONObject != null) {
-                routerSessionResult.session = optJSONObject.optString("r_session");
+                routerSessionResult.sessionMgr = optJSONObject.optString("r_session");
             }
             return routerSessionResult;
         } catch (JSONException e) {
@@ -288,5 +288,31 @@ public class RouterJson {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /* The calls above under the names ConnInternetActivity uses. */
+
+    public static RouterSessionResult parseSessionResult(String json) {
+        return parseSessionResponse(json);
+    }
+
+    public static String buildScanRequest(String id, String session) {
+        return buildApClientScanRequest(id, session);
+    }
+
+    public static List<WifiScanItem> parseWifiList(String json) {
+        return parseScanList(json);
+    }
+
+    public static String buildConnectRequest(String id, String session, WifiScanItem wifiScanItem, String key) {
+        return buildApClientSettingRequest(id, session, wifiScanItem, key);
+    }
+
+    public static RouterIntResult parseIntResult(String json) {
+        return parseIntResponse(json);
+    }
+
+    public static String buildConnectedWifiRequest(String id, String session) {
+        return buildWanInfoRequest(id, session);
     }
 }

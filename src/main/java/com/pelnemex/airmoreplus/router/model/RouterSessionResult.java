@@ -6,5 +6,5 @@ package com.pelnemex.airmoreplus.router.model;
 public class RouterSessionResult {
     public String id;
     public String error;
-    public String session;
+    public String sessionMgr;
 }

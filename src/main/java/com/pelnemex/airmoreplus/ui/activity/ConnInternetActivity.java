@@ -100,7 +100,7 @@ public class ConnInternetActivity extends PresenterActivity<ConnectPage> {
                 ConnSmbActivity.start(activity);
             }
         });
-        delegate.disconnectHintView.retryButton.setOnClickListener(new View.OnClickListener() {
+        delegate.disconnectHintView.rescanText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 refreshConnection();
@@ -256,7 +256,7 @@ public class ConnInternetActivity extends PresenterActivity<ConnectPage> {
                 }
                 // An empty sessionMgr or code "302" means the next pair is tried. When no pairs
                 // are left, the result is used anyway, even with an empty sessionMgr.
-                if (loginInfoList.size() > 0 && (TextUtils.isEmpty(sResult.sessionMgr) || "302".equals(sResult.code))) {
+                if (loginInfoList.size() > 0 && (TextUtils.isEmpty(sResult.sessionMgr) || "302".equals(sResult.error))) {
                     loginDevice(loginInfoList);
                     return;
                 }

@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.airmore.plus.R;
 import com.pelnemex.common.log.Logger;
-import com.pelnemex.airmore.ServiceController;
+import com.pelnemex.airmore.AirMoreApp;
 import com.pelnemex.airmore.clipboard.EventDispatcher;
 import com.pelnemex.airmore.iJetty.server.WebService;
 import com.pelnemex.airmoreplus.action.ScanResultLogic;
@@ -89,7 +89,7 @@ public class ConnectWebActivity extends PresenterActivity<WebConnectFragment> {
         delegate.disconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ServiceController.getInstance().startWebServices();
+                AirMoreApp.getInstance().startWebServices();
                 refreshServerState();
             }
         });

@@ -189,6 +189,13 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
     }
 
     /**
+     * The device change HomeDelegate reports: the same as sendMessage.
+     */
+    public void handleEvent(int flag, DeviceType type) {
+        sendMessage(flag, type);
+    }
+
+    /**
      * The permission check runs on a new thread and opens the request screen only if one of them
      * is missing.
      */
@@ -260,13 +267,13 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
 
     public void closeDrawer() {
         if (viewDelegate != null && viewDelegate.getDrawer().isOpen()) {
-            viewDelegate.getDrawer().close();
+            viewDelegate.getDrawer().closePane();
         }
     }
 
     public void openDrawer() {
         if (viewDelegate != null) {
-            viewDelegate.getDrawer().open();
+            viewDelegate.getDrawer().openPane();
         }
     }
 

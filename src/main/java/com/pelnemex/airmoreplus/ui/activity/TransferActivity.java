@@ -35,7 +35,7 @@ public class TransferActivity extends PresenterActivity<TransferPage> {
     @Override
     protected void onResume() {
         super.onResume();
-        viewDelegate.adjustStatusBar();
+        viewDelegate.updateClearVisibility();
     }
 
     @Override

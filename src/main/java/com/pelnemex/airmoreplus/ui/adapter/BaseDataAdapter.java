@@ -59,4 +59,40 @@ public abstract class BaseDataAdapter<D, V extends ViewDelegate> extends Delegat
         return position;
     }
 
+    /* The same data calls under the names the list screens use. */
+
+    public List<D> getData() {
+        return items;
+    }
+
+    public void addData(List<D> items) {
+        addItems(items);
+    }
+
+    /**
+     * Replaces the items (the selection, if any, is left to the caller).
+     */
+    public void setData(List<D> items) {
+        this.items.clear();
+        addItems(items);
+    }
+
+    /**
+     * Empties the list; adapters that keep a selection clear it too.
+     */
+    public void clearAll() {
+        items.clear();
+    }
+
+    public void clearItems() {
+        clearAll();
+    }
+
+    public void clearData() {
+        clearAll();
+    }
+
+    public void clear() {
+        clearAll();
+    }
 }

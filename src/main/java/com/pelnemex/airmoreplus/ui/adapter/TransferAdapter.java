@@ -22,7 +22,6 @@ import com.nineoldandroids.view.ViewHelper;
 import com.airmore.plus.R;
 import com.pelnemex.airmoreplus.fileutil.FileOpener;
 import com.pelnemex.airmoreplus.helper.FileIconMapper;
-import com.pelnemex.airmoreplus.helper.ImageOptions;
 import com.pelnemex.airmoreplus.transfer.db.bean.DownloadInfo;
 import com.pelnemex.airmoreplus.transfer.db.bean.TaskInfo;
 import com.pelnemex.airmoreplus.transfer.db.biz.DownloadBiz;
@@ -393,15 +392,15 @@ public class TransferAdapter extends BaseAdapter {
                 // Types 2 and 22 load the image itself. Types 4 and 3 show the type icon first,
                 // keeping the tag, and then load a video or audio thumbnail over it.
                 if (fileType == 2 || fileType == 22) {
-                    ImageLoader.getInstance().displayImage(url, iconView, ImageOptions.getInstance().getImageOptions(), null);
+                    ImageLoader.getInstance().displayImage(url, iconView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getImageOptions(), null);
                 }
                 else if (fileType == 4) {
                     setFileIcon(iconView, fileType, false);
-                    ConnectionManager.getInstance().loadThumbnail(url, iconView, ImageOptions.getInstance().getVideoOptions());
+                    ConnectionManager.getInstance().loadThumbnail(url, iconView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getVideoOptions());
                 }
                 else if (fileType == 3) {
                     setFileIcon(iconView, fileType, false);
-                    ConnectionManager.getInstance().loadThumbnail(url, iconView, ImageOptions.getInstance().getAudioOptions());
+                    ConnectionManager.getInstance().loadThumbnail(url, iconView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getAudioOptions());
                 }
                 else {
                     setFileIcon(iconView, fileType, true);
@@ -424,15 +423,15 @@ public class TransferAdapter extends BaseAdapter {
             }
             if (!url.equals(iconView.getTag())) {
                 if (fileType == 2 || fileType == 22) {
-                    ImageLoader.getInstance().displayImage(url, iconView, ImageOptions.getInstance().getImageOptions(), null);
+                    ImageLoader.getInstance().displayImage(url, iconView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getImageOptions(), null);
                 }
                 else if (fileType == 4) {
                     setFileIcon(iconView, fileType, false);
-                    ConnectionManager.getInstance().loadThumbnail(url, iconView, ImageOptions.getInstance().getVideoOptions());
+                    ConnectionManager.getInstance().loadThumbnail(url, iconView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getVideoOptions());
                 }
                 else if (fileType == 3) {
                     setFileIcon(iconView, fileType, false);
-                    ConnectionManager.getInstance().loadThumbnail(url, iconView, ImageOptions.getInstance().getAudioOptions());
+                    ConnectionManager.getInstance().loadThumbnail(url, iconView, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getAudioOptions());
                 }
                 else {
                     setFileIcon(iconView, fileType, true);

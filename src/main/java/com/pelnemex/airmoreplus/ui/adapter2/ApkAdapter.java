@@ -6,7 +6,7 @@ import android.view.View;
 import com.pelnemex.airmoreplus.helper.ImageLoader;
 import com.pelnemex.airmoreplus.ui.adapter.BaseDataAdapter;
 import com.pelnemex.airmoreplus.ui.animation.AnimationFactory;
-import com.pelnemex.airmoreplus.ui.image.ImageDisplayer.ImageStrategy;
+import com.pelnemex.airmoreplus.ui.adapter3.ConnectionManager.ImageStrategy;
 import com.pelnemex.airmoreplus.ui.media.list.CategoryListFragment;
 import com.pelnemex.airmoreplus.ui.media.list.FileItemHolder;
 import com.pelnemex.mvpframe.view.ViewDelegate;
@@ -162,11 +162,15 @@ public class ApkAdapter<T extends FileEntry> extends BaseDataAdapter {
         T item = (T) getItem(position);
         // A null strategy is passed for any type other than apk.
         ImageStrategy strategy = null;
-        if (apkTypeKey.equals(album.type)) {
+        if (apkTypeKey.equals(album.name)) {
             strategy = ImageLoader.getInstance().getApkImageStrategy();
         }
         // Unboxing throws if the album's type has no entry in the icon map.
-        holder.bind(position, item, isSelectMode(), iconMap.get(album.type), strategy);
+        holder.bind(position, item, isSelectMode(), iconMap.get(album.name), strategy);
         holder.setChecked(selectedItems.contains(item));
+    }
+
+    public void selectAll() {
+        refresh();
     }
 }

@@ -343,4 +343,8 @@ public class FileListAdapter<T extends FileEntry> extends BaseDataAdapter<T, Fil
 
         void onItemDelete(int position, FileItemHolder2 holder, Object data);
     }
+
+    public boolean isEditMode() {
+        return isSelectionMode();
+    }
 }

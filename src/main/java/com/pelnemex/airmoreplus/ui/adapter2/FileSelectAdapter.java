@@ -151,4 +151,27 @@ public class FileSelectAdapter extends BaseDataAdapter {
         holder.bindItem(position, item, isSelectMode());
         holder.setChecked(selectedItems.contains(item));
     }
+
+    /* The same calls under the names the album list uses. */
+
+    @Override
+    public List<ItemGroup> getData() {
+        return (List<ItemGroup>) getItems();
+    }
+
+    public void selectAll() {
+        refresh();
+    }
+
+    public void deselectAll() {
+        clearSelection();
+    }
+
+    public List<ImageInfo> getSelectedImages() {
+        return getSelectedFiles();
+    }
+
+    public void setSelectListener(DataObserver listener) {
+        setListener(listener);
+    }
 }

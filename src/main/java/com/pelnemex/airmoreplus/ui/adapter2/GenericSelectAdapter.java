@@ -192,4 +192,38 @@ public class GenericSelectAdapter<T extends DocumentAlbum> extends BaseDataAdapt
         holder.bindItem(position, item, isSelectMode(), res);
         holder.setRadioSelected(selectedItems.contains(item));
     }
+
+    /* The same calls under the names the category lists use. */
+
+    public void selectAll() {
+        refresh();
+    }
+
+    public void deselectAll() {
+        clearSelection();
+    }
+
+    public void toggleSelect(int position) {
+        toggleSelection(position);
+    }
+
+    public int getTotalCount() {
+        return countFiles();
+    }
+
+    public int getFileCount() {
+        return countFiles();
+    }
+
+    public int getSelectedCount() {
+        return countSelected();
+    }
+
+    public void setSelectListener(DataObserver listener) {
+        setListener(listener);
+    }
+
+    public boolean isSelectionMode() {
+        return isSelectMode();
+    }
 }

@@ -143,4 +143,34 @@ public class ItemAdapter<T extends FileEntry> extends BaseDataAdapter {
         holder.bind(position, item, columnCount, isSelectMode());
         holder.setSelected(selectedItems.contains(item));
     }
+
+    /* The same calls under the names the music lists use. */
+
+    public void selectAll() {
+        refresh();
+    }
+
+    public void unselectAll() {
+        clearSelection();
+    }
+
+    public void toggleSelect(int position) {
+        toggleSelection(position);
+    }
+
+    public List<T> getSelected() {
+        return getSelectedItems();
+    }
+
+    public boolean isEditMode() {
+        return isSelectMode();
+    }
+
+    public void setSelectionObserver(DataObserver listener) {
+        setListener(listener);
+    }
+
+    public void setDataObserver(DataObserver listener) {
+        setListener(listener);
+    }
 }

@@ -174,4 +174,8 @@ public class ListSelectAdapter<T extends FileEntry> extends BaseDataAdapter<T, F
         // Show selected state
         holder.setChecked(selectedItems.contains(file));
     }
+
+    public boolean isSelectMode() {
+        return isSelectionMode();
+    }
 }

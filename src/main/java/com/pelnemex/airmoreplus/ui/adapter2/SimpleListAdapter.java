@@ -147,4 +147,16 @@ public class SimpleListAdapter<T extends FileEntry> extends BaseDataAdapter<T, V
         getItems().clear();
         selectedItems.clear();
     }
+
+    public boolean isEditMode() {
+        return isSelectionMode();
+    }
+
+    public boolean isSelectMode() {
+        return isSelectionMode();
+    }
+
+    public void setObserver(DataObserver listener) {
+        setSelectionListener(listener);
+    }
 }

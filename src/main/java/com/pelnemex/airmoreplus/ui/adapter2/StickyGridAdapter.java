@@ -442,4 +442,26 @@ public class StickyGridAdapter<T extends FileEntry> extends BaseDataAdapter<T, P
 
         return key;
     }
+
+    /* The same calls under the names the photo grids use. */
+
+    public boolean isSelectMode() {
+        return isSelectionMode();
+    }
+
+    public boolean isEditMode() {
+        return isSelectionMode();
+    }
+
+    public void addItem(int position, T item) {
+        insertItem(position, item);
+    }
+
+    public void insert(int position, T item) {
+        insertItem(position, item);
+    }
+
+    public void setItemObserver(DataObserver listener) {
+        setHeaderClickListener(listener);
+    }
 }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.nineoldandroids.animation.ValueAnimator;
 import com.airmore.plus.R;
-import com.pelnemex.airmoreplus.helper.DisplayOptionsHelper;
 import com.pelnemex.airmoreplus.ui.model.FileGroup;
 import com.pelnemex.common.ServerConfig;
 import com.pelnemex.common.SmbUrlUtil;
@@ -112,7 +111,7 @@ public class AlbumItemHolder extends ViewDelegate {
                 ImageLoader.getInstance().displayImage(
                         url,
                         itemIcon,
-                        DisplayOptionsHelper.getInstance().getDisplayOptions(),
+                        com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getDisplayOptions(),
                         null
                 );
                 itemIcon.setTag(thumb);

@@ -70,7 +70,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
     public void exitSelectMode() {
         if (isLoading()) {
             if (photoGridFragment.viewDelegate != null) {
-                photoGridFragment.viewDelegate.exitSelectMode();
+                photoGridFragment.viewDelegate.refreshIfLoaded();
             }
             if (photoAdapter.isSelectMode()) {
                 onItemCheck();
@@ -244,7 +244,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
                     FileGroup album = (FileGroup) photoAdapter.getItem(position);
                     // 显示内容
                     if (album != null) {
-                        photoGridFragment.addItem(album);
+                        photoGridFragment.setAdapter(album);
                         photoGridContainer.setVisibility(View.VISIBLE);
                         photoGridVisible = true;
                     }

@@ -16,7 +16,7 @@ import com.pelnemex.airmoreplus.ui.adapter2.StickyGridAdapter;
 import com.pelnemex.airmoreplus.ui.listener.FileActionListener;
 import com.pelnemex.airmoreplus.ui.listener.PanelListener;
 import com.pelnemex.airmoreplus.ui.filelist.SelectBar;
-import com.pelnemex.airmoreplus.ui.page.filelist.TabBar;
+import com.pelnemex.airmoreplus.ui.filelist.DateTabs;
 import com.pelnemex.airmoreplus.ui.widget.StateLayout;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.common.thread.TaskExecutor;
@@ -35,7 +35,7 @@ import java.util.Map;
  * Photo grid of all pictures on the connected SMB device.
  */
 public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileActionListener {
-    public TabBar tabBar;
+    public DateTabs tabBar;
     public PullLayout pullLayout;
     public StickyGridHeadersGridView gridView;
 
@@ -137,7 +137,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
             }
         });
 
-        tabBar = new TabBar(pullLayout);
+        tabBar = new DateTabs(pullLayout);
         tabBar.tabThird.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

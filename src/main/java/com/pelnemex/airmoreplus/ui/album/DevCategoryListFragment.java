@@ -100,8 +100,8 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
         if (!isLoading()) {
             return;
         }
-        if (photoGrid.listAdapter != null) {
-            photoGrid.listAdapter.clearSelection();
+        if (photoGrid.isViewAttached() && photoGrid.delegate.adapter != null) {
+            photoGrid.delegate.adapter.clearSelection();
         }
         if (adapter.isSelectMode()) {
             onCancelSelect();
@@ -317,7 +317,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
     }
 
     @Override
-    public void onCancelSelect() {
+    public void onItemCheck() {
         if (!isLoading()) {
             return;
         }
@@ -329,7 +329,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
     }
 
     @Override
-    public void onEnterSelect() {
+    public void onItemDelete() {
         if (!isLoading()) {
             return;
         }
@@ -341,7 +341,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
     }
 
     @Override
-    public void onSelectAll() {
+    public void onItemOpen() {
         if (!isLoading()) {
             return;
         }
@@ -351,7 +351,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
     }
 
     @Override
-    public void onDeselectAll() {
+    public void onItemShare() {
         if (!isLoading()) {
             return;
         }
@@ -524,4 +524,17 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
 
     }
 
+    /* The select-bar actions under the names this screen and its presenter call them by. */
+
+    public void onCancelSelect() {
+        onItemCheck();
+    }
+
+    public void exitSelectionMode() {
+        onItemCheck();
+    }
+
+    public void onDeselectAll() {
+        onItemShare();
+    }
 }

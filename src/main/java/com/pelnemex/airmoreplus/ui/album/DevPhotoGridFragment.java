@@ -25,8 +25,8 @@ import com.pelnemex.airmoreplus.ui.dialog2.ToastUtil;
 import com.pelnemex.airmoreplus.ui.listener.PanelListener;
 import com.pelnemex.airmoreplus.ui.listener.StateListener;
 import com.pelnemex.airmoreplus.ui.model.FileGroup;
-import com.pelnemex.airmoreplus.ui.page.filelist.SelectBarPresenter;
-import com.pelnemex.airmoreplus.ui.page.filelist.TabBar;
+import com.pelnemex.airmoreplus.ui.filelist.BackBar;
+import com.pelnemex.airmoreplus.ui.filelist.DateTabs;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.common.SambaHelper;
 import com.pelnemex.base.task.CancelSignal;
@@ -47,12 +47,12 @@ import java.util.Map;
  * Photo grid of one album on a connected SMB device.
  */
 public class DevPhotoGridFragment extends ViewDelegate implements StateListener {
-    public TabBar tabBar;
+    public DateTabs tabBar;
     public PullLayout pullLayout;
     public StickyGridHeadersGridView gridView;
 
     public StickyGridAdapter adapter;
-    public SelectBarPresenter presenter;
+    public BackBar presenter;
 
     /**
      * Holds the album shown; its file list is changed in place by reloads, deletes and removeItem.
@@ -122,7 +122,7 @@ public class DevPhotoGridFragment extends ViewDelegate implements StateListener 
         activity = getHostActivity();
         // The host activity must implement PanelListener, or this cast throws ClassCastException.
         listener = (PanelListener) getHostActivity();
-        presenter = new SelectBarPresenter(getRootView());
+        presenter = new BackBar(getRootView());
         presenter.attachView(this);
 
         pullLayout = ButterKnife.findById(getRootView(), R.id.pull_layout);
@@ -171,7 +171,7 @@ public class DevPhotoGridFragment extends ViewDelegate implements StateListener 
             }
         });
 
-        tabBar = new TabBar(pullLayout);
+        tabBar = new DateTabs(pullLayout);
         tabBar.tabThird.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -52,7 +52,7 @@ public class LanStoragePresenter extends ViewDelegate {
      * The manager must be stored before showFragment(), which looks the fragment up through it.
      * setType() runs only if a presenter was found.
      */
-    public void initLanPage(android.support.v4.app.FragmentManager fm) {
+    public void setup(android.support.v4.app.FragmentManager fm) {
         this.fragmentManager = fm;
         titleBar.setDeviceType(DeviceType.SMB_LAN);
         showFragment(DevFilePresenter.class);

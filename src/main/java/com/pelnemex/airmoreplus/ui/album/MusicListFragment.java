@@ -139,7 +139,7 @@ public class MusicListFragment
 
         musicAdapter = new ItemAdapter<SmbFileInfo>(getHostActivity(), 7);
         musicAdapter.setData(musicList);
-        musicAdapter.setObserver(dataChangeListener);
+        musicAdapter.setListener(dataChangeListener);
         listView.setAdapter(musicAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -448,7 +448,7 @@ public class MusicListFragment
                 PersistDataManager.getInstance().addMusicList(musicInfoList);
                 if (musicInfoList.size() > 0 && nextMusic != null && nextMusic.id != playingMusic.id) {
                     if (playType == 3) {
-                        PersistDataManager.getInstance().setPlayState(false);
+                        PersistDataManager.getInstance().setSwitching(false);
                     }
                     PersistDataManager.getInstance().playById(nextMusic.id);
                     if (PersistDataManager.getInstance().getPlayingId() == 2) {

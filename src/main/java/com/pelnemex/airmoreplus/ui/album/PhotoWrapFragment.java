@@ -11,7 +11,7 @@ import android.util.TypedValue;
 
 import com.airmore.plus.R;
 import com.pelnemex.mvpframe.view.ViewDelegate;
-import com.pelnemex.airmoreplus.ui.presenter.CachedFragmentPagerAdapter;
+import com.pelnemex.airmoreplus.ui.fragment.BaseFragmentPagerAdapter;
 import com.pelnemex.airmoreplus.ui.browse.DevPhotoMyPresenter;
 import com.pelnemex.airmoreplus.ui.browse.FileSharePresenter;
 import com.pelnemex.airmoreplus.ui.widget.PagerSlidingTabStrip;
@@ -106,7 +106,7 @@ public class PhotoWrapFragment<T> extends ViewDelegate {
             // A presenter's view can be null before the page is laid out, so it is checked before
             // refresh.
             if (myPresenter.view!=null){
-                myPresenter.view.refresh();
+                myPresenter.view.refreshIfVisible();
             }
         }
 
@@ -114,7 +114,7 @@ public class PhotoWrapFragment<T> extends ViewDelegate {
         if (fragmentDevPhotoShare != null) {
             FileSharePresenter myPresenter = (FileSharePresenter) fragmentDevPhotoShare;
             if (myPresenter.view!=null){
-                myPresenter.view.refresh();
+                myPresenter.view.exitSelectMode();
             }
         }
     }
@@ -127,7 +127,7 @@ public class PhotoWrapFragment<T> extends ViewDelegate {
     /**
      * 标签适配器-----
      */
-    public class PhotoTabAdapter extends CachedFragmentPagerAdapter {
+    public class PhotoTabAdapter extends BaseFragmentPagerAdapter {
 
         /**
          * Fixed at 2. Entries in R.array.photo_sliding_tabs beyond the second are never shown.

@@ -66,7 +66,7 @@ public class HomeDelegate<T> extends ViewDelegate {
     /**
      * Get the reside layout
      */
-    public ResideLayout adjustStatusBar() {
+    public ResideLayout getDrawer() {
         return slideLayout;
     }
 
@@ -204,6 +204,28 @@ public class HomeDelegate<T> extends ViewDelegate {
         int index = viewPager.getCurrentItem();
         // Assumes both pager fragments are FragmentPresenter instances; the cast fails otherwise.
         return (FragmentPresenter) pagerAdapter.getItem(index);
+    }
+
+    /* The calls above under the names HomeActivity uses. */
+
+    public FragmentPresenter getCurrentPresenter() {
+        return getCurrentPageView();
+    }
+
+    public void initPager(FragmentManager manager) {
+        setupPager(manager);
+    }
+
+    public void setLanMode(boolean needAnim) {
+        showLanLayout(needAnim);
+    }
+
+    public void showLanDevices() {
+        refreshLanFragment();
+    }
+
+    public void setMainMode(boolean needAnim) {
+        hideLanLayout(needAnim);
     }
 
     /**

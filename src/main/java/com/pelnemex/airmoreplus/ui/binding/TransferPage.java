@@ -12,7 +12,7 @@ import com.pelnemex.airmoreplus.transfer.db.bean.TaskInfo;
 import com.pelnemex.airmoreplus.transfer.db.biz.TaskBiz;
 import com.pelnemex.airmoreplus.transfer.download.TransferInfoManager;
 import com.pelnemex.airmoreplus.ui.adapter.TransferAdapter;
-import com.pelnemex.airmoreplus.ui.dialog.config.DialogConfig;
+import com.pelnemex.airmoreplus.ui.dialog.model.DialogContent;
 import com.pelnemex.airmoreplus.ui.dialog.NormalDialog2;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -57,7 +57,7 @@ public class TransferPage extends ViewDelegate {
             // doing the clearing.
             String confirm = activity.getString(R.string.cancel);
             String cancel = activity.getString(R.string.clear);
-            DialogConfig config = new DialogConfig(title, left, confirm, cancel, false);
+            DialogContent config = new DialogContent(title, left, confirm, cancel, false);
             NormalDialog2 dialog2 = new NormalDialog2(activity, config);
             dialog2.setClickCallback(confirmCallback);
             dialog2.show();

@@ -75,7 +75,7 @@ public class CategoryPresenter extends FragmentPresenter<DevCategoryListFragment
     protected void onInit() {
         super.onInit();
         viewDelegate.setFragmentManager(getChildFragmentManager());
-        viewDelegate.loadCategories();
+        viewDelegate.reloadState();
 
         EventBus.getDefault().register(this);
     }

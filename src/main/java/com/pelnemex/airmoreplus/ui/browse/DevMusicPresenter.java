@@ -70,15 +70,15 @@ public class DevMusicPresenter extends FragmentPresenter<MusicListFragment> {
                     if (view.playerBar == null || view.playerBar.progressBar == null) {
                         return;
                     }
-                    // Progress is derived from getPlayMode() as the total and getPlayIndex() as
+                    // Progress is derived from getDuration() as the total and getPosition() as
                     // the position, as read here; for example 30 over 120 gives 25.
-                    int duration = PersistDataManager.getInstance().getPlayMode();
+                    int duration = PersistDataManager.getInstance().getDuration();
                     // A zero or negative total would divide by zero below, so the bar is reset to
                     // 0 instead.
                     if (duration <= 0) {
                         view.playerBar.progressBar.setProgress(0);
                     } else {
-                        int pos = PersistDataManager.getInstance().getPlayIndex();
+                        int pos = PersistDataManager.getInstance().getPosition();
                         // Multiplying before dividing keeps integer precision; dividing first
                         // would truncate every value below the total to 0.
                         int progress = pos * 100 / duration;
@@ -100,8 +100,8 @@ public class DevMusicPresenter extends FragmentPresenter<MusicListFragment> {
         iF.addAction("com.pelnemex.music.broadcast");
 
         musicAdapter = new MusicAdapter(getHandler());
-        // Only position 2 puts the adapter into the playing state at startup.
-        if (PersistDataManager.getInstance().getPosition() == 2) {
+        // Only play state 2 puts the adapter into the playing state at startup.
+        if (PersistDataManager.getInstance().getPlayState() == 2) {
             musicAdapter.start();
         }
 
@@ -113,7 +113,7 @@ public class DevMusicPresenter extends FragmentPresenter<MusicListFragment> {
         if (autoPlay) {
             view.showUsbEmptyHint();
         }
-        view.loadMusic();
+        view.reloadMusicList();
 
         EventBus.getDefault().register(this);
     }
@@ -125,7 +125,7 @@ public class DevMusicPresenter extends FragmentPresenter<MusicListFragment> {
         if (isViewAttached()) {
             //current playing id update
             if (view.playerBar != null) {
-                view.playerBar.setPlayingId(PersistDataManager.getInstance().getPlayingId());
+                view.playerBar.setMusicInfo(PersistDataManager.getInstance().getCurrentMusic());
             }
             view.scrollToPlaying();
 
@@ -157,7 +157,7 @@ public class DevMusicPresenter extends FragmentPresenter<MusicListFragment> {
 
         // Only state 15 for file type 3 with transfer types 0 or 1 is handled; every other event
         // is ignored.
-        if (event.state == 15 && isViewAttached() && view.isReady()) {
+        if (event.state == 15 && isViewAttached() && view.isLoading()) {
             if (event.fileType != 3) return;
             if (event.transferType != 0 && event.transferType != 1)
                 return;
@@ -207,7 +207,7 @@ public class DevMusicPresenter extends FragmentPresenter<MusicListFragment> {
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                view.deleteItem((SmbFileInfo) result.payload);
+                view.removeMusic((SmbFileInfo) result.payload);
                 view.musicAdapter.notifyDataSetChanged();
                 if (view.musicAdapter.getCount() == 0) {
                     // When the last item is removed the list is loaded again instead of showing an
@@ -296,7 +296,7 @@ public class DevMusicPresenter extends FragmentPresenter<MusicListFragment> {
 
     @Override
     public boolean onBackPressed() {
-        if (isViewAttached() && view.isReady()) {
+        if (isViewAttached() && view.isLoading()) {
             // While in edit mode, back only leaves edit mode and consumes the press.
             if (view.musicAdapter.isEditMode()) {
                 view.exitEditModeIfNeeded();

@@ -34,14 +34,14 @@ public class DevPhotoMyPresenter extends FragmentPresenter<AllPhotoGridFragment>
         if (isViewAttached()) {
             // action bar commands
             switch (msg.what) {
-                case 3:
+                case 7:
                     view.deleteSelected();
                     break;
                 case 5:
                     view.refreshIfVisible();
                     break;
-                case 7:
-                    view.updateSelection();
+                case 3:
+                    view.onItemOpen();
                     break;
                 case 35:
                     view.confirmDeleteSelected();
@@ -56,7 +56,7 @@ public class DevPhotoMyPresenter extends FragmentPresenter<AllPhotoGridFragment>
     @Override
     protected void onInit() {
         super.onInit();
-        view.initData();
+        view.hideLoading();
         EventBus.getDefault().register(this);
     }
 
@@ -70,7 +70,7 @@ public class DevPhotoMyPresenter extends FragmentPresenter<AllPhotoGridFragment>
     @Subscribe
     public void onTransferEvent(final TransferEvent event) {
         // Only state 15 for file type 2 with transfer types 0 or 1 is handled.
-        if (event.state == 15 && isViewAttached() && view.isReady()) {
+        if (event.state == 15 && isViewAttached() && view.isLoading()) {
             if (event.fileType != 2) return;
 
             if (event.transferType != 0 && event.transferType != 1)
@@ -120,7 +120,7 @@ public class DevPhotoMyPresenter extends FragmentPresenter<AllPhotoGridFragment>
 
     @Override
     public boolean onBackPressed() {
-        if (isViewAttached() && view.isReady()) {
+        if (isViewAttached() && view.isLoading()) {
             if (view.adapter.isEditMode()) {
                 view.refreshIfVisible();
                 return true;

@@ -62,14 +62,14 @@ public class DevPhotoPresenter extends FragmentPresenter<DevPhotoGridFragment> {
         if (isViewAttached()) {
             // action bar commands
             switch (msg.what) {
-                case 3:
+                case 7:
                     view.deleteSelected();
                     break;
                 case 5:
                     view.refreshIfLoaded();
                     break;
-                case 7:
-                    view.refreshGrid();
+                case 3:
+                    view.onLoadStart();
                     break;
                 case 35:
                     view.confirmDeleteSelected();
@@ -84,7 +84,7 @@ public class DevPhotoPresenter extends FragmentPresenter<DevPhotoGridFragment> {
     @Override
     protected void onInit() {
         super.onInit();
-        view.setListener(listener);
+        view.setCallback(listener);
 
         // Pressing select leaves edit mode if it is on, and always clears the selection through
         // the callback.

@@ -41,19 +41,19 @@ public class FileSharePresenter extends FragmentPresenter<AlbumListFragment> {
 
         switch (msg.what) {
             case 3:
-                viewDelegate.copySelected();
+                viewDelegate.onItemOpen();
                 break;
             case 5:
-                viewDelegate.exitSelectionMode();
+                viewDelegate.exitSelectMode();
                 break;
             case 7:
-                viewDelegate.refreshSelection();
+                viewDelegate.deleteSelected();
                 break;
             case 35:
-                viewDelegate.moveSelected();
+                viewDelegate.showMoveDialog();
                 break;
             case 39:
-                viewDelegate.backupSelected();
+                viewDelegate.showCopyDialog();
                 break;
         }
     }
@@ -68,7 +68,7 @@ public class FileSharePresenter extends FragmentPresenter<AlbumListFragment> {
 
         EventBus.getDefault().register(this);
 
-        viewDelegate.loadAlbums();
+        viewDelegate.reloadAlbums();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class FileSharePresenter extends FragmentPresenter<AlbumListFragment> {
 
                 // The open grid gets the file only when it is showing this same album.
                 if (viewDelegate.photoGridVisible &&
-                        viewDelegate.photoGridFragment.getCurrentGroup().id.equals(findGroup.id)) {
+                        viewDelegate.photoGridFragment.getAdapter().id.equals(findGroup.id)) {
                     viewDelegate.photoGridFragment.addItem(file);
                 }
 
@@ -172,7 +172,7 @@ public class FileSharePresenter extends FragmentPresenter<AlbumListFragment> {
             viewDelegate.photoAdapter.notifyDataSetChanged();
         }
 
-        viewDelegate.updateFileCount();
+        viewDelegate.updateCounts();
     }
 
     @Override
@@ -187,7 +187,7 @@ public class FileSharePresenter extends FragmentPresenter<AlbumListFragment> {
             }
 
             if (viewDelegate.photoAdapter.isSelectionMode()) {
-                viewDelegate.exitSelectionMode();
+                viewDelegate.exitSelectMode();
                 return true;
             }
         }

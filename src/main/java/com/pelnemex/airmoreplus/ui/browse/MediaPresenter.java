@@ -8,7 +8,7 @@ import com.pelnemex.airmoreplus.sort.FileNameComparator;
 import com.pelnemex.airmoreplus.sort.FileSizeComparator;
 import com.pelnemex.airmoreplus.transfer.bus.event.TransferEvent;
 import com.pelnemex.airmoreplus.ui.adapter3.ConnectionManager;
-import com.pelnemex.airmoreplus.ui.media.album.MediaListFragment;
+import com.pelnemex.airmoreplus.ui.album.FileListFragment;
 import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 
 import java.util.Collections;
@@ -18,12 +18,12 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Presenter for the media list; turns toolbar messages and bus events into calls on the
- * MediaListFragment delegate.
+ * FileListFragment delegate.
  */
-public class MediaPresenter extends FragmentPresenter<MediaListFragment> {
+public class MediaPresenter extends FragmentPresenter<FileListFragment> {
     @Override
-    protected Class<MediaListFragment> getDelegateClass() {
-        return MediaListFragment.class;
+    protected Class<FileListFragment> getDelegateClass() {
+        return FileListFragment.class;
     }
 
     @Override
@@ -38,19 +38,19 @@ public class MediaPresenter extends FragmentPresenter<MediaListFragment> {
 
         switch (msg.what) {
             case 3:
-                this.delegate.selectAll();
+                this.delegate.onItemOpen();
                 break;
             case 5:
-                this.delegate.exitSelectMode();
+                this.delegate.exitSelectModeIfNeeded();
                 break;
             case 7:
-                this.delegate.deleteSelected();
+                this.delegate.deleteSelectedFiles();
                 break;
             case 35:
-                this.delegate.exportSelected();
+                this.delegate.copySelectedFiles();
                 break;
             case 39:
-                this.delegate.exportSelectedFromDevice();
+                this.delegate.moveSelectedFiles();
                 break;
             default:
                 break;
@@ -61,9 +61,9 @@ public class MediaPresenter extends FragmentPresenter<MediaListFragment> {
     @Override
     protected void onInit() {
         super.onInit();
-        delegate.loadData();
-        // Registering after loadData means transfer events that arrive during the first load go
-        // unheard; onTransferEvent also drops them until isLoaded is true.
+        delegate.hideLoading();
+        // Registering after the load start means transfer events that arrive during the first load
+        // go unheard; onTransferEvent also drops them until isLoading is true.
         EventBus.getDefault().register(this);
     }
 
@@ -87,7 +87,7 @@ public class MediaPresenter extends FragmentPresenter<MediaListFragment> {
                     // An empty or absent adapter is rebuilt by a full reload instead of inserting
                     // into it, so the empty state is replaced by real data.
                     if (delegate.adapter == null || delegate.adapter.getCount() == 0) {
-                        delegate.reload();
+                        delegate.updateEmptyView();
                         return;
                     }
 
@@ -95,7 +95,7 @@ public class MediaPresenter extends FragmentPresenter<MediaListFragment> {
 
                     // Re-sorting after the insert keeps the new item in the order the sort menu
                     // shows; an unknown sort type leaves it where addItem put it.
-                    switch (delegate.sortMenu.getSortType()) {
+                    switch (delegate.sortBar.getSortType()) {
                         case 0:
                             Collections.sort(delegate.adapter.getData(), new FileDateComparator());
                             break;
@@ -108,7 +108,7 @@ public class MediaPresenter extends FragmentPresenter<MediaListFragment> {
                     }
 
                     delegate.adapter.notifyDataSetChanged();
-                    delegate.updateTitle();
+                    delegate.updateCountInfo();
                 }
             }, 50);
         }
@@ -133,7 +133,7 @@ public class MediaPresenter extends FragmentPresenter<MediaListFragment> {
                 // Removing the last item switches to the empty view instead of leaving a blank
                 // list.
                 if (delegate.adapter.getCount() == 0) {
-                    delegate.showEmptyView();
+                    delegate.updateEmptyView();
                 }
             }
         }, 50);
@@ -152,7 +152,7 @@ public class MediaPresenter extends FragmentPresenter<MediaListFragment> {
     public boolean onBackPressed() {
         // Back first leaves select mode; only when not selecting does it fall through to the host.
         if (isViewAttached() && delegate.isLoading() && delegate.adapter.isSelectMode()) {
-            delegate.exitSelectMode();
+            delegate.exitSelectModeIfNeeded();
             return true;
         }
         return false;

@@ -79,6 +79,10 @@ public class ToastUtil {
         }
     }
 
+    public static void showStringToast(Context context, int resId, boolean longDuration) {
+        showStringToastWithDuration(context, resId, longDuration);
+    }
+
     public static void showToastNow(Context context, String text, boolean longDuration) {
         if (context != null) {
             Toast.makeText(context, text, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
@@ -93,5 +97,13 @@ public class ToastUtil {
         if (context != null) {
             showToastWithDuration(context, R.string.delete_failed, false);
         }
+    }
+
+    public static void showFailed(Context context) {
+        showDeleteFailedToast(context);
+    }
+
+    public static void showFailToast(Context context) {
+        showDeleteFailedToast(context);
     }
 }

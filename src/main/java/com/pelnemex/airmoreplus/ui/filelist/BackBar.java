@@ -20,6 +20,12 @@ public class BackBar {
     public TextView selectAllText;
     public TextView cancelAllText;
     public TextView cancelText;
+    /**
+     * The back title under the names the list screens use.
+     */
+    public TextView backButton;
+    public TextView backView;
+    public TextView selectButton;
     private StateListener listener;
 
     public BackBar(View view) {
@@ -40,6 +46,7 @@ public class BackBar {
         selectAllText = ButterKnife.findById(layout, R.id.tv_back_select_all);
         cancelAllText = ButterKnife.findById(layout, R.id.tv_back_cancel_all);
         cancelText = ButterKnife.findById(layout, R.id.tv_back_cancel);
+        backButton = backView = selectButton = backText;
 
         // Click mapping: select calls onLoadComplete, cancel calls onLoadFailed, select-all calls
         // onLoadStart, and cancel-all calls onLoadSuccess. Clicks are ignored while no listener is
@@ -128,5 +135,75 @@ public class BackBar {
         selectAllText.setVisibility(View.INVISIBLE);
         cancelAllText.setVisibility(View.VISIBLE);
         cancelText.setVisibility(View.VISIBLE);
+    }
+
+    /* The same calls under the names the photo grids and the document list use. */
+
+    public void setStateListener(StateListener listener) {
+        setListener(listener);
+    }
+
+    public void attachView(StateListener listener) {
+        setListener(listener);
+    }
+
+    public void setCount(String title) {
+        setTitle(title);
+    }
+
+    public void showSelectionCount(int selectedCount, int totalCount) {
+        updateState(selectedCount, totalCount);
+    }
+
+    public void setSelectedCount(int selectedCount, int totalCount) {
+        updateState(selectedCount, totalCount);
+    }
+
+    public void updateSelectState(int selectedCount, int totalCount) {
+        updateState(selectedCount, totalCount);
+    }
+
+    public void setActionsEnabled(boolean enabled) {
+        setSelectVisible(enabled);
+    }
+
+    public void setEditEnabled(boolean enabled) {
+        setSelectVisible(enabled);
+    }
+
+    public void resetTitle() {
+        showNormalState();
+    }
+
+    public void showNormalBar() {
+        showNormalState();
+    }
+
+    public void showNormalMode() {
+        showNormalState();
+    }
+
+    public void updateEditState() {
+        showSelectState();
+    }
+
+    public void showSelectAllButton() {
+        showSelectState();
+    }
+
+    public void showSelectAllMode() {
+        showSelectState();
+    }
+
+    public void updateSelectAllState() {
+        showSelectAllState();
+    }
+
+    public void showUnselectAllButton() {
+        showSelectAllState();
+    }
+
+    public void showCancelAllMode() {
+        showSelectAllState();
     }
 }

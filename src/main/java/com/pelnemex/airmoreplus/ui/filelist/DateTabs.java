@@ -17,6 +17,13 @@ public class DateTabs {
     public TextView yearText;
     public TextView monthText;
     public TextView dayText;
+    /**
+     * The same three tabs under the names the photo grids use: first / option1 / yearTab is the
+     * year tab, third / option3 / dayTab the day tab.
+     */
+    public TextView yearTab, monthTab, dayTab;
+    public TextView tabFirst, tabSecond, tabThird;
+    public TextView option1, option2, option3;
 
     public DateTabs(View view) {
         bindViews(view);
@@ -31,6 +38,9 @@ public class DateTabs {
         dayText = ButterKnife.findById(layout, R.id.tv_day);
         monthText = ButterKnife.findById(layout, R.id.tv_month);
         yearText = ButterKnife.findById(layout, R.id.tv_year);
+        yearTab = tabFirst = option1 = yearText;
+        monthTab = tabSecond = option2 = monthText;
+        dayTab = tabThird = option3 = dayText;
     }
 
     /**
@@ -41,5 +51,13 @@ public class DateTabs {
         dayText.setSelected(index == 3);
         monthText.setSelected(index == 2);
         yearText.setSelected(index == 1);
+    }
+
+    public void setSortMode(int index) {
+        selectTab(index);
+    }
+
+    public void selectOption(int index) {
+        selectTab(index);
     }
 }

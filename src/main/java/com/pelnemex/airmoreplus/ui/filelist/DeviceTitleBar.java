@@ -47,6 +47,11 @@ public class DeviceTitleBar {
     public ImageView rightIcon;
     public RelativeLayout titleBar;
     public ImageView refreshIcon;
+    /**
+     * The left (back) and right (transfers) icons under the names the category screens use.
+     */
+    public ImageView backView, backButton;
+    public ImageView transferView, transferButton;
 
     private DeviceSelectListener typeListener;
     private DevicePopup popup;
@@ -148,6 +153,8 @@ public class DeviceTitleBar {
         titleBar = ButterKnife.findById(rootView, R.id.rl_title_bar);
         leftIcon = ButterKnife.findById(titleBar, R.id.iv_left);
         rightIcon = ButterKnife.findById(titleBar, R.id.iv_right);
+        backView = backButton = leftIcon;
+        transferView = transferButton = rightIcon;
         titleText = ButterKnife.findById(titleBar, R.id.tv_title);
         redDot = ButterKnife.findById(titleBar, R.id.tv_red);
         refreshIcon = ButterKnife.findById(titleBar, R.id.iv_refresh);
@@ -446,5 +453,44 @@ public class DeviceTitleBar {
                 }
             });
         }
+    }
+
+    /* The same calls under the names the category screens use. */
+
+    public void attach(Activity activity) {
+        setCurrentActivity(activity);
+    }
+
+    public void attachActivity(Activity activity) {
+        setCurrentActivity(activity);
+    }
+
+    public void updateView() {
+        updateTitle();
+    }
+
+    public void refresh() {
+        refreshTransferBadge();
+    }
+
+    public void resume() {
+        refreshTransferBadge();
+    }
+
+    public void release() {
+        unregisterEvents();
+    }
+
+    /** HomeActivity: true on the home tab (device arrow shown), false on the server tab. */
+    public void setHomeTab(boolean isHomeTab) {
+        setArrowExpanded(isHomeTab);
+    }
+
+    public void showDefaultTitle() {
+        updateTitle();
+    }
+
+    public void select(DeviceType deviceType) {
+        setDeviceType(deviceType);
     }
 }

@@ -67,4 +67,8 @@ public class DisconnectHintView {
     public void setVisible(int visible) {
         layout.setVisibility(visible);
     }
+
+    public void setVisibility(int visible) {
+        setVisible(visible);
+    }
 }

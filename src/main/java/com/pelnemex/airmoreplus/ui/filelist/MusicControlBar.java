@@ -41,6 +41,10 @@ public class MusicControlBar {
     public ImageView coverIcon;
 
     public CircleProgressView progressView;
+    /**
+     * The progress ring under the name the music list presenters use.
+     */
+    public CircleProgressView progressBar;
 
     public TextView musicName;
 
@@ -72,6 +76,7 @@ public class MusicControlBar {
         controlLayout= (RelativeLayout) ButterKnife.findById(view, R.id.rl_all_music_control);
         coverIcon = (ImageView) ButterKnife.findById(controlLayout, R.id.iv_icon);
         progressView = (CircleProgressView) ButterKnife.findById(controlLayout, R.id.cpv_music);
+        progressBar = progressView;
         musicName = (TextView) ButterKnife.findById(controlLayout, R.id.tv_music_name);
         singerName = (TextView) ButterKnife.findById(controlLayout, R.id.tv_singer);
         modeButton = (ImageView) ButterKnife.findById(controlLayout, R.id.ic_change_model);
@@ -132,7 +137,7 @@ public class MusicControlBar {
 
 
             setModeIcon(PersistDataManager.getInstance().getPlayMode());
-            ConnectionManager.getInstance().loadThumbnail(info.coverPath,coverIcon,ImageLoader.getInstance().getDisplayOptions());
+            ConnectionManager.getInstance().loadThumbnail(info.coverPath,coverIcon,ImageLoader.getInstance().getEmbeddedPictureStrategy());
         }
 
     }
@@ -256,4 +261,17 @@ public class MusicControlBar {
         }
     }
 
+    /* The same calls under the names the music list presenters use. */
+
+    public void updateMusic(MusicInfo info) {
+        setMusicInfo(info);
+    }
+
+    public void updatePlayState(boolean isPlaying) {
+        setPlayState(isPlaying);
+    }
+
+    public void setPlaying(boolean isPlaying) {
+        setPlayState(isPlaying);
+    }
 }

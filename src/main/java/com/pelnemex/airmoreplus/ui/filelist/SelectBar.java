@@ -144,4 +144,37 @@ public class SelectBar{
         cancelText.setVisibility(View.VISIBLE);
     }
 
+    /* The same calls under the names the list screens use. */
+
+    public void setSelectCount(int selected, int total) {
+        updateSelectState(selected, total);
+    }
+
+    public void setCountText(String count) {
+        setCount(count);
+    }
+
+    public void showSelectAll() {
+        showSelectAllMode();
+    }
+
+    public void showSelectState() {
+        showSelectAllMode();
+    }
+
+    public void showDeselectAll() {
+        showCancelAllMode();
+    }
+
+    public void showAllSelectedState() {
+        showCancelAllMode();
+    }
+
+    public void showNormal() {
+        showNormalMode();
+    }
+
+    public void showNormalState() {
+        showNormalMode();
+    }
 }

@@ -23,6 +23,10 @@ public class SortBar{
     public RelativeLayout searchBox;
 
     public ImageView sortIcon;
+    /**
+     * The sort icon under the name the received-files list uses.
+     */
+    public ImageView sortView;
 
 
     private int sortType = 0;//0时间   1名称   2大小
@@ -54,6 +58,7 @@ public class SortBar{
         searchLayout = (RelativeLayout) ButterKnife.findById(view, R.id.rl_all_search);
         searchBox = (RelativeLayout) ButterKnife.findById(searchLayout, R.id.rl_search_box);
         sortIcon = (ImageView) ButterKnife.findById(searchLayout, R.id.iv_sort);
+        sortView = sortIcon;
 
         searchBox.setOnClickListener(new View.OnClickListener() {
             @Override

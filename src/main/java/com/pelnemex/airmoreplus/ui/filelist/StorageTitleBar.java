@@ -24,6 +24,10 @@ public class StorageTitleBar {
     public ImageView rightIcon;
     public TextView titleText;
     public TextView redDot;
+    /**
+     * The left (back) and right (transfers) icons under the names the storage screen uses.
+     */
+    public ImageView backView, transferView;
 
     private View rootView;
     private Context context;
@@ -70,6 +74,8 @@ public class StorageTitleBar {
         titleBar = ButterKnife.findById(rootView, R.id.rl_title_bar);
         leftIcon = ButterKnife.findById(titleBar, R.id.iv_left);
         rightIcon = ButterKnife.findById(titleBar, R.id.iv_right);
+        backView = leftIcon;
+        transferView = rightIcon;
         titleText = ButterKnife.findById(titleBar, R.id.tv_title);
         redDot = ButterKnife.findById(titleBar, R.id.tv_red);
     }
@@ -84,5 +90,13 @@ public class StorageTitleBar {
 
     public void setLeftIcon(int resId) {
         leftIcon.setImageResource(resId);
+    }
+
+    public void refresh() {
+        refreshTransferBadge();
+    }
+
+    public void release() {
+        unregisterEvents();
     }
 }

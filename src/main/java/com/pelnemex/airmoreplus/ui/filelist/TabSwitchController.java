@@ -88,6 +88,16 @@ public class TabSwitchController {
         this.tabListener = listener;
     }
 
+    /* The two calls above under the names HomeActivity uses. */
+
+    public void setOnTabSelectListener(TabSelectListener listener) {
+        setTabListener(listener);
+    }
+
+    public void setSelectedTab(int index) {
+        selectTab(index);
+    }
+
     public interface TabSelectListener {
         void onTabSelected(int tabIndex, Object range);
     }

@@ -30,7 +30,7 @@ public class ContactPresenter extends FragmentPresenter<ContactListFragment> {
 
         switch (msg.what) {
             case 3:
-                delegate.selectAll();
+                delegate.onItemOpen();
                 break;
             case 5:
                 // Message 5 and back while selecting both end up in refreshIfReady, which is how
@@ -48,9 +48,9 @@ public class ContactPresenter extends FragmentPresenter<ContactListFragment> {
 
     @Override
     public void onInit() {
-        // super.onInit is not called here, unlike the other presenters, so only loadData and bus
-        // registration run.
-        delegate.loadData();
+        // super.onInit is not called here, unlike the other presenters, so only the load start and
+        // bus registration run.
+        delegate.hideLoading();
 
         EventBus.getDefault().register(this);
     }

@@ -76,7 +76,7 @@ public class DocumentPresenter extends FragmentPresenter<CategoryListFragment> {
     protected void onInit() {
         super.onInit();
         delegate.setFragmentManager(getChildFragmentManager());
-        delegate.loadData();
+        delegate.hideLoading();
         EventBus.getDefault().register(this);
     }
 

@@ -69,7 +69,7 @@ public class FileListPresenter extends FragmentPresenter<FileListFragment> {
     @Override
     protected void onInit() {
         super.onInit();
-        delegate.setObserver(fileCallback);
+        delegate.setCallback(fileCallback);
         delegate.titleBar.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class FileListPresenter extends FragmentPresenter<FileListFragment> {
 
         switch (msg.what) {
             case 3:
-                delegate.selectAll();
+                delegate.onLoadStart();
                 break;
             case 5:
                 delegate.refreshIfReady();
@@ -152,5 +152,15 @@ public class FileListPresenter extends FragmentPresenter<FileListFragment> {
     public static FileListPresenter newInstance(){
         FileListPresenter presenter = new FileListPresenter();
         return presenter;
+    }
+
+    /* The same calls under the names the device category list uses. */
+
+    public DocumentAlbum getCurrentGroup() {
+        return getCategory();
+    }
+
+    public void refreshSelection() {
+        refreshList();
     }
 }

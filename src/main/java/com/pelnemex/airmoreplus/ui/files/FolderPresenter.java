@@ -43,21 +43,21 @@ public class FolderPresenter extends FragmentPresenter<AlbumListFragment> {
 
         switch (msg.what) {
             case 3:
-                delegate.selectAll();
+                delegate.onItemOpen();
                 break;
             case 7:
                 delegate.deleteSelected();
                 break;
             case 37:
             case 40:
-                delegate.copySelected();
+                delegate.moveSelected();
                 break;
             case 33:
             case 36:
-                delegate.shareSelected();
+                delegate.copySelected();
                 break;
             case 5:
-                delegate.exitSelectMode();
+                delegate.handleBack();
                 break;
             default:
                 break;
@@ -69,7 +69,7 @@ public class FolderPresenter extends FragmentPresenter<AlbumListFragment> {
         super.onInit();
         delegate.setFragmentManager(getChildFragmentManager());
         EventBus.getDefault().register(this);
-        delegate.loadData();
+        delegate.hideLoading();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class FolderPresenter extends FragmentPresenter<AlbumListFragment> {
         // The delegate is released only while the view is still attached; unregistering happens
         // either way, before super.onDestroy.
         if (isViewAttached()) {
-            delegate.release();
+            delegate.cancelPendingTasks();
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -181,7 +181,7 @@ public class FolderPresenter extends FragmentPresenter<AlbumListFragment> {
             delegate.albumAdapter.notifyDataSetChanged();
         }
 
-        delegate.updateTitle();
+        delegate.updateSelectionCount();
     }
 
     @Override
@@ -192,7 +192,7 @@ public class FolderPresenter extends FragmentPresenter<AlbumListFragment> {
             if (delegate.detailShown && delegate.detailFragment.onBackPressed()) {
                 return true;
             } else if (delegate.albumAdapter.isSelectMode()) {
-                delegate.exitSelectMode();
+                delegate.handleBack();
                 return true;
             }
         }

@@ -53,13 +53,13 @@ public class MusicFragment extends FragmentPresenter<MusicListFragment> {
             return;
         }
         switch (msg.what) {
-            case 3:
+            case 7:
                 this.viewDelegate.deleteSelected();
                 break;
             case 5:
                 this.viewDelegate.exitSelection();
                 break;
-            case 7:
+            case 3:
                 this.viewDelegate.selectAll();
                 break;
             case 33:
@@ -71,14 +71,14 @@ public class MusicFragment extends FragmentPresenter<MusicListFragment> {
                 this.viewDelegate.cutToDevice();
                 break;
             case 256:
-                // The progress is a percentage: index * 100 / total, e.g. index 3 of total 12
-                // gives 25. A total of zero or less would divide by zero, so it shows 0 instead.
+                // The progress is a percentage: position * 100 / duration, e.g. 3 s of 12 s
+                // gives 25. A duration of zero or less would divide by zero, so it shows 0 instead.
                 if (((MusicListFragment)viewDelegate).playerBar != null && ((MusicListFragment)viewDelegate).playerBar.progressBar != null) {
-                    int total = PersistDataManager.getInstance().getPlayMode();
+                    int total = PersistDataManager.getInstance().getDuration();
                     if (total <= 0) {
                         ((MusicListFragment)viewDelegate).playerBar.progressBar.setProgress(0);
                     } else {
-                        int index = PersistDataManager.getInstance().getPlayIndex();
+                        int index = PersistDataManager.getInstance().getPosition();
                         ((MusicListFragment)viewDelegate).playerBar.progressBar.setProgress(index * 100 / total);
                     }
                 }
@@ -97,16 +97,16 @@ public class MusicFragment extends FragmentPresenter<MusicListFragment> {
         localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
         musicPlayer = new MusicAdapter(getHandler());
-        int playIndex = PersistDataManager.getInstance().getPosition();
+        int playIndex = PersistDataManager.getInstance().getPlayState();
         // Only a stored value of 2 starts the player here, so the progress ticks resume when the
         // screen is rebuilt.
         if (2 == playIndex) {
             musicPlayer.start();
         }
 
-        // initData runs before the receiver and bus are registered, so the first broadcast or
+        // The load starts before the receiver and bus are registered, so the first broadcast or
         // event finds the delegate already holding its data.
-        viewDelegate.initData();
+        viewDelegate.hideLoading();
 
         IntentFilter filter = new IntentFilter("com.pelnemex.music.broadcast");
         filter.addAction("com.pelnemex.music.broadcast");
@@ -120,7 +120,7 @@ public class MusicFragment extends FragmentPresenter<MusicListFragment> {
         super.onResume();
         if (isViewAttached()) {
             if (((MusicListFragment)viewDelegate).playerBar != null) {
-                ((MusicListFragment)viewDelegate).playerBar.updateMusic(PersistDataManager.getInstance().getPlayingId());
+                ((MusicListFragment)viewDelegate).playerBar.updateMusic(PersistDataManager.getInstance().getCurrentMusic());
             }
 
             // The ready flag is cleared after every resume, whether or not it was acted on, so a

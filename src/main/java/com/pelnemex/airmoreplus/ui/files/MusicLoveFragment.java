@@ -49,13 +49,13 @@ public class MusicLoveFragment extends FragmentPresenter<MusicListFragment2> {
             return;
         }
         switch (msg.what) {
-            case 3:
+            case 7:
                 this.viewDelegate.deleteSelected();
                 break;
             case 5:
                 this.viewDelegate.exitSelection();
                 break;
-            case 7:
+            case 3:
                 this.viewDelegate.selectAll();
                 break;
             case 33:
@@ -67,14 +67,14 @@ public class MusicLoveFragment extends FragmentPresenter<MusicListFragment2> {
                 this.viewDelegate.cutToDevice();
                 break;
             case 256:
-                // Progress is index * 100 / total, e.g. 5 of 20 gives 25; a total of zero or less
+                // Progress is position * 100 / duration, e.g. 5 s of 20 s gives 25; a duration of zero or less
                 // shows 0 to avoid dividing by zero.
                 if (((MusicListFragment2)viewDelegate).playControl != null && ((MusicListFragment2)viewDelegate).playControl.progressBar != null) {
-                    int total = PersistDataManager.getInstance().getPlayMode();
+                    int total = PersistDataManager.getInstance().getDuration();
                     if (total <= 0) {
                         ((MusicListFragment2)viewDelegate).playControl.progressBar.setProgress(0);
                     } else {
-                        int index = PersistDataManager.getInstance().getPlayIndex();
+                        int index = PersistDataManager.getInstance().getPosition();
                         ((MusicListFragment2)viewDelegate).playControl.progressBar.setProgress(index * 100 / total);
                     }
                 }
@@ -94,13 +94,13 @@ public class MusicLoveFragment extends FragmentPresenter<MusicListFragment2> {
         localBroadcastManager = LocalBroadcastManager.getInstance(activity);
 
         musicPlayer = new MusicAdapter(getHandler());
-        int playIndex = PersistDataManager.getInstance().getPosition();
+        int playIndex = PersistDataManager.getInstance().getPlayState();
         // A stored value of 2 restarts the player so progress updates resume.
         if (2 == playIndex) {
             musicPlayer.start();
         }
 
-        viewDelegate.initData();
+        viewDelegate.hideLoading();
 
         IntentFilter filter = new IntentFilter("com.pelnemex.music.broadcast");
         filter.addAction("com.pelnemex.music.broadcast");
@@ -113,7 +113,7 @@ public class MusicLoveFragment extends FragmentPresenter<MusicListFragment2> {
         super.onResume();
         if (isViewAttached()) {
             if (((MusicListFragment2)viewDelegate).playControl != null) {
-                ((MusicListFragment2)viewDelegate).playControl.updateMusic(PersistDataManager.getInstance().getPlayingId());
+                ((MusicListFragment2)viewDelegate).playControl.updateMusic(PersistDataManager.getInstance().getCurrentMusic());
             }
 
             // The current track's selection is restored on every resume, before any reload.

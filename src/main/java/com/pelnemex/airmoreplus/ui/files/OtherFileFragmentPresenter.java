@@ -36,14 +36,14 @@ public class OtherFileFragmentPresenter extends FragmentPresenter<FileListFragme
             return;
         }
         switch (msg.what) {
-            case 3:
+            case 7:
                 viewDelegate.deleteSelected();
                 break;
             case 5:
-                viewDelegate.exitSelection();
+                viewDelegate.exitSelectionIfActive();
                 break;
-            case 7:
-                viewDelegate.selectAll();
+            case 3:
+                viewDelegate.onItemOpen();
                 break;
             case 33:
             case 36:
@@ -62,7 +62,7 @@ public class OtherFileFragmentPresenter extends FragmentPresenter<FileListFragme
     @Override
     protected void onInit() {
         super.onInit();
-        viewDelegate.initData();
+        viewDelegate.hideLoading();
 
         EventBus.getDefault().register(this);
     }
@@ -154,7 +154,7 @@ public class OtherFileFragmentPresenter extends FragmentPresenter<FileListFragme
     public boolean onBackPressed() {
         // Back only exits selection mode; otherwise it is passed on.
         if (isViewAttached() && viewDelegate.isLoading() && viewDelegate.adapter.isSelectMode()) {
-            viewDelegate.exitSelection();
+            viewDelegate.exitSelectionIfActive();
             return true;
         }
         return false;

@@ -35,14 +35,14 @@ public class PhotoAllFragmentPresenter extends FragmentPresenter<PhotoGridFragme
             return;
         }
         switch (msg.what) {
-            case 3:
+            case 7:
                 viewDelegate.deleteSelected();
                 break;
             case 5:
-                viewDelegate.exitSelection();
+                viewDelegate.exitSelectionIfActive();
                 break;
-            case 7:
-                viewDelegate.selectAll();
+            case 3:
+                viewDelegate.onItemOpen();
                 break;
             case 33:
             case 36:
@@ -61,7 +61,7 @@ public class PhotoAllFragmentPresenter extends FragmentPresenter<PhotoGridFragme
     protected void onInit() {
         super.onInit();
 
-        viewDelegate.initData();
+        viewDelegate.hideLoading();
         EventBus.getDefault().register(this);
     }
 
@@ -158,7 +158,7 @@ public class PhotoAllFragmentPresenter extends FragmentPresenter<PhotoGridFragme
     public boolean onBackPressed() {
         // Back only exits selection mode; otherwise the press is passed on.
         if (isViewAttached() && viewDelegate.isLoading() && viewDelegate.adapter.isSelectMode()) {
-            viewDelegate.exitSelection();
+            viewDelegate.exitSelectionIfActive();
             return true;
         }
         return false;

@@ -33,16 +33,16 @@ public class PhotoPresenter extends FragmentPresenter<PhotoGridFragment2> {
         }
     };
 
-    public void setListener(DataObserver listener) {
+    public void setCallback(DataObserver listener) {
         this.listener = listener;
     }
 
-    public void setHost(ItemGroup host) {
+    public void loadAlbum(ItemGroup host) {
         this.host = host;
         viewDelegate.setData(host);
     }
 
-    public void addPhoto(ImageInfo info) {
+    public void addImage(ImageInfo info) {
         // The new photo goes in at index 0 and the list is then re-sorted by date, so where it
         // lands is set by the comparator, not by this index.
         viewDelegate.adapter.addItem(0, info);
@@ -50,7 +50,7 @@ public class PhotoPresenter extends FragmentPresenter<PhotoGridFragment2> {
         viewDelegate.adapter.notifyDataSetChanged();
     }
 
-    public ItemGroup getHost() {
+    public ItemGroup getGroup() {
         return this.host;
     }
 
@@ -62,7 +62,7 @@ public class PhotoPresenter extends FragmentPresenter<PhotoGridFragment2> {
     @Override
     protected void bindEventListener() {
         super.bindEventListener();
-        viewDelegate.setImageCallback(imageCallback);
+        viewDelegate.setCallback(imageCallback);
         // Going back leaves edit mode if it is on and in every case tells the listener that the
         // selection is now null.
         viewDelegate.presenter.backView.setOnClickListener(new View.OnClickListener() {

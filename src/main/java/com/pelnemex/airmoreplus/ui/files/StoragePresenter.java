@@ -29,7 +29,7 @@ public class StoragePresenter extends FragmentPresenter<StorageFragment> {
 
             switch (message.what) {
                 case 3:
-                    viewDelegate.selectAll();
+                    viewDelegate.onItemOpen();
                     break;
                 case 5:
                     viewDelegate.exitEditModeIfActive();
@@ -92,7 +92,7 @@ public class StoragePresenter extends FragmentPresenter<StorageFragment> {
                 viewDelegate.exitEditModeIfActive();
                 return true;
             }
-            String path = viewDelegate.pathBar.getPreviousPath();
+            String path = viewDelegate.pathBar.getParentPath();
             if (!TextUtils.isEmpty(path)) {
                 // The pull layout is reset before navigating so a pull left half done does not
                 // carry over to the new folder.

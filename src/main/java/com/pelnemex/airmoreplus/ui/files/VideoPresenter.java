@@ -33,7 +33,7 @@ public class VideoPresenter extends FragmentPresenter<VideoListFragment> {
         if (isViewAttached()) {
             switch (message.what) {
                 case 3:
-                    viewDelegate.selectAll();
+                    viewDelegate.onItemOpen();
                     break;
                 case 5:
                     viewDelegate.cancelSelectionIfActive();
@@ -56,8 +56,8 @@ public class VideoPresenter extends FragmentPresenter<VideoListFragment> {
     @Override
     protected void bindEventListener() {
         super.bindEventListener();
-        viewDelegate.initData();
-        // initData runs before registering, so events come in only after loading has been started.
+        viewDelegate.hideLoading();
+        // The load starts before registering, so events come in only after loading has been started.
         EventBus.getDefault().register(this);
     }
 

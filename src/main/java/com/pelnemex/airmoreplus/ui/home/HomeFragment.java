@@ -581,6 +581,7 @@ public class HomeFragment extends ViewDelegate {
         if (!TextUtils.isEmpty(status)) {
             SpannableString sizeString = new SpannableString(status);
             sizeString.setSpan(new RelativeSizeSpan(1.25f), 0, sizeString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            progressHelper.hintText.setText(sizeString);
         }
     }
 

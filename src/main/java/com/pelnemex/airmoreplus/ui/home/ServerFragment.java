@@ -157,7 +157,7 @@ public class ServerFragment extends ViewDelegate {
         }
 
         @Override
-        public Object getItem(int position) {
+        public ServerItem getItem(int position) {
             return getServerItem(position);
         }
 

@@ -21,7 +21,7 @@ public class RouterJsonTest {
         assertEquals("secret", request.getJSONObject("params").getString("password"));
 
         RouterSessionResult result = RouterJson.parseSessionResponse("{\"id\":\"7\",\"result\":{\"r_session\":\"abc\"}}");
-        assertEquals("abc", result.session);
+        assertEquals("abc", result.sessionMgr);
         assertNull(RouterJson.parseSessionResponse("not json"));
     }
 }

@@ -126,7 +126,7 @@ public class LanStorageActivity extends PresenterActivity<LanStoragePresenter> i
      */
     private FragmentPresenter getPresenter() {
         if (hasDelegate()) {
-            return viewDelegate.currentFragment;
+            return viewDelegate.presenter;
         }
 
         return null;

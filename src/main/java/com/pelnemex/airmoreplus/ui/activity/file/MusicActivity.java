@@ -141,7 +141,7 @@ public class MusicActivity extends PresenterActivity<MusicFileFragment> implemen
 
             // The view is switched only when the type differs, which avoids a needless reload.
             if (!deviceType.equals(viewDelegate.adjustStatusBar())) {
-                viewDelegate.switchType(deviceType);
+                viewDelegate.onDeviceTypeSelected(deviceType);
             }
 
             // Called after any type change so the toolbar reflects the final state.

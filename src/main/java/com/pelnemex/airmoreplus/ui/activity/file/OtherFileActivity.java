@@ -157,7 +157,7 @@ public class OtherFileActivity extends PresenterActivity<FileBaseFragment2> impl
             }
             //设置设备类型
             if (!deviceType.equals(viewDelegate.getDeviceType())) {
-                viewDelegate.setDeviceType(deviceType);
+                viewDelegate.switchType(deviceType);
             }
             viewDelegate.toolbar.updateView();
         }

@@ -156,7 +156,7 @@ public class PhotoActivity extends PresenterActivity<PhotoFragment> implements P
             }
             //设置设备类型
             if (!deviceType.equals(viewDelegate.getDeviceType())) {
-                viewDelegate.setDeviceType(deviceType);
+                viewDelegate.onSourceSelected(deviceType);
             }
             viewDelegate.toolbar.updateView();
         }

@@ -154,4 +154,8 @@ public class MediaAdapter extends BaseDataAdapter {
         holder.bindItem(position, item, isSelectMode());
         holder.setSelectedState(selectedItems.contains(item));
     }
+
+    public boolean isSelectionMode() {
+        return isSelectMode();
+    }
 }

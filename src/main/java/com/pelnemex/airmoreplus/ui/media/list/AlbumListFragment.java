@@ -82,7 +82,7 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
         // 处理back事件
         if (isLoading()) {
             if (detailFragment.delegate != null) {
-                detailFragment.delegate.handleBack();
+                detailFragment.delegate.refreshIfLoaded();
             }
             if (albumAdapter.isSelectMode()) {
                 onItemCheck();
@@ -479,7 +479,7 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
                 if (isDestroyed() || albumAdapter == null) {
                     return;
                 }
-                ItemGroup detailGroup = detailFragment.getHost();
+                ItemGroup detailGroup = detailFragment.getGroup();
                 // If this album is open in the detail panel, it is shown again with the loaded
                 // images.
                 if (album == detailGroup) {

@@ -96,7 +96,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
         // 处理back事件
         if (isLoading()) {
             if (detailFragment.delegate != null) {
-                detailFragment.delegate.handleBack();
+                detailFragment.delegate.refreshIfReady();
             }
             if (categoryAdapter.isSelectMode()) {
                 onItemCheck();

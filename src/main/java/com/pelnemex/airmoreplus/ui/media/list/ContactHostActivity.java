@@ -60,7 +60,7 @@ public class ContactHostActivity extends ViewDelegate {
      * Must be called after initWidget, because showFragment replaces into the content layout built
      * there.
      */
-    public void attach(android.support.v4.app.FragmentManager manager) {
+    public void setup(android.support.v4.app.FragmentManager manager) {
         fragmentManager = manager;
         showFragment(ContactPresenter.class);
     }

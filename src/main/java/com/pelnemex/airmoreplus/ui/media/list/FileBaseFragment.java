@@ -49,7 +49,7 @@ public class FileBaseFragment extends ViewDelegate {
      * Must be called after initViews, because showFragment replaces the contents of
      * fl_content_layout using this manager.
      */
-    public void attach(FragmentManager fragmentManager) {
+    public void setup(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
         showFragment(StoragePresenter.class);
     }

@@ -62,7 +62,7 @@ public class FileBaseFragment2 extends ViewDelegate {
      * The device type is inferred from the presenter's class. It is null until showFragment has
      * found a presenter.
      */
-    public DeviceType getCurrentType() {
+    public DeviceType getDeviceType() {
         if (presenter instanceof OtherFileFragmentPresenter) {
             return DeviceType.PHONE;
         } else if (presenter instanceof DevFilePresenter) {
@@ -74,7 +74,7 @@ public class FileBaseFragment2 extends ViewDelegate {
     /**
      * The FragmentManager must be stored before switchType, because showFragment uses it.
      */
-    public void showType(FragmentManager fragmentManager, DeviceType type) {
+    public void init(FragmentManager fragmentManager, DeviceType type) {
         this.fragmentManager = fragmentManager;
         toolbar.setDeviceType(type);
         switchType(type);

@@ -25,6 +25,11 @@ public class FileBaseFragment3 extends ViewDelegate {
     public FrameLayout contentLayout;
     public RelativeLayout bottomLayout;
     public BottomBar bottomBar;
+    /**
+     * The bottom bar and its layout under the names VideoActivity uses.
+     */
+    public BottomBar operationBar;
+    public RelativeLayout operationLayout;
     public FragmentPresenter presenter;
     public android.support.v4.app.FragmentManager fragmentManager;
 
@@ -45,6 +50,8 @@ public class FileBaseFragment3 extends ViewDelegate {
         titleBar.setLeftIcon(R.mipmap.ic_back);
         bottomLayout = (RelativeLayout) findView(R.id.rl_bottom_layout);
         bottomBar = new BottomBar(bottomLayout);
+        operationBar = bottomBar;
+        operationLayout = bottomLayout;
         contentLayout = (FrameLayout) findView(R.id.fl_content_layout);
         titleBar.setTypeListener(new DeviceSelectListener() {
             @Override

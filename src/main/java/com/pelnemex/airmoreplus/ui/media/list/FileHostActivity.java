@@ -71,7 +71,7 @@ public class FileHostActivity extends ViewDelegate {
     /**
      * Sets the manager before switchType, since showFragment needs it to place the fragment.
      */
-    public void attach(android.support.v4.app.FragmentManager manager, DeviceType deviceType) {
+    public void setup(android.support.v4.app.FragmentManager manager, DeviceType deviceType) {
         fragmentManager = manager;
         titleBar.setDeviceType(deviceType);
         switchType(deviceType);

@@ -94,7 +94,7 @@ public class FileItemHolder extends ViewDelegate {
         // 1700000000 becomes 1700000000000.
         dateView.setText(DateFormatter.formatDate(entry.modifiedTime * 1000L));
 
-        String iconUrl = entry.iconUrl;
+        String iconUrl = entry.path;
         if (TextUtils.isEmpty(iconUrl) || strategy == null) {
             // nothing to load, show the default icon
             iconView.setImageResource(resId);

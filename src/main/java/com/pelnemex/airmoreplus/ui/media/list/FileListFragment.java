@@ -24,7 +24,7 @@ import com.pelnemex.airmoreplus.ui.listener.PanelListener;
 import com.pelnemex.airmoreplus.ui.listener.SortCallback;
 import com.pelnemex.airmoreplus.ui.listener.SortSelectListener;
 import com.pelnemex.airmoreplus.ui.listener.StateListener;
-import com.pelnemex.airmoreplus.ui.media.bar.ListTitleBar;
+import com.pelnemex.airmoreplus.ui.filelist.BackBar;
 import com.pelnemex.airmoreplus.ui.filelist.SortBar;
 import com.pelnemex.airmoreplus.ui.popup.SortPopup;
 import com.pelnemex.airmoreplus.ui.dialog2.ToastUtil;
@@ -53,7 +53,7 @@ public class FileListFragment extends ViewDelegate implements StateListener, Sor
     public DeviceType deviceType;
     public SortBar refreshHelper;
     public DocumentAlbum category;
-    public ListTitleBar titleBar;
+    public BackBar titleBar;
     public boolean initialized = false;
     private String logTag = "FileListDlg";
     private Runnable pendingTask;
@@ -86,7 +86,7 @@ public class FileListFragment extends ViewDelegate implements StateListener, Sor
         adapter.clearItems();
         adapter.addItems(category.files);
         adapter.clearSelection();
-        adapter.addItem(category);
+        adapter.setAlbum(category);
         onLoadFailed();
         pullLayout.reset();
     }
@@ -113,7 +113,7 @@ public class FileListFragment extends ViewDelegate implements StateListener, Sor
         activity = getHostActivity();
         // The host activity must implement PanelListener, or this cast throws ClassCastException.
         host = (PanelListener) getHostActivity();
-        titleBar = new ListTitleBar(getRootView());
+        titleBar = new BackBar(getRootView());
         titleBar.setListener(this);
         emptyHintLayout = (RelativeLayout) findView(R.id.rl_empty_hint);
         emptyHintContainer = (LinearLayout) findView(R.id.ll_empty_hint);

@@ -58,7 +58,7 @@ public class MusicFileFragment extends ViewDelegate {
      * The answer comes from the class of the fragment currently shown; when no known fragment is
      * shown it is null.
      */
-    public DeviceType resolveDeviceType(){
+    public DeviceType adjustStatusBar(){
         if(currentFragment instanceof ViewPagerFragmentPresenter){
             return DeviceType.PHONE;
         }else if(currentFragment instanceof DevPagerPresenter){
@@ -72,7 +72,7 @@ public class MusicFileFragment extends ViewDelegate {
      * Sets the toolbar's device type first so it matches the fragment that onDeviceTypeSelected is
      * about to show.
      */
-    public void attach(FragmentManager fragmentManager,DeviceType type) {
+    public void setup(FragmentManager fragmentManager,DeviceType type) {
         this.fragmentManager = fragmentManager;
         toolbar.setDeviceType(type);
         onDeviceTypeSelected(type);

@@ -301,7 +301,7 @@ public class MusicListFragment extends LoadingDelegate
     }
 
     @Override
-    public void exitSelectMode() {
+    public void onItemCheck() {
         if (!isLoading()) return;
 
         pullLayout.setScroll(true);
@@ -309,11 +309,11 @@ public class MusicListFragment extends LoadingDelegate
         adapter.setSelectMode(false);
         adapter.unselectAll();
         header.showNormalMode();
-        listener.onPanelClose();
+        listener.onPanelOpen();
     }
 
     @Override
-    public void enterSelectMode() {
+    public void onItemDelete() {
         if (!isLoading()) return;
 
         // Pull-to-refresh and the player panel are turned off while selecting, and exitSelectMode
@@ -325,11 +325,11 @@ public class MusicListFragment extends LoadingDelegate
         updateCount();
 
         header.showSelectAllMode();
-        listener.onPanelOpen();
+        listener.onPanelClose();
     }
 
     @Override
-    public void selectAll() {
+    public void onItemOpen() {
         if (isLoading()) {
             adapter.selectAll();
             updateCount();
@@ -338,7 +338,7 @@ public class MusicListFragment extends LoadingDelegate
     }
 
     @Override
-    public void unselectAll() {
+    public void onItemShare() {
         if (isLoading()) {
             adapter.unselectAll();
             updateCount();
@@ -347,7 +347,7 @@ public class MusicListFragment extends LoadingDelegate
     }
 
     @Override
-    public void openSearch() {
+    public void onDismiss() {
         Intent intent = new Intent(activity, SearchActivity.class);
         intent.putExtra("FileType", 3);
         intent.putExtra("DataSourceFrom", 3);
@@ -614,7 +614,7 @@ public class MusicListFragment extends LoadingDelegate
         int height = (v == null) ? 0 : v.getHeight();
 
         scrollParams = ScrollPositionUtil
-                .calculate(first, last, top, height, count, scrollPosition);
+                .computeScrollPosition(first, last, top, height, count, scrollPosition);
 
         final int selection = scrollParams.first;
         final int offset = scrollParams.second;
@@ -738,5 +738,23 @@ public class MusicListFragment extends LoadingDelegate
         } else {
             selectCurrentPlaying();
         }
+    }
+
+    /* The select-bar actions under the names this screen and its presenter call them by. */
+
+    public void exitSelectMode() {
+        onItemCheck();
+    }
+
+    public void exitSelection() {
+        onItemCheck();
+    }
+
+    public void selectAll() {
+        onItemOpen();
+    }
+
+    public void unselectAll() {
+        onItemShare();
     }
 }

@@ -373,7 +373,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
         popupMenu.show();
     }
 
-    public void deleteSelected() {
+    public void sendSelected() {
         final List<AudioItem> selectList = adapter.getSelectedItems();
         if (selectList.size() > 0) {
             CopyLogic clogic = new CopyLogic(this.getHostActivity());
@@ -389,7 +389,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
         }
     }
 
-    public void confirmDelete() {
+    public void cutToDevice() {
         // The selection is copied so it still holds the removed items after the callback clears
         // the selection.
         final List<AudioItem> selectList = new ArrayList<>(adapter.getSelectedItems());
@@ -422,7 +422,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
         }
     }
 
-    public void deleteFromSource() {
+    public void deleteSelected() {
         // This uses the adapter's live selection list, not a copy. onItemShare/onItemCheck later
         // unselect everything.
         final List<AudioItem> selectList = adapter.getSelectedItems();
@@ -484,7 +484,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
             return;
         }
         if (playingId == 3) {
-            PersistDataManager.getInstance().setPlaying(false);
+            PersistDataManager.getInstance().setSwitching(false);
         }
         PersistDataManager.getInstance().playById(nextMusic.id);
         if (PersistDataManager.getInstance().getPlayingId() == 2) {
@@ -676,4 +676,13 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
         }
     }
 
+    /* The select-bar actions under the names the presenter calls them by. */
+
+    public void exitSelection() {
+        onItemCheck();
+    }
+
+    public void selectAll() {
+        onItemOpen();
+    }
 }

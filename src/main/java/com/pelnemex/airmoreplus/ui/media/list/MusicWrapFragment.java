@@ -68,7 +68,7 @@ public class MusicWrapFragment<T> extends ViewDelegate {
 
             }
 
-            // isViewDetached's result is unused, so both pages are refreshed on every page change.
+            // isDestroyed's result is unused, so both pages are refreshed on every page change.
             @Override
             public void onPageSelected(int position) {
                 // refresh本地
@@ -105,7 +105,7 @@ public class MusicWrapFragment<T> extends ViewDelegate {
         if (fragment != null) {
             MusicFragment musicFragment = (MusicFragment) fragment;
             if (musicFragment.viewDelegate != null) {
-                musicFragment.viewDelegate.refreshIfEditing();
+                musicFragment.viewDelegate.refreshSelection();
             }
         }
         Fragment loveFragment = this.pagerAdapter.getFragmentAt(1);

@@ -15,7 +15,7 @@ import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.activity.ImageGalleryActivity;
 import com.pelnemex.airmoreplus.ui.adapter2.StickyGridAdapter;
 import com.pelnemex.airmoreplus.ui.binding.LoadingDelegate;
-import com.pelnemex.airmoreplus.ui.binding.filelist.FilterBar;
+import com.pelnemex.airmoreplus.ui.filelist.DateTabs;
 import com.pelnemex.airmoreplus.ui.filelist.SelectBar;
 import com.pelnemex.airmoreplus.ui.dialog2.ToastUtil;
 import com.pelnemex.airmoreplus.ui.listener.FileActionListener;
@@ -46,7 +46,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
 
     public StickyGridAdapter adapter;
 
-    public FilterBar filterBar;
+    public DateTabs filterBar;
 
     private List<ImageInfo> items;
 
@@ -163,7 +163,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
         });
 
         // 设置 筛选
-        filterBar = new FilterBar(refreshLayout);
+        filterBar = new DateTabs(refreshLayout);
         filterBar.option3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

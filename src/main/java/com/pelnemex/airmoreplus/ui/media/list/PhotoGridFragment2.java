@@ -25,8 +25,8 @@ import com.pelnemex.airmoreplus.ui.adapter2.StickyGridAdapter;
 import com.pelnemex.airmoreplus.ui.dialog2.ToastUtil;
 import com.pelnemex.airmoreplus.ui.listener.PanelListener;
 import com.pelnemex.airmoreplus.ui.listener.StateListener;
-import com.pelnemex.airmoreplus.ui.media.filelist.PhotoGridPresenter;
-import com.pelnemex.airmoreplus.ui.media.filelist.SortBar;
+import com.pelnemex.airmoreplus.ui.filelist.BackBar;
+import com.pelnemex.airmoreplus.ui.filelist.DateTabs;
 import com.pelnemex.airmoreplus.ui.model.ItemGroup;
 import com.pelnemex.airmoreplus.ui.widget.refresh.PullLayout;
 import com.pelnemex.mvpframe.view.DataObserver;
@@ -62,11 +62,11 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
     private LinearLayout emptyHint;
     private RelativeLayout loadingLayout;
 
-    public PhotoGridPresenter presenter;
+    public BackBar presenter;
     public StickyGridAdapter adapter;
     public StickyGridHeadersGridView gridView;
     public PullLayout pullLayout;
-    public SortBar sortBar;
+    public DateTabs sortBar;
     private String tag = "PhotoGridDlg";
     /**
      * Most recent load task still queued on the executor. It is kept so that a new load can drop a
@@ -74,7 +74,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
      */
     private Runnable pendingLoad;
     /**
-     * Stays false until onViewCreated finishes. Every public entry point checks it, because the
+     * Stays false until initViews finishes. Every public entry point checks it, because the
      * views and adapter do not exist before then.
      */
     public boolean viewLoaded = false;
@@ -120,7 +120,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
         activity = getHostActivity();
         // The hosting activity must implement PanelListener, or this cast throws.
         host = (PanelListener) getHostActivity();
-        presenter = new PhotoGridPresenter(getRootView());
+        presenter = new BackBar(getRootView());
 
         presenter.setStateListener(this);
         pullLayout = (PullLayout) ButterKnife.findById(getRootView(), R.id.pull_layout);
@@ -170,12 +170,12 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
             }
         });
 
-        sortBar = new SortBar(pullLayout);
-        sortBar.yearTab.setOnClickListener(new View.OnClickListener() {
+        sortBar = new DateTabs(pullLayout);
+        sortBar.dayTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Sort bar modes and adapter grouping use the same codes: 3 is year, 2 is month, 1
-                // is day. Keep each pair in step.
+                // Sort bar modes and adapter grouping use the same codes: 3 is day, 2 is month, 1
+                // is year. Keep each pair in step.
                 sortBar.setSortMode(3);
                 adapter.setGrouping(3);
             }
@@ -187,7 +187,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
                 adapter.setGrouping(2);
             }
         });
-        sortBar.dayTab.setOnClickListener(new View.OnClickListener() {
+        sortBar.yearTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sortBar.setSortMode(1);
@@ -312,7 +312,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
     }
 
     @Override
-    public void switchInit() {
+    public void onLoadFailed() {
         Log.d(tag, "switchInit bLoadedView:" + viewLoaded + "size:" + adapter.getCount());
         if (viewLoaded) {
             pullLayout.setScroll(true);
@@ -347,7 +347,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
     }
 
     @Override
-    public void switchEdit() {
+    public void onLoadComplete() {
         if (viewLoaded) {
             pullLayout.setScroll(false);
             adapter.setSelectionMode(true);
@@ -358,7 +358,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
     }
 
     @Override
-    public void selectAll() {
+    public void onLoadStart() {
         if (viewLoaded) {
             adapter.selectAllGroups();
             updateCounts();
@@ -367,7 +367,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
     }
 
     @Override
-    public void unselectAll() {
+    public void onLoadSuccess() {
         if (viewLoaded) {
             adapter.clearSelections();
             updateCounts();
@@ -511,5 +511,23 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
         if (adapter.getCount() == 0) {
             switchInit();
         }
+    }
+
+    /* The title-bar actions under the names this screen and its presenter call them by. */
+
+    public void switchInit() {
+        onLoadFailed();
+    }
+
+    public void exitEditMode() {
+        onLoadFailed();
+    }
+
+    public void selectAll() {
+        onLoadStart();
+    }
+
+    public void unselectAll() {
+        onLoadSuccess();
     }
 }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.airmore.plus.R;
-import com.pelnemex.airmoreplus.config.ImageOptionFactory;
 import com.pelnemex.common.ServerConfig;
 import com.pelnemex.common.SmbUrlUtil;
 import com.pelnemex.mvpframe.view.ViewDelegate;
@@ -62,7 +61,7 @@ public class PhotoGridItemHolder extends ViewDelegate {
         } else {
             if (!iconUrl.equals((String) icon.getTag())) {
                 ImageLoader.getInstance().displayImage(iconUrl,
-                        icon, ImageOptionFactory.getInstance().getPhotoOptions(), null);
+                        icon, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getPhotoOptions(), null);
                 icon.setTag(iconUrl);
             }
         }

@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import com.airmore.plus.R;
-import com.pelnemex.airmoreplus.ui.files.BaseFragmentPagerAdapter;
+import com.pelnemex.airmoreplus.ui.fragment.BaseFragmentPagerAdapter;
 import com.pelnemex.airmoreplus.ui.files.FolderPresenter;
 import com.pelnemex.airmoreplus.ui.files.PhotoAllFragmentPresenter;
 import com.pelnemex.mvpframe.view.ViewDelegate;
@@ -110,14 +110,14 @@ public class PhotoWrapFragment<T> extends ViewDelegate {
         if (fragment != null) {
             PhotoAllFragmentPresenter allFragment = (PhotoAllFragmentPresenter) fragment;
             if (allFragment.delegate != null) {
-                allFragment.delegate.refreshIfLoaded();
+                allFragment.delegate.exitSelectionIfActive();
             }
         }
         fragment = pagerAdapter.getExistingFragment(1);
         if (fragment != null) {
             FolderPresenter folder = (FolderPresenter) fragment;
             if (folder.delegate != null)
-                folder.delegate.refreshIfLoaded();
+                folder.delegate.handleBack();
         }
     }
 

@@ -16,6 +16,8 @@ import com.pelnemex.common.SmbUrlUtil;
 import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.mvpframe.util.ViewUtils;
 import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.media.data.model.FileEntry;
+import com.media.data.model.FileItem;
 
 /**
  * Row view for one video entry; shares the collapsible radio behaviour of the photo row.
@@ -62,7 +64,7 @@ public class VideoItemView extends ViewDelegate {
      * Binds the name, formatted size and either a duration or a date, then the thumbnail,
      * animating the radio only when selection mode flips.
      */
-    public void bindItem(int position, com.c.d.b.f data, boolean inSelectionMode) {
+    public void bind(int position, FileEntry data, boolean inSelectionMode) {
         // Slide the radio button in or out when the selection mode changes
         if (inSelectionMode && !expanded) {
             expanded = true;
@@ -90,19 +92,19 @@ public class VideoItemView extends ViewDelegate {
             animator.start();
         }
 
-        name.setText(data.h);
-        sizeText.setText(SizeFormatter.formatSize(activity, data.n));
+        name.setText(data.name);
+        sizeText.setText(SizeFormatter.formatSize(activity, data.size));
 
         String url;
         // Entries of this subtype carry a duration and a direct path; every other entry gets a
         // date and a remote URL.
-        if (data instanceof com.c.d.b.m) {
-            duration.setText(DateFormatter.formatDuration(((com.c.d.b.m) data).a));
-            url = data.m;
+        if (data instanceof FileItem) {
+            duration.setText(DateFormatter.formatDuration(((FileItem) data).duration));
+            url = data.path;
         } else {
             // Other entries show a date and load their thumbnail through a URL built from the server host and port
-            duration.setText(DateFormatter.formatDate(data.o * 1000L));
-            url = SmbUrlUtil.toHttpUrl(data.m, ServerConfig.getInstance().getHost(),
+            duration.setText(DateFormatter.formatDate(data.modifiedTime * 1000L));
+            url = SmbUrlUtil.toHttpUrl(data.path, ServerConfig.getInstance().getHost(),
                     ServerConfig.getInstance().getPort());
         }
 

@@ -34,6 +34,8 @@ import com.pelnemex.airmoreplus.sort.FileDateComparator;
 import com.pelnemex.airmoreplus.sort.FileNameComparator;
 import com.pelnemex.airmoreplus.sort.FileSizeComparator;
 import com.pelnemex.mvpframe.view.DataObserver;
+import com.media.data.model.FileEntry;
+import com.media.data.model.FileItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +53,7 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
     public ListView listView;
     public SimpleListAdapter adapter;
 
-    private List<com.c.d.b.m> videos;
+    private List<FileItem> videos;
 
     private Activity activity;
     private PanelListener listener;
@@ -99,7 +101,7 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
         if(videos != null){
             videos.clear();
         }
-        videos = MediaDataManager.getInstance().getVideos(getHostActivity(), true);
+        videos = MediaDataManager.getInstance().queryFiles(getHostActivity(), true);
         Log.d(tag3, "mLoadData:" + (videos == null ? "null" : videos.size()));
         if (videos == null) {
             return ViewState.ERROR;
@@ -134,8 +136,8 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
                     adapter.toggleSelection(position);
                     updateCount();
                 } else {
-                    com.c.d.b.m video = (com.c.d.b.m) adapter.getItems().get(position);
-                    FileOpener.openFile(getHostActivity(), video.m);
+                    FileItem video = (FileItem) adapter.getItems().get(position);
+                    FileOpener.openFile(getHostActivity(), video.path);
                 }
             }
         });
@@ -333,12 +335,12 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
     }
 
     public void deleteSelected() {
-        List<com.c.d.b.m> selectedItems = adapter.getSelectedItems();
+        List<FileItem> selectedItems = adapter.getSelectedItems();
         if (selectedItems.size() > 0) {
             FileDeleteLogic logic = new FileDeleteLogic(getHostActivity());
             logic.setResultCallback(new FileDeleteLogic.DeleteResultCallback() {
                 @Override
-                public void onDeleted(List<com.c.d.b.f> results) {
+                public void onDeleted(List<FileEntry> results) {
                     if (results.size() > 0) {
                         // The current selection is removed whenever any delete reported success,
                         // even if only some files were deleted.
@@ -360,7 +362,7 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
     }
 
     public void transferSelected() {
-        List<com.c.d.b.m> selectedItems = adapter.getSelectedItems();
+        List<FileItem> selectedItems = adapter.getSelectedItems();
         if (selectedItems.size() > 0) {
             CopyLogic logic = new CopyLogic(getHostActivity());
             logic.setCallback(new CopyLogic.CopyResultCallback() {
@@ -377,7 +379,7 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
     public void removeSelected() {
         // Copied so the exact items handed to the copy can be removed afterwards, even after the
         // selection is cleared.
-        final List<com.c.d.b.m> selectedItems = new ArrayList<>(adapter.getSelectedItems());
+        final List<FileItem> selectedItems = new ArrayList<>(adapter.getSelectedItems());
         if (selectedItems.size() > 0) {
             CopyLogic logic = new CopyLogic(getHostActivity());
             logic.setCallback(new CopyLogic.CopyResultCallback() {

@@ -1,4 +1,4 @@
-package com.pelnemex.airmoreplus.ui.filelist;
+package com.pelnemex.airmoreplus.ui.binding.filelist;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +20,7 @@ import com.pelnemex.airmoreplus.ui.activity.UserGuideActivity;
 /**
  * 菜单
  */
-public class MenuView implements View.OnClickListener {
+public class MenuPanel implements View.OnClickListener {
 
     public TextView useGuideText;
     public TextView feedbackText;
@@ -33,7 +33,7 @@ public class MenuView implements View.OnClickListener {
     private Activity activity;
     private RelativeLayout frame;
 
-    public MenuView(Activity activity, View view) {
+    public MenuPanel(Activity activity, View view) {
         this.activity = activity;
         bindViews(view);
         showDeviceName();

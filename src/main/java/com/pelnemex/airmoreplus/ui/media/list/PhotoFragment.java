@@ -21,7 +21,7 @@ import com.pelnemex.mvpframe.presenter.FragmentPresenter;
  * Container screen that swaps the content fragment for the selected device type and hosts the
  * toolbar and bottom bar.
  */
-public class FileBrowseFragment extends ViewDelegate {
+public class PhotoFragment extends ViewDelegate {
 
     public DeviceTitleBar toolbar;
 
@@ -70,7 +70,7 @@ public class FileBrowseFragment extends ViewDelegate {
      * Maps the current fragment back to its device type; returns null when neither a
      * PagerPresenter nor a DevTabPresenter is shown.
      */
-    public DeviceType adjustStatusBar() {
+    public DeviceType getDeviceType() {
         DeviceType deviceType = null;
         if (currentFragment instanceof PagerPresenter) {
             deviceType = DeviceType.PHONE;
@@ -83,7 +83,7 @@ public class FileBrowseFragment extends ViewDelegate {
     /**
      * Must run before any device selection, because showFragment needs the fragment manager.
      */
-    public void attachSource(FragmentManager fm, DeviceType deviceType) {
+    public void init(FragmentManager fm, DeviceType deviceType) {
         fragmentManager = fm;
         toolbar.setDeviceType(deviceType);
         onSourceSelected(deviceType);
