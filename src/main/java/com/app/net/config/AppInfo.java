@@ -2,13 +2,11 @@ package com.app.net.config;
 
 /**
  * Where the log and statistics posts go. The address is a setting (system property
- * "airmore.server.url"), so a run can point it at its own server.
+ * "airmore.server.url", read at each post), so a run can point it at its own server.
  */
 public class AppInfo {
 
-    private static String serverUrl = System.getProperty("airmore.server.url", "http://127.0.0.1:8080/");
-
     public static String getServerUrl() {
-        return serverUrl;
+        return System.getProperty("airmore.server.url", "http://127.0.0.1:8080/");
     }
 }

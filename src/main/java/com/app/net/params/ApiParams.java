@@ -1,6 +1,11 @@
 package com.app.net.params;
 
+import android.content.Context;
 import android.util.Base64;
+
+import com.pelnemex.airmoreplus.GlobalApplication;
+import com.pelnemex.common.LocaleUtil;
+import com.pelnemex.common.display.DisplayUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,9 +14,23 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Form parameters of the log and statistics posts.
+ * Form parameters of the log and statistics posts and of the update check.
  */
 public class ApiParams {
+
+    /**
+     * The update check: the app, its installed version (the server answers from it) and the
+     * locale.
+     */
+    public static Map<String, String> build() {
+        Context context = GlobalApplication.getAppContext();
+        Map<String, String> params = new HashMap<>();
+        params.put("product", context.getPackageName());
+        params.put("version", DisplayUtils.getVersionName(context));
+        params.put("language", LocaleUtil.getLocale());
+        params.put("platform", "android");
+        return params;
+    }
 
     /**
      * The page url and the log text; with isEncrypt the text goes Base64-encoded.

@@ -21,7 +21,7 @@ import com.pelnemex.airmoreplus.ui.dialog.UpdateDialog;
 import com.app.update.UpdateHelper;
 import com.app.update.UpdateInfo;
 import com.app.update.UpdateListener;
-import com.app.update.api.ApiParams;
+import com.app.net.params.ApiParams;
 import com.pelnemex.common.LocaleUtil;
 
 import java.io.File;
@@ -214,7 +214,7 @@ public class UpdateChecker {
     public void requestUpdateCheck(boolean manualCheck) {
         this.manualCheck = manualCheck;
         Map<String, String> paramsMap = ApiParams.build();
-        updateManager.checkUpdate("https://support.vendor.example/api/client", paramsMap);
+        updateManager.checkUpdate(System.getProperty("update.url", "https://support.vendor.example/api/client"), paramsMap);
     }
 
     private void initNotification() {

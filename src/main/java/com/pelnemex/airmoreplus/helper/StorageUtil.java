@@ -135,4 +135,16 @@ public class StorageUtil {
         storageStats.available = available;
         return storageStats;
     }
+
+    /** The phone's own (primary) storage. */
+    public static StorageStats getLocalStats() {
+        return getPrimaryStorageStats();
+    }
+
+    /** The SD cards and other secondary storage: every storage path less the primary one. */
+    public static StorageStats getSdStats() {
+        StorageStats all = getAllStorageStats();
+        StorageStats primary = getPrimaryStorageStats();
+        return new StorageStats(all.total - primary.total, all.available - primary.available);
+    }
 }

@@ -15,7 +15,6 @@ public class MusicInfo implements Parcelable {
     public String album;
     public String path;
     public String url;
-    public String coverPath;
     /**
      * Milliseconds.
      */
@@ -35,7 +34,6 @@ public class MusicInfo implements Parcelable {
         album = in.readString();
         path = in.readString();
         url = in.readString();
-        coverPath = in.readString();
         duration = in.readLong();
         size = in.readLong();
         nFrom = in.readInt();
@@ -51,7 +49,6 @@ public class MusicInfo implements Parcelable {
         dest.writeString(album);
         dest.writeString(path);
         dest.writeString(url);
-        dest.writeString(coverPath);
         dest.writeLong(duration);
         dest.writeLong(size);
         dest.writeInt(nFrom);

@@ -38,9 +38,9 @@ public class AnalyseActivity extends PresenterActivity<AnalysePage> {
         viewDelegate.deviceType = (DeviceType) getIntent().getSerializableExtra("DeviceType");
         super.onCreate(savedInstanceState);
         if (DeviceType.PHONE.equals(viewDelegate.deviceType)) {
-            viewDelegate.storageChart.setTitle(R.string.head_phone);
+            viewDelegate.storageChart.setTitleRes(R.string.head_phone);
         } else if (DeviceType.SMB_DEV.equals(viewDelegate.deviceType)) {
-            viewDelegate.storageChart.setTitle(R.string.head_device);
+            viewDelegate.storageChart.setTitleRes(R.string.head_device);
         }
     }
 
@@ -64,7 +64,7 @@ public class AnalyseActivity extends PresenterActivity<AnalysePage> {
         super.bindEventListener();
         // One worker thread for this screen; onDestroy shuts it down.
         taskPool = TaskExecutor.createPool(1, 1, 5L);
-        viewDelegate.storageChart.headLayout.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.storageChart.titleBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeActivity();
@@ -189,8 +189,8 @@ public class AnalyseActivity extends PresenterActivity<AnalysePage> {
                     stats = new StorageUtil.StorageStats();
                     // Index 0 of the result is used as the total size and index 1 as the free
                     // size.
-                    stats.totalSize = spaceInfo == null ? 0 : spaceInfo[0];
-                    stats.freeSize = spaceInfo == null ? 0 : spaceInfo[1];
+                    stats.total = spaceInfo == null ? 0 : spaceInfo[0];
+                    stats.available = spaceInfo == null ? 0 : spaceInfo[1];
                 } else if (showingLocal) {
                     stats = StorageUtil.getLocalStats();
                 } else {

@@ -261,7 +261,7 @@ public class ConnInternetActivity extends PresenterActivity<ConnectPage> {
                     return;
                 }
                 delegate.setWifiListExpanded(AppSettings.getInstance().isInternetToggle());
-                delegate.showBridging();
+                delegate.showWifiFrame();
                 //开始扫描
                 delegate.wifiLoading.setVisibility(View.VISIBLE);
                 // The scan and the connected-network query run side by side. Both callbacks call

@@ -128,7 +128,7 @@ public class HistoryPlayMusicActivity extends PresenterActivity<PlayMusicDelegat
         viewDelegate.initViews();
         viewDelegate.setCallback(clickListener);
         viewDelegate.menuButton.setVisibility(View.GONE);
-        viewDelegate.showMusicInfo(musicInfo, true);
+        viewDelegate.updateMusicInfo(musicInfo, true);
         musicReceiver = new MusicStateReceiver();
         // Receives the player's state broadcasts; it is unregistered in onDestroy.
         IntentFilter filter = new IntentFilter("com.pelnemex.music.broadcast");
@@ -215,7 +215,7 @@ public class HistoryPlayMusicActivity extends PresenterActivity<PlayMusicDelegat
      */
     private void stopAndFinish(){
         progressTimer.stop();
-        viewDelegate.showPaused();
+        viewDelegate.stopRotation();
         finish();
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
@@ -260,26 +260,26 @@ public class HistoryPlayMusicActivity extends PresenterActivity<PlayMusicDelegat
                 Log.d(logTag, "onReceive playState:" + playState);
                 switch (playState) {
                     case 1:
-                        viewDelegate.showMusicInfo(musicInfo, true);
+                        viewDelegate.updateMusicInfo(musicInfo, true);
                         break;
                     case 3:
                         viewDelegate.playButton.setSelected(false);
-                        viewDelegate.showPaused();
+                        viewDelegate.stopRotation();
                         progressTimer.stop();
                         break;
                     case 2:
                         viewDelegate.playButton.setSelected(true);
-                        viewDelegate.showPlaying();
+                        viewDelegate.startRotation();
                         progressTimer.start();
                         break;
                     // State 4 ends playback: show completion, then clear and close.
                     case 4:
-                        viewDelegate.onPlayComplete(musicInfo);
+                        viewDelegate.resetView(musicInfo);
                         stopAndFinish();
                         break;
                     case -1:
                         progressTimer.stop();
-                        viewDelegate.showPaused();
+                        viewDelegate.stopRotation();
                         finish();
                         break;
                     // State 0 means the track cannot be played, so a toast is shown before

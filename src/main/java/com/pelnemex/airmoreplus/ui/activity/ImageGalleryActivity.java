@@ -878,7 +878,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
                     clearSelection();
                     for (Object e : finalSelected) {
                         SmbFileInfo imageEntry = (SmbFileInfo) e;
-                        boolean exist = new File(imageEntry.path).exists();
+                        boolean exist = !entry.contains(imageEntry);
                         if (!exist) {
                             removeRemoteItem(imageEntry);
                         }

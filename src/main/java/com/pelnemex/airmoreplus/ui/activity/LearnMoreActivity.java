@@ -72,7 +72,7 @@ public class LearnMoreActivity extends PresenterActivity<LearnMoreDelegate> {
                 finishWithAnimation();
             }
         });
-        TextUtils.isEmpty(title);
+        if (!TextUtils.isEmpty(title)) viewDelegate.titleText.setText(title);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class OnlyWatchGalleryActivity extends PresenterActivity<GalleryFragment>
             Uri uri = intent.getData();
             List<String> list = intent.getStringArrayListExtra("PathList");
             if (uri != null) {
-                pathList.add(uri.getPath());
+                pathList.add("file".equals(uri.getScheme()) ? uri.getPath() : uri.toString());
             } else if (list != null && list.size() > 0) {
                 pathList.addAll(list);
             }
@@ -403,7 +403,7 @@ public class OnlyWatchGalleryActivity extends PresenterActivity<GalleryFragment>
     }
 
     public String toImageUri(String path) {
-        if (URLUtil.isNetworkUrl(path)) {
+        if (URLUtil.isNetworkUrl(path) || URLUtil.isContentUrl(path)) {
             return path;
         } else {
             return ImageDownloader.Scheme.FILE.wrap(path);

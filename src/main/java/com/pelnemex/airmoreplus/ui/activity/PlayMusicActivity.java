@@ -307,7 +307,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
                     int duration = PersistDataManager.getInstance().getDuration();
                     // Progress is a percentage: 25 on a 200000 ms track shows 50000 ms.
                     // Multiplying first keeps integer precision.
-                    viewDelegate.currentTimeText.setText(MusicListUtils.formatTime(
+                    viewDelegate.startTimeText.setText(MusicListUtils.formatTime(
                             seekProgress * duration / 100));
                 }
             }
@@ -354,12 +354,12 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
             // division below never divides by zero.
             case 256:
                 if (viewDelegate != null && viewDelegate.seekBar != null &&
-                        viewDelegate.currentTimeText != null) {
+                        viewDelegate.startTimeText != null) {
                     int duration = PersistDataManager.getInstance().getDuration();
                     if (duration <= 0) {
                         viewDelegate.seekBar.setProgress(0);
-                        viewDelegate.progressBar.setProgress(0);
-                        viewDelegate.currentTimeText.setText(
+                        viewDelegate.progressView.setProgress(0);
+                        viewDelegate.startTimeText.setText(
                                 MusicListUtils.formatTime(0L));
                     } else {
                         int currentPosition = PersistDataManager.getInstance().getPosition();
@@ -367,8 +367,8 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
                         // 100 overflows int only past about 21 million ms.
                         int progress = (currentPosition * 100) / duration;
                         viewDelegate.seekBar.setProgress(progress);
-                        viewDelegate.progressBar.setProgress(progress);
-                        viewDelegate.currentTimeText.setText(
+                        viewDelegate.progressView.setProgress(progress);
+                        viewDelegate.startTimeText.setText(
                                 MusicListUtils.formatTime(currentPosition));
                     }
                 }
@@ -414,7 +414,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
                     if (PersistDataManager.getInstance().getCurrentMusic() != null) {
                         String smbPath = PersistDataManager.getInstance().getCurrentMusic().path;
                         if (TextUtils.isEmpty(smbPath)) {
-                            ToastUtil.showAlert(activity, R.string.file_not_exist);
+                            ToastUtil.showToast(activity, R.string.file_not_exist);
                             return;
                         }
 
@@ -554,7 +554,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
         MusicInfo currentMusicInfo = PersistDataManager.getInstance().getCurrentMusic();
         if (currentMusicInfo == null) {
             if (userAction) {
-                ToastUtil.showMessage(activity, R.string.file_not_exist);
+                ToastUtil.showToast(activity, R.string.file_not_exist);
             }
             return;
         }
@@ -616,9 +616,9 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (userAction) {
-                        // Runs off the UI thread; ToastUtil.showError is called from here
+                        // Runs off the UI thread; ToastUtil.showDeleteFailedToast is called from here
                         // unchanged.
-                        ToastUtil.showError(activity);
+                        ToastUtil.showDeleteFailedToast(activity);
                     }
                 }
             }
@@ -628,7 +628,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
     public void showDeleteDialog() {
         MusicInfo musicInfo = PersistDataManager.getInstance().getCurrentMusic();
         if (musicInfo == null) {
-            ToastUtil.showMessage(activity, R.string.file_not_exist);
+            ToastUtil.showToast(activity, R.string.file_not_exist);
             return;
         }
         // Type 5 entries come from the favourites list: confirming only unfavourites them and
@@ -760,12 +760,12 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
                     case 2:
 
                         viewDelegate.playButton.setSelected(true);
-                        viewDelegate.animView.start();
+                        viewDelegate.titleText.startScroll();
                         viewDelegate.startRotation();
                         break;
                     case 3:
                         viewDelegate.playButton.setSelected(false);
-                        viewDelegate.animView.stop();
+                        viewDelegate.titleText.stopScroll();
                         viewDelegate.stopRotation();
                         break;
                     case -1:

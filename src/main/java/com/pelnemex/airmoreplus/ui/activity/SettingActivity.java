@@ -158,10 +158,10 @@ public class SettingActivity extends PresenterActivity<SettingsPage> implements 
 
             File file = new File(selectedPath);
             // The path is applied only if it still exists, is writable and passes
-            // AppStorage.isValidPath; otherwise the previous root is kept silently.
-            if (file.exists() && file.canWrite() && AppStorage.isValidPath(selectedPath)) {
+            // AppStorage.initSaveDirs (which makes the app folders in it); otherwise the previous root is kept silently.
+            if (file.exists() && file.canWrite() && AppStorage.initSaveDirs(selectedPath)) {
                 viewDelegate.appRootPathText.setText(selectedPath);
-                AppSettings.getInstance().setAppRootPath(selectedPath);
+                AppSettings.getInstance().setAppSaveRootPath(selectedPath);
             }
         }
     }

@@ -187,8 +187,8 @@ public class GenericSelectAdapter<T extends DocumentAlbum> extends BaseDataAdapt
     protected void bindData(int position, CategoryItemView holder) {
         T item = (T) getItem(position);
         // Unboxing throws if the item's type is missing from the map. Type names were lower-cased,
-        // so item.type must also be lower-case.
-        int res = iconMap.get(item.type);
+        // so item.name must also be lower-case.
+        int res = iconMap.get(item.name);
         holder.bindItem(position, item, isSelectMode(), res);
         holder.setRadioSelected(selectedItems.contains(item));
     }

@@ -164,6 +164,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
             // The fixed id keeps the USB album recognisable, since it has no backing directory.
             album.id = "usb_album_id"; // usb压缩文件夹固定名称
             album.name = activity.getString(R.string.usb_pic_album);
+            usbAlbum = album;
         } else {
             album = usbAlbum;
             fillAlbum(album, usbItems);

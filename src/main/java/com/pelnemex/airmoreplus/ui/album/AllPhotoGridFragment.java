@@ -108,7 +108,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
         gridView.setStickyHeaderIsTranscluent(true);
         adapter = new StickyGridAdapter<SmbFileInfo>(getHostActivity());
         adapter.addItems(dataList);
-        adapter.addObject(clickListener);
+        adapter.setHeaderClickListener(clickListener);
         gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -137,7 +137,7 @@ public class DevPhotoGridFragment extends ViewDelegate implements StateListener 
         loadingLayout = (RelativeLayout) findView(R.id.rl_loading_layout);
 
         adapter = new StickyGridAdapter<SmbFileInfo>(activity);
-        adapter.addObject(itemClickListener);
+        adapter.setHeaderClickListener(itemClickListener);
         gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -336,8 +336,8 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
                     .showAnim(null);
             popupMenu1.dismissAnim(null);
         }
-        popupMenu.updateSelection(type);
         popupMenu.show();
+        popupMenu.updateSelection(type);
     }
 
     public void deleteSelectedFiles() {

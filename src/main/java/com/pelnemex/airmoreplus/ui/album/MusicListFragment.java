@@ -331,8 +331,8 @@ public class MusicListFragment
                     .dimEnabled(false).gravity(Gravity.BOTTOM)
                     .showAnim(null).dismissAnim(null);
         }
-        sortPopup.updateSelection(sortName);
         sortPopup.show();
+        sortPopup.updateSelection(sortName);
     }
 
     public void deleteWithDialog() {
@@ -349,7 +349,7 @@ public class MusicListFragment
                     String path = SmbUrlUtil.fromHttpUrl(currentMusic.url);
                     for (SmbFileInfo fileInfo : selected) {
                         if (!path.equals(fileInfo.path)) continue;
-                        if (PersistDataManager.getInstance().getPosition() == 2) {
+                        if (PersistDataManager.getInstance().getPlayState() == 2) {
                             List<SmbFileInfo> list = musicAdapter.getSelected();
                             if (list.size() > 0) {
                                 stopPlaybackFor(list);
@@ -433,7 +433,7 @@ public class MusicListFragment
 
     private void stopPlaybackFor(List<SmbFileInfo> targetList) {
         MusicInfo playingMusic = PersistDataManager.getInstance().getCurrentMusic();
-        int position = PersistDataManager.getInstance().getDuration();
+        int position = PersistDataManager.getInstance().getPlayIndex();
         if (playingMusic != null && playingMusic.nFrom == 7) {
             List<String> deletePathList = new ArrayList<>();
             for (SmbFileInfo fileInfo : targetList) {
@@ -442,7 +442,7 @@ public class MusicListFragment
             List<MusicInfo> musicInfoList = PersistDataManager.getInstance().getMusicList();
             List<MusicInfo> deleteMusicInfoList = filterByPaths(musicInfoList, deletePathList);
             MusicInfo nextMusic = findNextPlayable(musicInfoList, playingMusic, position, deletePathList);
-            int playType = PersistDataManager.getInstance().getPosition();
+            int playType = PersistDataManager.getInstance().getPlayState();
             if (deleteMusicInfoList.size() > 0) {
                 musicInfoList.removeAll(deleteMusicInfoList);
                 PersistDataManager.getInstance().addMusicList(musicInfoList);
@@ -451,7 +451,7 @@ public class MusicListFragment
                         PersistDataManager.getInstance().setSwitching(false);
                     }
                     PersistDataManager.getInstance().playById(nextMusic.id);
-                    if (PersistDataManager.getInstance().getPlayingId() == 2) {
+                    if (PersistDataManager.getInstance().getPlayState() == 2) {
                         PersistDataManager.getInstance().broadcastState();
                     }
                 }
@@ -500,13 +500,13 @@ public class MusicListFragment
             return;
         }
         MusicInfo currentMusic = PersistDataManager.getInstance().getCurrentMusic();
-        int playType = PersistDataManager.getInstance().getPosition();
+        int playType = PersistDataManager.getInstance().getPlayState();
         if (currentMusic == null || !URLUtil.isNetworkUrl(currentMusic.url) ||
                 (playType != 2 && playType != 3)) {
             return;
         }
         for (int position = 0; position < musicAdapter.getCount(); position++) {
-            if (currentMusic.id == position) {
+            if (currentMusic.id == ((SmbFileInfo) musicAdapter.getData().get(position)).path.hashCode()) {
                 scrollToPosition(position);
                 return;
             }
@@ -584,7 +584,7 @@ public class MusicListFragment
     @Override
     public void onScrollStart() {
         if (PersistDataManager.getInstance().getCurrentMusic() != null) {
-            if (PersistDataManager.getInstance().getPosition() == 3) {
+            if (PersistDataManager.getInstance().getPlayState() == 2) {
                 PersistDataManager.getInstance().pause();
             } else {
                 PersistDataManager.getInstance().replay();

@@ -436,8 +436,8 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
                     .dismissAnim(null);
         }
 
-        optionsPopup.updateSelection(sortType);
         optionsPopup.show();
+        optionsPopup.updateSelection(sortType);
     }
 
     /**

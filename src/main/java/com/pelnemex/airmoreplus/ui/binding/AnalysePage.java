@@ -126,7 +126,7 @@ public class AnalysePage extends ViewDelegate {
 
     public void refreshStorage(StorageStats storageStats) {
         long totalSize = storageStats.total;
-        long freeSize = storageStats.free;
+        long freeSize = storageStats.available;
         Logger.debug(TAG, "refreshSd: total " + totalSize + ", free " + freeSize);
         String totalStr = Formatter.formatFileSize(activity, totalSize);
         String freeStr = Formatter.formatFileSize(activity, freeSize);

@@ -125,7 +125,7 @@ public class PlayMusicDelegate extends ViewDelegate implements View.OnClickListe
     /**
      * Initialize view with specific MusicInfo
      */
-    public void initView(final MusicInfo musicInfo, boolean unSupportAddSong) {
+    public void updateMusicInfo(final MusicInfo musicInfo, boolean unSupportAddSong) {
         // May be called before initViews has run; then nothing is bound and the call is ignored.
         if (titleText == null || musicInfo == null) {
             Log.d(tag, "还未初始化完全!");

@@ -256,8 +256,8 @@ public class DeviceTitleBar {
             });
         }
         // Re-sync selection on every show, since the static type may have changed on another page.
-        popup.selectType(deviceType);
         popup.show();
+        popup.selectType(deviceType);
         setArrowUp();
     }
 

@@ -137,7 +137,7 @@ public class MusicControlBar {
 
 
             setModeIcon(PersistDataManager.getInstance().getPlayMode());
-            ConnectionManager.getInstance().loadThumbnail(info.coverPath,coverIcon,ImageLoader.getInstance().getEmbeddedPictureStrategy());
+            ConnectionManager.getInstance().loadThumbnail(info.path,coverIcon,ImageLoader.getInstance().getEmbeddedPictureStrategy());
         }
 
     }

@@ -385,6 +385,13 @@ public class HomeFragment extends ViewDelegate {
             }
         });
         this.devicePopup = new DeviceScanDialog(this.getHostActivity(), this.deviceSelectListener);
+        // Rescan on the disconnected panel looks for devices; the one picked is logged in to.
+        this.progressHelper.rescanText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                HomeFragment.this.devicePopup.show();
+            }
+        });
     }
 
     public void setDeviceMode(boolean isPhone) {

@@ -70,7 +70,7 @@ public class ContactActivity extends PresenterActivity<ContactHostActivity> impl
         viewDelegate.bottomBar.selectAllView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Code 7 is the select-all request handled by the current fragment's handler.
+                // Code 7 is the delete request handled by the current fragment's handler.
                 sendPresenterMessage(7);
             }
         });
@@ -78,7 +78,7 @@ public class ContactActivity extends PresenterActivity<ContactHostActivity> impl
         viewDelegate.bottomBar.cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Code 3 cancels the current selection.
+                // Code 3 selects all.
                 sendPresenterMessage(3);
             }
         });

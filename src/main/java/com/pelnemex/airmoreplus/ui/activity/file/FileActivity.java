@@ -73,7 +73,7 @@ public class FileActivity extends PresenterActivity<FileHostActivity> implements
         viewDelegate.bottomBar.selectAllView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Code 7 is select-all and code 3 (below) cancels the selection, both handled by
+                // Code 7 deletes and code 3 (below) cancels the selection, both handled by
                 // the current fragment.
                 sendPresenterMessage(7);
             }

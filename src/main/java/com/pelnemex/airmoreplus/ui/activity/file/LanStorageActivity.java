@@ -71,7 +71,7 @@ public class LanStorageActivity extends PresenterActivity<LanStoragePresenter> i
         viewDelegate.bottomBar.selectAllView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Code 7 selects all; code 3 below cancels the selection.
+                // Code 7 deletes the selection; code 3 below cancels it.
                 sendPresenterMessage(7);
             }
         });

@@ -72,7 +72,7 @@ public class MusicActivity extends PresenterActivity<MusicFileFragment> implemen
         viewDelegate.bottomBar.selectAllView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Code 7 selects all; code 3 below cancels the selection.
+                // Code 7 deletes the selection; code 3 below is the list's select action.
                 sendPresenterMessage(7);
             }
         });

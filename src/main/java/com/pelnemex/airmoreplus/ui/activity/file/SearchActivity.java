@@ -242,9 +242,8 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
             for (int i = 0; i < num; i++) {
                 musicInfos.add(toSambaMusicInfo((SmbFileInfo) allItems.get(i), i));
             }
-            // position comes from the adapter's row, and the player uses it as the starting index
-            // into the list built here.
-            PlayMusicActivity.launchPlayer(activity, musicInfos, position);
+            // The player starts at the clicked track's id, its index in the full list.
+            PlayMusicActivity.launchPlayer(activity, musicInfos, allItems.indexOf(data));
         } else if (fileType == 99) {
 
             SmbFileInfo item = (SmbFileInfo) data;

@@ -124,6 +124,8 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
             return ViewState.EMPTY;
         }
         for (DocumentAlbum category : libraries) {
+            // Each group comes with its files, which the detail list and the selection counts use.
+            category.files = dao.listFilesByType(category.type);
             // Relabels the Doc and Xls groups; the other types keep the labels they were loaded
             // with.
             if (category.type == FileDao.FileType.Doc) {

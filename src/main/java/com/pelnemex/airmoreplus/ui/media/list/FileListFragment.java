@@ -348,8 +348,8 @@ public class FileListFragment extends ViewDelegate implements StateListener, Sor
             this.menuPopup = new SortPopup(this.activity, this.adapter, type, callback);
             ((SortPopup) this.menuPopup.anchorView(this.refreshHelper.sortIcon).offset(-5.0f, -3.0f).dimEnabled(false).gravity(Gravity.BOTTOM).showAnim(null)).dismissAnim(null);
         }
-        this.menuPopup.updateSelection(type);
         this.menuPopup.show();
+        this.menuPopup.updateSelection(type);
     }
 
     /**

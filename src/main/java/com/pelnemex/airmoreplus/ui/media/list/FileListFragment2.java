@@ -337,8 +337,8 @@ public class FileListFragment2 extends LoadingDelegate implements SortSelectList
             sortPopup = new SortPopup(activity,adapter,position,callback);
             sortPopup.anchorView(sortMenu.sortView).offset(-5f, -3f).dimEnabled(false).gravity(Gravity.BOTTOM).showAnim(null).dismissAnim(null);
         }
-        sortPopup.updateSelection(position);
         sortPopup.show();
+        sortPopup.updateSelection(position);
     }
 
     // ==================== 文件操作 ====================

@@ -374,8 +374,8 @@ public class MusicListFragment extends LoadingDelegate
                     .dismissAnim(null);
         }
 
-        popupMenu.updateSelection(lastSortType);
         popupMenu.show();
+        popupMenu.updateSelection(lastSortType);
     }
 
     /**

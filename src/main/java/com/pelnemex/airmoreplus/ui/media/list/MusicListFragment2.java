@@ -369,8 +369,8 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
                     .showAnim(null)
                     .dismissAnim(null);
         }
-        popupMenu.updateSelection(sortType);
         popupMenu.show();
+        popupMenu.updateSelection(sortType);
     }
 
     public void sendSelected() {

@@ -323,8 +323,8 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
                     .dismissAnim(null);
         }
 
-        popupMenu.updateSelection(index);
         popupMenu.show();
+        popupMenu.updateSelection(index);
     }
 
     /**

@@ -330,8 +330,8 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
                     .showAnim(null)
                     .dismissAnim(null);
         }
-        popup.updateSelection(itemPosition);
         popup.show();
+        popup.updateSelection(itemPosition);
     }
 
     public void deleteSelected() {

@@ -1,0 +1,129 @@
+package com.pelnemex.airmoreplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.pelnemex.airmore.iJetty.server.WebService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The README's start command (not a test: surefire runs it only when named). Robolectric plays
+ * Android: it creates the application from the manifest, launches the launcher activity, starts
+ * the services and activities the app asks for, and keeps the main looper running for
+ * -Dseconds while the web server serves on 127.0.0.1. -Daccept=true presses the accept button of
+ * the pairing dialog, as the phone's user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Activity top;
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication host = shadowOf(app);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch(launch);
+        long start = System.currentTimeMillis();
+        long end = start + Long.getLong("seconds", 30) * 1000;
+        boolean shot = false;
+        boolean announced = false;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent intent;
+            while ((intent = host.getNextStartedService()) != null) {
+                startService(intent);
+            }
+            while ((intent = host.getNextStartedActivity()) != null) {
+                launch(intent);
+            }
+            if (!announced && services.containsKey(WebService.class.getName()) && listening(WebService.port)) {
+                System.out.println("AirMore web server on http://127.0.0.1:" + WebService.port + "/");
+                announced = true;
+            }
+            if (Boolean.getBoolean("accept")) {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View accept = dialog == null || !dialog.isShowing() ? null
+                        : dialog.findViewById(com.airmore.plus.R.id.accept);
+                if (accept != null) {
+                    accept.performClick();
+                }
+            }
+            if (!shot && top != null && System.currentTimeMillis() > start + 3000) {
+                screenshot(top, new File("target/start.png"));
+                shot = true;
+            }
+            Thread.sleep(20);
+        }
+        if (top != null && !shot) {
+            screenshot(top, new File("target/start.png"));
+        }
+    }
+
+    private void launch(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            top = controller.get();
+        } catch (ClassNotFoundException e) {
+            System.out.println("not in the build yet: " + intent.getComponent().getClassName());
+        }
+    }
+
+    private void startService(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            services.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, services.size());
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 100);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file.getAbsolutePath());
+    }
+}

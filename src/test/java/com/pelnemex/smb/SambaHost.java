@@ -1,0 +1,72 @@
+package com.pelnemex.smb;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+
+/**
+ * Test host: Debian's smbd on 127.0.0.1:445, SMB1 (what jcifs 1.3 speaks), with a share "share"
+ * and one user (the current Unix user) in its own config, state and passdb.
+ */
+public class SambaHost {
+    public static final String PASSWORD = "Secret-42";
+
+    public final String user = System.getProperty("user.name");
+    public File dir;
+    public File shareDir;
+    private Process process;
+
+    public SambaHost start() throws Exception {
+        dir = Files.createTempDirectory("sambahost").toFile();
+        shareDir = new File(dir, "share");
+        for (String name : new String[]{"share", "private", "lock", "state", "cache", "run"}) {
+            new File(dir, name).mkdirs();
+        }
+        String d = dir.getAbsolutePath();
+        File conf = new File(dir, "smb.conf");
+        try (FileWriter w = new FileWriter(conf)) {
+            w.write("[global]\n netbios name = TESTBOX\n server role = standalone server\n"
+                    + " server min protocol = NT1\n ntlm auth = yes\n"
+                    + " interfaces = 127.0.0.1\n bind interfaces only = yes\n smb ports = 445\n disable netbios = yes\n"
+                    + " private dir = " + d + "/private\n lock directory = " + d + "/lock\n"
+                    + " state directory = " + d + "/state\n cache directory = " + d + "/cache\n"
+                    + " pid directory = " + d + "/run\n ncalrpc dir = " + d + "/run/ncalrpc\n"
+                    + " passdb backend = tdbsam:" + d + "/private/passdb.tdb\n log file = " + d + "/smbd.log\n"
+                    + " load printers = no\n printcap name = /dev/null\n disable spoolss = yes\n map to guest = never\n"
+                    + "[share]\n path = " + shareDir.getAbsolutePath() + "\n read only = no\n");
+        }
+        Process add = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-s", "-a", user)
+                .redirectErrorStream(true).start();
+        try (OutputStream in = add.getOutputStream()) {
+            in.write((PASSWORD + "\n" + PASSWORD + "\n").getBytes());
+        }
+        if (add.waitFor() != 0) {
+            throw new IllegalStateException("smbpasswd failed");
+        }
+        // Its own session: smbd signals its whole process group when it stops.
+        process = new ProcessBuilder("setsid", "/usr/sbin/smbd", "-F", "--no-process-group", "-s", conf.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(dir, "smbd.out")).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress("127.0.0.1", 445), 200);
+                return this;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("smbd did not start: " + new String(Files.readAllBytes(new File(dir, "smbd.out").toPath())));
+    }
+
+    public void stop() throws Exception {
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+        }
+        Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+    }
+}
