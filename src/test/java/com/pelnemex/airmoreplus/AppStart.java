@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -44,13 +45,14 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private Activity top;
+    private Activity home;
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication host = shadowOf(app);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        launch.setClassName(app, app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
         launch(launch);
         long start = System.currentTimeMillis();
         long end = start + Long.getLong("seconds", 30) * 1000;
@@ -77,22 +79,33 @@ public class AppStart {
                     accept.performClick();
                 }
             }
-            if (!shot && top != null && System.currentTimeMillis() > start + 3000) {
-                screenshot(top, new File("target/start.png"));
+            if (!shot && home != null && System.currentTimeMillis() > start + 3000) {
+                screenshot(home, new File("target/start.png"));
                 shot = true;
             }
             Thread.sleep(20);
         }
-        if (top != null && !shot) {
-            screenshot(top, new File("target/start.png"));
+        if (home != null && !shot) {
+            screenshot(home, new File("target/start.png"));
         }
     }
 
     private void launch(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (intent.getComponent() == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                System.out.println("outside the app: " + intent);
+                return;
+            }
+            intent.setClassName(app, info.activityInfo.name);
+        }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            top = controller.get();
+            if (home == null) {
+                home = controller.get();
+            }
         } catch (ClassNotFoundException e) {
             System.out.println("not in the build yet: " + intent.getComponent().getClassName());
         }

@@ -93,7 +93,7 @@ public class FakeProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         String[] t = new String[2];
         target(uri, null, null, t);
-        return ContentUris.withAppendedId(uri, db.insert(t[0], null, values));
+        return ContentUris.withAppendedId(uri, db.insert(t[0], values.size() == 0 ? "_id" : null, values));
     }
 
     @Override

@@ -148,9 +148,9 @@ public class MusicItemHolder extends ViewDelegate {
             MusicInfo currentMusicInfo = PersistDataManager.getInstance().getCurrentMusic();
             if (currentMusicInfo != null && (currentMusicInfo.id == id) && (currentMusicInfo.nFrom == sourceId)) {
                 playStateView.setVisibility(View.VISIBLE);
-                // A player position of 3 shows the indicator as paused; any other value shows it
+                // A play state of 3 shows the indicator as paused; any other value shows it
                 // playing.
-                if (PersistDataManager.getInstance().getPosition() == 3) {
+                if (PersistDataManager.getInstance().getPlayState() == 3) {
                     playStateView.setPaused(true);
                 } else {
                     playStateView.setPaused(false);
@@ -167,7 +167,7 @@ public class MusicItemHolder extends ViewDelegate {
             if (currentMusicInfo != null && item.path.equals(SmbUrlUtil.fromHttpUrl(currentMusicInfo
                     .url)) && (currentMusicInfo.nFrom == sourceId)) {
                 playStateView.setVisibility(View.VISIBLE);
-                if (PersistDataManager.getInstance().getPosition() == 3) {
+                if (PersistDataManager.getInstance().getPlayState() == 3) {
                     playStateView.setPaused(true);
                 } else {
                     playStateView.setPaused(false);

@@ -448,7 +448,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
      */
     private void stopPlaybackIfRemoved(List<AudioItem> removedList) {
         MusicInfo musicInfo = PersistDataManager.getInstance().getCurrentMusic();
-        int position = PersistDataManager.getInstance().getDuration();
+        int position = PersistDataManager.getInstance().getPlayIndex();
 
         if (musicInfo == null || musicInfo.nFrom != 5) {
             return;
@@ -464,7 +464,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
         // The next track is chosen before the queue is trimmed, because the search needs the
         // original positions.
         MusicInfo nextMusic = findNextUnremoved(queue, musicInfo, position, removedIds);
-        int playingId = PersistDataManager.getInstance().getPosition();
+        int playingId = PersistDataManager.getInstance().getPlayState();
 
         // When no removed song is queued, the player is left untouched.
         if (removedInQueue.size() <= 0) {
@@ -487,7 +487,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
             PersistDataManager.getInstance().setSwitching(false);
         }
         PersistDataManager.getInstance().playById(nextMusic.id);
-        if (PersistDataManager.getInstance().getPlayingId() == 2) {
+        if (PersistDataManager.getInstance().getPlayState() == 2) {
             PersistDataManager.getInstance().broadcastState();
         }
     }
@@ -549,7 +549,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
             return;
         }
         MusicInfo musicInfo = PersistDataManager.getInstance().getCurrentMusic();
-        int playId = PersistDataManager.getInstance().getPosition();
+        int playId = PersistDataManager.getInstance().getPlayState();
         if (musicInfo == null || URLUtil.isNetworkUrl(musicInfo.path)) {
             return;
         }
@@ -644,7 +644,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
     @Override
     public void onScrollStart() {
         if (PersistDataManager.getInstance().getCurrentMusic() != null) {
-            if (PersistDataManager.getInstance().getPosition() == 3) {
+            if (PersistDataManager.getInstance().getPlayState() == 3) {
                 PersistDataManager.getInstance().pause();
             } else {
                 PersistDataManager.getInstance().replay();
