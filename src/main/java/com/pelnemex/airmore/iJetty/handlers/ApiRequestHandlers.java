@@ -416,6 +416,7 @@ public class ApiRequestHandlers {
                 r.sendTime = System.currentTimeMillis();
 
                 Intent sentIntent = new Intent("com.pelnemex.airmore.SENT_SMS_ACTION");
+                sentIntent.setClass(AirMoreApp.getContext(), SmsBroadcastReceiver.class);
                 sentIntent.putExtra("UniqueID", r.uniqueId);
                 sentIntent.putExtra("Number", r.number);
                 sentIntent.putExtra("Content", r.content);
@@ -424,6 +425,7 @@ public class ApiRequestHandlers {
                         requestCode, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Intent deliveredIntent = new Intent("com.pelnemex.airmore.DELIVERED_SMS_ACTION");
+                deliveredIntent.setClass(AirMoreApp.getContext(), SmsBroadcastReceiver.class);
                 deliveredIntent.putExtra("UniqueID", r.uniqueId);
                 deliveredIntent.putExtra("Number", r.number);
                 deliveredIntent.putExtra("Content", r.content);

@@ -17,6 +17,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -92,29 +93,34 @@ public abstract class ApiTestBase {
      */
     protected static String[] request(final String method, final String path, final String contentType,
                                       final byte[] body) throws Exception {
-        return await(Executors.newSingleThreadExecutor().submit(new Callable<String[]>() {
-            @Override
-            public String[] call() throws Exception {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WebService.port + path).openConnection();
-                c.setRequestMethod(method);
-                c.setReadTimeout(90000);
-                if (contentType != null) {
-                    c.setRequestProperty(contentType.startsWith("bytes=") ? "Range" : "Content-Type", contentType);
+        ExecutorService pc = Executors.newSingleThreadExecutor();
+        try {
+            return await(pc.submit(new Callable<String[]>() {
+                @Override
+                public String[] call() throws Exception {
+                    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WebService.port + path).openConnection();
+                    c.setRequestMethod(method);
+                    c.setReadTimeout(90000);
+                    if (contentType != null) {
+                        c.setRequestProperty(contentType.startsWith("bytes=") ? "Range" : "Content-Type", contentType);
+                    }
+                    if (body != null) {
+                        c.setDoOutput(true);
+                        c.getOutputStream().write(body);
+                    }
+                    int code = c.getResponseCode();
+                    InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    for (int n; in != null && (n = in.read(buf)) > 0; ) {
+                        out.write(buf, 0, n);
+                    }
+                    return new String[]{String.valueOf(code), out.toString("ISO-8859-1"), c.getHeaderField("Content-Range")};
                 }
-                if (body != null) {
-                    c.setDoOutput(true);
-                    c.getOutputStream().write(body);
-                }
-                int code = c.getResponseCode();
-                InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; in != null && (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
-                return new String[]{String.valueOf(code), out.toString("ISO-8859-1"), c.getHeaderField("Content-Range")};
-            }
-        }));
+            }));
+        } finally {
+            pc.shutdownNow();
+        }
     }
 
     /** Opens /channel.do; what the phone pushes lands in the queue. */

@@ -40,7 +40,7 @@ public class MediaHost extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, volume TEXT, media_type INTEGER DEFAULT 0,"
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, media_type INTEGER DEFAULT 0,"
                 + " _data TEXT, _display_name TEXT, title TEXT, mime_type TEXT, _size INTEGER, date_added INTEGER,"
                 + " date_modified INTEGER, width INTEGER, height INTEGER, orientation INTEGER, duration INTEGER,"
                 + " bucket_id TEXT, bucket_display_name TEXT, album TEXT, artist TEXT, album_id INTEGER,"

@@ -1,0 +1,150 @@
+package com.pelnemex.airmore.iJetty.handlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+
+import com.android.internal.telephony.ISms;
+import com.c.d.contacts.FakeProvider;
+import com.pelnemex.airmore.service.NotifyListenerService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.concurrent.BlockingQueue;
+
+/**
+ * Issue 9 over HTTP on 127.0.0.1, against the contacts, call log and SMS providers and the
+ * clipboard; pushed events are read on /channel.do.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneDataApiTest extends ApiTestBase {
+
+    @Test
+    public void contactsAddGroupAddListDelete() throws Exception {
+        FakeProvider.install("com.android.contacts", "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY,"
+                        + " contact_id TEXT, display_name TEXT, account_name TEXT, account_type TEXT,"
+                        + " deleted INTEGER DEFAULT 0, sort_key TEXT)",
+                "CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id TEXT, mimetype TEXT, data1 TEXT, data2 TEXT,"
+                        + " data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT, data8 TEXT, data9 TEXT,"
+                        + " data10 TEXT, data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT, data15 BLOB)",
+                "CREATE TABLE groups (_id INTEGER PRIMARY KEY, title TEXT, account_name TEXT, account_type TEXT,"
+                        + " group_visible INTEGER, deleted INTEGER DEFAULT 0)");
+
+        long group = new JSONArray(post("ContactAddGroup", "[{\"GroupName\":\"Friends\"}]")).getJSONObject(0).getLong("ID");
+        assertEquals("Friends", new JSONArray(post("ContactGroupGetList", "")).getJSONObject(0).getString("GroupName"));
+
+        String ann = "[{\"Name\":{\"DisplayName\":\"Ann Lee\",\"GivenName\":\"Ann\"},"
+                + "\"Phones\":[{\"Number\":\"5551234\",\"Type\":2}],\"Groups\":[{\"Type\":" + group + "}]}]";
+        String id = new JSONArray(post("ContactAdd", ann)).getJSONObject(0).getString("RawContactId");
+        JSONObject listed = new JSONArray(post("ContactGetList", "")).getJSONObject(0);
+        assertEquals(id, listed.getString("RawContactId"));
+        assertEquals("Ann Lee", listed.getJSONObject("Name").getString("DisplayName"));
+        assertEquals("5551234", listed.getJSONArray("Phones").getJSONObject(0).getString("Number"));
+        assertEquals(group, listed.getJSONArray("Groups").getJSONObject(0).getLong("Type"));
+
+        post("ContactDeleteMul", "[{\"RawContactId\":\"" + id + "\"}]");
+        assertEquals("[]", post("ContactGetList", ""));
+    }
+
+    @Test
+    public void callHistoryListsAndDeletes() throws Exception {
+        FakeProvider calls = FakeProvider.install("call_log", "CREATE TABLE calls (_id INTEGER PRIMARY KEY,"
+                + " number TEXT, name TEXT, duration INTEGER, date INTEGER, type INTEGER)");
+        calls.insertRow("calls", "number", "5551234", "name", "Ann", "duration", 61, "date", 2000, "type", 1);
+        calls.insertRow("calls", "number", "777", "duration", 0, "date", 1000, "type", 3);
+
+        JSONArray history = new JSONArray(post("CallHistoryGetList", ""));
+        assertEquals("Ann", history.getJSONObject(0).getString("ShowName"));
+        assertEquals(61, history.getJSONObject(0).getInt("Duration"));
+        assertEquals("777", history.getJSONObject(1).getString("ShowName"));
+
+        String deleted = post("CallHistoryDeleteMul", "{\"Data\":[{\"ID\":\"" + history.getJSONObject(0).getString("ID") + "\"}]}");
+        assertEquals(1, new JSONArray(deleted).length());
+        assertEquals("777", new JSONArray(post("CallHistoryGetList", "")).getJSONObject(0).getString("Phone"));
+        assertEquals(1, new JSONArray(post("CallHistoryGetList", "")).length());
+    }
+
+    @Test
+    public void messagesListAddAndSendWithTheSentReportPushed() throws Exception {
+        FakeProvider sms = FakeProvider.install("sms", "CREATE TABLE sms (_id INTEGER PRIMARY KEY,"
+                + " thread_id TEXT, address TEXT, body TEXT, date INTEGER, type INTEGER, read INTEGER)");
+        sms.insertRow("sms", "thread_id", "1", "address", "555", "body", "hi", "date", 1000, "type", 1, "read", 1);
+        sms.insertRow("sms", "thread_id", "2", "address", "777", "body", "yo", "date", 2000, "type", 1, "read", 0);
+        sms.insertRow("sms", "thread_id", "1", "address", "555", "body", "ok", "date", 3000, "type", 2, "read", 1);
+
+        JSONArray threads = new JSONArray(post("MessageGetLatest", ""));
+        assertEquals("ok", threads.getJSONObject(0).getString("Content"));
+        assertEquals(2, threads.getJSONObject(0).getInt("Count"));
+        JSONArray thread = new JSONArray(post("MessageGetList", "{\"ID\":\"" + threads.getJSONObject(0).getString("ID") + "\"}"));
+        assertEquals("hi", thread.getJSONObject(1).getString("Content"));
+        assertEquals("draft", new JSONObject(post("MessageAdd", "{\"Phone\":\"555\",\"Content\":\"draft\",\"MsgType\":3}")).getString("Content"));
+
+        BlockingQueue<String> pushed = openChannel();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+        // The phone's SMS service, which Robolectric does not register; SmsManager splits the text through it.
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
+        assertEquals("2", post("MessageSend", "[{\"Phone\":\"555\",\"Content\":\"see you\",\"UniqueID\":\"u1\"}]"));
+        ShadowSmsManager.TextSmsParams radio = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("555", radio.getDestinationAddress());
+        radio.getSentIntent().send(Activity.RESULT_OK);
+        radio.getDeliveryIntent().send(Activity.RESULT_OK);
+        JSONObject sent = new JSONObject(awaitPush(pushed, "MessageSent"));
+        assertEquals("u1", sent.getString("ID"));
+        assertEquals("see you", sent.getJSONObject("Msg").getString("Content"));
+    }
+
+    @Test
+    public void clipboardAddListDeleteAndPhoneCopiesPushed() throws Exception {
+        BlockingQueue<String> pushed = openChannel();
+        String item = "[{\"ID\":\"c1\",\"Time\":5,\"Content\":\"from pc\",\"OriginName\":\"PC\"}]";
+        assertEquals("c1", new JSONArray(post("ClipboardAdd", item)).getJSONObject(0).getString("ID"));
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("from pc", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("from pc", new JSONArray(post("ClipboardGetList", "")).getJSONObject(0).getString("Content"));
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("note", "from phone"));
+        JSONObject notify = new JSONObject(awaitPush(pushed, "ClipboardNotify"));
+        assertEquals("from phone", notify.getJSONObject("Msg").getString("Content"));
+
+        assertEquals(item, post("ClipboardDeleteMul", item));
+        assertFalse(post("ClipboardGetList", "").contains("from pc"));
+    }
+
+    @Test
+    public void anotherAppsNotificationIsPushedAsAppNotify() throws Exception {
+        BlockingQueue<String> pushed = openChannel();
+        Notification note = new Notification.Builder(RuntimeEnvironment.getApplication(), "chat")
+                .setSmallIcon(android.R.drawable.sym_def_app_icon).setContentTitle("Lunch").setContentText("at noon").build();
+        Robolectric.buildService(NotifyListenerService.class).create().get().onNotificationPosted(new StatusBarNotification(
+                "com.example.chat", "com.example.chat", 7, null, 0, 0, 0, note, Process.myUserHandle(), 0));
+        JSONObject msg = new JSONObject(awaitPush(pushed, "AppNotify")).getJSONObject("Msg");
+        assertEquals("com.example.chat", msg.getString("PackageName"));
+        assertEquals("Lunch\nat noon", msg.getString("Content"));
+    }
+}
