@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -91,14 +92,14 @@ public class SambaHelper {
     }
 
     /**
-     * Creates and deletes a probe file in dir.
+     * Creates and deletes a probe file in dir; its name is unique, as copies probe at once.
      */
     public static boolean isWritable(SmbFile dir) {
         if (dir == null) {
             return false;
         }
         try {
-            SmbFile probe = new SmbFile(dir, ".airmore_" + System.currentTimeMillis() + ".tmp");
+            SmbFile probe = new SmbFile(dir, ".airmore_" + UUID.randomUUID() + ".tmp");
             probe.createNewFile();
             probe.delete();
             return true;
@@ -181,7 +182,9 @@ public class SambaHelper {
             }
             for (SmbFile file : files) {
                 String name = trimTrailingSlashes(file.getName());
-                if (TextUtils.isEmpty(name) || (excludeStartWithDot && name.startsWith("."))
+                // Hidden: dot names, and shares whose names end with '$' (IPC$, C$...).
+                if (TextUtils.isEmpty(name) || (excludeStartWithDot && (name.startsWith(".")
+                        || name.endsWith("$") && file.getType() != SmbFile.TYPE_FILESYSTEM))
                         || (excludedNames != null && excludedNames.contains(name))
                         || (onlyDirectories && !file.isDirectory())) {
                     continue;

@@ -7,7 +7,10 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * Test host: Debian's smbd on 127.0.0.1:445, SMB1 (what jcifs 1.3 speaks), with a share "share"
@@ -19,7 +22,11 @@ public class SambaHost {
     public final String user = System.getProperty("user.name");
     public File dir;
     public File shareDir;
-    private Process process;
+    /** Where smbd listens, its NetBIOS name, and whether nmbd answers NetBIOS queries too. */
+    public String address = "127.0.0.1";
+    public String netbiosName = "TESTBOX";
+    protected boolean netbios;
+    private final List<Process> processes = new ArrayList<>();
 
     public SambaHost start() throws Exception {
         dir = Files.createTempDirectory("sambahost").toFile();
@@ -30,9 +37,9 @@ public class SambaHost {
         String d = dir.getAbsolutePath();
         File conf = new File(dir, "smb.conf");
         try (FileWriter w = new FileWriter(conf)) {
-            w.write("[global]\n netbios name = TESTBOX\n server role = standalone server\n"
+            w.write("[global]\n netbios name = " + netbiosName + "\n server role = standalone server\n"
                     + " server min protocol = NT1\n ntlm auth = yes\n"
-                    + " interfaces = 127.0.0.1\n bind interfaces only = yes\n smb ports = 445\n disable netbios = yes\n"
+                    + " interfaces = " + address + "\n bind interfaces only = yes\n smb ports = 445\n disable netbios = " + (netbios ? "no" : "yes") + "\n"
                     + " private dir = " + d + "/private\n lock directory = " + d + "/lock\n"
                     + " state directory = " + d + "/state\n cache directory = " + d + "/cache\n"
                     + " pid directory = " + d + "/run\n ncalrpc dir = " + d + "/run/ncalrpc\n"
@@ -49,11 +56,13 @@ public class SambaHost {
             throw new IllegalStateException("smbpasswd failed");
         }
         // Its own session: smbd signals its whole process group when it stops.
-        process = new ProcessBuilder("setsid", "/usr/sbin/smbd", "-F", "--no-process-group", "-s", conf.getPath())
-                .redirectErrorStream(true).redirectOutput(new File(dir, "smbd.out")).start();
+        for (String daemon : netbios ? new String[]{"smbd", "nmbd"} : new String[]{"smbd"}) {
+            processes.add(new ProcessBuilder(command("setsid", "/usr/sbin/" + daemon, "-F", "--no-process-group", "-s", conf.getPath()))
+                    .redirectErrorStream(true).redirectOutput(new File(dir, daemon + ".out")).start());
+        }
         for (int i = 0; i < 100; i++) {
             try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress("127.0.0.1", 445), 200);
+                socket.connect(new InetSocketAddress(address, 445), 200);
                 return this;
             } catch (Exception e) {
                 Thread.sleep(100);
@@ -62,8 +71,13 @@ public class SambaHost {
         throw new IllegalStateException("smbd did not start: " + new String(Files.readAllBytes(new File(dir, "smbd.out").toPath())));
     }
 
+    /** The command line that runs a daemon where the host lives: here, as it is. */
+    protected List<String> command(String... args) {
+        return Arrays.asList(args);
+    }
+
     public void stop() throws Exception {
-        if (process != null) {
+        for (Process process : processes) {
             process.destroy();
             process.waitFor();
         }

@@ -23,6 +23,7 @@ public class AudioProvider extends BaseProvider<AudioItem> {
 
     private static final String[] audioColumns = new String[]{
         MediaStore.Audio.Media.DISPLAY_NAME,
+        MediaStore.Audio.Media.TITLE,
         MediaStore.Audio.Media.ALBUM,
         MediaStore.Audio.Media.ARTIST,
         MediaStore.Audio.Media.DATE_MODIFIED,
@@ -143,6 +144,7 @@ public class AudioProvider extends BaseProvider<AudioItem> {
         AudioItem item = new AudioItem();
         item.id = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
         item.name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
+        item.title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
         item.path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
         item.size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));//文件大小
         item.modifiedTime = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED));//修改时间

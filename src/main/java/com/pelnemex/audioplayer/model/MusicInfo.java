@@ -14,7 +14,6 @@ public class MusicInfo implements Parcelable {
     public String artist;
     public String album;
     public String path;
-    public String url;
     /**
      * Milliseconds.
      */
@@ -33,7 +32,6 @@ public class MusicInfo implements Parcelable {
         artist = in.readString();
         album = in.readString();
         path = in.readString();
-        url = in.readString();
         duration = in.readLong();
         size = in.readLong();
         nFrom = in.readInt();
@@ -48,7 +46,6 @@ public class MusicInfo implements Parcelable {
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(path);
-        dest.writeString(url);
         dest.writeLong(duration);
         dest.writeLong(size);
         dest.writeInt(nFrom);

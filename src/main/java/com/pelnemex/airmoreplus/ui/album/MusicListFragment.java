@@ -343,10 +343,10 @@ public class MusicListFragment
                 @Override
                 public void onConfirm(boolean deletePlaying) {
                     MusicInfo currentMusic = PersistDataManager.getInstance().getCurrentMusic();
-                    if (!deletePlaying || currentMusic == null || TextUtils.isEmpty(SmbUrlUtil.fromHttpUrl(currentMusic.url))) {
+                    if (!deletePlaying || currentMusic == null || TextUtils.isEmpty(SmbUrlUtil.fromHttpUrl(currentMusic.path))) {
                         return;
                     }
-                    String path = SmbUrlUtil.fromHttpUrl(currentMusic.url);
+                    String path = SmbUrlUtil.fromHttpUrl(currentMusic.path);
                     for (SmbFileInfo fileInfo : selected) {
                         if (!path.equals(fileInfo.path)) continue;
                         if (PersistDataManager.getInstance().getPlayState() == 2) {
@@ -462,7 +462,7 @@ public class MusicListFragment
     private List<MusicInfo> filterByPaths(List<MusicInfo> musicInfoList, List<String> deletePathList) {
         List<MusicInfo> result = new ArrayList<>();
         for (MusicInfo musicInfo : musicInfoList) {
-            if (deletePathList.contains(SmbUrlUtil.fromHttpUrl(musicInfo.url))) {
+            if (deletePathList.contains(SmbUrlUtil.fromHttpUrl(musicInfo.path))) {
                 result.add(musicInfo);
             }
         }
@@ -482,13 +482,13 @@ public class MusicListFragment
         List<MusicInfo> secondHalf = musicInfoList.subList(currentIndex, size);
         for (int i = 0; i < secondHalf.size(); i++) {
             MusicInfo musicInfo = secondHalf.get(i);
-            if (!deletePathList.contains(SmbUrlUtil.fromHttpUrl(musicInfo.url))) {
+            if (!deletePathList.contains(SmbUrlUtil.fromHttpUrl(musicInfo.path))) {
                 return musicInfo;
             }
         }
         for (int i = 0; i < firstHalf.size(); i++) {
             MusicInfo musicInfo = firstHalf.get(i);
-            if (!deletePathList.contains(SmbUrlUtil.fromHttpUrl(musicInfo.url))) {
+            if (!deletePathList.contains(SmbUrlUtil.fromHttpUrl(musicInfo.path))) {
                 return musicInfo;
             }
         }
@@ -501,7 +501,7 @@ public class MusicListFragment
         }
         MusicInfo currentMusic = PersistDataManager.getInstance().getCurrentMusic();
         int playType = PersistDataManager.getInstance().getPlayState();
-        if (currentMusic == null || !URLUtil.isNetworkUrl(currentMusic.url) ||
+        if (currentMusic == null || !URLUtil.isNetworkUrl(currentMusic.path) ||
                 (playType != 2 && playType != 3)) {
             return;
         }
@@ -550,7 +550,7 @@ public class MusicListFragment
     public MusicInfo toMusicInfo(SmbFileInfo fileInfo) {
         MusicInfo musicInfo = new MusicInfo();
         musicInfo.id = fileInfo.path.hashCode();
-        musicInfo.url = SmbUrlUtil.toHttpUrl(fileInfo.path,
+        musicInfo.path = SmbUrlUtil.toHttpUrl(fileInfo.path,
                 ServerConfig.getInstance().getHost(), ServerConfig.getInstance().getPort());
         musicInfo.nFrom = 7;
         musicInfo.title = fileInfo.name;

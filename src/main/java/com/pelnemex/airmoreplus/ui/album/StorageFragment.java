@@ -330,7 +330,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
                 // ServerConfig.
                 String playPath = SmbUrlUtil.toHttpUrl(path, ServerConfig.getInstance().getHost(), ServerConfig.getInstance().getPort());
                 MusicInfo musicInfo = new MusicInfo();
-                musicInfo.url = playPath;
+                musicInfo.path = playPath;
                 musicInfo.playType = 1;
                 musicInfo.artist = activity.getString(R.string.unknown_singer);
                 musicInfo.title = smbFile.getName();

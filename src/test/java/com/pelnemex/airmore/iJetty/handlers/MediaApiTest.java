@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Environment;
 
 import org.json.JSONArray;
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -30,7 +32,7 @@ import java.util.zip.ZipInputStream;
  * deleted again; files, zip export, ranged downloads and the app list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaHost.Scanner.class)
+@Config(shadows = {MediaHost.Scanner.class, MediaHost.Wallpaper.class})
 public class MediaApiTest extends ApiTestBase {
 
     @Before
@@ -60,6 +62,16 @@ public class MediaApiTest extends ApiTestBase {
     @Test
     public void photosImportListDelete() throws Exception {
         importListDelete("Photo", "a.png");
+    }
+
+    @Test
+    public void importedPhotoIsSetAsWallpaper() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        JSONObject item = new JSONArray(upload("PhotoImport", "{}", "w.png", png.toByteArray())).getJSONObject(0);
+        assertEquals("true", post("PhoneSetWallpaper", "{\"Path\":\"" + item.getString("Path") + "\"}"));
+        assertEquals(8, MediaHost.Wallpaper.image.getWidth());
+        assertEquals(6, MediaHost.Wallpaper.image.getHeight());
     }
 
     @Test

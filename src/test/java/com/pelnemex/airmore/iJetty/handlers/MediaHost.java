@@ -1,17 +1,22 @@
 package com.pelnemex.airmore.iJetty.handlers;
 
+import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,6 +104,21 @@ public class MediaHost extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return null;
+    }
+
+    /**
+     * The wallpaper service: Robolectric 4.18.1's own shadow names SDK 36's WallpaperDescription
+     * and fails to load on SDK 35, so this one stands in its place and keeps the image set.
+     */
+    @Implements(WallpaperManager.class)
+    public static class Wallpaper {
+        public static Bitmap image;
+
+        @Implementation
+        protected int setStream(InputStream data, Rect visibleCropHint, boolean allowBackup, int which) {
+            image = BitmapFactory.decodeStream(data);
+            return 1;
+        }
     }
 
     /** The media scanner: files that exist get their row (replacing an old one), gone ones lose it. */

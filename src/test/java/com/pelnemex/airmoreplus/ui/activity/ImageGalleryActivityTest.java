@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.airmore.plus.R;
@@ -23,14 +28,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The photo grid hands the gallery three images and position 1: the counter reads 2/3, and
- * deleting the shown image through the menu removes its file and its page.
+ * The photo grid hands the gallery three images and position 1: the counter reads 2/3, a swipe
+ * moves it, and deleting the shown image through the menu removes its file and its page. Another
+ * app's VIEW intent opens the view-only viewer on its content Uri, which shows that image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageGalleryActivityTest {
@@ -62,6 +71,10 @@ public class ImageGalleryActivityTest {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_pager);
         assertEquals("2/3", count.getText().toString());
         assertEquals(1, pager.getCurrentItem());
+        swipe(pager, 0.8f, 0.1f);
+        assertEquals("3/3", count.getText().toString());
+        swipe(pager, 0.1f, 0.8f);
+        assertEquals("2/3", count.getText().toString());
 
         activity.findViewById(R.id.iv_menu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
@@ -74,5 +87,42 @@ public class ImageGalleryActivityTest {
         assertTrue(new File(images.get(0).path).exists());
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("2/2", count.getText().toString());
+    }
+
+    @Test
+    public void viewOnlyShowsDataUri() throws Exception {
+        Uri uri = Uri.parse("content://com.example.viewer.files/shared/photo.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        final byte[] bytes = png.toByteArray();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new ByteArrayInputStream(bytes));
+        OnlyWatchGalleryActivity activity = Robolectric.buildActivity(OnlyWatchGalleryActivity.class,
+                new Intent(Intent.ACTION_VIEW, uri, RuntimeEnvironment.getApplication(), OnlyWatchGalleryActivity.class)).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_pager);
+        ImageView image = (ImageView) pager.getChildAt(0).findViewById(R.id.ivt_image);
+        for (int i = 0; i < 300 && shownWidth(image) != 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("1/1", ((TextView) activity.findViewById(R.id.tv_count)).getText().toString());
+        assertEquals(40, shownWidth(image));
+    }
+
+    /** A finger dragged across the pager from one fraction of its width to another. */
+    static void swipe(View pager, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() * from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = pager.getWidth() * (from + (to - from) * i / 10);
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, pager.getWidth() * to, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static int shownWidth(ImageView image) {
+        return image.getDrawable() == null ? -1 : image.getDrawable().getIntrinsicWidth();
     }
 }

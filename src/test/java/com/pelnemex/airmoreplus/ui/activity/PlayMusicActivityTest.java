@@ -1,20 +1,32 @@
 package com.pelnemex.airmoreplus.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.airmore.plus.R;
+import com.c.d.contacts.AudioProvider;
+import com.pelnemex.airmore.bridge.MusicNotificationManager;
+import com.pelnemex.airmore.iJetty.handlers.MediaHost;
+import com.pelnemex.airmoreplus.data.LoveSongManager;
+import com.pelnemex.airmoreplus.ui.media.list.MusicListFragment;
 import com.pelnemex.audioplayer.model.MusicInfo;
 import com.pelnemex.audioplayer.service.MediaService;
 import com.pelnemex.audioplayer.service.PersistDataManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,26 +36,33 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * The music list opens the player on the first of two tracks: it plays that one, next plays the
- * second, and the mode button cycles 0, 3, 2, 0.
+ * The music list opens the player on the first of two tracks (each put into the media store and
+ * read back as the list reads it): it plays that one, next plays the second, the mode button
+ * cycles 0, 3, 2, 0, the seek bar and the favourite button act on the service, and so does the
+ * notification's next button. The history player plays one track once (mode 4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayMusicActivityTest {
 
-    static MusicInfo track(Application app, int id, String title) throws Exception {
+    private Application app;
+    private PersistDataManager player;
+
+    static MusicInfo track(Application app, String title) throws Exception {
         File file = new File(app.getFilesDir(), title + ".mp3");
         file.createNewFile();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
-        MusicInfo info = new MusicInfo();
-        info.id = id;
-        info.title = title;
-        info.artist = "x";
-        info.path = file.getPath();
-        info.duration = 200000;
-        return info;
+        ContentValues values = new ContentValues();
+        values.put("media_type", 2);
+        values.put("_data", file.getPath());
+        values.put("title", title);
+        values.put("artist", "x");
+        values.put("duration", 200000);
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        return new MusicListFragment().toMusicInfo(new AudioProvider(app, false).queryByPath(file.getPath()));
     }
 
     static void waitForTrack(int id) throws InterruptedException {
@@ -55,31 +74,40 @@ public class PlayMusicActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void playsNextAndCyclesModes() throws Exception {
+    @Before
+    public void bindPlayer() {
         // The plate's endless rotation would keep the paused looper busy; scale 0 ends animators.
         ValueAnimator.setDurationScale(0f);
-        Application app = RuntimeEnvironment.getApplication();
-        MusicInfo first = track(app, 1, "first");
-        MusicInfo second = track(app, 2, "second");
+        app = RuntimeEnvironment.getApplication();
+        MediaHost.install();
         MediaService service = Robolectric.buildService(MediaService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
                 service.onBind(new Intent()));
-        PersistDataManager player = PersistDataManager.getInstance();
+        player = PersistDataManager.getInstance();
         player.init(app);
         player.bindService();
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        Intent intent = PlayMusicActivity.createPlayIntent(app, Arrays.asList(first, second), 1);
+    private PlayMusicActivity openPlayer(MusicInfo first, MusicInfo second) throws Exception {
+        Intent intent = PlayMusicActivity.createPlayIntent(app, Arrays.asList(first, second), first.id);
         PlayMusicActivity activity = Robolectric.buildActivity(PlayMusicActivity.class, intent).setup().get();
-        waitForTrack(1);
+        waitForTrack(first.id);
+        return activity;
+    }
+
+    @Test
+    public void playsNextAndCyclesModes() throws Exception {
+        MusicInfo first = track(app, "first");
+        MusicInfo second = track(app, "second");
+        PlayMusicActivity activity = openPlayer(first, second);
         TextView title = (TextView) activity.findViewById(R.id.tv_title);
         assertEquals("first", title.getText().toString());
         assertEquals(true, activity.findViewById(R.id.iv_play).isSelected());
 
         activity.findViewById(R.id.iv_next).performClick();
-        waitForTrack(2);
-        assertEquals(2, player.getCurrentMusic().id);
+        waitForTrack(second.id);
+        assertEquals(second.id, player.getCurrentMusic().id);
         assertEquals("second", title.getText().toString());
 
         assertEquals(0, player.getPlayMode());
@@ -89,5 +117,56 @@ public class PlayMusicActivityTest {
         assertEquals(2, player.getPlayMode());
         activity.findViewById(R.id.iv_model).performClick();
         assertEquals(0, player.getPlayMode());
+    }
+
+    @Test
+    public void seekFavouriteAndNotificationNext() throws Exception {
+        MusicInfo first = track(app, "first");
+        MusicInfo second = track(app, "second");
+        PlayMusicActivity activity = openPlayer(first, second);
+
+        // Dragging the bar to 50 % of a 200 s track moves the player to 100 s.
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.sb_seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(50);
+        drag.onStopTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, player.getPosition() / 1000);
+        assertEquals(2, player.getPlayState());
+        assertEquals("01:40", ((TextView) activity.findViewById(R.id.tv_start_time)).getText().toString());
+
+        View love = activity.findViewById(R.id.iv_love);
+        love.performClick();
+        assertTrue(LoveSongManager.getInstance().getLoveSongIds().contains(String.valueOf(first.id)));
+        assertTrue(love.isSelected());
+
+        // The notification's next button, pressed as the system would press it.
+        MusicNotificationManager.getInstance().getMusicNotification(app);
+        Intent next = new Intent("com.pelnemex.music.next.broadcast").setPackage(app.getPackageName());
+        PendingIntent.getBroadcast(app, 19999, next, PendingIntent.FLAG_NO_CREATE).send();
+        waitForTrack(second.id);
+        assertEquals(second.id, player.getCurrentMusic().id);
+        assertEquals("second", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void historyPlaysOneTrackOnce() throws Exception {
+        MusicInfo info = track(app, "once");
+        HistoryPlayMusicActivity activity = Robolectric.buildActivity(HistoryPlayMusicActivity.class,
+                HistoryPlayMusicActivity.createIntent(app, info)).setup().get();
+        waitForTrack(-99);
+        assertEquals(4, player.getPlayMode());
+        assertEquals(1, player.getMusicList().size());
+        assertEquals("once", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(activity.findViewById(R.id.iv_play).isSelected());
+
+        // At the end of the track nothing follows: the screen closes and empties the queue.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(201));
+        assertTrue(activity.isFinishing());
+        for (int i = 0; i < 300 && player.getPlayState() != -1; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, player.getMusicList().size());
     }
 }

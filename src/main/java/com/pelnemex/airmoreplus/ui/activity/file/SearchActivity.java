@@ -145,7 +145,6 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
         musicInfo.id = Integer.valueOf(audioItem.id);
         musicInfo.displayName = audioItem.name;
         musicInfo.artist = audioItem.artist;
-        musicInfo.url = audioItem.url;
         musicInfo.path = audioItem.path;
         musicInfo.title = audioItem.title;
         musicInfo.nFrom = dataSourceFrom;
@@ -158,7 +157,7 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
     public MusicInfo toSambaMusicInfo(SmbFileInfo audioItem, int id) {
         MusicInfo musicInfo = new MusicInfo();
         musicInfo.id = Integer.valueOf(id);
-        musicInfo.url = SmbUrlUtil.toHttpUrl(audioItem.path, ServerConfig.getInstance().getHost(), ServerConfig.getInstance().getPort());
+        musicInfo.path = SmbUrlUtil.toHttpUrl(audioItem.path, ServerConfig.getInstance().getHost(), ServerConfig.getInstance().getPort());
         musicInfo.nFrom = dataSourceFrom;
         musicInfo.title = audioItem.name;
         return musicInfo;
@@ -264,7 +263,7 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
                         // built from the configured host and port, not as smb paths.
                         String url = SmbUrlUtil.toHttpUrl(path, ServerConfig.getInstance().getHost(), ServerConfig.getInstance().getPort());
                         MusicInfo info = new MusicInfo();
-                        info.url = url;
+                        info.path = url;
                         // A single history entry, so a fixed id of 1 is enough to identify it.
                         info.id = 1;
                         info.artist = activity.getString(R.string.unknown_singer);
@@ -304,7 +303,7 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
                 } else {
                     if (type == 3) {
                         MusicInfo info = new MusicInfo();
-                        info.url = path;
+                        info.path = path;
                         info.id = 1;
                         info.artist = activity.getString(R.string.unknown_singer);
                         info.title = file.getName();

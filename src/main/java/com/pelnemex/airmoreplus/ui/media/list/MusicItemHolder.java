@@ -165,7 +165,7 @@ public class MusicItemHolder extends ViewDelegate {
             // For the other items, the playing track's URL is turned back into a path and compared
             // with item.path; sourceId must match as well.
             if (currentMusicInfo != null && item.path.equals(SmbUrlUtil.fromHttpUrl(currentMusicInfo
-                    .url)) && (currentMusicInfo.nFrom == sourceId)) {
+                    .path)) && (currentMusicInfo.nFrom == sourceId)) {
                 playStateView.setVisibility(View.VISIBLE);
                 if (PersistDataManager.getInstance().getPlayState() == 3) {
                     playStateView.setPaused(true);

@@ -638,13 +638,13 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
     }
 
     /**
-     * With a current track, state 3 pauses and any other state resumes. With no track yet, this
+     * With a current track, state 2 (playing) pauses and any other resumes. With no track yet, this
      * list is queued and the bar's song is played.
      */
     @Override
     public void onScrollStart() {
         if (PersistDataManager.getInstance().getCurrentMusic() != null) {
-            if (PersistDataManager.getInstance().getPlayState() == 3) {
+            if (PersistDataManager.getInstance().getPlayState() == 2) {
                 PersistDataManager.getInstance().pause();
             } else {
                 PersistDataManager.getInstance().replay();
