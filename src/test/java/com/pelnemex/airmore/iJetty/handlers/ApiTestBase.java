@@ -47,6 +47,7 @@ public abstract class ApiTestBase {
     };
     private ServiceController<WebService> service;
     private WebSocketClientFactory sockets;
+    private WebSocket.Connection channel;
 
     @Before
     public void startAndPair() throws Exception {
@@ -137,6 +138,7 @@ public abstract class ApiTestBase {
 
                     @Override
                     public void onOpen(Connection connection) {
+                        channel = connection;
                     }
 
                     @Override
@@ -144,6 +146,29 @@ public abstract class ApiTestBase {
                     }
                 }).get(10, TimeUnit.SECONDS);
         return pushed;
+    }
+
+    /**
+     * Sends text on /channel.do as the PC does, then a heartbeat, and waits for its answer: the phone
+     * handles one socket's messages in order, so text has been handled then (pushes before it are dropped).
+     */
+    protected void sendOnChannel(BlockingQueue<String> pushed, String text) throws Exception {
+        channel.sendMessage(text);
+        channel.sendMessage("{\"Key\":\"HeartBeat\"}");
+        long end = System.currentTimeMillis() + 20000;
+        while (!"{\"Key\":\"ResponseHeartBeat\"}".equals(pushed.poll(10, TimeUnit.MILLISECONDS))) {
+            assertTrue("no heartbeat answer", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Opens the websocket ws://127.0.0.1:port + path with the given client (closed after the test). */
+    protected void openSocket(String path, WebSocket client) throws Exception {
+        if (sockets == null) {
+            sockets = new WebSocketClientFactory();
+            sockets.start();
+        }
+        sockets.newWebSocketClient().open(new URI("ws://127.0.0.1:" + WebService.port + path), client).get(10, TimeUnit.SECONDS);
     }
 
     /** The first pushed message named name, waiting while the main looper runs. */

@@ -2,22 +2,32 @@ package com.pelnemex.airmore.iJetty.handlers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Process;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
 import com.c.d.contacts.FakeProvider;
+import com.pelnemex.airmore.service.NotificationSettings;
 import com.pelnemex.airmore.service.NotifyListenerService;
 
 import org.json.JSONArray;
@@ -27,8 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.util.concurrent.BlockingQueue;
 
@@ -146,5 +160,79 @@ public class PhoneDataApiTest extends ApiTestBase {
         JSONObject msg = new JSONObject(awaitPush(pushed, "AppNotify")).getJSONObject("Msg");
         assertEquals("com.example.chat", msg.getString("PackageName"));
         assertEquals("Lunch\nat noon", msg.getString("Content"));
+    }
+
+    @Test
+    @Config(shadows = HangUpRecorder.class)
+    public void callMadeRingingPushedAndHungUpFromThePc() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        assertEquals("true", post("CallMake", "{\"Phone\":\"5551234\"}"));
+        Intent call = shadowOf(context).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:5551234", call.getAction() + " " + call.getDataString());
+        NotificationSettings.openNotificationSettings(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(context).getNextStartedActivity().getAction());
+
+        BlockingQueue<String> pushed = openChannel();
+        TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5559876");
+        context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5559876"));
+        JSONObject ringing = new JSONObject(awaitPush(pushed, "CallNotify"));
+        assertEquals("5559876", ringing.getJSONObject("Msg").getString("Phone"));
+
+        sendOnChannel(pushed, "{\"ID\":\"" + ringing.getString("ID") + "\",\"Name\":\"CallNotify\",\"Msg\":{\"Action\":0}}");
+        assertTrue(HangUpRecorder.ended);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        assertEquals(0, new JSONObject(awaitPush(pushed, "CallNotify")).getJSONObject("Msg").getInt("Action"));
+    }
+
+    @Test
+    public void receivedSmsPushedThenDeletedAndPcClipLandsOnThePhone() throws Exception {
+        FakeProvider sms = FakeProvider.install("sms", "CREATE TABLE sms (_id INTEGER PRIMARY KEY,"
+                + " thread_id TEXT, address TEXT, body TEXT, date INTEGER, type INTEGER, read INTEGER)");
+        sms.insertRow("sms", "thread_id", "2", "address", "777", "body", "yo", "date", 1000, "type", 1, "read", 1);
+        BlockingQueue<String> pushed = openChannel();
+        Thread.sleep(3000); // SmsObserver reports nothing in its first 3 s (real time)
+        // The SMS provider stores an arriving message in the inbox and notifies content://sms/<id>.
+        ContentValues values = new ContentValues();
+        values.put("thread_id", "1");
+        values.put("address", "555");
+        values.put("body", "are you there?");
+        values.put("date", System.currentTimeMillis());
+        values.put("type", 1);
+        values.put("read", 0);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri row = resolver.insert(Uri.parse("content://sms/inbox"), values);
+        resolver.notifyChange(Uri.parse("content://sms/" + ContentUris.parseId(row)), null);
+        JSONObject received = new JSONObject(awaitPush(pushed, "MessageRecived")).getJSONObject("Msg");
+        assertEquals("555 are you there?", received.getString("Phone") + " " + received.getString("Content"));
+
+        post("MessageDeleteMul", "[{\"ID\":\"" + received.getString("ID") + "\"}]");
+        JSONArray left = new JSONArray(post("MessageGetLatest", ""));
+        assertEquals(1, left.length());
+        post("MessageDeleteMulByThread", "[{\"ThreadID\":\"" + left.getJSONObject(0).getString("ID") + "\"}]");
+        assertEquals("[]", post("MessageGetLatest", ""));
+
+        sendOnChannel(pushed, "{\"ID\":\"p1\",\"Name\":\"ClipboardNotify\",\"Msg\":{\"ID\":\"p1\",\"Time\":5,"
+                + "\"Content\":\"from the pc\",\"OriginName\":\"PC\"}}");
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("from the pc", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Robolectric's TelecomManager.endCall ends nothing and keeps no record; this one notes the hang-up. */
+    @Implements(TelecomManager.class)
+    public static class HangUpRecorder extends ShadowTelecomManager {
+        static boolean ended;
+
+        @Implementation
+        @Override
+        public boolean endCall() {
+            ended = true;
+            return true;
+        }
     }
 }

@@ -113,7 +113,7 @@ public class ConnInternetActivityTest {
     }
 
     /** smbd now and then fails to start its session under the test runner; a new try starts it. */
-    private static SambaHost startSamba() throws Exception {
+    static SambaHost startSamba() throws Exception {
         for (int i = 0; ; i++) {
             try {
                 return new SambaHost().start();
@@ -126,7 +126,7 @@ public class ConnInternetActivityTest {
     }
 
     /** Runs the main looper (where the HTTP callbacks land) until the condition holds, 20 s at most. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -1,12 +1,16 @@
 package com.pelnemex.airmoreplus.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
@@ -19,8 +23,11 @@ import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.activity.file.PhotoActivity;
 import com.pelnemex.airmoreplus.ui.fragment.FirstPageFragment;
 import com.pelnemex.airmoreplus.ui.fragment.SecondPageFragment;
+import com.pelnemex.common.PermissionUtils;
+import com.pelnemex.permission.ui.PermissionsActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -29,13 +36,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The home screen: both pages, the tabs and the title, a category tile, the side menu, back.
+ * The home screen: both pages, the tabs and the title, a category tile, the side menu, back, the
+ * permission screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+    private static final String[] PERMISSIONS = {"android.permission.CAMERA", "android.permission.READ_CONTACTS",
+            "android.permission.READ_PHONE_STATE", "android.permission.SEND_SMS", "android.permission.READ_EXTERNAL_STORAGE"};
     private Application app;
 
     @Before
@@ -43,9 +55,7 @@ public class HomeActivityTest {
         app = RuntimeEnvironment.getApplication();
         // No update check against the update server, no permission screen.
         AppSettings.getInstance().setAutoCheckVersionToggle(false);
-        shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.READ_CONTACTS",
-                "android.permission.READ_PHONE_STATE", "android.permission.SEND_SMS",
-                "android.permission.READ_EXTERNAL_STORAGE");
+        shadowOf(app).grantPermissions(PERMISSIONS);
     }
 
     private HomeActivity start() {
@@ -116,5 +126,46 @@ public class HomeActivityTest {
         assertTrue(activity.isFinishing());
         // exitApp ends the process half a second later; the test keeps its process.
         GlobalApplication.getInstance().mainHandler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * Missing permissions open the permission screen, which asks for them; refused, it explains in
+     * the pinned strings; granted, it closes.
+     */
+    @Test
+    public void missingPermissionsAreAskedFor() throws Exception {
+        shadowOf(app).denyPermissions(PERMISSIONS);
+        start();
+        Intent intent = null;
+        for (int i = 0; i < 250 && intent == null; i++) {
+            Thread.sleep(20);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && PermissionsActivity.class.getName().equals(next.getComponent().getClassName())) {
+                intent = next;
+            }
+        }
+        assertNotNull("no permission screen", intent);
+        int[] results = new int[PERMISSIONS.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        PermissionsActivity refused = Robolectric.buildActivity(PermissionsActivity.class, intent).setup().get();
+        assertEquals(app.getString(R.string.permission_title), refused.getTitle().toString());
+        ShadowActivity.PermissionsRequest request = shadowOf(refused).getLastRequestedPermission();
+        assertArrayEquals(PERMISSIONS, request.requestedPermissions);
+        refused.onRequestPermissionsResult(request.requestCode, PERMISSIONS, results);
+        AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
+        ShadowAlertDialog helpShadow = shadowOf(help);
+        assertEquals(app.getString(R.string.help_title), helpShadow.getTitle().toString());
+        assertEquals(app.getString(R.string.help_text), helpShadow.getMessage().toString());
+        assertEquals(app.getString(R.string.settings), help.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(app.getString(R.string.quit), help.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+        PermissionsActivity granted = Robolectric.buildActivity(PermissionsActivity.class, intent).setup().get();
+        request = shadowOf(granted).getLastRequestedPermission();
+        // The system dialog's answer, as Android hands it back.
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        granted.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        assertTrue(granted.isFinishing());
+        assertFalse(PermissionUtils.isPermissionDenied(app, PERMISSIONS));
     }
 }

@@ -1,10 +1,22 @@
 package com.pelnemex.airmoreplus.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.format.Formatter;
 import android.view.View;
+import android.widget.TextView;
 
 import com.airmore.plus.R;
+import com.pelnemex.airmoreplus.fileutil.StorageUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * A settings toggle is saved: a new settings screen shows it as it was left.
+ * A settings toggle is saved: a new settings screen shows it as it was left. Clear cache empties
+ * the cache folder; desktop notification opens the system's notification access settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -30,5 +43,32 @@ public class SettingActivityTest {
 
         SettingActivity second = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals(!before, second.findViewById(R.id.toggle_task_finish_audio).isSelected());
+    }
+
+    @Test
+    public void clearCacheAndNotificationSettings() throws Exception {
+        File cached = new File(StorageUtil.cachePath, "thumb.jpg");
+        cached.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[4096]);
+        }
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        TextView size = (TextView) activity.findViewById(R.id.tv_cache_size);
+        String empty = Formatter.formatShortFileSize(activity, 0);
+        waitFor(() -> size.getText().length() > 0 && !empty.contentEquals(size.getText()));
+        activity.findViewById(R.id.rl_clear_cache).performClick();
+        waitFor(() -> !cached.exists() && empty.contentEquals(size.getText()));
+
+        activity.findViewById(R.id.rl_desktop_notification).performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    /** Runs the main looper, where the size lands from the worker thread, until done; 10 s at most. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(done.call());
     }
 }
