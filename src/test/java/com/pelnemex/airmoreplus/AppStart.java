@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.pelnemex.airmore.iJetty.handlers.ScreenHost;
 import com.pelnemex.airmore.iJetty.server.WebService;
 
 import java.io.File;
@@ -30,22 +31,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowImageReader;
 
 /**
  * The README's start command (not a test: surefire runs it only when named). Robolectric plays
  * Android: it creates the application from the manifest, launches the launcher activity, starts
  * the services and activities the app asks for, and keeps the main looper running for
  * -Dseconds while the web server serves on 127.0.0.1. -Daccept=true presses the accept button of
- * the pairing dialog, as the phone's user would.
+ * the pairing dialog and allows screen capture for the mirror page (ScreenHost plays the screen),
+ * as the phone's user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowImageReader.class, ScreenHost.Frame.class, ScreenHost.Compositor.class})
 public class AppStart {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Activity home;
+    private Activity last;
 
     @Test
     public void start() throws Exception {
@@ -92,6 +98,10 @@ public class AppStart {
 
     private void launch(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("accept") && last != null && String.valueOf(intent.getComponent()).contains("MediaProjection")) {
+            shadowOf(last).receiveResult(intent, Activity.RESULT_OK, ScreenHost.grant());
+            return;
+        }
         if (intent.getComponent() == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
@@ -106,6 +116,7 @@ public class AppStart {
             if (home == null) {
                 home = controller.get();
             }
+            last = controller.get();
         } catch (ClassNotFoundException e) {
             System.out.println("not in the build yet: " + intent.getComponent().getClassName());
         }
