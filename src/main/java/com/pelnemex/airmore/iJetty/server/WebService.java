@@ -221,7 +221,7 @@ public class WebService extends Service
                     }
                     WebService.port = freePort;
                     Logger.debug(WebService.logTag, "找到未使用端口：" + freePort);
-                    WebService.server = new Server(WebService.port);
+                    WebService.server = new Server(new java.net.InetSocketAddress(System.getProperty("webserver.host", "0.0.0.0"), WebService.port));
 
                     WebService.server.setAttribute("org.eclipse.jetty.server.Request.maxFormContentSize", -1);
 
