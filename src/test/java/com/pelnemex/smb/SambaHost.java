@@ -81,6 +81,10 @@ public class SambaHost {
             process.destroy();
             process.waitFor();
         }
+        // smbd's helpers (samba-dcerpcd and its workers) leave its session; they are known by its config.
+        while (new ProcessBuilder("pkill", "-f", dir.getPath()).start().waitFor() == 0) {
+            Thread.sleep(100);
+        }
         Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
     }
 }

@@ -81,7 +81,7 @@ public class DevicePhotoListTest {
         PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
         DevPhotoMyPresenter presenter = null;
         // The grid loads on a worker thread and hands its result to the main thread.
-        for (int i = 0; i < 300; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             presenter = findPhotoList(activity.getSupportFragmentManager());
             if (presenter != null && presenter.viewDelegate != null && presenter.viewDelegate.adapter != null
