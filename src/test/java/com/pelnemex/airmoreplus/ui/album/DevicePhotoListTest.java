@@ -31,6 +31,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,6 +77,10 @@ public class DevicePhotoListTest {
         device.setLoginName(host.user);
         device.setLoginPassword(SambaHost.PASSWORD);
         SmbDevManager.getInstance().setDevice(device);
+        // Connected first, as after the login dialog: jcifs reports an error that an earlier test's
+        // host left on its cached transport to 127.0.0.1 once, on the next use.
+        SmbDevManager.getInstance().isConnected();
+        assertTrue(SmbDevManager.getInstance().isConnected());
 
         Intent intent = new Intent(app, PhotoActivity.class).putExtra("DeviceType", DeviceType.SMB_DEV);
         PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
