@@ -1,6 +1,8 @@
 package com.pelnemex.airmoreplus.ui.activity;
 
+import static com.pelnemex.airmoreplus.ui.activity.file.VideoActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +23,12 @@ import com.c.d.contacts.AudioProvider;
 import com.pelnemex.airmore.bridge.MusicNotificationManager;
 import com.pelnemex.airmore.iJetty.handlers.MediaHost;
 import com.pelnemex.airmoreplus.data.LoveSongManager;
+import com.pelnemex.airmoreplus.device.DeviceType;
+import com.pelnemex.airmoreplus.ui.activity.file.MusicActivity;
+import com.pelnemex.airmoreplus.ui.files.MusicLoveFragment;
+import com.pelnemex.airmoreplus.ui.files.ViewPagerFragmentPresenter;
 import com.pelnemex.airmoreplus.ui.media.list.MusicListFragment;
+import com.pelnemex.airmoreplus.ui.media.list.MusicListFragment2;
 import com.pelnemex.audioplayer.model.MusicInfo;
 import com.pelnemex.audioplayer.service.MediaService;
 import com.pelnemex.audioplayer.service.PersistDataManager;
@@ -43,7 +50,8 @@ import java.util.Arrays;
  * The music list opens the player on the first of two tracks (each put into the media store and
  * read back as the list reads it): it plays that one, next plays the second, the mode button
  * cycles 0, 3, 2, 0, the seek bar and the favourite button act on the service, and so does the
- * notification's next button. The history player plays one track once (mode 4).
+ * notification's next button. The history player plays one track once (mode 4). The favourites
+ * tab of the music screen shows the playing track in its control bar, whose button pauses and resumes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayMusicActivityTest {
@@ -168,5 +176,30 @@ public class PlayMusicActivityTest {
             Thread.sleep(10);
         }
         assertEquals(0, player.getMusicList().size());
+    }
+
+    @Test
+    public void favouritesBarPausesAndResumes() throws Exception {
+        MusicInfo first = track(app, "first");
+        LoveSongManager.getInstance().addLoveSong(String.valueOf(first.id));
+        openPlayer(first, track(app, "second"));
+        MusicActivity activity = Robolectric.buildActivity(MusicActivity.class,
+                new Intent(app, MusicActivity.class).putExtra("DeviceType", DeviceType.PHONE)).setup().get();
+        final ViewPagerFragmentPresenter pager = (ViewPagerFragmentPresenter) activity.getSupportFragmentManager()
+                .findFragmentByTag(ViewPagerFragmentPresenter.class.getName());
+        pager.viewDelegate.viewPager.setCurrentItem(1);
+        idleUntil(() -> ((MusicLoveFragment) pager.viewDelegate.pagerAdapter.getFragmentAt(1)).viewDelegate.adapter.getCount() == 1);
+        MusicListFragment2 loved = ((MusicLoveFragment) pager.viewDelegate.pagerAdapter.getFragmentAt(1)).viewDelegate;
+        assertEquals("first", loved.playControl.musicName.getText().toString());
+        assertTrue(loved.playControl.playButton.isSelected());
+
+        loved.playControl.playButton.performClick();
+        idleUntil(() -> player.getPlayState() == 3);
+        assertEquals(3, player.getPlayState());
+        assertFalse(loved.playControl.playButton.isSelected());
+        loved.playControl.playButton.performClick();
+        waitForTrack(first.id);
+        assertEquals(2, player.getPlayState());
+        assertTrue(loved.playControl.playButton.isSelected());
     }
 }

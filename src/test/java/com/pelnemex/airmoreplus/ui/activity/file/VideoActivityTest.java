@@ -46,12 +46,12 @@ public class VideoActivityTest {
         return f;
     }
 
-    interface Condition {
+    public interface Condition {
         boolean met();
     }
 
     /** Idles the main looper (background loads post back to it) until the condition holds. */
-    static void idleUntil(Condition condition) throws InterruptedException {
+    public static void idleUntil(Condition condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
