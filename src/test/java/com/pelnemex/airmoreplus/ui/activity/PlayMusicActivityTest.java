@@ -27,8 +27,8 @@ import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.activity.file.MusicActivity;
 import com.pelnemex.airmoreplus.ui.files.MusicLoveFragment;
 import com.pelnemex.airmoreplus.ui.files.ViewPagerFragmentPresenter;
+import com.pelnemex.airmoreplus.ui.filelist.MusicControlBar;
 import com.pelnemex.airmoreplus.ui.media.list.MusicListFragment;
-import com.pelnemex.airmoreplus.ui.media.list.MusicListFragment2;
 import com.pelnemex.audioplayer.model.MusicInfo;
 import com.pelnemex.audioplayer.service.MediaService;
 import com.pelnemex.audioplayer.service.PersistDataManager;
@@ -189,17 +189,20 @@ public class PlayMusicActivityTest {
                 .findFragmentByTag(ViewPagerFragmentPresenter.class.getName());
         pager.viewDelegate.viewPager.setCurrentItem(1);
         idleUntil(() -> ((MusicLoveFragment) pager.viewDelegate.pagerAdapter.getFragmentAt(1)).viewDelegate.adapter.getCount() == 1);
-        MusicListFragment2 loved = ((MusicLoveFragment) pager.viewDelegate.pagerAdapter.getFragmentAt(1)).viewDelegate;
-        assertEquals("first", loved.playControl.musicName.getText().toString());
-        assertTrue(loved.playControl.playButton.isSelected());
+        MusicControlBar bar = ((MusicLoveFragment) pager.viewDelegate.pagerAdapter.getFragmentAt(1)).viewDelegate.playControl;
+        final View play = bar.playButton;
+        assertTrue(bar.musicName.isShown());
+        assertEquals("first", bar.musicName.getText().toString());
+        assertTrue(play.isSelected());
 
-        loved.playControl.playButton.performClick();
-        idleUntil(() -> player.getPlayState() == 3);
+        // The state changes on the service's thread; the bar follows on its broadcast.
+        play.performClick();
+        idleUntil(() -> player.getPlayState() == 3 && !play.isSelected());
         assertEquals(3, player.getPlayState());
-        assertFalse(loved.playControl.playButton.isSelected());
-        loved.playControl.playButton.performClick();
-        waitForTrack(first.id);
+        assertFalse(play.isSelected());
+        play.performClick();
+        idleUntil(() -> player.getPlayState() == 2 && play.isSelected());
         assertEquals(2, player.getPlayState());
-        assertTrue(loved.playControl.playButton.isSelected());
+        assertTrue(play.isSelected());
     }
 }
