@@ -43,13 +43,21 @@ public class AboutActivityTest {
         server.stop();
     }
 
-    private void check(String serverVersion) throws Exception {
+    /**
+     * Starts the stand-in with serverVersion and a 4-byte APK, and points "update.url" at it.
+     */
+    static UpdateServer startServer(String serverVersion) throws Exception {
         File apk = File.createTempFile("airmore", ".apk");
         FileOutputStream out = new FileOutputStream(apk);
         out.write(new byte[]{'P', 'K', 3, 4});
         out.close();
-        server = new UpdateServer(serverVersion, apk).start();
+        UpdateServer server = new UpdateServer(serverVersion, apk).start();
         System.setProperty("update.url", server.getUrl());
+        return server;
+    }
+
+    private void check(String serverVersion) throws Exception {
+        server = startServer(serverVersion);
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         ShadowDialog.reset();
@@ -57,7 +65,7 @@ public class AboutActivityTest {
         activity.findViewById(R.id.rl_update).performClick();
     }
 
-    private static boolean waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    static boolean waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);

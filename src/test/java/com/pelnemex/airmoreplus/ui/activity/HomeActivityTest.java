@@ -3,6 +3,7 @@ package com.pelnemex.airmoreplus.ui.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +22,11 @@ import com.pelnemex.airmoreplus.GlobalApplication;
 import com.pelnemex.airmoreplus.data.AppSettings;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.activity.file.PhotoActivity;
+import com.pelnemex.airmoreplus.ui.dialog.UpdateDialog;
 import com.pelnemex.airmoreplus.ui.fragment.FirstPageFragment;
 import com.pelnemex.airmoreplus.ui.fragment.SecondPageFragment;
 import com.pelnemex.common.PermissionUtils;
+import com.pelnemex.common.prefs.PrefsStore;
 import com.pelnemex.permission.ui.PermissionsActivity;
 
 import java.util.ArrayList;
@@ -39,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.UpdateServer;
 
 /**
  * The home screen: both pages, the tabs and the title, a category tile, the side menu, back, the
@@ -167,5 +172,31 @@ public class HomeActivityTest {
         granted.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         assertTrue(granted.isFinishing());
         assertFalse(PermissionUtils.isPermissionDenied(app, PERMISSIONS));
+    }
+
+    /**
+     * The periodic check: with no stored check time a start offers the newer version and keeps the
+     * time; a second start within 6 hours asks the server nothing (time unchanged, no offer).
+     */
+    @Test
+    public void autoCheckOffersUpdateOnlyOncePerSixHours() throws Exception {
+        UpdateServer server = AboutActivityTest.startServer("1.3.8");
+        try {
+            AppSettings.getInstance().setAutoCheckVersionToggle(true);
+            ShadowDialog.reset();
+            start();
+            assertTrue(AboutActivityTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog));
+            TextView offer = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title);
+            assertTrue(offer.getText().toString(), offer.getText().toString().contains("(v1.3.8)"));
+            long checked = PrefsStore.getInstance().get("base_info", "LAST_CHECK_TIME_KEY", 0L);
+            assertNotEquals(0L, checked);
+
+            ShadowDialog.reset();
+            start();
+            assertFalse(AboutActivityTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog));
+            assertEquals(checked, PrefsStore.getInstance().get("base_info", "LAST_CHECK_TIME_KEY", 0L));
+        } finally {
+            server.stop();
+        }
     }
 }
