@@ -19,6 +19,7 @@ import com.pelnemex.airmore.file.BatteryInfo;
 import com.pelnemex.airmore.iJetty.session.SessionState;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -221,7 +222,7 @@ public class WebService extends Service
                     }
                     WebService.port = freePort;
                     Logger.debug(WebService.logTag, "找到未使用端口：" + freePort);
-                    WebService.server = new Server(new java.net.InetSocketAddress(System.getProperty("webserver.host", "0.0.0.0"), WebService.port));
+                    WebService.server = new Server(new InetSocketAddress(System.getProperty("webserver.host", "0.0.0.0"), WebService.port));
 
                     WebService.server.setAttribute("org.eclipse.jetty.server.Request.maxFormContentSize", -1);
 
