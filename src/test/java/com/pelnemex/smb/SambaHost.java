@@ -1,5 +1,7 @@
 package com.pelnemex.smb;
 
+import com.pelnemex.samba.SmbDevice;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
@@ -69,6 +71,14 @@ public class SambaHost {
             }
         }
         throw new IllegalStateException("smbd did not start: " + new String(Files.readAllBytes(new File(dir, "smbd.out").toPath())));
+    }
+
+    /** This host as the app's device entry, logged in as the host's user. */
+    public SmbDevice device() {
+        SmbDevice device = new SmbDevice(netbiosName, address);
+        device.setLoginName(user);
+        device.setLoginPassword(PASSWORD);
+        return device;
     }
 
     /** The command line that runs a daemon where the host lives: here, as it is. */

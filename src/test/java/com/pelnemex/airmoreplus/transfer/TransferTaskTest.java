@@ -126,10 +126,8 @@ public class TransferTaskTest {
         AppStorage.initSaveDirs(storage);
         phoneDir = Files.createTempDirectory("phone").toFile();
 
-        device = new SmbDevice("TESTBOX", "127.0.0.1");
+        device = host.device();
         device.setUniqueId("test_1");
-        device.setLoginName(host.user);
-        device.setLoginPassword(SambaHost.PASSWORD);
         ConnectManager.getInstance().init(app);
         ConnectManager.getInstance().saveConnection(device);
         SmbDevManager.getInstance().setDevice(device);

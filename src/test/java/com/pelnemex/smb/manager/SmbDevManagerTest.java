@@ -52,9 +52,8 @@ public class SmbDevManagerTest {
     }
 
     private static SmbDevice device(String password) {
-        SmbDevice device = new SmbDevice("TESTBOX", "127.0.0.1");
+        SmbDevice device = host.device();
         device.setUniqueId("test_1");
-        device.setLoginName(host.user);
         device.setLoginPassword(password);
         return device;
     }

@@ -51,10 +51,7 @@ public abstract class ApiTestBase {
 
     @Before
     public void startAndPair() throws Exception {
-        EventDispatcher.getInstance().addListener(serverListener);
-        serverState.clear();
-        service = Robolectric.buildService(WebService.class).create().startCommand(0, 1);
-        assertEquals(Boolean.TRUE, serverState.poll(20, TimeUnit.SECONDS));
+        service = startServer();
         RecentTextFilter.getInstance().markText("qr-token");
         assertEquals("true", post("PhoneRequestAuthorization", "{\"id\":\"qr-token\"}"));
     }
@@ -66,6 +63,15 @@ public abstract class ApiTestBase {
         }
         service.destroy();
         assertEquals(Boolean.FALSE, serverState.poll(20, TimeUnit.SECONDS));
+    }
+
+    /** Starts WebService as Android would and waits until it serves. */
+    public static ServiceController<WebService> startServer() throws Exception {
+        EventDispatcher.getInstance().addListener(serverListener);
+        serverState.clear();
+        ServiceController<WebService> service = Robolectric.buildService(WebService.class).create().startCommand(0, 1);
+        assertEquals(Boolean.TRUE, serverState.poll(20, TimeUnit.SECONDS));
+        return service;
     }
 
     /** POST /?Key=key with a JSON body (sent as the page's XHR sends it), answered 200; gives the body. */
@@ -92,59 +98,61 @@ public abstract class ApiTestBase {
      * Gives {status, body (ISO-8859-1, so bytes map 1:1), Content-Range}; header "Range: ..." when
      * contentType starts with "bytes=".
      */
-    protected static String[] request(final String method, final String path, final String contentType,
-                                      final byte[] body) throws Exception {
+    public static String[] request(String method, String path, String contentType, byte[] body) throws Exception {
         ExecutorService pc = Executors.newSingleThreadExecutor();
         try {
-            return await(pc.submit(new Callable<String[]>() {
-                @Override
-                public String[] call() throws Exception {
-                    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WebService.port + path).openConnection();
-                    c.setRequestMethod(method);
-                    c.setReadTimeout(90000);
-                    if (contentType != null) {
-                        c.setRequestProperty(contentType.startsWith("bytes=") ? "Range" : "Content-Type", contentType);
-                    }
-                    if (body != null) {
-                        c.setDoOutput(true);
-                        c.getOutputStream().write(body);
-                    }
-                    int code = c.getResponseCode();
-                    InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buf = new byte[4096];
-                    for (int n; in != null && (n = in.read(buf)) > 0; ) {
-                        out.write(buf, 0, n);
-                    }
-                    return new String[]{String.valueOf(code), out.toString("ISO-8859-1"), c.getHeaderField("Content-Range")};
-                }
-            }));
+            return await(pc.submit(call(method, path, contentType, body)));
         } finally {
             pc.shutdownNow();
         }
     }
 
+    /** The PC's request, to run on another thread (see {@link #request} for what it gives). */
+    public static Callable<String[]> call(final String method, final String path, final String contentType,
+                                          final byte[] body) {
+        return new Callable<String[]>() {
+            @Override
+            public String[] call() throws Exception {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WebService.port + path).openConnection();
+                c.setRequestMethod(method);
+                c.setReadTimeout(90000);
+                if (contentType != null) {
+                    c.setRequestProperty(contentType.startsWith("bytes=") ? "Range" : "Content-Type", contentType);
+                }
+                if (body != null) {
+                    c.setDoOutput(true);
+                    c.getOutputStream().write(body);
+                }
+                int code = c.getResponseCode();
+                InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                for (int n; in != null && (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
+                return new String[]{String.valueOf(code), out.toString("ISO-8859-1"), c.getHeaderField("Content-Range")};
+            }
+        };
+    }
+
     /** Opens /channel.do; what the phone pushes lands in the queue. */
     protected BlockingQueue<String> openChannel() throws Exception {
         final BlockingQueue<String> pushed = new LinkedBlockingQueue<>();
-        sockets = new WebSocketClientFactory();
-        sockets.start();
-        sockets.newWebSocketClient().open(new URI("ws://127.0.0.1:" + WebService.port + "/channel.do"),
-                new WebSocket.OnTextMessage() {
-                    @Override
-                    public void onMessage(String data) {
-                        pushed.add(data);
-                    }
+        openSocket("/channel.do", new WebSocket.OnTextMessage() {
+            @Override
+            public void onMessage(String data) {
+                pushed.add(data);
+            }
 
-                    @Override
-                    public void onOpen(Connection connection) {
-                        channel = connection;
-                    }
+            @Override
+            public void onOpen(Connection connection) {
+                channel = connection;
+            }
 
-                    @Override
-                    public void onClose(int closeCode, String message) {
-                    }
-                }).get(10, TimeUnit.SECONDS);
+            @Override
+            public void onClose(int closeCode, String message) {
+            }
+        });
         return pushed;
     }
 
@@ -184,7 +192,8 @@ public abstract class ApiTestBase {
         throw new AssertionError("no " + name + " pushed");
     }
 
-    private static <T> T await(Future<T> future) throws Exception {
+    /** Waits for the PC's request while the main looper runs what the server posts to it. */
+    public static <T> T await(Future<T> future) throws Exception {
         long end = System.currentTimeMillis() + 90000;
         while (!future.isDone() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

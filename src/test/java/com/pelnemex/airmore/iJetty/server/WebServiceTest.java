@@ -12,16 +12,10 @@ import android.os.Looper;
 
 import com.airmore.plus.R;
 import com.pelnemex.airmore.activity.AuthDialogHostActivity;
-import com.pelnemex.airmore.clipboard.EventDispatcher;
+import com.pelnemex.airmore.iJetty.handlers.ApiTestBase;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -49,23 +43,13 @@ public class WebServiceTest {
     @Test
     public void pairsThroughDialogThenReadsDeviceInfoAndHeartbeat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        final CountDownLatch started = new CountDownLatch(1);
-        EventDispatcher.getInstance().addListener(new EventDispatcher.Listener<Object>() {
-            @Override
-            public void onEvent(String taskId, Object data) {
-                if ("SERVER_STARTED".equals(taskId) && Boolean.TRUE.equals(data)) {
-                    started.countDown();
-                }
-            }
-        });
-        ServiceController<WebService> service = Robolectric.buildService(WebService.class).create().startCommand(0, 1);
-        assertTrue(started.await(20, TimeUnit.SECONDS));
+        ServiceController<WebService> service = ApiTestBase.startServer();
         ExecutorService pc = Executors.newSingleThreadExecutor();
         try {
-            assertTrue(await(pc.submit(request("GET", "/", null)))[1].contains("PhoneRequestAuthorization"));
-            assertEquals("401", await(pc.submit(post("PhoneGetDeviceInfo", "")))[0]);
+            assertTrue(ApiTestBase.request("GET", "/", null, null)[1].contains("PhoneRequestAuthorization"));
+            assertEquals("401", post("PhoneGetDeviceInfo", "")[0]);
 
-            Future<String[]> auth = pc.submit(post("PhoneRequestAuthorization", "{}"));
+            Future<String[]> auth = pc.submit(ApiTestBase.call("POST", "/?Key=PhoneRequestAuthorization", null, "{}".getBytes("UTF-8")));
             long end = System.currentTimeMillis() + 20000;
             Intent dialogIntent = null;
             while (dialogIntent == null && System.currentTimeMillis() < end) {
@@ -76,9 +60,9 @@ public class WebServiceTest {
             assertNotNull(dialogIntent);
             Robolectric.buildActivity(AuthDialogHostActivity.class, dialogIntent).setup();
             ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
-            assertEquals("true", await(auth)[1]);
+            assertEquals("true", ApiTestBase.await(auth)[1]);
 
-            JSONObject info = new JSONObject(await(pc.submit(post("PhoneGetDeviceInfo", "")))[1]);
+            JSONObject info = new JSONObject(post("PhoneGetDeviceInfo", "")[1]);
             assertEquals(Build.MODEL, info.getString("Model"));
             assertEquals(Build.VERSION.SDK_INT, info.getInt("SDKVersionID"));
 
@@ -110,41 +94,8 @@ public class WebServiceTest {
         }
     }
 
-    /** Waits for the PC's request while the main looper runs what the server posts to it. */
-    private static String[] await(Future<String[]> future) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!future.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return future.get(1, TimeUnit.SECONDS);
-    }
-
-    /** POST /?Key=key with a JSON body; gives {status, body}. */
-    private static Callable<String[]> post(String key, String body) {
-        return request("POST", "/?Key=" + key, body);
-    }
-
-    private static Callable<String[]> request(final String method, final String path, final String body) {
-        return new Callable<String[]>() {
-            @Override
-            public String[] call() throws Exception {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WebService.port + path).openConnection();
-                c.setRequestMethod(method);
-                c.setReadTimeout(60000);
-                if (body != null) {
-                    c.setDoOutput(true);
-                    c.getOutputStream().write(body.getBytes("UTF-8"));
-                }
-                int code = c.getResponseCode();
-                InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; in != null && (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
-                return new String[]{String.valueOf(code), out.toString("UTF-8")};
-            }
-        };
+    /** POST /?Key=key with a body, as the page sends it before pairing; gives {status, body}. */
+    private static String[] post(String key, String body) throws Exception {
+        return ApiTestBase.request("POST", "/?Key=" + key, null, body.getBytes("UTF-8"));
     }
 }

@@ -57,9 +57,7 @@ public class ConnInternetActivityTest {
             Application app = RuntimeEnvironment.getApplication();
             PrefsStore.getInstance().init(app);
             AppSettings.getInstance().setInternetToggle(true);
-            SmbDevice device = new SmbDevice("TESTBOX", "127.0.0.1");
-            device.setLoginName(samba.user);
-            device.setLoginPassword(SambaHost.PASSWORD);
+            SmbDevice device = samba.device();
             device.setSmbType(SmbDevice.SmbType.DEV);
             ConnectManager.getInstance().init(app);
             ConnectManager.getInstance().saveConnection(device);

@@ -1,5 +1,6 @@
 package com.pelnemex.airmoreplus.ui.activity;
 
+import static com.pelnemex.airmoreplus.ui.activity.ConnInternetActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,19 +18,10 @@ import android.widget.TextView;
 import com.airmore.plus.R;
 import com.google.zxing.client.android.CaptureActivity;
 import com.pelnemex.airmore.activity.AuthDialogHostActivity;
-import com.pelnemex.airmore.clipboard.EventDispatcher;
+import com.pelnemex.airmore.iJetty.handlers.ApiTestBase;
 import com.pelnemex.airmore.iJetty.server.WebService;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,20 +45,9 @@ public class ConnectWebActivityTest {
     @Test
     public void scannedCodeConnectsThroughTheRelay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        final CountDownLatch started = new CountDownLatch(1);
-        EventDispatcher.getInstance().addListener(new EventDispatcher.Listener<Object>() {
-            @Override
-            public void onEvent(String taskId, Object data) {
-                if ("SERVER_STARTED".equals(taskId) && Boolean.TRUE.equals(data)) {
-                    started.countDown();
-                }
-            }
-        });
-        ServiceController<WebService> service = Robolectric.buildService(WebService.class).create().startCommand(0, 1);
+        ServiceController<WebService> service = ApiTestBase.startServer();
         RelayServer relay = new RelayServer().start();
-        ExecutorService pc = Executors.newSingleThreadExecutor();
         try {
-            assertTrue(started.await(20, TimeUnit.SECONDS));
             ConnectWebActivity activity = Robolectric.buildActivity(ConnectWebActivity.class).setup().get();
 
             scan(activity, "http://example.com/not-ours");
@@ -81,7 +62,8 @@ public class ConnectWebActivityTest {
             assertEquals(Build.MODEL, info.getString("Model"));
             assertNull("the other code reached the relay", relay.takeDeviceInfo("not-ours", 0));
 
-            assertEquals("true", await(pc.submit(authorize("token-42"))));
+            assertEquals("true", ApiTestBase.request("POST", "/?Key=PhoneRequestAuthorization", "application/json",
+                    "{\"id\":\"token-42\"}".getBytes("UTF-8"))[1]);
             for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
                 assertTrue("no authorization dialog", i.getComponent() == null
                         || !i.getComponent().getClassName().equals(AuthDialogHostActivity.class.getName()));
@@ -98,7 +80,6 @@ public class ConnectWebActivityTest {
             assertEquals(View.GONE, connected.getVisibility());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_disconnect_layout).getVisibility());
         } finally {
-            pc.shutdownNow();
             relay.stop();
             service.destroy();
         }
@@ -112,45 +93,5 @@ public class ConnectWebActivityTest {
         Activity scanner = Robolectric.buildActivity(CaptureActivity.class,
                 new Intent(scanIntent).putExtra(CaptureActivity.SCAN_RESULT, code)).create().get();
         shadowOf(activity).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-    }
-
-    private static Callable<String> authorize(final String token) {
-        return new Callable<String>() {
-            @Override
-            public String call() throws Exception {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WebService.port
-                        + "/?Key=PhoneRequestAuthorization").openConnection();
-                c.setRequestMethod("POST");
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                c.getOutputStream().write(("{\"id\":\"" + token + "\"}").getBytes("UTF-8"));
-                InputStream in = c.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
-                return out.toString("UTF-8");
-            }
-        };
-    }
-
-    /** Waits for the PC's request while the main looper runs what the server posts to it. */
-    private static String await(Future<String> future) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!future.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return future.get(1, TimeUnit.SECONDS);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

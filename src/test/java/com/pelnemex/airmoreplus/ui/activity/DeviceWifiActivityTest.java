@@ -41,9 +41,7 @@ public class DeviceWifiActivityTest {
         System.setProperty("router.url", router.getUrl());
         try {
             Application app = RuntimeEnvironment.getApplication();
-            SmbDevice device = new SmbDevice("TESTBOX", "127.0.0.1");
-            device.setLoginName(samba.user);
-            device.setLoginPassword(SambaHost.PASSWORD);
+            SmbDevice device = samba.device();
             device.setSmbType(SmbDevice.SmbType.DEV);
             ConnectManager.getInstance().init(app);
             ConnectManager.getInstance().saveConnection(device);

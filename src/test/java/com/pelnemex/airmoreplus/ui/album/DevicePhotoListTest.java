@@ -11,7 +11,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.activity.file.PhotoActivity;
 import com.pelnemex.airmoreplus.ui.browse.DevPhotoMyPresenter;
-import com.pelnemex.samba.SmbDevice;
 import com.pelnemex.samba.SmbFileInfo;
 import com.pelnemex.smb.SambaHost;
 import com.pelnemex.smb.manager.SmbDevManager;
@@ -73,10 +72,7 @@ public class DevicePhotoListTest {
         Files.write(new File(day, "beach.jpg").toPath(), new byte[]{1, 2, 3});
         Application app = RuntimeEnvironment.getApplication();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        SmbDevice device = new SmbDevice("TESTBOX", "127.0.0.1");
-        device.setLoginName(host.user);
-        device.setLoginPassword(SambaHost.PASSWORD);
-        SmbDevManager.getInstance().setDevice(device);
+        SmbDevManager.getInstance().setDevice(host.device());
         // Connected first, as after the login dialog: jcifs reports an error that an earlier test's
         // host left on its cached transport to 127.0.0.1 once, on the next use.
         SmbDevManager.getInstance().isConnected();

@@ -79,10 +79,8 @@ public class LanStorageActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         PrefsStore.getInstance().init(app);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        SmbDevice device = new SmbDevice("TESTBOX", "127.0.0.1");
+        SmbDevice device = host.device();
         device.setUniqueId("lan_1");
-        device.setLoginName(host.user);
-        device.setLoginPassword(SambaHost.PASSWORD);
         device.setSmbType(SmbDevice.SmbType.LAN);
         ConnectManager.getInstance().init(app);
         ConnectManager.getInstance().saveConnection(device);
