@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
 
+import com.c.d.contacts.FakeProvider;
+import com.pelnemex.airmore.iJetty.handlers.MediaHost;
 import com.pelnemex.airmore.iJetty.handlers.ScreenHost;
 import com.pelnemex.airmore.iJetty.server.WebService;
 
@@ -36,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * The README's start command (not a test: surefire runs it only when named). Robolectric plays
@@ -43,11 +48,15 @@ import org.robolectric.shadows.ShadowImageReader;
  * the services and activities the app asks for, and keeps the main looper running for
  * -Dseconds while the web server serves on 127.0.0.1. -Daccept=true presses the accept button of
  * the pairing dialog and allows screen capture for the mirror page (ScreenHost plays the screen),
- * as the phone's user would.
+ * as the phone's user would. The phone's own data lives in the host's stand-ins, empty at the start:
+ * mounted shared storage with the media store and its scanner (MediaHost), the wallpaper service,
+ * the contacts, call-log and SMS providers (FakeProvider), a ready SIM with the SMS service, whose
+ * radio reports each text sent and delivered.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowImageReader.class, ScreenHost.Frame.class, ScreenHost.Compositor.class})
+@Config(shadows = {ShadowImageReader.class, ScreenHost.Frame.class, ScreenHost.Compositor.class,
+        MediaHost.Scanner.class, MediaHost.Wallpaper.class})
 public class AppStart {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Activity home;
@@ -57,6 +66,7 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication host = shadowOf(app);
+        installPhoneData();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         launch.setClassName(app, app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
         launch(launch);
@@ -73,6 +83,7 @@ public class AppStart {
             while ((intent = host.getNextStartedActivity()) != null) {
                 launch(intent);
             }
+            reportSentText();
             if (!announced && services.containsKey(WebService.class.getName()) && listening(WebService.port)) {
                 System.out.println("AirMore web server on http://127.0.0.1:" + WebService.port + "/");
                 announced = true;
@@ -93,6 +104,26 @@ public class AppStart {
         }
         if (home != null && !shot) {
             screenshot(home, new File("target/start.png"));
+        }
+    }
+
+    /** The host's stand-ins for the phone's own data, installed once and empty. */
+    public static void installPhoneData() {
+        MediaHost.install();
+        FakeProvider.contacts();
+        FakeProvider.callLog();
+        FakeProvider.sms();
+        FakeProvider.smsService();
+    }
+
+    /** The radio: the last text sent is reported sent and delivered, as the network reports it. */
+    public static void reportSentText() throws PendingIntent.CanceledException {
+        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams text = radio.getLastSentTextMessageParams();
+        if (text != null) {
+            radio.clearLastSentTextMessageParams();
+            text.getSentIntent().send(Activity.RESULT_OK);
+            text.getDeliveryIntent().send(Activity.RESULT_OK);
         }
     }
 

@@ -10,6 +10,7 @@ import com.media.data.model.DocumentItem;
 import com.media.data.model.FileItem;
 import com.media.data.model.FolderInfo;
 import com.media.data.model.ImageInfo;
+import com.pelnemex.airmore.iJetty.handlers.MediaHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,28 +24,23 @@ import java.util.List;
 @Config(application = Application.class)
 public class MediaDaoTest {
 
-    private static final String COLUMNS = "(_id INTEGER PRIMARY KEY, _display_name TEXT, title TEXT, _data TEXT,"
-            + " mime_type TEXT, _size INTEGER, date_added INTEGER, date_modified INTEGER, width INTEGER,"
-            + " height INTEGER, orientation INTEGER, duration INTEGER, bucket_id TEXT, bucket_display_name TEXT)";
-
     /**
      * Photo albums, videos and document groups are read from MediaStore, newest first.
      */
     @Test
     public void foldersItemsAndGroupsComeFromMediaStore() {
-        FakeProvider media = FakeProvider.install("media", "CREATE TABLE images " + COLUMNS,
-                "CREATE TABLE video " + COLUMNS, "CREATE TABLE file " + COLUMNS);
-        media.insertRow("images", "_display_name", "a.jpg", "_data", "/sdcard/DCIM/Camera/a.jpg", "_size", 100,
+        MediaHost media = MediaHost.install();
+        media.insertRow("files", "media_type", 1, "_display_name", "a.jpg", "_data", "/sdcard/DCIM/Camera/a.jpg", "_size", 100,
                 "date_modified", 10, "width", 640, "bucket_id", "1", "bucket_display_name", "Camera");
-        media.insertRow("images", "_display_name", "b.jpg", "_data", "/sdcard/DCIM/Camera/b.jpg", "_size", 50,
+        media.insertRow("files", "media_type", 1, "_display_name", "b.jpg", "_data", "/sdcard/DCIM/Camera/b.jpg", "_size", 50,
                 "date_modified", 30, "bucket_id", "1", "bucket_display_name", "Camera");
-        media.insertRow("images", "_display_name", "s.png", "_data", "/sdcard/Pictures/Shots/s.png", "_size", 7,
+        media.insertRow("files", "media_type", 1, "_display_name", "s.png", "_data", "/sdcard/Pictures/Shots/s.png", "_size", 7,
                 "date_modified", 20, "bucket_id", "2", "bucket_display_name", "Shots");
-        media.insertRow("video", "_display_name", "v.mp4", "_data", "/sdcard/Movies/v.mp4", "duration", 5000,
+        media.insertRow("files", "media_type", 3, "_display_name", "v.mp4", "_data", "/sdcard/Movies/v.mp4", "duration", 5000,
                 "date_modified", 5, "bucket_id", "9", "bucket_display_name", "Movies");
-        media.insertRow("file", "_data", "/sdcard/Download/x.PDF", "date_modified", 1);
-        media.insertRow("file", "_data", "/sdcard/Download/y.docx", "date_modified", 2);
-        media.insertRow("file", "_data", "/sdcard/Download/z.pdf", "date_modified", 3);
+        media.insertRow("files", "_data", "/sdcard/Download/x.PDF", "date_modified", 1);
+        media.insertRow("files", "_data", "/sdcard/Download/y.docx", "date_modified", 2);
+        media.insertRow("files", "_data", "/sdcard/Download/z.pdf", "date_modified", 3);
         Context context = RuntimeEnvironment.getApplication();
 
         ImageDao images = new ImageDao(context, false);

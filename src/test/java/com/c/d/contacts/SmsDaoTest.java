@@ -26,8 +26,7 @@ public class SmsDaoTest {
      */
     @Test
     public void threadsMessagesAndDeletes() {
-        FakeProvider sms = FakeProvider.install("sms", "CREATE TABLE sms (_id INTEGER PRIMARY KEY,"
-                + " thread_id TEXT, address TEXT, body TEXT, date INTEGER, type INTEGER, read INTEGER)");
+        FakeProvider sms = FakeProvider.sms();
         sms.insertRow("sms", "thread_id", "1", "address", "555", "body", "hi", "date", 1000, "type", 1, "read", 1);
         sms.insertRow("sms", "thread_id", "2", "address", "777", "body", "yo", "date", 2000, "type", 1, "read", 0);
         sms.insertRow("sms", "thread_id", "1", "address", "555", "body", "ok", "date", 3000, "type", 2, "read", 1);

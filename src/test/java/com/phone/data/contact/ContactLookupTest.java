@@ -24,11 +24,12 @@ public class ContactLookupTest {
      */
     @Test
     public void numberGivesNameAndPhoto() {
-        FakeProvider contacts = FakeProvider.install("com.android.contacts",
-                "CREATE TABLE phone_lookup (number TEXT, _id TEXT, display_name TEXT, photo_id TEXT)",
-                "CREATE TABLE data (_id INTEGER PRIMARY KEY, data15 BLOB)");
-        contacts.insertRow("phone_lookup", "number", "5551234", "_id", "7", "display_name", "Ann", "photo_id", "3");
-        contacts.insertRow("data", "_id", 3, "data15", new byte[]{1, 2, 3});
+        FakeProvider contacts = FakeProvider.contacts();
+        contacts.insertRow("raw_contacts", "_id", 7);
+        contacts.insertRow("data", "raw_contact_id", 7, "mimetype", "vnd.android.cursor.item/name", "data1", "Ann");
+        contacts.insertRow("data", "raw_contact_id", 7, "mimetype", "vnd.android.cursor.item/phone_v2", "data1", "5551234");
+        contacts.insertRow("data", "_id", 3, "raw_contact_id", 7, "mimetype", "vnd.android.cursor.item/photo",
+                "data15", new byte[]{1, 2, 3});
         Context context = RuntimeEnvironment.getApplication();
 
         ContactLookup.ContactInfo info = ContactLookup.lookup(context, "5551234");

@@ -1,12 +1,10 @@
 package com.pelnemex.airmore.iJetty.handlers;
 
 import android.app.WallpaperManager;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -14,6 +12,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+
+import com.c.d.contacts.FakeProvider;
 
 import java.io.File;
 import java.io.InputStream;
@@ -29,23 +29,23 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The phone's media store and media scanner, the host's part that Robolectric lacks: one files
- * table seen through content://media/&lt;volume&gt;/{file,images,audio,video}[/media][/id].
+ * table seen through content://media/&lt;volume&gt;/{file,images,audio,video}[/media][/id]; rows
+ * are put in by the scanner, or by a test with insertRow("files", ...).
  */
-public class MediaHost extends ContentProvider {
+public class MediaHost extends FakeProvider {
 
     private static final List<String> TYPES = Arrays.asList("file", "images", "audio", "video");
-    private SQLiteDatabase db;
 
-    /** Mounts the shared storage and puts the media store in. */
-    public static void install() {
+    /** Mounts the shared storage and puts the media store in, empty. */
+    public static MediaHost install() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaHost.class, "media");
+        return Robolectric.setupContentProvider(MediaHost.class, "media");
     }
 
     @Override
     public boolean onCreate() {
-        db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, media_type INTEGER DEFAULT 0,"
+        super.onCreate();
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT DEFAULT 'external', media_type INTEGER DEFAULT 0,"
                 + " _data TEXT, _display_name TEXT, title TEXT, mime_type TEXT, _size INTEGER, date_added INTEGER,"
                 + " date_modified INTEGER, width INTEGER, height INTEGER, orientation INTEGER, duration INTEGER,"
                 + " bucket_id TEXT, bucket_display_name TEXT, album TEXT, artist TEXT, album_id INTEGER,"
@@ -99,11 +99,6 @@ public class MediaHost extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         List<String> args = new ArrayList<>();
         return db.update("files", values, where(uri, selection, selectionArgs, args), args.toArray(new String[0]));
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 
     /**

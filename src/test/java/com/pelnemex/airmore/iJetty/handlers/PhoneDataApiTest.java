@@ -16,8 +16,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -25,7 +23,6 @@ import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.ISms;
 import com.c.d.contacts.FakeProvider;
 import com.pelnemex.airmore.service.NotificationSettings;
 import com.pelnemex.airmore.service.NotifyListenerService;
@@ -40,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 
@@ -55,14 +51,7 @@ public class PhoneDataApiTest extends ApiTestBase {
 
     @Test
     public void contactsAddGroupAddListDelete() throws Exception {
-        FakeProvider.install("com.android.contacts", "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY,"
-                        + " contact_id TEXT, display_name TEXT, account_name TEXT, account_type TEXT,"
-                        + " deleted INTEGER DEFAULT 0, sort_key TEXT)",
-                "CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id TEXT, mimetype TEXT, data1 TEXT, data2 TEXT,"
-                        + " data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT, data8 TEXT, data9 TEXT,"
-                        + " data10 TEXT, data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT, data15 BLOB)",
-                "CREATE TABLE groups (_id INTEGER PRIMARY KEY, title TEXT, account_name TEXT, account_type TEXT,"
-                        + " group_visible INTEGER, deleted INTEGER DEFAULT 0)");
+        FakeProvider.contacts();
 
         long group = new JSONArray(post("ContactAddGroup", "[{\"GroupName\":\"Friends\"}]")).getJSONObject(0).getLong("ID");
         assertEquals("Friends", new JSONArray(post("ContactGroupGetList", "")).getJSONObject(0).getString("GroupName"));
@@ -82,8 +71,7 @@ public class PhoneDataApiTest extends ApiTestBase {
 
     @Test
     public void callHistoryListsAndDeletes() throws Exception {
-        FakeProvider calls = FakeProvider.install("call_log", "CREATE TABLE calls (_id INTEGER PRIMARY KEY,"
-                + " number TEXT, name TEXT, duration INTEGER, date INTEGER, type INTEGER)");
+        FakeProvider calls = FakeProvider.callLog();
         calls.insertRow("calls", "number", "5551234", "name", "Ann", "duration", 61, "date", 2000, "type", 1);
         calls.insertRow("calls", "number", "777", "duration", 0, "date", 1000, "type", 3);
 
@@ -100,8 +88,7 @@ public class PhoneDataApiTest extends ApiTestBase {
 
     @Test
     public void messagesListAddAndSendWithTheSentReportPushed() throws Exception {
-        FakeProvider sms = FakeProvider.install("sms", "CREATE TABLE sms (_id INTEGER PRIMARY KEY,"
-                + " thread_id TEXT, address TEXT, body TEXT, date INTEGER, type INTEGER, read INTEGER)");
+        FakeProvider sms = FakeProvider.sms();
         sms.insertRow("sms", "thread_id", "1", "address", "555", "body", "hi", "date", 1000, "type", 1, "read", 1);
         sms.insertRow("sms", "thread_id", "2", "address", "777", "body", "yo", "date", 2000, "type", 1, "read", 0);
         sms.insertRow("sms", "thread_id", "1", "address", "555", "body", "ok", "date", 3000, "type", 2, "read", 1);
@@ -114,15 +101,7 @@ public class PhoneDataApiTest extends ApiTestBase {
         assertEquals("draft", new JSONObject(post("MessageAdd", "{\"Phone\":\"555\",\"Content\":\"draft\",\"MsgType\":3}")).getString("Content"));
 
         BlockingQueue<String> pushed = openChannel();
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
-        // The phone's SMS service, which Robolectric does not register; SmsManager splits the text through it.
-        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
-            @Override
-            public IBinder asBinder() {
-                return new Binder();
-            }
-        });
+        FakeProvider.smsService();
         assertEquals("2", post("MessageSend", "[{\"Phone\":\"555\",\"Content\":\"see you\",\"UniqueID\":\"u1\"}]"));
         ShadowSmsManager.TextSmsParams radio = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("555", radio.getDestinationAddress());
@@ -192,8 +171,7 @@ public class PhoneDataApiTest extends ApiTestBase {
 
     @Test
     public void receivedSmsPushedThenDeletedAndPcClipLandsOnThePhone() throws Exception {
-        FakeProvider sms = FakeProvider.install("sms", "CREATE TABLE sms (_id INTEGER PRIMARY KEY,"
-                + " thread_id TEXT, address TEXT, body TEXT, date INTEGER, type INTEGER, read INTEGER)");
+        FakeProvider sms = FakeProvider.sms();
         sms.insertRow("sms", "thread_id", "2", "address", "777", "body", "yo", "date", 1000, "type", 1, "read", 1);
         BlockingQueue<String> pushed = openChannel();
         Thread.sleep(3000); // SmsObserver reports nothing in its first 3 s (real time)

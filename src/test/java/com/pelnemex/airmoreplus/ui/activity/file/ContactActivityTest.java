@@ -24,17 +24,10 @@ public class ContactActivityTest {
 
     @Test
     public void listsContactsByLetterAndDeletes() throws Exception {
-        FakeProvider contacts = FakeProvider.install("com.android.contacts",
-                "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id TEXT, display_name TEXT,"
-                        + " account_name TEXT, account_type TEXT, deleted INTEGER DEFAULT 0, sort_key TEXT)",
-                "CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id TEXT, mimetype TEXT, data1 TEXT,"
-                        + " data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT, data8 TEXT,"
-                        + " data9 TEXT, data10 TEXT, data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT, data15 BLOB)",
-                "CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT)");
+        FakeProvider contacts = FakeProvider.contacts();
         String[][] people = {{"1", "Bob", "5550001"}, {"2", "Ann", "5550002"}};
         for (String[] p : people) {
-            contacts.insertRow("raw_contacts", "_id", p[0], "contact_id", p[0], "display_name", p[1], "sort_key", p[1]);
-            contacts.insertRow("contacts", "_id", p[0], "display_name", p[1]);
+            contacts.insertRow("raw_contacts", "_id", p[0]);
             contacts.insertRow("data", "raw_contact_id", p[0], "mimetype", "vnd.android.cursor.item/name", "data1", p[1]);
             contacts.insertRow("data", "raw_contact_id", p[0], "mimetype", "vnd.android.cursor.item/phone_v2",
                     "data1", p[2], "data2", "2");

@@ -9,9 +9,9 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.airmore.plus.R;
-import com.c.d.contacts.FakeProvider;
 import com.media.data.model.DocumentAlbum;
 import com.media.data.model.FileEntry;
+import com.pelnemex.airmore.iJetty.handlers.MediaHost;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.files.DocumentPresenter;
 import com.pelnemex.airmoreplus.ui.media.list.CategoryListFragment;
@@ -35,15 +35,13 @@ public class FileActivityTest {
 
     @Test
     public void opensCategorySortsAndDeletes() throws Exception {
-        FakeProvider media = FakeProvider.install("media", "CREATE TABLE file (_id INTEGER PRIMARY KEY,"
-                + " _display_name TEXT, title TEXT, _data TEXT, mime_type TEXT, _size INTEGER, date_added INTEGER,"
-                + " date_modified INTEGER)");
+        MediaHost media = MediaHost.install();
         File y = file("Download", "y.pdf", 20);
         File x = file("Download", "x.pdf", 10);
         File w = file("Download", "w.docx", 5);
-        media.insertRow("file", "_data", y.getPath(), "_size", 20, "date_modified", 20);
-        media.insertRow("file", "_data", x.getPath(), "_size", 10, "date_modified", 10);
-        media.insertRow("file", "_data", w.getPath(), "_size", 5, "date_modified", 5);
+        media.insertRow("files", "_data", y.getPath(), "_size", 20, "date_modified", 20);
+        media.insertRow("files", "_data", x.getPath(), "_size", 10, "date_modified", 10);
+        media.insertRow("files", "_data", w.getPath(), "_size", 5, "date_modified", 5);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileActivity.class)
                 .putExtra("DeviceType", DeviceType.PHONE);

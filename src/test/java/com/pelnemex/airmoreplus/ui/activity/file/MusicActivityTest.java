@@ -8,8 +8,8 @@ import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 
 import com.airmore.plus.R;
-import com.c.d.contacts.FakeProvider;
 import com.media.data.model.FileEntry;
+import com.pelnemex.airmore.iJetty.handlers.MediaHost;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.files.MusicFragment;
 import com.pelnemex.airmoreplus.ui.files.ViewPagerFragmentPresenter;
@@ -33,15 +33,12 @@ public class MusicActivityTest {
 
     @Test
     public void listsSortsAndDeletesSongs() throws Exception {
-        FakeProvider media = FakeProvider.install("media", "CREATE TABLE audio (_id INTEGER PRIMARY KEY,"
-                + " _display_name TEXT, title TEXT, _data TEXT, mime_type TEXT, _size INTEGER, date_added INTEGER,"
-                + " date_modified INTEGER, duration INTEGER, artist TEXT, album TEXT, artist_id INTEGER,"
-                + " album_id INTEGER, is_music INTEGER, is_ringtone INTEGER, is_alarm INTEGER, is_notification INTEGER)");
+        MediaHost media = MediaHost.install();
         File b = file("Music", "b.mp3", 20);
         File a = file("Music", "a.mp3", 10);
-        media.insertRow("audio", "_display_name", "b.mp3", "title", "b", "_data", b.getPath(), "_size", 20,
+        media.insertRow("files", "media_type", 2, "_display_name", "b.mp3", "title", "b", "_data", b.getPath(), "_size", 20,
                 "date_modified", 20, "duration", 1000, "artist", "X", "is_music", 1);
-        media.insertRow("audio", "_display_name", "a.mp3", "title", "a", "_data", a.getPath(), "_size", 10,
+        media.insertRow("files", "media_type", 2, "_display_name", "a.mp3", "title", "a", "_data", a.getPath(), "_size", 10,
                 "date_modified", 10, "duration", 1000, "artist", "Y", "is_music", 1);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicActivity.class)

@@ -1,6 +1,5 @@
 package com.pelnemex.airmoreplus.ui.activity.file;
 
-import static com.pelnemex.airmoreplus.ui.activity.file.VideoActivityTest.COLUMNS;
 import static com.pelnemex.airmoreplus.ui.activity.file.VideoActivityTest.file;
 import static com.pelnemex.airmoreplus.ui.activity.file.VideoActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +10,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.airmore.plus.R;
-import com.c.d.contacts.FakeProvider;
+import com.pelnemex.airmore.iJetty.handlers.MediaHost;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.files.FolderPresenter;
 import com.pelnemex.airmoreplus.ui.files.PagerPresenter;
@@ -36,16 +35,16 @@ public class PhotoActivityTest {
 
     @Test
     public void showsAlbumsGroupsByYearOrDayAndDeletes() throws Exception {
-        FakeProvider media = FakeProvider.install("media", "CREATE TABLE images " + COLUMNS);
+        MediaHost media = MediaHost.install();
         File a = file("DCIM/Camera", "a.jpg", 10);
         File b = file("DCIM/Camera", "b.jpg", 20);
         File s = file("Pictures/Shots", "s.png", 5);
         // 2021-03-01 and 2021-06-01 (UTC): one year, two days.
-        media.insertRow("images", "_display_name", "a.jpg", "_data", a.getPath(), "_size", 10,
+        media.insertRow("files", "media_type", 1, "_display_name", "a.jpg", "_data", a.getPath(), "_size", 10,
                 "date_modified", 1614556800L, "date_added", 1614556800L, "bucket_id", "1", "bucket_display_name", "Camera");
-        media.insertRow("images", "_display_name", "b.jpg", "_data", b.getPath(), "_size", 20,
+        media.insertRow("files", "media_type", 1, "_display_name", "b.jpg", "_data", b.getPath(), "_size", 20,
                 "date_modified", 1622505600L, "date_added", 1622505600L, "bucket_id", "1", "bucket_display_name", "Camera");
-        media.insertRow("images", "_display_name", "s.png", "_data", s.getPath(), "_size", 5,
+        media.insertRow("files", "media_type", 1, "_display_name", "s.png", "_data", s.getPath(), "_size", 5,
                 "date_modified", 1600000000L, "date_added", 1600000000L, "bucket_id", "2", "bucket_display_name", "Shots");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class)

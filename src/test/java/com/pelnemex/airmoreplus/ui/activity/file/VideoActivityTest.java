@@ -10,8 +10,8 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.airmore.plus.R;
-import com.c.d.contacts.FakeProvider;
 import com.media.data.model.FileEntry;
+import com.pelnemex.airmore.iJetty.handlers.MediaHost;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.ui.adapter2.SimpleListAdapter;
 
@@ -32,10 +32,6 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
 
-    static final String COLUMNS = "(_id INTEGER PRIMARY KEY, _display_name TEXT, title TEXT, _data TEXT,"
-            + " mime_type TEXT, _size INTEGER, date_added INTEGER, date_modified INTEGER, width INTEGER,"
-            + " height INTEGER, orientation INTEGER, duration INTEGER, bucket_id TEXT, bucket_display_name TEXT)";
-
     static File file(String dir, String name, int size) throws Exception {
         File d = new File(Environment.getExternalStorageDirectory(), dir);
         d.mkdirs();
@@ -47,12 +43,12 @@ public class VideoActivityTest {
     }
 
     public interface Condition {
-        boolean met();
+        boolean met() throws Exception;
     }
 
-    /** Idles the main looper (background loads post back to it) until the condition holds. */
-    public static void idleUntil(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+    /** Idles the main looper (background loads post back to it) until the condition holds, 30 s at most. */
+    public static void idleUntil(Condition condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 if (condition.met()) {
@@ -61,25 +57,24 @@ public class VideoActivityTest {
             } catch (NullPointerException e) {
                 // not built yet
             }
-            Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitForCount(final ListView list, final int count) throws InterruptedException {
+    static void waitForCount(final ListView list, final int count) throws Exception {
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
     }
 
     @Test
     public void listsSortsAndDeletesVideos() throws Exception {
-        FakeProvider media = FakeProvider.install("media", "CREATE TABLE video " + COLUMNS);
+        MediaHost media = MediaHost.install();
         File b = file("Movies", "b.mp4", 30);
         File a = file("Movies", "a.mp4", 10);
-        media.insertRow("video", "_display_name", "b.mp4", "_data", b.getPath(), "_size", 30,
+        media.insertRow("files", "media_type", 3, "_display_name", "b.mp4", "_data", b.getPath(), "_size", 30,
                 "date_modified", 20, "duration", 5000, "bucket_id", "9", "bucket_display_name", "Movies");
-        media.insertRow("video", "_display_name", "a.mp4", "_data", a.getPath(), "_size", 10,
+        media.insertRow("files", "media_type", 3, "_display_name", "a.mp4", "_data", a.getPath(), "_size", 10,
                 "date_modified", 10, "duration", 3000, "bucket_id", "9", "bucket_display_name", "Movies");
-        media.insertRow("video", "_display_name", "gone.mp4", "_data", "/nowhere/gone.mp4", "_size", 1,
+        media.insertRow("files", "media_type", 3, "_display_name", "gone.mp4", "_data", "/nowhere/gone.mp4", "_size", 1,
                 "date_modified", 5, "bucket_id", "9", "bucket_display_name", "Movies");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
@@ -107,7 +102,7 @@ public class VideoActivityTest {
         assertFalse(a.exists());
     }
 
-    static ListView waitForList(final android.app.Activity activity) throws InterruptedException {
+    static ListView waitForList(final android.app.Activity activity) throws Exception {
         idleUntil(() -> activity.findViewById(R.id.lv_list) != null);
         return (ListView) activity.findViewById(R.id.lv_list);
     }
