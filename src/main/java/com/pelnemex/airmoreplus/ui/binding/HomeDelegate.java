@@ -59,7 +59,7 @@ public class HomeDelegate<T> extends ViewDelegate {
 
     public LanConnectPresenter lanFragment;
 
-    public DeviceType connectionType = DeviceTitleBar.defaultDeviceType;
+    public DeviceType connectionType = DeviceTitleBar.getPageDeviceType();
 
     private GuideView guideDialog;
 

@@ -273,6 +273,14 @@ public class DeviceTitleBar {
         return deviceType;
     }
 
+    /**
+     * The type a page under the title starts with (also after a recreation): the current one, or
+     * the default while LAN is chosen, since the pages keep a non-LAN type.
+     */
+    public static DeviceType getPageDeviceType() {
+        return DeviceType.SMB_LAN.equals(deviceType) ? defaultDeviceType : deviceType;
+    }
+
     public void setRefreshShown(boolean isShowRefresh) {
         this.refreshVisible = isShowRefresh;
         updateRefreshVisibility();

@@ -318,7 +318,7 @@ public class HomeFragment extends ViewDelegate {
     }
 
     private void setupListeners() {
-        this.deviceType = DeviceTitleBar.defaultDeviceType;
+        this.deviceType = DeviceTitleBar.getPageDeviceType();
         // The adapter must exist before setDeviceMode, which calls setHideLast on it.
         this.categoryAdapter = new CategoryAdapter(this.activity, this.buildCategories(), R.layout.ctg_item);
         this.setDeviceMode(DeviceType.PHONE.equals(this.deviceType));
@@ -411,9 +411,9 @@ public class HomeFragment extends ViewDelegate {
     private void refreshSpaceInfo() {
 
         StorageUtil.StorageStats primary = StorageUtil.getPrimaryStorageStats();
-        StorageUtil.StorageStats usb = StorageUtil.getAllStorageStats();
+        StorageUtil.StorageStats usb = StorageUtil.getSdStats();
 
-        // Totals add primary storage and the stats from getAllStorageStats. For example, 64 GB
+        // Totals add primary storage and the other volumes (getSdStats). For example, 64 GB
         // total with 16 GB free gives progress (64-16)*100/64 = 75.
         long total = primary.total + usb.total;
         long free = primary.available + usb.available;

@@ -12,8 +12,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.text.format.Formatter;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -29,6 +32,8 @@ import com.pelnemex.common.PermissionUtils;
 import com.pelnemex.common.prefs.PrefsStore;
 import com.pelnemex.permission.ui.PermissionsActivity;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,9 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.UpdateServer;
 
@@ -112,6 +120,57 @@ public class HomeActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(DeviceType.PHONE, intent.getSerializableExtra("DeviceType"));
+    }
+
+    /** Picks a type in the title popup, as a user taps it. */
+    private void choose(HomeActivity activity, int row) {
+        activity.findViewById(R.id.tv_title).performClick();
+        ShadowDialog.getLatestDialog().findViewById(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The phone dial shows the phone's own storage, the figures of the storage screen it opens. */
+    @Test
+    public void phoneDialShowsTheFiguresOfItsStorageScreen() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        ShadowStatFs.registerStats(storage, 2000, 500, 500);
+        HomeActivity activity = start();
+        choose(activity, R.id.tv_device);
+        choose(activity, R.id.tv_phone);
+        String dialFree = ((TextView) activity.findViewById(R.id.tv_phone_free)).getText().toString();
+        String dialTotal = ((TextView) activity.findViewById(R.id.tv_phone_total)).getText().toString();
+
+        activity.findViewById(R.id.ll_phone_detail).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        AnalyseActivity analyse = Robolectric.buildActivity(AnalyseActivity.class, intent).setup().get();
+        TextView total = (TextView) analyse.findViewById(R.id.tv_total);
+        TextView free = (TextView) analyse.findViewById(R.id.tv_free);
+        String expected = analyse.getString(R.string.space_total, Formatter.formatFileSize(analyse, 2000L * 4096));
+        // The screen shows 0 B, then loads its figures on a worker thread and posts them back.
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!expected.equals(total.getText().toString()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(expected, total.getText().toString());
+        assertEquals(total.getText().toString(), dialTotal);
+        assertEquals(free.getText().toString(), analyse.getString(R.string.space_free, dialFree));
+    }
+
+    /** Recreated in phone mode (a rotation), the page stays in phone mode under its "Phone" title. */
+    @Test
+    public void phoneModeSurvivesRecreation() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(controller.get(), R.id.tv_device);
+        choose(controller.get(), R.id.tv_phone);
+        HomeActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.head_phone), title(activity));
+        assertEquals(6, ((GridView) activity.findViewById(R.id.gv_gridview)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_phone_detail).getVisibility());
     }
 
     @Test
