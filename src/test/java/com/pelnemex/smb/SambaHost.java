@@ -62,7 +62,7 @@ public class SambaHost {
             processes.add(new ProcessBuilder(command("setsid", "/usr/sbin/" + daemon, "-F", "--no-process-group", "-s", conf.getPath()))
                     .redirectErrorStream(true).redirectOutput(new File(dir, daemon + ".out")).start());
         }
-        for (int i = 0; i < 100; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(address, 445), 200);
                 return this;

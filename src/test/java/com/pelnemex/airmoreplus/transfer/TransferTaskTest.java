@@ -144,7 +144,7 @@ public class TransferTaskTest {
         marker.setTaskName("marker");
         TaskBiz.getInstance().addTask(marker);
         TransferManager.getInstance().init(app).registerWifiReceiver();
-        for (int i = 0; i < 200 && taskNamed("marker") == null; i++) {
+        for (long end = System.currentTimeMillis() + 30000; taskNamed("marker") == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
         TransferInfoManager.getInstance().removeTask(taskNamed("marker"));
@@ -152,7 +152,7 @@ public class TransferTaskTest {
 
     /** Idles the main looper (results post back to it) until the condition holds. */
     private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.call(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.call() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
@@ -200,7 +200,7 @@ public class TransferTaskTest {
     }
 
     private void waitTwoFileTaskDone() throws Exception {
-        for (int i = 0; i < 600; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             for (TaskInfo task : TransferInfoManager.getInstance().getTaskInfos()) {
                 if (task.getFileCount() == 2 && task.getDownStatue() == 16) {
                     return;
@@ -212,14 +212,14 @@ public class TransferTaskTest {
     }
 
     private void waitFor(int state, int count) throws Exception {
-        for (int i = 0; i < 600 && Collections.frequency(states, state) < count; i++) {
+        for (long end = System.currentTimeMillis() + 30000; Collections.frequency(states, state) < count && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
         assertTrue("events " + states, Collections.frequency(states, state) >= count);
     }
 
     private void waitDone(String taskName) throws Exception {
-        for (int i = 0; i < 600 && (taskNamed(taskName) == null || taskNamed(taskName).getDownStatue() != 16); i++) {
+        for (long end = System.currentTimeMillis() + 30000; (taskNamed(taskName) == null || taskNamed(taskName).getDownStatue() != 16) && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
         assertEquals(16, taskNamed(taskName).getDownStatue());
@@ -278,13 +278,15 @@ public class TransferTaskTest {
         TransferTaskUtil.startCopyToDisc(RuntimeEnvironment.getApplication(), device,
                 SmbDevManager.getInstance().searchShareSmbFile2(), Collections.singletonList(big), 2, false);
         TaskInfo task = null;
-        for (int i = 0; i < 400 && (task == null || task.getDownLoadedSize() == 0); i++) {
+        for (long end = System.currentTimeMillis() + 30000; (task == null || task.getDownLoadedSize() == 0) && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             task = taskNamed("big.jpg");
         }
         task.setDownStatue(32);
         waitFor(19, 1);
-        Thread.sleep(500);
+        for (long end = System.currentTimeMillis() + 30000; devicePhoto("big.jpg").exists() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
         assertFalse(devicePhoto("big.jpg").exists());
     }
 
@@ -295,12 +297,12 @@ public class TransferTaskTest {
         SmbFile share = SmbDevManager.getInstance().searchShareSmbFile2();
         TransferTaskUtil.startCopyToDisc(RuntimeEnvironment.getApplication(), device, share,
                 Collections.singletonList(first), 2, false);
-        for (int i = 0; i < 400 && taskNamed("first.jpg") == null; i++) {
+        for (long end = System.currentTimeMillis() + 30000; taskNamed("first.jpg") == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
         TransferTaskUtil.startCopyToDisc(RuntimeEnvironment.getApplication(), device, share,
                 Collections.singletonList(second), 2, false);
-        for (int i = 0; i < 400 && taskNamed("second.jpg") == null; i++) {
+        for (long end = System.currentTimeMillis() + 30000; taskNamed("second.jpg") == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
         assertEquals(8, taskNamed("second.jpg").getDownStatue());

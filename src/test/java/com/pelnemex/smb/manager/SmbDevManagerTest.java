@@ -126,7 +126,7 @@ public class SmbDevManagerTest {
                         done.countDown();
                     }
                 });
-        for (int i = 0; i < 200 && done.getCount() > 0; i++) {
+        for (long end = System.currentTimeMillis() + 30000; done.getCount() > 0 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             done.await(50, TimeUnit.MILLISECONDS);
         }

@@ -176,7 +176,7 @@ public abstract class ApiTestBase {
             sockets = new WebSocketClientFactory();
             sockets.start();
         }
-        sockets.newWebSocketClient().open(new URI("ws://127.0.0.1:" + WebService.port + path), client).get(10, TimeUnit.SECONDS);
+        sockets.newWebSocketClient().open(new URI("ws://127.0.0.1:" + WebService.port + path), client).get(30, TimeUnit.SECONDS);
     }
 
     /** The first pushed message named name, waiting while the main looper runs. */

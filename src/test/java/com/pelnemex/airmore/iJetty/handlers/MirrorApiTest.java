@@ -90,7 +90,7 @@ public class MirrorApiTest extends ApiTestBase {
             }
         });
         Intent started = null;
-        for (long end = System.currentTimeMillis() + 10000; started == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; started == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }

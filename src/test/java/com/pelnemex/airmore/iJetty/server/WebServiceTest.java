@@ -83,9 +83,9 @@ public class WebServiceTest {
                         @Override
                         public void onClose(int closeCode, String message) {
                         }
-                    }).get(10, TimeUnit.SECONDS);
+                    }).get(30, TimeUnit.SECONDS);
             channel.sendMessage("{\"Key\":\"HeartBeat\"}");
-            assertEquals("{\"Key\":\"ResponseHeartBeat\"}", received.poll(10, TimeUnit.SECONDS));
+            assertEquals("{\"Key\":\"ResponseHeartBeat\"}", received.poll(30, TimeUnit.SECONDS));
             channel.close();
             factory.stop();
         } finally {

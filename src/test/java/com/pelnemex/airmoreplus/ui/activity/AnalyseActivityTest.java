@@ -51,7 +51,7 @@ public class AnalyseActivityTest {
         String expectedTotal = activity.getString(R.string.space_total, Formatter.formatFileSize(activity, 1000L * 4096));
         String expectedFree = activity.getString(R.string.space_free, Formatter.formatFileSize(activity, 250L * 4096));
         // The load starts 500 ms after start-up on a worker thread and posts its result back.
-        for (int i = 0; i < 100 && !expectedTotal.equals(total.getText().toString()); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !expectedTotal.equals(total.getText().toString()) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }

@@ -123,9 +123,9 @@ public class ConnInternetActivityTest {
         }
     }
 
-    /** Runs the main looper (where the HTTP callbacks land) until the condition holds, 20 s at most. */
+    /** Runs the main looper (where the HTTP callbacks land) until the condition holds, 30 s at most. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

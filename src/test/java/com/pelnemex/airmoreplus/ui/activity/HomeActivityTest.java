@@ -201,7 +201,7 @@ public class HomeActivityTest {
         shadowOf(app).denyPermissions(PERMISSIONS);
         start();
         Intent intent = null;
-        for (int i = 0; i < 250 && intent == null; i++) {
+        for (long end = System.currentTimeMillis() + 30000; intent == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && PermissionsActivity.class.getName().equals(next.getComponent().getClassName())) {

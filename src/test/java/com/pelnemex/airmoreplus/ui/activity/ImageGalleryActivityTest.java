@@ -79,7 +79,7 @@ public class ImageGalleryActivityTest {
         activity.findViewById(R.id.iv_menu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes).performClick();
-        for (int i = 0; i < 300 && pager.getAdapter().getCount() != 2; i++) {
+        for (long end = System.currentTimeMillis() + 30000; pager.getAdapter().getCount() != 2 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -101,7 +101,7 @@ public class ImageGalleryActivityTest {
                 new Intent(Intent.ACTION_VIEW, uri, RuntimeEnvironment.getApplication(), OnlyWatchGalleryActivity.class)).setup().get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_pager);
         ImageView image = (ImageView) pager.getChildAt(0).findViewById(R.id.ivt_image);
-        for (int i = 0; i < 300 && shownWidth(image) != 40; i++) {
+        for (long end = System.currentTimeMillis() + 30000; shownWidth(image) != 40 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

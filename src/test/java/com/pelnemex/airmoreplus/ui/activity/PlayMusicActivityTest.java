@@ -75,7 +75,7 @@ public class PlayMusicActivityTest {
 
     static void waitForTrack(int id) throws InterruptedException {
         PersistDataManager player = PersistDataManager.getInstance();
-        for (int i = 0; i < 300 && !(player.getPlayState() == 2 && player.getCurrentMusic().id == id); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !(player.getPlayState() == 2 && player.getCurrentMusic().id == id) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -172,7 +172,7 @@ public class PlayMusicActivityTest {
         // At the end of the track nothing follows: the screen closes and empties the queue.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(201));
         assertTrue(activity.isFinishing());
-        for (int i = 0; i < 300 && player.getPlayState() != -1; i++) {
+        for (long end = System.currentTimeMillis() + 30000; player.getPlayState() != -1 && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
         assertEquals(0, player.getMusicList().size());

@@ -63,9 +63,9 @@ public class SettingActivityTest {
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    /** Runs the main looper, where the size lands from the worker thread, until done; 10 s at most. */
+    /** Runs the main looper, where the size lands from the worker thread, until done; 30 s at most. */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !done.call() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

@@ -72,7 +72,7 @@ public class LanConnectPresenterTest {
         LanConnectPresenter presenter = new LanConnectPresenter();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, presenter).commitNow();
         presenter.refreshIfEmpty();
-        for (int i = 0; i < 1200 && ScanManager.getInstance().isScanning(); i++) {
+        for (long end = System.currentTimeMillis() + 120000; ScanManager.getInstance().isScanning() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }

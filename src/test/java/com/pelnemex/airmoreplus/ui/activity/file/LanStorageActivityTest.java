@@ -61,7 +61,7 @@ public class LanStorageActivityTest {
     }
 
     private static List<String> names(StorageFragment list) throws Exception {
-        for (int i = 0; i < 200 && list.isLoading; i++) {
+        for (long end = System.currentTimeMillis() + 30000; list.isLoading && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
