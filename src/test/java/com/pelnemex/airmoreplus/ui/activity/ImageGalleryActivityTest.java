@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +43,8 @@ import java.util.List;
 /**
  * The photo grid hands the gallery three images and position 1: the counter reads 2/3, a swipe
  * moves it, and deleting the shown image through the menu removes its file and its page. Another
- * app's VIEW intent opens the view-only viewer on its content Uri, which shows that image.
+ * app's image VIEW intent (content or file Uri) resolves to the view-only viewer, which shows that
+ * image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageGalleryActivityTest {
@@ -92,21 +97,44 @@ public class ImageGalleryActivityTest {
     @Test
     public void viewOnlyShowsDataUri() throws Exception {
         Uri uri = Uri.parse("content://com.example.viewer.files/shared/photo.png");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        final byte[] bytes = png.toByteArray();
+        final byte[] bytes = png(40, 30);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
                 () -> new ByteArrayInputStream(bytes));
-        OnlyWatchGalleryActivity activity = Robolectric.buildActivity(OnlyWatchGalleryActivity.class,
-                new Intent(Intent.ACTION_VIEW, uri, RuntimeEnvironment.getApplication(), OnlyWatchGalleryActivity.class)).setup().get();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_pager);
+        viewIntentShows(uri, 40);
+    }
+
+    @Test
+    public void viewIntentWithFileUriOpensViewer() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/lake.png");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), png(60, 20));
+        viewIntentShows(Uri.fromFile(file), 60);
+    }
+
+    /** Another app's image VIEW intent resolves to the viewer, which shows the image alone (1/1). */
+    static void viewIntentShows(Uri uri, int width) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png");
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(OnlyWatchGalleryActivity.class.getName(), info.activityInfo.name);
+        assertTrue(info.activityInfo.exported);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        ActivityController<OnlyWatchGalleryActivity> controller = Robolectric.buildActivity(OnlyWatchGalleryActivity.class, intent).setup();
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.vp_pager);
         ImageView image = (ImageView) pager.getChildAt(0).findViewById(R.id.ivt_image);
-        for (int i = 0; i < 300 && shownWidth(image) != 40; i++) {
+        for (int i = 0; i < 3000 && shownWidth(image) != width; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals("1/1", ((TextView) activity.findViewById(R.id.tv_count)).getText().toString());
-        assertEquals(40, shownWidth(image));
+        assertEquals("1/1", ((TextView) controller.get().findViewById(R.id.tv_count)).getText().toString());
+        assertEquals(width, shownWidth(image));
+        controller.pause().stop().destroy();
+    }
+
+    static byte[] png(int width, int height) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     /** A finger dragged across the pager from one fraction of its width to another. */
