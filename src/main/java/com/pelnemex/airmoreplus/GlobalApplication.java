@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import com.pelnemex.airmore.AirMoreApp;
 import com.pelnemex.airmore.bridge.HostBridgeInstaller;
 import com.pelnemex.airmore.bridge.MusicNotificationManager;
+import com.pelnemex.airmoreplus.data.AppSettings;
 import com.pelnemex.airmoreplus.fileutil.AppMetaData;
 import com.pelnemex.airmoreplus.fileutil.StorageUtil;
 import com.pelnemex.airmoreplus.service.ListenerService;
@@ -60,6 +61,8 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.sdk.AnalyticsAgent;
 import com.app.activity.ActivityStack;
+import com.app.net.config.AppInfo;
+import com.net.post.LogPoster;
 import com.sdk.channel.util.ChannelUtil;
 
 import java.io.File;
@@ -149,6 +152,15 @@ public class GlobalApplication extends Application {
             // The cutoff is 2 days in milliseconds: 2*24*60*60*1000 = 172,800,000.
             StorageUtil.deleteOlderThan(crashLog, 2 * 24 * 60 * 60 * 1000);
             crashHandler.init(getApplicationContext(), crashLog);
+            // With "Send error reports" on, a crash log left by an earlier run goes to the log server.
+            if (AppSettings.getInstance().isPostCrashLogToggle() && new File(crashLog).exists()) {
+                TaskExecutor.getInstance().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        LogPoster.postLog(AppInfo.getServerUrl(), crashLog, true);
+                    }
+                });
+            }
 
         }
 
