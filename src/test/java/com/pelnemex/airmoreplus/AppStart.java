@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import standin.LogServer;
+
 /**
  * The README's start command (not a test: surefire runs it only when named). Robolectric plays
  * Android: it creates the application from the manifest, launches the launcher activity, starts
@@ -51,7 +54,7 @@ import org.robolectric.shadows.ShadowSmsManager;
  * as the phone's user would. The phone's own data lives in the host's stand-ins, empty at the start:
  * mounted shared storage with the media store and its scanner (MediaHost), the wallpaper service,
  * the contacts, call-log and SMS providers (FakeProvider), a ready SIM with the SMS service, whose
- * radio reports each text sent and delivered.
+ * radio reports each text sent and delivered. Logs and statistics go to the log server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +64,14 @@ public class AppStart {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Activity home;
     private Activity last;
+
+    /** The log and statistics server's stand-in (posts kept in target/log-server), before the app starts. */
+    @BeforeClass
+    public static void logServer() throws Exception {
+        if (System.getProperty("airmore.server.url") == null) {
+            System.setProperty("airmore.server.url", new LogServer(new File("target/log-server")).start().getUrl());
+        }
+    }
 
     @Test
     public void start() throws Exception {
