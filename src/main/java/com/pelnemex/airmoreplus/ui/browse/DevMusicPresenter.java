@@ -113,7 +113,7 @@ public class DevMusicPresenter extends FragmentPresenter<MusicListFragment> {
         if (autoPlay) {
             view.showUsbEmptyHint();
         }
-        view.reloadMusicList();
+        view.initMusicList();
 
         EventBus.getDefault().register(this);
     }
