@@ -506,10 +506,11 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
             List<SmbFileInfo> files = getFileList(categoryFiles, type);
 
             // Types with no files get no update and keep their default count. Results arrive on a
-            // worker thread and are applied on the main thread through the root view; the entries
-            // are the list's items, so a list built after them still shows their counts.
+            // worker thread and are applied on the main thread (the root view may not be attached
+            // yet, and a post to it then can be lost); the entries are the list's items, so a list
+            // built after them still shows their counts.
             if (files != null && files.size() > 0 && !isDestroyed()) {
-                getRootView().post(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         entry.count = files.size();

@@ -32,6 +32,7 @@ import com.pelnemex.airmoreplus.ui.media.list.MusicListFragment;
 import com.pelnemex.audioplayer.model.MusicInfo;
 import com.pelnemex.audioplayer.service.MediaService;
 import com.pelnemex.audioplayer.service.PersistDataManager;
+import com.pelnemex.common.thread.TaskExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The music list opens the player on the first of two tracks (each put into the media store and
@@ -83,7 +86,22 @@ public class PlayMusicActivityTest {
     }
 
     @Before
-    public void bindPlayer() {
+    public void bindPlayer() throws Exception {
+        // Earlier tests' music notifications are still being built on the app's five shared
+        // workers, each setting the player's list to its then queue: all five take a task of this
+        // test's only when that work is done.
+        final CountDownLatch workers = new CountDownLatch(5);
+        for (int i = 0; i < 5; i++) {
+            TaskExecutor.getInstance().execute(() -> {
+                workers.countDown();
+                try {
+                    workers.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        assertTrue(workers.await(30, TimeUnit.SECONDS));
         // The plate's endless rotation would keep the paused looper busy; scale 0 ends animators.
         ValueAnimator.setDurationScale(0f);
         app = RuntimeEnvironment.getApplication();

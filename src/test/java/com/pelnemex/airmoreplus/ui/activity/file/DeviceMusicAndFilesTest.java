@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The device's Music and Files screens, opened from the home screen's tiles in device mode after
@@ -82,6 +83,9 @@ public class DeviceMusicAndFilesTest {
                 "android.permission.READ_PHONE_STATE", "android.permission.SEND_SMS",
                 "android.permission.READ_EXTERNAL_STORAGE");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // The title's type outlives the screen (an earlier test may have left it on the phone).
+        home.findViewById(R.id.tv_title).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_device).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof FirstPageFragment) {
