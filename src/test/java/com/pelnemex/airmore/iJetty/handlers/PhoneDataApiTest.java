@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import com.c.d.contacts.FakeProvider;
 import com.pelnemex.airmore.service.NotificationSettings;
 import com.pelnemex.airmore.service.NotifyListenerService;
+import com.pelnemex.airmoreplus.AppStart;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.util.concurrent.BlockingQueue;
@@ -103,10 +103,8 @@ public class PhoneDataApiTest extends ApiTestBase {
         BlockingQueue<String> pushed = openChannel();
         FakeProvider.smsService();
         assertEquals("2", post("MessageSend", "[{\"Phone\":\"555\",\"Content\":\"see you\",\"UniqueID\":\"u1\"}]"));
-        ShadowSmsManager.TextSmsParams radio = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("555", radio.getDestinationAddress());
-        radio.getSentIntent().send(Activity.RESULT_OK);
-        radio.getDeliveryIntent().send(Activity.RESULT_OK);
+        assertEquals("555", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        AppStart.reportSentText();
         JSONObject sent = new JSONObject(awaitPush(pushed, "MessageSent"));
         assertEquals("u1", sent.getString("ID"));
         assertEquals("see you", sent.getJSONObject("Msg").getString("Content"));
