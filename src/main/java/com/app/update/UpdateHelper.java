@@ -280,7 +280,7 @@ public class UpdateHelper {
         if (version == null || oldVersion == null) {
             return 0;
         }
-        Pattern p = Pattern.compile("((\\d+).)+\\d");
+        Pattern p = Pattern.compile("((\\d+).)+\\d+");
         Matcher m = p.matcher(version);
         Matcher m2 = p.matcher(oldVersion);
         if (!m.matches() || !m2.matches()) {

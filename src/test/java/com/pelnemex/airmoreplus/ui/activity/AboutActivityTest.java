@@ -29,8 +29,8 @@ import standin.UpdateServer;
 
 /**
  * The update check of the about screen (in-app for zh_CN) against the update server stand-in:
- * a newer version (1.3.8 over the app's 1.3.7) is offered and its download writes the APK; the
- * same version is not offered.
+ * a newer version (1.3.8 or 1.3.10 over the app's 1.3.7) is offered and its download writes the
+ * APK; the same version is not offered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
@@ -82,6 +82,14 @@ public class AboutActivityTest {
         dialog.findViewById(R.id.tv_yes).performClick();
         final File downloaded = new File(StorageUtil.cachePath, "upgrade.apk");
         assertTrue(waitFor(() -> downloaded.length() == 4));
+    }
+
+    @Test
+    public void twoDigitLastPartIsComparedAsANumber() throws Exception {
+        check("1.3.10");
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_title)).getText().toString().contains("(v1.3.10)"));
     }
 
     @Test
