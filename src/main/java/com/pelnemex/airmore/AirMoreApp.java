@@ -59,6 +59,7 @@ public class AirMoreApp {
     };
 
     private PhoneReceiver phoneReceiver = new PhoneReceiver();
+    private SmsObserver smsObserver;
 
     /**
      * Lazy holder idiom: the instance is built on first call, and class initialization makes that
@@ -106,6 +107,7 @@ public class AirMoreApp {
      */
     public void stopServices() {
         unregisterPhoneReceiver();
+        unregisterSmsObserver();
         startWebServices();
         WebService.stop(getContext());
         ClipboardHistory.getInstance().stopMonitoring();
@@ -156,12 +158,20 @@ public class AirMoreApp {
         try {
             // new Handler() binds to the calling thread's looper, so this must be called on a
             // thread that has one.
-            SmsObserver observer = new SmsObserver(getContext(), new Handler());
+            unregisterSmsObserver();
+            smsObserver = new SmsObserver(getContext(), new Handler());
             // Passing true also notifies for descendant URIs under the SMS root, not just the root
             // itself.
-            getContext().getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, observer);
+            getContext().getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsObserver);
         } catch (Exception ex) {
             Logger.error(ex, "registerSmsObserver Exception");
+        }
+    }
+
+    private void unregisterSmsObserver() {
+        if (smsObserver != null) {
+            getContext().getContentResolver().unregisterContentObserver(smsObserver);
+            smsObserver = null;
         }
     }
 
