@@ -78,10 +78,15 @@ public class AuthDialogHostActivity extends Activity {
 
     @Override
     protected void onStop() {
-        // Dismissing here keeps the dialog from leaking its window when the activity is stopped.
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Dismissing here keeps the dialog from leaking its window when the activity is destroyed.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+        super.onDestroy();
     }
 }
