@@ -634,9 +634,11 @@ public class ApiHandlers {
         
         MediaScannerConnection.scanFile(AirMoreApp.getContext(), filePaths, null, new MediaScannerConnection.OnScanCompletedListener() {
 
+            private final JSONArray resultArray = new JSONArray();
+            private int remaining = filePaths.length;
+
             @Override
-            public void onScanCompleted(String s, Uri uri) {
-                JSONArray resultArray = new JSONArray();
+            public synchronized void onScanCompleted(String s, Uri uri) {
                 if (uri != null) {
                     Logger.info("fileUpload scan uri:" + uri.toString());
                     if (type != -1) {
@@ -705,6 +707,9 @@ public class ApiHandlers {
                     }
                 }
                 
+                if (--remaining > 0) {
+                    return;
+                }
                 String results = resultArray.toString();
                 continuation.setAttribute("results", results);
                 Logger.info("fileUpload results:" + results);

@@ -65,6 +65,20 @@ public class MediaApiTest extends ApiTestBase {
     }
 
     @Test
+    public void twoPhotosInOneUploadAreBothAnswered() throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write("--XB\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\n{}".getBytes("UTF-8"));
+        for (String name : new String[]{"first.png", "second.png"}) {
+            body.write(("\r\n--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+            body.write(new byte[]{1, 2, 3});
+        }
+        body.write("\r\n--XB--\r\n".getBytes("UTF-8"));
+        String[] answer = request("POST", "/?Key=PhotoImport", "multipart/form-data; boundary=XB", body.toByteArray());
+        assertEquals(2, new JSONArray(answer[1]).length());
+    }
+
+    @Test
     public void importedPhotoIsSetAsWallpaper() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
