@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -43,6 +44,8 @@ import org.json.JSONObject;
 public class ApiRequestHandlers {
 
     private static String TAG = "ProcessMsgHttpRequest";
+
+    private static final AtomicInteger sSmsRequestCode = new AtomicInteger(0);
 
     public static void contactGroupGetList(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try {
@@ -409,7 +412,7 @@ public class ApiRequestHandlers {
             Logger.debug(TAG, "SmsManager: " + smsManager + ", number: " + number);
             Iterator<Map.Entry<String, SmsBroadcastReceiver.SmsRecord>> iterator = send.entrySet().iterator();
             while (iterator.hasNext()) {
-                ++requestCode;
+                requestCode = sSmsRequestCode.incrementAndGet();
                 Map.Entry<String, SmsBroadcastReceiver.SmsRecord> entry = iterator.next();
                 String num = entry.getKey();
                 SmsBroadcastReceiver.SmsRecord r = entry.getValue();
