@@ -53,7 +53,7 @@ public class HttpResponses {
 
     public static void sendText(HttpServletResponse response, String content) throws IOException {
         if (TextUtils.isEmpty(content)) return;
-        byte[] bytes = content.getBytes();
+        byte[] bytes = content.getBytes(response.getCharacterEncoding());
         response.setStatus(200);
         response.setContentLength(bytes.length);
         response.setHeader("Cache-Control", "max-age=86400000");
