@@ -81,6 +81,9 @@ public class PhoneApi {
         }
         EventDispatcher.getInstance().setMuted(true);
         String results = (String) request.getAttribute("results");
+        if (results == null && ContinuationSupport.getContinuation(request).isExpired()) {
+            results = "false";
+        }
         if (results == null) {
             // Hold the request until the user answers the authorization prompt
             final Continuation continuation = ContinuationSupport.getContinuation(request);
@@ -125,7 +128,7 @@ public class PhoneApi {
                     BridgeRegistry.AuthOpener authOpener = BridgeRegistry.getInstance().getAuthOpener();
                     if (authOpener == null) {
                         Logger.debug("PhoneRequestAuthorization AuthDialog not register.");
-                        listener.onStatusChanged(1, request.getRemoteAddr());
+                        listener.onStatusChanged(3, request.getRemoteAddr());
 
                     } else {
                         authOpener.open(request.getRemoteAddr());
