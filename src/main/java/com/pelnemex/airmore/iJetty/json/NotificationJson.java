@@ -79,7 +79,7 @@ public class NotificationJson {
     }
 
     private static String bundleContent(Bundle extras) {
-        String title = extras.getString("android.title");
+        CharSequence title = extras.getCharSequence("android.title");
         CharSequence text = extras.getCharSequence("android.text");
         CharSequence subText = extras.getCharSequence("android.subText");
 
