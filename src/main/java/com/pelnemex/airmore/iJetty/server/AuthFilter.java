@@ -31,8 +31,8 @@ public class AuthFilter implements Filter {
         Map parameterMap = request.getParameterMap();
 
         String key = request.getParameter("Key");
-        if ("PhoneCheckAuthorization".equals(key) || "PhoneRequestAuthorization".equals(key) || "PhoneDisconnect".equals(key)
-                || "WebQueryOnlineDevice".equals(key)
+        if (!"GET".equals(method) && !"HEAD".equals(method) && ("PhoneCheckAuthorization".equals(key) || "PhoneRequestAuthorization".equals(key) || "PhoneDisconnect".equals(key)
+                || "WebQueryOnlineDevice".equals(key))
                 ) {
             filterChain.doFilter(servletRequest, servletResponse);
         }

@@ -151,6 +151,7 @@ public class MediaApiTest extends ApiTestBase {
 
         post("PhoneDisconnect", "");
         assertEquals("401", request("GET", file.getPath(), null, null)[0]);
+        assertEquals("401", request("GET", file.getPath() + "?Key=PhoneCheckAuthorization", null, null)[0]);
     }
 
     @Test
