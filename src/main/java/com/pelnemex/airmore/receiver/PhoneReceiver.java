@@ -39,6 +39,7 @@ public class PhoneReceiver extends BroadcastReceiver
             {
                 incomingNumber = inNumber;
                 contactInfo = ContactLookup.lookup(context, inNumber);
+                contactName = null;
                 if (contactInfo != null)
                 {
                     contactName = contactInfo.name;
