@@ -157,6 +157,7 @@ public class FileDeleteLogic {
      * Shows progress on the caller's thread, then checks and deletes on a background task.
      */
     private void startDelete(final List<FileEntry> files) {
+        cancelSignal = new CancelSignal(false);
         progressDialog.show();
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
@@ -186,8 +187,8 @@ public class FileDeleteLogic {
                             // a toast.
                             if (Build.VERSION.SDK_INT == 19) {
                                 ToastUtil.showToast(activity, R.string.delete_limited);
-                                // The shared cancelSignal is cancelled and never reset, so later
-                                // deletions by this object see it cancelled.
+                                // The cancelSignal is cancelled here; each new deletion starts
+                                // with a fresh one.
                                 cancelSignal.cancel();
                                 dismissProgress();
                                 return;
