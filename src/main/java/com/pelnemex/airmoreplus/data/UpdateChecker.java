@@ -50,8 +50,9 @@ public class UpdateChecker {
     private boolean manualCheck = false;
 
     /**
-     * Registers a broadcast receiver on the application context, so every instance holds that
-     * registration until finalize unregisters it.
+     * Registers a broadcast receiver on the application context. This instance releases it once
+     * its notification can no longer send to it: no update, or the update dialog left without a
+     * download.
      */
     public UpdateChecker(Activity activity) {
         this.activity = activity;
@@ -90,6 +91,7 @@ public class UpdateChecker {
 
             @Override
             public void onNoUpdate() {
+                unregisterDownloadReceiver();
                 // The toast appears only when manualCheck is false.
                 if (!manualCheck) {
                     Toast.makeText(appContext, appContext.getString(R.string.update_version_newest), Toast.LENGTH_SHORT).show();
@@ -117,6 +119,7 @@ public class UpdateChecker {
                     // a finished activity would fail, so it returns early, and in that case the
                     // version is not saved either.
                     if (activity == null || activity.isFinishing()) {
+                        unregisterDownloadReceiver();
                         return;
                     }
 
@@ -126,6 +129,7 @@ public class UpdateChecker {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
+                            unregisterDownloadReceiver();
                         }
                     });
                     dialog.setConfirmListener(new View.OnClickListener() {
@@ -141,6 +145,8 @@ public class UpdateChecker {
                     dialog.show();
 
                     saveLatestVersion(updateInfo.version);
+                } else {
+                    unregisterDownloadReceiver();
                 }
             }
 
@@ -207,7 +213,7 @@ public class UpdateChecker {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        appContext.unregisterReceiver(downloadReceiver);
+        unregisterDownloadReceiver();
     }
 
 
@@ -308,10 +314,20 @@ public class UpdateChecker {
     private static final int UPDATE_INTENT_ID_DOWNLOAD_TAG = 2;
     private static final int UPDATE_INTENT_ID_INSTALL_TAG = 3;
 
+    private boolean receiverRegistered;
+
     public void registerDownloadReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(UPDATE_DOWNLOAD_INTENT_ACTIONS);
         appContext.registerReceiver(downloadReceiver, filter);
+        receiverRegistered = true;
+    }
+
+    private void unregisterDownloadReceiver() {
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            appContext.unregisterReceiver(downloadReceiver);
+        }
     }
 
     private void installApk() {
