@@ -100,12 +100,13 @@ public class FileDeleter<T extends FileEntry> {
     public boolean deleteFiles(List<T> list, final CancelSignal cancelSignal) {
         // Replaces any queued tasks. It blocks while another job holds the tasks lock.
         setTasks(list);
+        final List<FileEntry> jobTasks = new ArrayList<FileEntry>(list);
         runAsync(new Runnable() {
             @Override
             public void run() {
                 CancelSignal signal = cancelSignal == null ? new CancelSignal(false) : cancelSignal;
                 CancelSignal permissionSignal = new CancelSignal(false);
-                for (FileEntry fileEntry : FileDeleter.this.tasks) {
+                for (FileEntry fileEntry : jobTasks) {
                     FileDeleter.this.deleteItem(fileEntry, signal, permissionSignal);
                 }
                 FileDeleter.this.notifyFinished(true);
@@ -194,7 +195,7 @@ public class FileDeleter<T extends FileEntry> {
         } else if (PermissionHelper.isDocumentApiAvailable() && PermissionHelper.isOnSdCard(uniquePath)) {
             synchronized (permissionSignal) {
                 if (permissionSignal.isActive()) {
-                    if (PermissionHelper.hasSdCardAccess(fileEntry.path)) {
+                    if (PermissionHelper.hasSdCardAccess(uniquePath)) {
                         if (PermissionHelper.moveFile(this.context, file2, new File(uniquePath))) {
                             this.deletedPaths.add(uniquePath);
                         }
