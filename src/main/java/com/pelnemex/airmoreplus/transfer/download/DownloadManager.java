@@ -308,6 +308,7 @@ public class DownloadManager {
                 // read stays -1 only when the loop ran to the end of the stream; a break leaves it
                 // positive.
                 if (read == -1) {
+                    store.flush();
                     isCopyOk = true;
                     downloadInfo.setDownState(16);
                     MediaScanner.scanFiles(TransferManager.getContext(), new String[]{tempPath}, false);
@@ -394,6 +395,7 @@ public class DownloadManager {
                 }
 
                 if (read == -1) {
+                    store.flush();
                     isCopyOk = true;
                     downloadInfo.setDownState(16);
                 }
