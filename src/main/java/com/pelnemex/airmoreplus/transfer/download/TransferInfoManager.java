@@ -180,9 +180,12 @@ public class TransferInfoManager implements Serializable {
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {
-                                    // uri can be null when the scan fails, and this line would
-                                    // then throw.
-                                    Log.d(logTag, "onScanCompleted uri:" + uri.toString());
+                                    // uri can be null when the scan fails, and there is then no
+                                    // row to read.
+                                    Log.d(logTag, "onScanCompleted uri:" + uri);
+                                    if (uri == null) {
+                                        return;
+                                    }
                                     // Skips a second completion callback for the same path.
                                     if (scannedPaths.contains(path)) {
                                         return;
@@ -202,9 +205,9 @@ public class TransferInfoManager implements Serializable {
                                                     String dirId = c.getString(c.getColumnIndex("bucket_id"));
                                                     FolderInfo folderModel = dao.findBucket(dirId);
                                                     Log.d(logTag, "dirId:" + dirId);
-                                                    // findBucket may return null, and this line would
-                                                    // then throw before the event is posted.
-                                                    Log.d(logTag, "folderModel:" + folderModel.toString());
+                                                    // findBucket may return null, and the image then
+                                                    // has no parent.
+                                                    Log.d(logTag, "folderModel:" + folderModel);
                                                     imageInfo.parent = folderModel;
                                                     // modifiedTime is in seconds here, so it is scaled
                                                     // to ms before formatting; for example 1700000000
