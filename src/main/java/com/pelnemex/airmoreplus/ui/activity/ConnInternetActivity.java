@@ -116,6 +116,7 @@ public class ConnInternetActivity extends PresenterActivity<ConnectPage> {
                 AppSettings.getInstance().setInternetToggle(selected);
                 if (selected) {
                     delegate.wifiLayout.setVisibility(View.VISIBLE);
+                    serverAddress = wifiHelper.getSsid();
                     loginDevice(RouterConfig.getLoginInfoList());
                 } else {
                     delegate.connectedWifiLayout.setVisibility(View.GONE);
