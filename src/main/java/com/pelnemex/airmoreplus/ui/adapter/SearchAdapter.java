@@ -45,13 +45,13 @@ public class SearchAdapter<T extends FileEntry> extends BaseDataAdapter<T, Searc
             String pathTemp = CacheKeys.buildCachePath(path, itemWidth, itemWidth, StorageUtil.cachePath);
             File file = new File(pathTemp);
             if (!file.exists()) {
-                // View type 3 uses album art, 4 a video frame, 10 an app icon; any other type
-                // falls back to album art.
+                // View type 3 uses album art, 4 a video frame, 10 or an installer package file an
+                // app icon; any other type falls back to album art.
                 if (viewType == 3) {
                     bitmap = BitmapUtil.getAlbumArtByPath(context, path, -1, -1);
                 } else if (viewType == 4) {
                     bitmap = BitmapUtil.getVideoThumbnail(path, true);
-                } else if (viewType == 10) {
+                } else if (viewType == 10 || FileTypeMapper.getTypeForFileName(path) == 10) {
                     bitmap = BitmapUtil.getApkIcon(context, path, itemWidth, itemWidth);
                 } else {
                     bitmap = BitmapUtil.getAlbumArtByPath(context, path, -1, -1);
@@ -181,9 +181,11 @@ public class SearchAdapter<T extends FileEntry> extends BaseDataAdapter<T, Searc
         holder.subLineContainer.setVisibility(View.VISIBLE);
         holder.sendButton.setVisibility(View.GONE);
 
-        // With no phone numbers, the first line keeps whatever a recycled row left there.
+        // With no phone numbers, the first line is cleared.
         if (contact.phones.size() > 0)
             holder.sub1Text.setText(contact.phones.get(0).number);
+        else
+            holder.sub1Text.setText("");
         if (contact.phones.size() > 1) {
             holder.sub2Text.setVisibility(View.VISIBLE);
             holder.sub2Text.setText(contact.phones.get(1).number);
