@@ -334,8 +334,8 @@ public class TransferAdapter extends BaseAdapter {
                 // from the list and the database.
                 deleteInfo.setDownStatue(32);
 
-                //从传输列表和数据库中移除任务
-                TransferInfoManager.getInstance().removeTask(deleteInfo);
+                //从数据库中移除任务，传输列表在收缩动画结束后移除
+                holder.swipeLayout.setTag(R.id.tag_data, deleteInfo);
                 TaskBiz.getInstance().deleteTask(deleteInfo);
 
                 // The list is refreshed only when the collapse animation ends, so the removed row
@@ -360,7 +360,11 @@ public class TransferAdapter extends BaseAdapter {
      * 加载并显示缩略图
      */
     private void loadThumbnail(CircleImageView iconView, TaskInfo task, DownloadInfo downloadInfo) {
+        boolean loadPending = ImageLoader.getInstance().getLoadingUriForView(iconView) != null;
         ImageLoader.getInstance().cancelDisplayTask(iconView);
+        if (loadPending) {
+            iconView.setTag(null);
+        }
         String devId = task.getUniqueId();
         String url = downloadInfo.getSavePath();
         int fileType = downloadInfo.getFileType();
@@ -472,6 +476,11 @@ public class TransferAdapter extends BaseAdapter {
                 final ViewGroup.LayoutParams lp = swipeLayout.getLayoutParams();
                 lp.height = origHeight;
                 swipeLayout.setLayoutParams(lp);
+                TaskInfo removed = (TaskInfo) swipeLayout.getTag(R.id.tag_data);
+                if (removed != null) {
+                    swipeLayout.setTag(R.id.tag_data, null);
+                    TransferInfoManager.getInstance().removeTask(removed);
+                }
                 TransferAdapter.this.notifyDataSetChanged();
             }
         });
