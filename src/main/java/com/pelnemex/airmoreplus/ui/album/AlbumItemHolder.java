@@ -96,6 +96,7 @@ public class AlbumItemHolder extends ViewDelegate {
         String thumb = item.coverPath;
         if (TextUtils.isEmpty(thumb)) {
             itemIcon.setImageResource(R.mipmap.album_df);
+            itemIcon.setTag(null);
         } else {
             // The view tag holds the last loaded cover path, so a recycled row with the same cover
             // is not reloaded.
