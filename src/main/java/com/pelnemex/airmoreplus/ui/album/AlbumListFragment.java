@@ -62,7 +62,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
     private String logTag = "DevAlbumListDlg";
     private PanelListener panelListener;
 
-    private List<FileGroup> albums = new ArrayList<>();
+    private volatile List<FileGroup> albums = new ArrayList<>();
 
     /**
      * Only acts while loaded; leaves select mode in both the photo grid and the album list.
@@ -88,9 +88,9 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
 
     @Override
     protected StateLayout.ViewState createLoadingState() {
-        // Cleared first so that every state, including ERROR and EMPTY, leaves no stale albums
-        // behind.
-        albums.clear();
+        // Replaced first with an empty list so that every state, including ERROR and EMPTY, leaves
+        // no stale albums behind; a published list is never changed afterwards.
+        albums = new ArrayList<>();
         if (!SmbDevManager.getInstance().isConnected()) {
             return StateLayout.ViewState.ERROR;
         }
@@ -129,8 +129,9 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
             }
             // Usb目录缩略图文件夹
             myPictureAlbums.add(buildUsbAlbum());
-            albums.addAll(myPictureAlbums);
-            albums.addAll(otherAlbums);
+            List<FileGroup> loaded = new ArrayList<>(myPictureAlbums);
+            loaded.addAll(otherAlbums);
+            albums = loaded;
             return StateLayout.ViewState.SUCCEED; // 加载相册
         } else {
             return StateLayout.ViewState.EMPTY; // 没有任何图片
