@@ -195,7 +195,10 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                final StateLayout.ViewState state = createLoadingState();
+                // The device is read here; the lists are replaced only on the UI thread below.
+                final boolean connected = SmbDevManager.getInstance().isConnected();
+                final Map<String, List<SmbFileInfo>> map = connected ? SmbDevManager.getInstance().getPictureTree() : null;
+                final List<SmbFileInfo> list = connected ? SmbDevManager.getInstance().collectPhotos(map) : null;
                 // Skips the UI update when the view was destroyed during the load.
                 if (isDestroyed() || !isLoading()) {
                     return;
@@ -204,6 +207,13 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        cancelLoad();
+                        // Replaced, never cleared: a page load may still be walking the old map.
+                        dataMap = map;
+                        dataList = list;
+                        final StateLayout.ViewState state = !connected ? StateLayout.ViewState.ERROR
+                                : (dataList != null && dataList.size() > 0 ? StateLayout.ViewState.SUCCEED
+                                : StateLayout.ViewState.EMPTY);
                         adapter.clearAll();
                         adapter.addItems(dataList);
                         adapter.notifyDataSetChanged();
@@ -298,9 +308,9 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
                 @Override
                 public void onDeleted(List<SmbFileInfo> selected) {
                     if (selected.size() > 0) {
-                        // Removes straight from the adapter's item list; the notifyDataSetChanged
-                        // call below then redraws it.
-                        adapter.getItems().removeAll(adapter.getSelectedItems());
+                        // Removes only the items the callback reports as deleted, straight from
+                        // the adapter's item list; the notifyDataSetChanged call below redraws it.
+                        adapter.getItems().removeAll(selected);
                     }
                     // Refresh Adapter
                     onItemShare();
