@@ -380,9 +380,8 @@ public class DevPhotoGridFragment extends ViewDelegate implements StateListener 
                 @Override
                 public void onDeleted(List<SmbFileInfo> selected) {
                     if (selected.size() > 0) {
-                        // Removes the adapter's current selection and not the callback list; the
-                        // two are expected to hold the same items.
-                        List<SmbFileInfo> deleted = adapter.getSelectedItems();
+                        // Removes only the items the callback reports as deleted.
+                        List<SmbFileInfo> deleted = new ArrayList<>(selected);
                         if (data.files != null) {
                             data.files.removeAll(deleted);
                         }
