@@ -211,9 +211,11 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                // Loading runs off the UI thread. The adapter is changed only inside the posted
-                // runnable.
-                final StateLayout.ViewState state = createLoadingState();
+                // The device is read here; the lists and the adapter are changed only inside the
+                // posted runnable.
+                final boolean connected = SmbDevManager.getInstance().isConnected();
+                final Map<String, List<SmbFileInfo>> map = connected ? SmbDevManager.getInstance().getVideoTree() : null;
+                final List<SmbFileInfo> list = connected ? SmbDevManager.getInstance().collectVideos(map) : null;
 
                 // Skips the UI update if the fragment is gone or its views were never built.
                 if (isDestroyed() || !isLoading()) {
@@ -223,6 +225,13 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        cancelLoad();
+                        // Replaced, never cleared: a page load may still be walking the old map.
+                        groupedFiles = map;
+                        files = list;
+                        final StateLayout.ViewState state = !connected ? StateLayout.ViewState.ERROR
+                                : (files != null && files.size() > 0 ? StateLayout.ViewState.SUCCEED
+                                : StateLayout.ViewState.EMPTY);
                         adapter.clearAll();
                         adapter.addItems(files);
                         sortList();
@@ -352,9 +361,8 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
                 @Override
                 public void onDeleted(List<SmbFileInfo> deleted) {
                     if (deleted.size() > 0) {
-                        // Removal must run before onItemShare(), because onItemShare() clears the
-                        // selection this removeAll relies on.
-                        adapter.getItems().removeAll(adapter.getSelectedItems());
+                        // Removes only the items the callback reports as deleted.
+                        adapter.getItems().removeAll(deleted);
                     }
                     onItemShare();
                     onItemCheck();
