@@ -363,7 +363,7 @@ public class MusicListFragment
                 public void onDeleted(List<SmbFileInfo> items) {
                     Logger.debug(tag, "onFinish deleted size: " + items.size());
                     if (items.size() > 0) {
-                        removeMusicFromList(selected);
+                        removeMusicFromList(items);
                     } else {
                         ToastUtil.showDeleteFailedToast(activity);
                     }
@@ -566,11 +566,12 @@ public class MusicListFragment
     }
 
     private void playTrack(final int position) {
+        final List<SmbFileInfo> snapshot = new ArrayList<>(musicAdapter.getData());
         TaskExecutor taskExecutor = TaskExecutor.getPool("PlayMusicThreadPool");
         taskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                List<MusicInfo> musicInfoList = toMusicInfoList(musicAdapter.getData());
+                List<MusicInfo> musicInfoList = toMusicInfoList(snapshot);
                 PlayMusicActivity.launchPlayer(activity, musicInfoList, musicInfoList.get(position).id);
             }
         });
