@@ -66,9 +66,8 @@ public class UpdateDialog extends AlertDialog
         // With no log set, the web view stays empty.
         if(logHtml != null)
         {
-            // The charset is given in the MIME type because loadData ignores the default encoding
-            // for data passed this way.
-            logView.loadData(logHtml,"text/html; charset=UTF-8", null);
+            // The charset is given explicitly, and the data is passed as-is, not URL-encoded.
+            logView.loadDataWithBaseURL(null, logHtml, "text/html", "UTF-8", null);
         }
 
         titleView.setText(title);
