@@ -171,80 +171,110 @@ public class HomeFragment extends ViewDelegate {
 
             final SmbFile smbFile = smbDevice.openSmbFile();
 
-            Message msg = new Message();
-            // The result message is read right after so that a credential rejection can be told
-            // apart from other connection failures.
-            boolean connected = SambaHelper.tryConnect(smbFile, msg);
-            boolean logonFailure = SambaHelper.isLogonFailure(msg);
-            if (connected) {
-                Logger.debug(tag, "onSelected 1: " + smbFile.getPath());
-                connectDevice(smbFile, smbDevice);
+            TaskExecutor.getInstance().execute(new Runnable() {
+                @Override
+                public void run() {
+                    Message msg = new Message();
+                    // The result message is read right after so that a credential rejection can
+                    // be told apart from other connection failures.
+                    final boolean connected = SambaHelper.tryConnect(smbFile, msg);
+                    final boolean logonFailure = SambaHelper.isLogonFailure(msg);
+                    HandlerUtil.getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isDestroyed()) {
+                                return;
+                            }
+                            if (connected) {
+                                Logger.debug(tag, "onSelected 1: " + smbFile.getPath());
+                                connectDevice(smbFile, smbDevice);
 
-                loadDevInfoAsync();
-            } else {
-                // Any failure other than a logon failure skips the password dialog and only shows
-                // the reconnect state.
-                if(!logonFailure) {
-                    showReconnect();
-                    return;
+                                loadDevInfoAsync();
+                            } else {
+                                // Any failure other than a logon failure skips the password
+                                // dialog and only shows the reconnect state.
+                                if(!logonFailure) {
+                                    showReconnect();
+                                    return;
+                                }
+
+                                final SmbConnDialog dialog = new SmbConnDialog(activity);
+                                dialog.setRememberChecked(AppSettings.getInstance().isSmbRememberPwd());
+                                dialog.setDeviceInfo(smbDevice.getDeviceName(), smbDevice.getDeviceIp());
+                                dialog.setYesClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        // The dialog can outlive the view, so clicks after
+                                        // teardown must not touch views or start work.
+                                        if (isDestroyed()) {
+                                            return;
+                                        }
+                                        if (busy) {
+                                            return;
+                                        }
+                                        busy = true;
+                                        String optUsername = dialog.getUserName().trim();
+                                        String optPassword = dialog.getPassword().trim();
+                                        final boolean remember = dialog.isRememberChecked();
+
+                                        smbDevice.setLoginName(optUsername);
+                                        smbDevice.setLoginPassword(optPassword);
+                                        final SmbFile smbFile = smbDevice.openSmbFile();
+                                        // A new SmbFile is opened after the credentials are set, so
+                                        // the retry uses the entered username and password and not
+                                        // the earlier source. It connects off the main thread.
+                                        TaskExecutor.getInstance().execute(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                final boolean ok = SambaHelper.tryConnect(smbFile, null);
+                                                HandlerUtil.getHandler().post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        // Runs whether or not the login succeeded,
+                                                        // so the remember choice is stored or
+                                                        // cleared on every attempt.
+                                                        saveDevice(smbDevice, remember);
+                                                        busy = false;
+                                                        if (isDestroyed()) {
+                                                            return;
+                                                        }
+                                                        if (ok) {
+                                                            Logger.debug(tag, "onSelected 2: " + smbFile.getPath());
+
+                                                            connectDevice(smbFile, smbDevice);
+                                                            loadDevInfoAsync();
+                                                            dialog.dismiss();
+                                                        } else {
+                                                            ToastUtil.showToast(activity, R.string.dialog_smb_conn_fail);
+                                                        }
+                                                    }
+                                                });
+                                            }
+                                        });
+                                    }
+                                });
+                                dialog.setNoClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        if (isDestroyed()) {
+                                            return;
+                                        }
+
+                                        // Cancelling leaves the reconnect state only when no
+                                        // connection is active; an existing connection keeps its
+                                        // current display.
+                                        if (!ConnectManager.getInstance().isConnected()) {
+                                            HomeFragment.this.showReconnect();
+                                        }
+                                        dialog.dismiss();
+                                    }
+                                });
+                                dialog.show();
+                            }
+                        }
+                    });
                 }
-
-                final SmbConnDialog dialog = new SmbConnDialog(activity);
-                dialog.setRememberChecked(AppSettings.getInstance().isSmbRememberPwd());
-                dialog.setDeviceInfo(smbDevice.getDeviceName(), smbDevice.getDeviceIp());
-                dialog.setYesClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // The dialog can outlive the view, so clicks after teardown must not touch
-                        // views or start work.
-                        if (isDestroyed()) {
-                            return;
-                        }
-                        if (busy) {
-                            return;
-                        }
-                        busy = true;
-                        String optUsername = dialog.getUserName().trim();
-                        String optPassword = dialog.getPassword().trim();
-                        boolean remember = dialog.isRememberChecked();
-
-                        smbDevice.setLoginName(optUsername);
-                        smbDevice.setLoginPassword(optPassword);
-                        SmbFile smbFile = smbDevice.openSmbFile();
-                        // A new SmbFile is opened after the credentials are set, so the
-                        // retry uses the entered username and password and not the earlier source.
-                        if (SambaHelper.tryConnect(smbFile, null)) {
-                            Logger.debug(tag, "onSelected 2: " + smbFile.getPath());
-
-                            connectDevice(smbFile, smbDevice);
-                            loadDevInfoAsync();
-                            dialog.dismiss();
-                        } else {
-                            ToastUtil.showToast(activity, R.string.dialog_smb_conn_fail);
-                        }
-                        // Runs whether or not the login succeeded, so the remember choice is
-                        // stored or cleared on every attempt.
-                        saveDevice(smbDevice, remember);
-                        busy = false;
-                    }
-                });
-                dialog.setNoClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (isDestroyed()) {
-                            return;
-                        }
-
-                        // Cancelling leaves the reconnect state only when no connection is active;
-                        // an existing connection keeps its current display.
-                        if (!ConnectManager.getInstance().isConnected()) {
-                            HomeFragment.this.showReconnect();
-                        }
-                        dialog.dismiss();
-                    }
-                });
-                dialog.show();
-            }
+            });
         }
     };
 
