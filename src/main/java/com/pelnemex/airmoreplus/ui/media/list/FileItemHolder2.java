@@ -222,12 +222,14 @@ public class FileItemHolder2<T extends FileEntry> extends ViewDelegate {
      * 加载文件缩略图。
      */
     private void loadThumbnail(ImageView imageView, String path, int type) {
-        // Any pending load for this recycled view is cancelled first, so an old image cannot
-        // arrive after the row is rebound.
-        ImageLoader.getInstance().cancelDisplayTask(imageView);
+        // A pending load for a different URL on this recycled view is cancelled first, so an old
+        // image cannot arrive after the row is rebound.
         String url = SmbUrlUtil.toHttpUrl(path,
                 ServerConfig.getInstance().getHost(),
                 ServerConfig.getInstance().getPort());
+        if (!TextUtils.equals(url, (String) imageView.getTag())) {
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
+        }
 
         if (!TextUtils.isEmpty(url)) {
             // The tag holds the last URL loaded into this view; an unchanged URL skips the reload.
@@ -259,12 +261,14 @@ public class FileItemHolder2<T extends FileEntry> extends ViewDelegate {
      * 加载文件缩略图。
      */
     private void loadLocalThumbnail(ImageView imageView, String path, int type) {
-        ImageLoader.getInstance().cancelDisplayTask(imageView);
-
         if (type == 2) {
             // Images go through the image loader with a file-scheme URI; other types keep the raw
             // path for ConnectionManager.
             path = ImageDownloader.Scheme.FILE.wrap(path);
+        }
+
+        if (!TextUtils.equals(path, (String) imageView.getTag())) {
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
         }
 
         if (!TextUtils.isEmpty(path)) {
