@@ -658,16 +658,16 @@ public class MusicListFragment extends LoadingDelegate
     }
 
     private void playItem(final int position) {
+        final List<AudioItem> snapshot = new ArrayList<>(adapter.getItems());
         TaskExecutor
                 .getPool("PlayMusicThreadPool")
                 .execute(new Runnable() {
                     @Override
                     public void run() {
                         // 准备播放列表
-                        List<MusicInfo> musicInfoList = toMusicInfoList(adapter.getItems());
-                        // The position is read on a worker thread against the adapter's list at
-                        // that moment. If the list has shrunk since the click, get can throw
-                        // IndexOutOfBoundsException.
+                        List<MusicInfo> musicInfoList = toMusicInfoList(snapshot);
+                        // The position is read against a copy of the adapter's list taken on the
+                        // UI thread at the click, so later changes to the adapter do not affect it.
                         PlayMusicActivity.launchPlayer(activity, musicInfoList, musicInfoList.get(position).id);
                     }
                 });
