@@ -185,7 +185,7 @@ public class FixedWebView extends WebView {
 	 */
 	private boolean isAtBottom() {
 		float offsetY = 0;
-		offsetY = getContentHeight() * currentScale - (getHeight() + getScrollY());
+		offsetY = getContentHeight() * (currentScale > 0 ? currentScale : getScale()) - (getHeight() + getScrollY());
 		// Scaled heights are fractional, so anything less than one pixel from the end counts as
 		// the bottom.
 		if (offsetY < 1) {// 注意:offsetY小数问题
