@@ -33,6 +33,7 @@ public class ResideLayout extends ViewGroup {
     private int slideRange;
     private float slideOffset;
     private boolean open;
+    private boolean panelMoved;
     private int upperViewTopOffset;
 
     private Drawable shadow;
@@ -149,6 +150,9 @@ public class ResideLayout extends ViewGroup {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         View upper = upperView();
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            panelMoved = false;
+        }
         if (open && upper != null && ev.getAction() == MotionEvent.ACTION_DOWN
                 && ev.getX() >= upper.getLeft()) {
             return true;
@@ -159,7 +163,7 @@ public class ResideLayout extends ViewGroup {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         dragHelper.processTouchEvent(ev);
-        if (ev.getAction() == MotionEvent.ACTION_UP && open
+        if (ev.getAction() == MotionEvent.ACTION_UP && open && !panelMoved
                 && dragHelper.getViewDragState() == ViewDragHelper.STATE_IDLE) {
             // A tap on the open panel.
             closePane();
@@ -198,6 +202,9 @@ public class ResideLayout extends ViewGroup {
 
         @Override
         public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
+            if (dx != 0) {
+                panelMoved = true;
+            }
             slideOffset = slideRange > 0 ? (float) left / slideRange : 0;
             applyTransform(changedView);
             invalidate();
