@@ -122,6 +122,7 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
                 // Preparation finished, so the buffer watchdog must stop before it can misreport a
                 // timeout.
                 cancelBufferTimer();
+                duration = mediaPlayer.getDuration();
                 mediaPlayer.start();
                 // Focus is requested after start, so a refused request still leaves playback
                 // running.
@@ -300,6 +301,7 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
             mediaPlayer = null;
         }
         playState = -2;
+        abandonAudioFocus();
     }
 
     private void requestAudioFocus() {
@@ -335,7 +337,7 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
         Log.e(tag, "playById: " + musicId + ", position: " + position);
         playIndex = position;
         // Returns true on every path, including when the id is not in the list.
-        if (playingId == musicId) {
+        if (playingId == musicId && (playState == 1 || playState == 2 || playState == 3)) {
             if (!isPlayingSafe()) {
                 requestAudioFocus();
                 mediaPlayer.start();
@@ -481,8 +483,8 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
                 return 0;
         }
 
-        // Duration is only refreshed while playing; otherwise the last cached value is returned,
-        // so a paused track reports the old value.
+        // Duration is cached when a track is prepared and refreshed while playing; otherwise the
+        // last cached value is returned.
         if (isPlayingSafe()) {
             duration = mediaPlayer.getDuration();
         }
@@ -674,10 +676,12 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
         // The next track starts preparing before the broadcast, which then sends state 4 with the
         // new index.
         playNextByMode();
+        int nextState = playState;
         playState = 4;
         broadcastState();
-        // State is set to 2 without a broadcast, while the new track may still be preparing.
-        playState = 2;
+        // Unless the mode left the track paused, state is set to 2 without a broadcast, while the
+        // new track may still be preparing.
+        playState = (nextState == 3) ? 3 : 2;
     }
 
     private int randomIndex() {
