@@ -101,7 +101,7 @@ public class PermissionHelper {
         if (document == null) {
             throw new FileNotFoundException("no SD card grant for " + file);
         }
-        return context.getContentResolver().openOutputStream(document.getUri());
+        return context.getContentResolver().openOutputStream(document.getUri(), "wt");
     }
 
     /**
