@@ -208,10 +208,14 @@ public class BitmapUtil {
             if (isFlip) {
                 int degree = getExifRotation(path);
                 Matrix matrix = new Matrix();
-                // The pivot is the centre of the target size, not of the source, because the
-                // matrix is applied to the target-size canvas inside centerCropBitmap.
-                matrix.setRotate(degree, reqWidth / 2, reqHeight / 2);
-                tempBitmap = centerCropBitmap(temp, reqWidth, reqHeight, matrix);
+                // The source is rotated first so that the crop uses the rotated aspect.
+                matrix.setRotate(degree);
+                Bitmap rotated = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), matrix, true);
+                if (rotated != temp) {
+                    temp.recycle();
+                    temp = rotated;
+                }
+                tempBitmap = centerCropBitmap(temp, reqWidth, reqHeight, null);
             } else {
                 tempBitmap = centerCropBitmap(temp, reqWidth, reqHeight, null);
             }
@@ -366,11 +370,12 @@ public class BitmapUtil {
                     MediaStore.Audio.Media.DATA + "=?",
                     new String[]{path}, null);
             if (cur != null) {
-                // When the query matches nothing the method returns here and the cursor is not
-                // closed. A null cursor leaves albumId at 0, which is still looked up.
+                // When the query matches nothing the cursor is closed and the method returns
+                // here. A null cursor leaves albumId at 0, which is still looked up.
                 if (cur.moveToFirst() && cur.getCount() > 0) {
                     albumId = cur.getLong(0);
                 } else {
+                    cur.close();
                     return null;
                 }
                 cur.close();
