@@ -145,12 +145,13 @@ public class SmbDevice implements Serializable {
     }
 
     /**
-     * Stays on identity hashing while equals compares address and name, so equal devices can hash
-     * differently and hash-based collections may hold duplicates.
+     * Derived from the address and name, the same fields that equals compares.
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        int result = deviceIp != null ? deviceIp.hashCode() : 0;
+        result = 31 * result + (deviceName != null ? deviceName.hashCode() : 0);
+        return result;
     }
 
     @Override
