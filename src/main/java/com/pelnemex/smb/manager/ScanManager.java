@@ -14,6 +14,7 @@ import com.pelnemex.samba.SmbDevice.SmbType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ScanManager {
     public static class ScanCounter {
@@ -30,7 +31,9 @@ public class ScanManager {
 
     private TaskPool scanPool;
 
-    private List<SmbDevice> foundDevices = new ArrayList<>();
+    private List<SmbDevice> foundDevices = new CopyOnWriteArrayList<>();
+
+    private volatile ScanCounter currentScan;
 
     private boolean scanning = false;
 
@@ -101,6 +104,7 @@ public class ScanManager {
             scanPool = pool;
 
             ScanCounter scanCounter = new ScanCounter();
+            currentScan = scanCounter;
 
             clearFoundDevices();
 
@@ -161,7 +165,7 @@ public class ScanManager {
                         // Encodes the name with the platform charset and decodes it as UTF-8; this
                         // only matches the original when the platform charset is UTF-8.
                         String deviceName = new String(originName.getBytes(), "UTF-8");
-                        if (scanListener != null && !TextUtils.isEmpty(deviceName)) {
+                        if (scanListener != null && !TextUtils.isEmpty(deviceName) && scanCounter == currentScan) {
                             String mac = toHex(nbtAddress.getMacAddress());
                             String uniqueId = buildUniqueId(mac, deviceName);
 
@@ -170,8 +174,7 @@ public class ScanManager {
                             newDevice.setMacAddress(mac);
 
                             Logger.debug(tag, "startScan device: " + newDevice.toString());
-                            // Worker threads add to this plain ArrayList concurrently without
-                            // locking.
+                            // Worker threads add to this copy-on-write list concurrently.
                             foundDevices.add(newDevice);
                             scanListener.onDeviceFound(newDevice);
                         }
@@ -186,7 +189,7 @@ public class ScanManager {
                 }
 
                 // Only the last probe to end reports the scan finished, once.
-                if (finished) {
+                if (finished && scanCounter == currentScan) {
                     Logger.debug(tag, "Scan device end, count: " + foundDevices.size());
 
                     scanning = false;
