@@ -101,6 +101,7 @@ public class PhotoItemView extends ViewDelegate {
         String url = data.coverPath;
         if (TextUtils.isEmpty(url)) {
             icon.setImageResource(R.mipmap.album_df);
+            icon.setTag(null);
         } else if (!url.equals((String) icon.getTag())) {
             ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(url), icon,
                     com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getAlbumOptions());
