@@ -326,7 +326,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
                 @Override
                 public void onDeleted(List<FileEntry> deletedList) {
                     if (deletedList.size() > 0) {
-                        adapter.removeItems(adapter.getSelectedItems());
+                        adapter.removeItems(deletedList);
                     } else {
                         ToastUtil.showDeleteFailedToast(getHostActivity());
                     }
