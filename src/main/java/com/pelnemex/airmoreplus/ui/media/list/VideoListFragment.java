@@ -342,9 +342,8 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
                 @Override
                 public void onDeleted(List<FileEntry> results) {
                     if (results.size() > 0) {
-                        // The current selection is removed whenever any delete reported success,
-                        // even if only some files were deleted.
-                        adapter.getItems().removeAll(adapter.getSelectedItems());
+                        // Removes only the items the callback reports as deleted.
+                        adapter.getItems().removeAll(results);
                     } else {
                         ToastUtil.showDeleteFailedToast(getHostActivity());
                     }
