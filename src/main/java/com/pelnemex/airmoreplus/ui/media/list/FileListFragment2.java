@@ -354,9 +354,8 @@ public class FileListFragment2 extends LoadingDelegate implements SortSelectList
                 @Override
                 public void onDeleted(List<FileEntry> deletedList) {
                     if (deletedList.size() > 0) {
-                        // Every selected item is dropped from the list once at least one file is
-                        // deleted, even if the others failed.
-                        adapter.getItems().removeAll(adapter.getSelectedItems());
+                        // Removes only the items the callback reports as deleted.
+                        adapter.getItems().removeAll(deletedList);
                     } else {
                         ToastUtil.showDeleteFailedToast(getHostActivity());
                     }
