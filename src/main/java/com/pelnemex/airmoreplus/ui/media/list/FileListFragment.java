@@ -366,11 +366,10 @@ public class FileListFragment extends ViewDelegate implements StateListener, Sor
                 @Override
                 public void onDeleted(List<FileEntry> deletedItems) {
                     if (deletedItems.size() > 0) {
-                        // Removes whatever is still selected when the callback fires, not the list
-                        // captured earlier. The count is then recalculated and the fragment
-                        // returns to normal mode.
-                        category.files.removeAll(adapter.getSelectedItems());
-                        adapter.getItems().removeAll(adapter.getSelectedItems());
+                        // Removes only the items the callback reports as deleted. The count is
+                        // then recalculated and the fragment returns to normal mode.
+                        category.files.removeAll(deletedItems);
+                        adapter.getItems().removeAll(deletedItems);
                     } else {
                         ToastUtil.showDeleteFailedToast(getHostActivity());
                     }
@@ -444,8 +443,8 @@ public class FileListFragment extends ViewDelegate implements StateListener, Sor
                 @Override
                 public void onDeleted(List<SmbFileInfo> deletedItems) {
                     if (deletedItems.size() > 0) {
-                        category.files.removeAll(adapter.getSelectedItems());
-                        adapter.getItems().removeAll(adapter.getSelectedItems());
+                        category.files.removeAll(deletedItems);
+                        adapter.getItems().removeAll(deletedItems);
                     }
                     category.count = adapter.getCount();
                     onLoadSuccess();
