@@ -619,14 +619,15 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
     }
 
     /**
-     * The list is built off the main thread. position indexes the adapter items at click time, so
-     * a shorter list by then would throw.
+     * The list is built off the main thread from a copy of the adapter items taken at the click,
+     * which position indexes.
      */
     private void playItem(final int position) {
+        final List<AudioItem> snapshot = new ArrayList<>(adapter.getItems());
         TaskExecutor.getPool("PlayMusicThreadPool").execute(new Runnable() {
             @Override
             public void run() {
-                List<MusicInfo> musicInfos = MusicListFragment2.this.toMusicInfoList(adapter.getItems());
+                List<MusicInfo> musicInfos = MusicListFragment2.this.toMusicInfoList(snapshot);
                 PlayMusicActivity.launchPlayer(activity, musicInfos, musicInfos.get(position).id);
             }
         });
