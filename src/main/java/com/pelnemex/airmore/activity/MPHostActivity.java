@@ -38,7 +38,7 @@ public class MPHostActivity extends Activity {
     /**
      * Extra value 1 is the only action onCreate accepts; any other launch finishes at once.
      */
-    public static void start2() {
+    public static void start() {
         Intent intent = new Intent(GlobalApplication.getAppContext(), MPHostActivity.class);
         intent.putExtra(S_KEY, 1);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

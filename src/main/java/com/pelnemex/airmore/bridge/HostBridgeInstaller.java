@@ -54,7 +54,7 @@ public class HostBridgeInstaller {
         BridgeRegistry.MainOpener mainOpener = new BridgeRegistry.MainOpener() {
             @Override
             public void open() {
-                MPHostActivity.start2();
+                MPHostActivity.start();
             }
         };
         BridgeRegistry.getInstance().setMainOpener(mainOpener);

@@ -214,7 +214,7 @@ public class DeviceUtils {
      * Counts contacts by fetching only the _ID column. It returns 0 on denied permission or on any
      * failure.
      */
-    public static int getContactCount2() {
+    public static int getContactCount() {
         int count = 0;
         Cursor cursor = null;
         try {
@@ -440,10 +440,10 @@ public class DeviceUtils {
      * Returns 1 only for WIFI_STATE_ENABLED. The enabling, disabling and unknown states all give
      * 0.
      */
-    public static int getWifiState2() {
+    public static int getWifiState() {
         WifiManager wifi = (WifiManager) AirMoreApp.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        int wifiState2 = wifi.getWifiState();
-        if (WifiManager.WIFI_STATE_ENABLED == wifiState2) {
+        int wifiState = wifi.getWifiState();
+        if (WifiManager.WIFI_STATE_ENABLED == wifiState) {
             return 1;
         }
         return 0;
@@ -486,7 +486,7 @@ public class DeviceUtils {
     public static String getSerialNumber() {
         String serialNumber = Build.SERIAL;
         if (TextUtils.isEmpty(serialNumber)) {
-            serialNumber = getDeviceId2();
+            serialNumber = getDeviceId();
         }
         return serialNumber;
     }
@@ -525,7 +525,7 @@ public class DeviceUtils {
      * Returns "" when permission is denied. It returns whatever getDeviceId gives otherwise, which
      * may be null.
      */
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
         String deviceId = "";
         try {
             Context context = AirMoreApp.getContext();

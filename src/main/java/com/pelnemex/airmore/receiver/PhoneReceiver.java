@@ -158,7 +158,7 @@ public class PhoneReceiver extends BroadcastReceiver
         WebMessageQueue.getInstance().addMessage(notify);
     }
 
-    public static boolean endCall2(Context context)
+    public static boolean endCall(Context context)
     {
         boolean success = false;
         try

@@ -186,7 +186,7 @@ public class ScreenReader extends Thread {
     public void handleRotation(int rotation) {
         try {
             computeDisplaySize(rotation);
-            prepareReader2();
+            prepareReader();
             recreateVirtualDisplay(rotation);
         } catch (Exception e) {
             Logger.error(e, "changeVirtualDisplay exception");
@@ -331,7 +331,7 @@ public class ScreenReader extends Thread {
 
     private long lastFrameTime;
 
-    private void prepareReader2() throws IOException {
+    private void prepareReader() throws IOException {
 
         Logger.debug("ScreenReader prepareReader() begin " + (imageReader != null));
 

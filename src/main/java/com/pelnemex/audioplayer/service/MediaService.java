@@ -145,7 +145,7 @@ public class MediaService extends Service {
          */
         @Override
         public void exit() {
-            controller.exit2();
+            controller.exit();
             controller = new PlaybackController(MediaService.this);
         }
 
@@ -212,7 +212,7 @@ public class MediaService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(controlReceiver);
-        controller.release2();
+        controller.release();
         super.onDestroy();
     }
 }

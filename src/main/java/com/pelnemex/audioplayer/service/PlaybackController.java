@@ -286,7 +286,7 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
     /**
      * Leaves mediaPlayer null; methods that dereference it without a check will throw after this.
      */
-    public void release2() {
+    public void release() {
         cancelBufferTimer();
         cancelPositionTimer();
         Log.e(tag, "release()");
@@ -694,9 +694,9 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
         }
     }
 
-    public void exit2() {
+    public void exit() {
         Log.e(tag, "exit()");
-        // Unlike release2, mediaPlayer is not set to null, so later calls reach a released player.
+        // Unlike release, mediaPlayer is not set to null, so later calls reach a released player.
         playState = -2;
         if (mediaPlayer != null) {
             stopSafe();

@@ -161,7 +161,7 @@ public class SmbDevManager {
     }
 
     public SmbFileInfo getShareFileItem() {
-        SmbFile smbFile = this.searchShareSmbFile2();
+        SmbFile smbFile = this.searchShareSmbFile();
         if (smbFile != null) {
             return new SmbFileInfo(smbFile);
         }
@@ -173,7 +173,7 @@ public class SmbDevManager {
      *
      * @return SmbFile
      */
-    public SmbFile searchShareSmbFile2() {
+    public SmbFile searchShareSmbFile() {
         try {
             if (shareSmbFile != null) {
                 SmbFile smbFile = new SmbFile(shareSmbFile.getPath());
@@ -292,7 +292,7 @@ public class SmbDevManager {
                     return smbFile;
                 }
             }
-            SmbFile smbFile = searchShareSmbFile2();
+            SmbFile smbFile = searchShareSmbFile();
             if (smbFile != null) {
                 try {
                     Logger.debug(TAG, "getAirMoreSmb 1：" + smbFile.getPath());
@@ -459,7 +459,7 @@ public class SmbDevManager {
                         // in seconds becomes the timestamp given to every file found under that
                         // item.
                         long timestamp = DateFormatter.parse(key + "-" + item.name, "yyyy-MM-dd") / 1000;
-                        List<SmbFileInfo> list = getPhotoList2(item, true, depth, timestamp);  //得到所有文件
+                        List<SmbFileInfo> list = getPhotoList(item, true, depth, timestamp);  //得到所有文件
                         //当前文件夹需要设置日期
                         if (key.equals("other_sub") || key.equals("other_date")) {
                             for (SmbFileInfo fileInfo : list) {
@@ -508,7 +508,7 @@ public class SmbDevManager {
                     for (SmbFileInfo item : smbFileList) {
                         delList.add(item);
                         long timestamp = DateFormatter.parse(key + "-" + item.name, "yyyy-MM-dd") / 1000;
-                        List<SmbFileInfo> list = getInstance().getVideoList2(item, true, depth, timestamp);  //得到所有文件
+                        List<SmbFileInfo> list = getInstance().getVideoList(item, true, depth, timestamp);  //得到所有文件
                         videoList.addAll(list);
                         if (videoList.size() > 100) {
                             break;
@@ -524,7 +524,7 @@ public class SmbDevManager {
         return videoList;
     }
 
-    public List<SmbFileInfo> getPhotoList2(SmbFileInfo itemInfo, boolean excludeStartWithDot, int maxDepth, long timestamp) {
+    public List<SmbFileInfo> getPhotoList(SmbFileInfo itemInfo, boolean excludeStartWithDot, int maxDepth, long timestamp) {
         ArrayList<SmbFileInfo> photoList = new ArrayList<>();
         if (itemInfo != null) {
             try {
@@ -540,7 +540,7 @@ public class SmbDevManager {
         return photoList;
     }
 
-    public List<SmbFileInfo> getVideoList2(SmbFileInfo itemInfo, boolean excludeStartWithDot, int maxDepth, long timestamp) {
+    public List<SmbFileInfo> getVideoList(SmbFileInfo itemInfo, boolean excludeStartWithDot, int maxDepth, long timestamp) {
         ArrayList<SmbFileInfo> videoList = new ArrayList<>();
         if (itemInfo != null) {
             try {

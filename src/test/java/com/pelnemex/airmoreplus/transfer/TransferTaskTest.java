@@ -240,7 +240,7 @@ public class TransferTaskTest {
         files.add(phoneFile("a.jpg", 1000));
         files.add(phoneFile("b.jpg", 2000));
         TransferTaskUtil.startCopyToDisc(RuntimeEnvironment.getApplication(), device,
-                SmbDevManager.getInstance().searchShareSmbFile2(), files, 2, false);
+                SmbDevManager.getInstance().searchShareSmbFile(), files, 2, false);
         waitTwoFileTaskDone();
         assertEquals(1000, devicePhoto("a.jpg").length());
         assertEquals(2000, devicePhoto("b.jpg").length());
@@ -251,7 +251,7 @@ public class TransferTaskTest {
     public void cutToDeviceRemovesTheSource() throws Exception {
         FileEntry file = phoneFile("cut.jpg", 500);
         TransferTaskUtil.startCopyToDisc(RuntimeEnvironment.getApplication(), device,
-                SmbDevManager.getInstance().searchShareSmbFile2(), Collections.singletonList(file), 2, true);
+                SmbDevManager.getInstance().searchShareSmbFile(), Collections.singletonList(file), 2, true);
         waitDone("cut.jpg");
         assertTrue(devicePhoto("cut.jpg").exists());
         assertFalse(new File(file.path).exists());
@@ -262,7 +262,7 @@ public class TransferTaskTest {
         File music = new File(host.shareDir, "Music");
         music.mkdirs();
         Files.write(new File(music, "song.mp3").toPath(), new byte[]{1, 2, 3, 4});
-        SmbFile share = SmbDevManager.getInstance().searchShareSmbFile2();
+        SmbFile share = SmbDevManager.getInstance().searchShareSmbFile();
         SmbFileInfo item = new SmbFileInfo(new SmbFile(share, "Music/song.mp3"));
         TransferTaskUtil.startCopyToPhone(RuntimeEnvironment.getApplication(), device,
                 Collections.singletonList(item), 3, false);
@@ -276,7 +276,7 @@ public class TransferTaskTest {
     public void cancelStopsTheRunningTaskAndDropsThePartialFile() throws Exception {
         FileEntry big = phoneFile("big.jpg", 64 * 1024 * 1024);
         TransferTaskUtil.startCopyToDisc(RuntimeEnvironment.getApplication(), device,
-                SmbDevManager.getInstance().searchShareSmbFile2(), Collections.singletonList(big), 2, false);
+                SmbDevManager.getInstance().searchShareSmbFile(), Collections.singletonList(big), 2, false);
         TaskInfo task = null;
         for (long end = System.currentTimeMillis() + 30000; (task == null || task.getDownLoadedSize() == 0) && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
@@ -294,7 +294,7 @@ public class TransferTaskTest {
     public void secondTaskWaitsForTheFirst() throws Exception {
         FileEntry first = phoneFile("first.jpg", 48 * 1024 * 1024);
         FileEntry second = phoneFile("second.jpg", 100);
-        SmbFile share = SmbDevManager.getInstance().searchShareSmbFile2();
+        SmbFile share = SmbDevManager.getInstance().searchShareSmbFile();
         TransferTaskUtil.startCopyToDisc(RuntimeEnvironment.getApplication(), device, share,
                 Collections.singletonList(first), 2, false);
         for (long end = System.currentTimeMillis() + 30000; taskNamed("first.jpg") == null && System.currentTimeMillis() < end; ) {
@@ -333,7 +333,7 @@ public class TransferTaskTest {
     /** The phone's photo screen: select a photo, then the sheet's "copy to device"; it lands there. */
     @Test
     public void copyFromThePhotoScreenLandsOnTheDevice() throws Exception {
-        SmbDevManager.getInstance().searchShareSmbFile2();
+        SmbDevManager.getInstance().searchShareSmbFile();
         FileEntry photo = phoneFile("screen.jpg", 3000);
         MediaHost.install();
         ContentValues row = new ContentValues();
@@ -367,7 +367,7 @@ public class TransferTaskTest {
         File picture = devicePhoto("beach.jpg");
         picture.getParentFile().mkdirs();
         Files.write(picture.toPath(), new byte[]{1, 2, 3});
-        SmbDevManager.getInstance().searchShareSmbFile2();
+        SmbDevManager.getInstance().searchShareSmbFile();
 
         PhotoActivity activity = openPhotoScreen(DeviceType.SMB_DEV);
         final DevTabPresenter tabs = (DevTabPresenter) activity.getSupportFragmentManager()
@@ -387,7 +387,7 @@ public class TransferTaskTest {
     @Test
     public void transferListShowsFinishedTasksAndClearsHistory() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SmbFile share = SmbDevManager.getInstance().searchShareSmbFile2();
+        SmbFile share = SmbDevManager.getInstance().searchShareSmbFile();
         TransferTaskUtil.startCopyToDisc(app, device, share,
                 Collections.singletonList(phoneFile("one.jpg", 1000)), 2, false);
         waitDone("one.jpg");
@@ -440,7 +440,7 @@ public class TransferTaskTest {
      */
     @Test
     public void unfinishedTaskSurvivesARestart() throws Exception {
-        SmbDevManager.getInstance().searchShareSmbFile2();
+        SmbDevManager.getInstance().searchShareSmbFile();
         TaskInfo task = new TaskInfo();
         task.setTaskId("left-1");
         task.setTaskName("left");

@@ -61,7 +61,7 @@ public class SmbDevManagerTest {
     private static SmbFileInfo shareFile(String name, String text) throws Exception {
         Files.write(new File(host.shareDir, name).toPath(), text.getBytes());
         SmbDevManager.getInstance().setDevice(device(SambaHost.PASSWORD));
-        return new SmbFileInfo(new SmbFile(SmbDevManager.getInstance().searchShareSmbFile2(), name));
+        return new SmbFileInfo(new SmbFile(SmbDevManager.getInstance().searchShareSmbFile(), name));
     }
 
     @Test

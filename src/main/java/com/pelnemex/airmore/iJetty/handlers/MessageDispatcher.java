@@ -65,7 +65,7 @@ public class MessageDispatcher {
         int action = msgObject.optInt("Action");
         switch (action) {
             case 0:
-                boolean result = PhoneReceiver.endCall2(context);
+                boolean result = PhoneReceiver.endCall(context);
                 Logger.info(TAG, "handleEndCall:" + result);
                 break;
             default:

@@ -71,7 +71,7 @@ public class ApiResponseBuilder {
         devInfo.put("PrivateIP", NetUtils.getLocalIpAddress(context));
         devInfo.put("Port", WebService.port);
         devInfo.put("DeviceName", Build.BRAND);
-        devInfo.put("IMEI", DeviceUtils.getDeviceId2());
+        devInfo.put("IMEI", DeviceUtils.getDeviceId());
         devInfo.put("MAC", DeviceUtils.getMacAddress());
         devInfo.put("Model", Build.MODEL);
         devInfo.put("PhoneNumber", DeviceUtils.getPhoneNumber());
@@ -93,7 +93,7 @@ public class ApiResponseBuilder {
             result.put("Brand", Build.BRAND);
             result.put("DeviceName", Build.MODEL);
             result.put("PhoneNumber", DeviceUtils.getPhoneNumber());
-            result.put("IMEI", DeviceUtils.getDeviceId2());
+            result.put("IMEI", DeviceUtils.getDeviceId());
             result.put("IMSI", DeviceUtils.getSubscriberId());
             result.put("MAC", DeviceUtils.getMacAddress());
             result.put("SerialNum", DeviceUtils.getSerialNumber());
@@ -106,7 +106,7 @@ public class ApiResponseBuilder {
             result.put("Platform", 1);
             result.put("AppVersionCode", AirMoreApp.getVersionCodeOrOverride());
             result.put("AppVersionName", AirMoreApp.getVersionNameOrOverride());
-            result.put("Wifi", DeviceUtils.getWifiState2());
+            result.put("Wifi", DeviceUtils.getWifiState());
             result.put("ExtSDSize", DeviceUtils.getSecondaryStorageTotalSize());
             result.put("ExtSDAvaSize", DeviceUtils.getSecondaryStorageAvailableSize());
             result.put("SDSize", DeviceUtils.getPrimaryStorageTotalSize());
@@ -114,7 +114,7 @@ public class ApiResponseBuilder {
             result.put("MemoryAvaSize", DeviceUtils.getDataStorageAvailableSize());
             result.put("MemorySize", DeviceUtils.getDataStorageTotalSize());
             result.put("CallHistoryCount", DeviceUtils.getCallLogCount());
-            result.put("ContactCount", DeviceUtils.getContactCount2());
+            result.put("ContactCount", DeviceUtils.getContactCount());
             result.put("MsgCount", DeviceUtils.getPhoneSmsCount());
             long[] imageStatistics = DeviceUtils.getImageStatistics(context);
             result.put("PicCount", imageStatistics[0]);

@@ -143,7 +143,7 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
     protected void onResume() {
         super.onResume();
         // Flag 1 goes to the current page's presenter on every resume.
-        sendEmptyMessage2(1);
+        sendEmptyMessage(1);
         if (!hasDelegate()) {
             return;
         }
@@ -165,7 +165,7 @@ public class HomeActivity extends PresenterActivity<HomeDelegate> {
         viewDelegate.homePanel.refresh();
     }
 
-    public void sendEmptyMessage2(int flag) {
+    public void sendEmptyMessage(int flag) {
         if (!hasDelegate()) {
             return;
         }

@@ -56,12 +56,12 @@ public class ViewHolder {
         return (T) v;
     }
 
-    public ViewHolder setText2(int id, String text) {
+    public ViewHolder setText(int id, String text) {
         ((TextView) findView(id)).setText(text);
         return this;
     }
 
-    public ViewHolder setImageResource2(int id, int drawableId) {
+    public ViewHolder setImageResource(int id, int drawableId) {
         ((ImageView) findView(id)).setImageResource(drawableId);
         return this;
     }

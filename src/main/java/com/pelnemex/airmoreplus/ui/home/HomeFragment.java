@@ -127,8 +127,8 @@ public class HomeFragment extends ViewDelegate {
         }
 
         public void bindCategoryItem(ViewHolder holder, CategoryItem item) {
-            holder.setImageResource2(R.id.iv_icon, item.iconRes);
-            holder.setText2(R.id.tv_name, context.getString(item.nameRes));
+            holder.setImageResource(R.id.iv_icon, item.iconRes);
+            holder.setText(R.id.tv_name, context.getString(item.nameRes));
         }
     }
 

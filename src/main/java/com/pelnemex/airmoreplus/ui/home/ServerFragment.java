@@ -144,8 +144,8 @@ public class ServerFragment extends ViewDelegate {
 
         @Override
         public void bindItem(ViewHolder holder, ServerItem item) {
-            holder.setImageResource2(R.id.iv_icon, item.iconRes);
-            holder.setText2(R.id.tv_name, context.getString(item.nameRes));
+            holder.setImageResource(R.id.iv_icon, item.iconRes);
+            holder.setText(R.id.tv_name, context.getString(item.nameRes));
             TextView tv = (TextView) holder.findView(R.id.tv_name);
             tv.setTextColor(tv.getResources().getColor(R.color.text_ltblack_color));
             // Both conditions are rechecked on every bind because a hidden key in AppSettings

@@ -130,7 +130,7 @@ public class PullLayout extends RelativeLayout implements View.OnTouchListener {
             if ((state == REFRESHING) && (pullDistance <= refreshThreshold)
                     && (!pullWhileRefreshing)) {
                 pullDistance = refreshThreshold;
-                setState2(REFRESHING);
+                setState(REFRESHING);
                 timerTask.cancel();
             }
             if (atTop) {
@@ -143,7 +143,7 @@ public class PullLayout extends RelativeLayout implements View.OnTouchListener {
                 pullDistance = headerHeight;
                 pullIcon.clearAnimation();
                 if (state != REFRESHING) {
-                    setState2(PULLING_DOWN);
+                    setState(PULLING_DOWN);
                 }
                 timerTask.cancel();
 
@@ -151,7 +151,7 @@ public class PullLayout extends RelativeLayout implements View.OnTouchListener {
                 pullDistance = 0.0F;
                 pullIcon.clearAnimation();
                 if (state != REFRESHING) {
-                    setState2(PULLING_DOWN);
+                    setState(PULLING_DOWN);
                 }
                 // FLOATING is the resting state in floating mode. onLayout then collapses the
                 // header content and keeps only the bar.
@@ -276,7 +276,7 @@ public class PullLayout extends RelativeLayout implements View.OnTouchListener {
      * Stores the state and updates the header views. The PULLING_DOWN and RELEASING branches
      * assume initViews has run.
      */
-    private void setState2(int status) {
+    private void setState(int status) {
         switch (state = status) {
             case PULLING_DOWN:
                 stateIcon.setVisibility(View.GONE);
@@ -362,13 +362,13 @@ public class PullLayout extends RelativeLayout implements View.OnTouchListener {
                 requestLayout();
                 if ((pullDistance <= refreshThreshold)
                         && (state == RELEASING)) {
-                    setState2(PULLING_DOWN);
+                    setState(PULLING_DOWN);
 
                 }
 
                 if ((pullDistance >= refreshThreshold)
                         && (state == PULLING_DOWN)) {
-                    setState2(RELEASING);
+                    setState(RELEASING);
                 }
                 //只有pullDistance大于tough的时候才认为是拖动而不是点击
                 if (this.pullDistance > 8.0F) {
@@ -396,7 +396,7 @@ public class PullLayout extends RelativeLayout implements View.OnTouchListener {
                 // Only a release past the threshold starts a refresh and calls the listener. The
                 // spring-back then holds the header at the threshold.
                 if (state == RELEASING) {
-                    setState2(REFRESHING);
+                    setState(REFRESHING);
                     if (refreshListener != null) {
                         refreshListener.onRefresh();
                     }
