@@ -822,7 +822,7 @@ public class RawContactDataStore extends BaseProvider<Contact>
 			}while(cursor.moveToNext());
 			
 			List<RawContact> rrs = 
-					listRawContactsByIds((String[]) ids.toArray(new String[ids.size()]));
+					listRawContactsByIds(ids.toArray(new String[ids.size()]));
 			
 			// When the lookup yields nothing, an empty list is returned even though data rows were
 			// read.

@@ -56,7 +56,7 @@ public class StorageUtil {
         // directory.
         rootPath = PathPermissions.getPrimaryStoragePath();
         if (TextUtils.isEmpty(rootPath) && !PathPermissions.getStoragePaths().isEmpty()) {
-            rootPath = (String) PathPermissions.getStoragePaths().get(0);
+            rootPath = PathPermissions.getStoragePaths().get(0);
         }
         if (TextUtils.isEmpty(rootPath)) {
             rootPath = PathPermissions.getAppFilesDir(GlobalApplication.getAppContext()).getAbsolutePath();

@@ -381,7 +381,7 @@ public class ConnInternetActivity extends PresenterActivity<ConnectPage> {
         delegate.toggleWifiList.setEnabled(false);
         String sessMgr = wanInfo.sessionMgr;
         String reqData = RouterJson.buildConnectRequest(RouterConfig.getSessionId(),
-                sessMgr, (WifiScanItem) null, (String) null);
+                sessMgr, null, null);
         Log.d(logTag, "reqData: " + reqData);
 
         RequestBuilder builder = HttpClient.postString().url(RouterConfig.getUrl());

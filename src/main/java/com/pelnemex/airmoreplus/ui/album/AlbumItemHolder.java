@@ -100,7 +100,7 @@ public class AlbumItemHolder extends ViewDelegate {
         } else {
             // The view tag holds the last loaded cover path, so a recycled row with the same cover
             // is not reloaded.
-            if (!thumb.equals((String) itemIcon.getTag())) {
+            if (!thumb.equals(itemIcon.getTag())) {
                 // Covers are fetched over HTTP from the configured server host and port rather
                 // than read from the SMB path directly.
                 String url = SmbUrlUtil.toHttpUrl(

@@ -61,9 +61,9 @@ public class PathDialog extends BaseDialog<PathDialog> {
 
     private void initViews() {
         contentView = View.inflate(mContext, R.layout.dialog_path, null);
-        titleView = (TextView) ButterKnife.findById(contentView, R.id.tv_title);
-        cancelView = (TextView) ButterKnife.findById(contentView, R.id.tv_cancel);
-        listView = (ListView) ButterKnife.findById(contentView, R.id.lv_list);
+        titleView = ButterKnife.findById(contentView, R.id.tv_title);
+        cancelView = ButterKnife.findById(contentView, R.id.tv_cancel);
+        listView = ButterKnife.findById(contentView, R.id.lv_list);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -135,7 +135,7 @@ public class PathDialog extends BaseDialog<PathDialog> {
             if (convertView == null) {
                 convertView = layoutInflater.inflate(R.layout.dialog_path_item, null);
             }
-            TextView textView = (TextView) ButterKnife.findById(convertView, R.id.tv_item_name);
+            TextView textView = ButterKnife.findById(convertView, R.id.tv_item_name);
             String text = paths.get(position).getPath();
             // A single trailing slash is removed for display only; the SmbFile passed to the
             // listener keeps it.

@@ -73,15 +73,15 @@ public class MusicControlBar {
     public void bindViews(View view) {
         context = view.getContext();
 
-        controlLayout= (RelativeLayout) ButterKnife.findById(view, R.id.rl_all_music_control);
-        coverIcon = (ImageView) ButterKnife.findById(controlLayout, R.id.iv_icon);
-        progressView = (CircleProgressView) ButterKnife.findById(controlLayout, R.id.cpv_music);
+        controlLayout= ButterKnife.findById(view, R.id.rl_all_music_control);
+        coverIcon = ButterKnife.findById(controlLayout, R.id.iv_icon);
+        progressView = ButterKnife.findById(controlLayout, R.id.cpv_music);
         progressBar = progressView;
-        musicName = (TextView) ButterKnife.findById(controlLayout, R.id.tv_music_name);
-        singerName = (TextView) ButterKnife.findById(controlLayout, R.id.tv_singer);
-        modeButton = (ImageView) ButterKnife.findById(controlLayout, R.id.ic_change_model);
-        playButton = (ImageView) ButterKnife.findById(controlLayout, R.id.ic_play);
-        nextButton = (ImageView) ButterKnife.findById(controlLayout, R.id.ic_next);
+        musicName = ButterKnife.findById(controlLayout, R.id.tv_music_name);
+        singerName = ButterKnife.findById(controlLayout, R.id.tv_singer);
+        modeButton = ButterKnife.findById(controlLayout, R.id.ic_change_model);
+        playButton = ButterKnife.findById(controlLayout, R.id.ic_play);
+        nextButton = ButterKnife.findById(controlLayout, R.id.ic_next);
 
         controlLayout.setOnClickListener(containerClickListener);
         playButton.setOnClickListener(playClickListener);

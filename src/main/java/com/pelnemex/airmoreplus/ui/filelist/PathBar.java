@@ -49,10 +49,10 @@ public class PathBar implements View.OnClickListener {
 
     }
     public void bindViews(View view) {
-        layout = (RelativeLayout) ButterKnife.findById(view, R.id.rl_path_bar);
-        scrollView = (HorizontalScrollView) ButterKnife.findById(layout, R.id.hsv_path);
-        pathContainer = (LinearLayout) ButterKnife.findById(layout, R.id.ll_path);
-        selectButton = (TextView) ButterKnife.findById(layout, R.id.tv_select);
+        layout = ButterKnife.findById(view, R.id.rl_path_bar);
+        scrollView = ButterKnife.findById(layout, R.id.hsv_path);
+        pathContainer = ButterKnife.findById(layout, R.id.ll_path);
+        selectButton = ButterKnife.findById(layout, R.id.tv_select);
     }
     public void setRootPath(String rootPath){
         this.rootPath = rootPath;
@@ -195,7 +195,7 @@ public class PathBar implements View.OnClickListener {
      */
     private View createItemView(Context context, String title, String fullpath, boolean isRootItem, boolean forSelectPath) {
         View itemView = View.inflate(context, R.layout.storage_path_item, null);
-        TextView tvText = (TextView) ButterKnife.findById(itemView, R.id.tv_path_item);
+        TextView tvText = ButterKnife.findById(itemView, R.id.tv_path_item);
         tvText.setText(title);
         tvText.setTag(fullpath);
         tvText.setOnClickListener(this);

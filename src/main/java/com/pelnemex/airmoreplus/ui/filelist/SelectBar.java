@@ -43,12 +43,12 @@ public class SelectBar{
      * Must be called before any other method when the no-argument constructor is used.
      */
     public void bindViews(View view) {
-        selectBarLayout = (RelativeLayout) ButterKnife.findById(view, R.id.rl_select_bar);
-        countText = (TextView) ButterKnife.findById(selectBarLayout, R.id.tv_count);
-        selectText = (TextView) ButterKnife.findById(selectBarLayout, R.id.tv_select);
-        selectAllText = (TextView) ButterKnife.findById(selectBarLayout, R.id.tv_select_all);
-        cancelAllText = (TextView) ButterKnife.findById(selectBarLayout, R.id.tv_cancel_all);
-        cancelText = (TextView) ButterKnife.findById(selectBarLayout, R.id.tv_cancel);
+        selectBarLayout = ButterKnife.findById(view, R.id.rl_select_bar);
+        countText = ButterKnife.findById(selectBarLayout, R.id.tv_count);
+        selectText = ButterKnife.findById(selectBarLayout, R.id.tv_select);
+        selectAllText = ButterKnife.findById(selectBarLayout, R.id.tv_select_all);
+        cancelAllText = ButterKnife.findById(selectBarLayout, R.id.tv_cancel_all);
+        cancelText = ButterKnife.findById(selectBarLayout, R.id.tv_cancel);
 
         selectText.setOnClickListener(new View.OnClickListener(){
             @Override

@@ -55,9 +55,9 @@ public class SortBar{
 
     public void bindViews(View view) {
 
-        searchLayout = (RelativeLayout) ButterKnife.findById(view, R.id.rl_all_search);
-        searchBox = (RelativeLayout) ButterKnife.findById(searchLayout, R.id.rl_search_box);
-        sortIcon = (ImageView) ButterKnife.findById(searchLayout, R.id.iv_sort);
+        searchLayout = ButterKnife.findById(view, R.id.rl_all_search);
+        searchBox = ButterKnife.findById(searchLayout, R.id.rl_search_box);
+        sortIcon = ButterKnife.findById(searchLayout, R.id.iv_sort);
         sortView = sortIcon;
 
         searchBox.setOnClickListener(new View.OnClickListener() {

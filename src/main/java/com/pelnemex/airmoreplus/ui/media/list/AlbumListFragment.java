@@ -175,15 +175,15 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
     protected View onCreateContentView() {
         // 创建View
         View view = inflater.inflate(R.layout.fragment_album, null);
-        rootLayout = (RelativeLayout) ButterKnife.findById(view, R.id.rl_album_list);
-        photoGridContainer = (FrameLayout) ButterKnife.findById(view, R.id.fl_photo_grid);
+        rootLayout = ButterKnife.findById(view, R.id.rl_album_list);
+        photoGridContainer = ButterKnife.findById(view, R.id.fl_photo_grid);
         actionController = new SelectBar(rootLayout);
         // albums.size() is taken when the view is built, so this count can be behind the list
         // after a reload.
         actionController.setCount(getHostActivity().getString(R.string.albums_count, ("" + albums.size())));
         actionController.setListener(this);
-        pullLayout = (PullLayout) ButterKnife.findById(rootLayout, R.id.pull_layout);
-        listView = (ListView) ButterKnife.findById(pullLayout, R.id.lv_list);
+        pullLayout = ButterKnife.findById(rootLayout, R.id.pull_layout);
+        listView = ButterKnife.findById(pullLayout, R.id.lv_list);
         photoGridContainer.setVisibility(View.INVISIBLE);
         detailShown = false;
         detailFragment = PhotoPresenter.newInstance();

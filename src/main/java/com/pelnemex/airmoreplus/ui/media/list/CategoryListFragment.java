@@ -142,15 +142,15 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
     protected View onCreateContentView() {
         // 创建View
         View view = inflater.inflate(R.layout.fragment_album, null);
-        rootLayout = (RelativeLayout) ButterKnife.findById(view, R.id.rl_album_list);
-        photoGridContainer = (FrameLayout) ButterKnife.findById(view, R.id.fl_photo_grid);
+        rootLayout = ButterKnife.findById(view, R.id.rl_album_list);
+        photoGridContainer = ButterKnife.findById(view, R.id.fl_photo_grid);
         actionController = new SelectBar(rootLayout);
         actionController.setListener(this);
         // The select text is hidden for this panel; the count line is set in updateSelectionCount
         // instead.
         actionController.selectText.setVisibility(View.GONE);
-        pullLayout = (PullLayout) ButterKnife.findById(rootLayout, R.id.pull_layout);
-        listView = (ListView) ButterKnife.findById(rootLayout, R.id.lv_list);
+        pullLayout = ButterKnife.findById(rootLayout, R.id.pull_layout);
+        listView = ButterKnife.findById(rootLayout, R.id.lv_list);
         photoGridContainer.setVisibility(View.INVISIBLE);
         detailShown = false;
         detailFragment = FileListPresenter.newInstance();

@@ -233,7 +233,7 @@ public class FileItemHolder2<T extends FileEntry> extends ViewDelegate {
 
         if (!TextUtils.isEmpty(url)) {
             // The tag holds the last URL loaded into this view; an unchanged URL skips the reload.
-            if (!url.equals((String) imageView.getTag())) {
+            if (!url.equals(imageView.getTag())) {
                 if (type == 2) {
                     ImageLoader.getInstance().displayImage(url, imageView,
                             com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getPhotoOptions(), null);
@@ -272,7 +272,7 @@ public class FileItemHolder2<T extends FileEntry> extends ViewDelegate {
         }
 
         if (!TextUtils.isEmpty(path)) {
-            if (!path.equals((String) imageView.getTag())) { // 防止重复加载。
+            if (!path.equals(imageView.getTag())) { // 防止重复加载。
                 if (type == 2) {
                     ImageLoader.getInstance().displayImage(path, imageView,
                             com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getPhotoOptions(), null);

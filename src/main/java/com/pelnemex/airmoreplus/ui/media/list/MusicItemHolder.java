@@ -127,7 +127,7 @@ public class MusicItemHolder extends ViewDelegate {
         }else{
             // The image is reloaded only when the URL differs from the view's tag, which keeps a
             // recycled row from flashing while it shows the same cover.
-            if(!imgUrl.equals((String) iconView.getTag())){
+            if(!imgUrl.equals(iconView.getTag())){
                 iconView.setImageResource(R.mipmap.music_df);
                 ConnectionManager mgr = ConnectionManager.getInstance();
                 mgr.loadThumbnail(imgUrl,iconView, ImageLoader.getInstance().getOptions());

@@ -123,7 +123,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
         presenter = new BackBar(getRootView());
 
         presenter.setStateListener(this);
-        pullLayout = (PullLayout) ButterKnife.findById(getRootView(), R.id.pull_layout);
+        pullLayout = ButterKnife.findById(getRootView(), R.id.pull_layout);
         gridView = ButterKnife.findById(pullLayout, R.id.gv_grid);
         gridView.setStickyHeaderIsTranscluent(true);
         hintLayout = (FrameLayout) findView(R.id.fl_hint_layout);

@@ -59,7 +59,7 @@ public class PhotoGridItemHolder extends ViewDelegate {
         if (TextUtils.isEmpty(iconUrl)) {
             icon.setImageResource(R.mipmap.photo_df);
         } else {
-            if (!iconUrl.equals((String) icon.getTag())) {
+            if (!iconUrl.equals(icon.getTag())) {
                 ImageLoader.getInstance().displayImage(iconUrl,
                         icon, com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getPhotoOptions(), null);
                 icon.setTag(iconUrl);

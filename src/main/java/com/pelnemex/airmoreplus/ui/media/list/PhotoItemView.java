@@ -102,7 +102,7 @@ public class PhotoItemView extends ViewDelegate {
         if (TextUtils.isEmpty(url)) {
             icon.setImageResource(R.mipmap.album_df);
             icon.setTag(null);
-        } else if (!url.equals((String) icon.getTag())) {
+        } else if (!url.equals(icon.getTag())) {
             ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(url), icon,
                     com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getAlbumOptions());
             // Set after the load call so the next bind with this path is treated as already shown.

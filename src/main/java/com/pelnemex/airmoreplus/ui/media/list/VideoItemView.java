@@ -110,7 +110,7 @@ public class VideoItemView extends ViewDelegate {
 
         if (TextUtils.isEmpty(url)) {
             icon.setImageResource(R.mipmap.video_df);
-        } else if (!url.equals((String) icon.getTag())) {
+        } else if (!url.equals(icon.getTag())) {
             icon.setImageResource(R.mipmap.video_df);
             ConnectionManager.getInstance().loadThumbnail(url, icon,
                     com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().getVideoOptions());
