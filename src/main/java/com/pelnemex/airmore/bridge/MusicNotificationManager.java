@@ -26,6 +26,7 @@ import com.pelnemex.airmoreplus.ui.activity.HistoryPlayMusicActivity;
 import com.pelnemex.airmoreplus.ui.activity.PlayMusicActivity;
 import com.pelnemex.airmoreplus.ui.dialog2.ToastUtil;
 import com.pelnemex.audioplayer.model.MusicInfo;
+import com.pelnemex.audioplayer.service.MediaService;
 import com.pelnemex.audioplayer.service.PersistDataManager;
 
 import java.util.List;
@@ -68,7 +69,7 @@ public class MusicNotificationManager {
         // built one.
         notificationState = new NotificationState();
         // Same id as the music notification, so both occupy one notification slot.
-        notificationState.notifyId = 19999;
+        notificationState.notifyId = MediaService.NOTIFY_ID;
         buildForegroundNotification(context);
         return notificationState;
     }
@@ -253,7 +254,7 @@ public class MusicNotificationManager {
                     case -1:
                         PersistDataManager.getInstance().exit();
                         if (notificationState != null && notificationState.notification != null) {
-                            notificationManager.notify(19999, notificationState.notification);
+                            notificationManager.notify(MediaService.NOTIFY_ID, notificationState.notification);
                         }
                         break;
                     case 0:

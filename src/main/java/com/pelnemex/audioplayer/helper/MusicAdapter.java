@@ -8,7 +8,7 @@ import android.os.Handler;
  */
 public class MusicAdapter {
 
-    private static final int MSG_TICK = 256;
+    public static final int MSG_TICK = 256;
     private static final long INTERVAL = 1000L;
 
     private final Handler handler;

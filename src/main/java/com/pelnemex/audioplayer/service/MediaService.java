@@ -24,7 +24,7 @@ import java.util.List;
 public class MediaService extends Service {
 
     // The notification slot shared with the web service's foreground notification.
-    private static final int NOTIFY_ID = 19999;
+    public static final int NOTIFY_ID = 19999;
 
     private PlaybackController controller;
 

@@ -182,7 +182,7 @@ public class HistoryPlayMusicActivity extends PresenterActivity<PlayMusicDelegat
         }
         // 256 is the timer's tick; each tick moves the bar and the time label to the current
         // position.
-        if (msg.what == 256) {
+        if (msg.what == MusicAdapter.MSG_TICK) {
             if (!hasDelegate() || viewDelegate.seekBar == null || viewDelegate.startTimeText == null) {
                 return;
             }

@@ -352,7 +352,7 @@ public class PlayMusicActivity extends PresenterActivity<PlayMusicDelegate> {
         switch (message.what) {
             // 256 is the progress timer tick. A zero or unknown duration resets the display so the
             // division below never divides by zero.
-            case 256:
+            case MusicAdapter.MSG_TICK:
                 if (viewDelegate != null && viewDelegate.seekBar != null &&
                         viewDelegate.startTimeText != null) {
                     int duration = PersistDataManager.getInstance().getDuration();

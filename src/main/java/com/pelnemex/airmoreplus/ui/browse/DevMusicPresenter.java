@@ -66,7 +66,7 @@ public class DevMusicPresenter extends FragmentPresenter<MusicListFragment> {
                 case 39:
                     view.deleteSelectedWithFiles();
                     break;
-                case 256:
+                case MusicAdapter.MSG_TICK:
                     if (view.playerBar == null || view.playerBar.progressBar == null) {
                         return;
                     }

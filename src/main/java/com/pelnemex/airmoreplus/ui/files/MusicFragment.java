@@ -70,7 +70,7 @@ public class MusicFragment extends FragmentPresenter<MusicListFragment> {
             case 40:
                 this.viewDelegate.cutToDevice();
                 break;
-            case 256:
+            case MusicAdapter.MSG_TICK:
                 // The progress is a percentage: position * 100 / duration, e.g. 3 s of 12 s
                 // gives 25. A duration of zero or less would divide by zero, so it shows 0 instead.
                 if (((MusicListFragment)viewDelegate).playerBar != null && ((MusicListFragment)viewDelegate).playerBar.progressBar != null) {

@@ -66,7 +66,7 @@ public class MusicLoveFragment extends FragmentPresenter<MusicListFragment2> {
             case 40:
                 this.viewDelegate.cutToDevice();
                 break;
-            case 256:
+            case MusicAdapter.MSG_TICK:
                 // Progress is position * 100 / duration, e.g. 5 s of 20 s gives 25; a duration of zero or less
                 // shows 0 to avoid dividing by zero.
                 if (((MusicListFragment2)viewDelegate).playControl != null && ((MusicListFragment2)viewDelegate).playControl.progressBar != null) {
