@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
+import com.pelnemex.common.date.DateFormatter;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
@@ -60,7 +62,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 file.getParentFile().mkdirs();
             }
             writer = new PrintWriter(new FileWriter(file, true));
-            writer.println("time: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+            writer.println("time: " + new SimpleDateFormat(DateFormatter.DATE_TIME, Locale.US).format(new Date()));
             writer.println("version: " + versionOf(context));
             writer.println("device: " + Build.MANUFACTURER + " " + Build.MODEL + ", sdk " + Build.VERSION.SDK_INT);
             writer.println("thread: " + thread.getName());

@@ -458,7 +458,7 @@ public class SmbDevManager {
                         // The key and the item name are joined and read as a date, and the result
                         // in seconds becomes the timestamp given to every file found under that
                         // item.
-                        long timestamp = DateFormatter.parse(key + "-" + item.name, "yyyy-MM-dd") / 1000;
+                        long timestamp = DateFormatter.parse(key + "-" + item.name, DateFormatter.DATE) / 1000;
                         List<SmbFileInfo> list = getPhotoList(item, true, depth, timestamp);  //得到所有文件
                         //当前文件夹需要设置日期
                         if (key.equals("other_sub") || key.equals("other_date")) {
@@ -507,7 +507,7 @@ public class SmbDevManager {
                     List<SmbFileInfo> delList = new ArrayList<>();
                     for (SmbFileInfo item : smbFileList) {
                         delList.add(item);
-                        long timestamp = DateFormatter.parse(key + "-" + item.name, "yyyy-MM-dd") / 1000;
+                        long timestamp = DateFormatter.parse(key + "-" + item.name, DateFormatter.DATE) / 1000;
                         List<SmbFileInfo> list = getInstance().getVideoList(item, true, depth, timestamp);  //得到所有文件
                         videoList.addAll(list);
                         if (videoList.size() > 100) {

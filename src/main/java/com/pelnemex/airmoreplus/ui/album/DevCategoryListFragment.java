@@ -163,7 +163,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
                         // with day "07" reads as 2020-05-07. The result is divided by 1000 to give
                         // seconds.
                         String time = category + "-" + fileInfo.name;
-                        long ts = DateFormatter.parse(time, "yyyy-MM-dd") / 1000;
+                        long ts = DateFormatter.parse(time, DateFormatter.DATE) / 1000;
                         SmbDevManager.getInstance().collectFiles(fileList, fileInfo.toSmbFile(), type, true, filterType, ts);
                     } catch (SmbException e) {
                         Logger.error(logTag + " getFileList : " + e.getMessage());
