@@ -28,7 +28,7 @@ import java.net.URLEncoder;
 import java.util.zip.ZipInputStream;
 
 /**
- * Issue 8 over HTTP on 127.0.0.1: media imported by the PC is listed from the media store and
+ * The media API over HTTP on 127.0.0.1: media imported by the PC is listed from the media store and
  * deleted again; files, zip export, ranged downloads and the app list.
  */
 @RunWith(RobolectricTestRunner.class)

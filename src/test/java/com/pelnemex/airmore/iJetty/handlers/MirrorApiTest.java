@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageReader;
 
 /**
- * Issue 9, screen: the PC's mirror page on /mirror.do and MirrorScreenShot, with the phone's screen
+ * The screen: the PC's mirror page on /mirror.do and MirrorScreenShot, with the phone's screen
  * capture played by ScreenHost.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * Issue 9 over HTTP on 127.0.0.1, against the contacts, call log and SMS providers and the
- * clipboard; pushed events are read on /channel.do.
+ * The phone-data API over HTTP on 127.0.0.1, against the contacts, call log and SMS providers and
+ * the clipboard; pushed events are read on /channel.do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneDataApiTest extends ApiTestBase {
