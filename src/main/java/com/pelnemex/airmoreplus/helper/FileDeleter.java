@@ -14,6 +14,7 @@ import com.media.data.model.FileEntry;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -39,10 +40,6 @@ public class FileDeleter<T extends FileEntry> {
         }
     }
 
-    static void access$3600(FileDeleter deleter, boolean isDelete) {
-        deleter.notifyFinished(isDelete);
-    }
-
     public static FileDeleter getInstance() {
         return SingletonHolder.INSTANCE;
     }
@@ -65,7 +62,7 @@ public class FileDeleter<T extends FileEntry> {
         if (this.deletedPaths.size() > 0 && this.context != null) {
             // The callback receives the live deletedPaths list, and clear() empties that list
             // right after this call.
-            MediaScanner.scanFiles(this.context, (String[]) this.deletedPaths.toArray(new String[this.deletedPaths.size()]), isDelete);
+            MediaScanner.scanFiles(this.context, this.deletedPaths.toArray(new String[this.deletedPaths.size()]), isDelete);
         }
         if (this.fileOperatorCallback != null) {
             this.fileOperatorCallback.onFinished(this.deletedPaths);
@@ -217,6 +214,37 @@ public class FileDeleter<T extends FileEntry> {
             for (T t : list) {
                 this.tasks.add(t);
             }
+        }
+    }
+
+    // Moves the queued entries into the target directory.
+    static class MoveTask implements Runnable {
+        /**
+         * Cancel signal supplied by the caller. It may be null, in which case a fresh uncancelled
+         * signal is used.
+         */
+        CancelSignal cancelSignal;
+        String targetDir;
+        FileDeleter<?> deleter;
+
+        @Override
+        public void run() {
+            CancelSignal cancelSignal;
+            if (this.cancelSignal == null) {
+                cancelSignal = new CancelSignal(false);
+            } else {
+                cancelSignal = this.cancelSignal;
+            }
+            // Shared across all entries, so one missing sd-card permission stops the fallback for
+            // every later entry.
+            CancelSignal permissionSignal = new CancelSignal(false);
+            Iterator<FileEntry> it = this.deleter.tasks.iterator();
+            while (it.hasNext()) {
+                this.deleter.moveItem(it.next(), this.targetDir, cancelSignal, permissionSignal);
+            }
+            // Passes false so the media scanner treats the paths as moved, not deleted.
+            this.deleter.notifyFinished(false);
+            this.deleter.clear();
         }
     }
 }
