@@ -226,7 +226,7 @@ public class ImageGalleryActivity extends PresenterActivity<GalleryFragment> {
 
             viewDelegate.menuButton.setVisibility(View.INVISIBLE);
 
-            viewDelegate.bottomBarView.deleteButton.setOnClickListener(new View.OnClickListener() {
+            viewDelegate.bottomBarView.deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     deleteSelected();

@@ -20,13 +20,6 @@ public class BottomBar {
     public TextView operateText;
     public ImageView cancelIcon;
     public ImageView deleteIcon;
-    /**
-     * The same three views under the names the category screens use: the delete icon sends
-     * message 7, the cancel icon message 3, the operate text opens the copy sheet.
-     */
-    public ImageView deleteButton, selectAllView;
-    public ImageView shareButton, cancelView, cutView;
-    public TextView moreButton, copyView;
     private Context context;
 
     public BottomBar(View view) {
@@ -44,9 +37,6 @@ public class BottomBar {
         operateText = ButterKnife.findById(layout, R.id.tv_operate);
         deleteIcon = ButterKnife.findById(layout, R.id.iv_delete);
         numText = ButterKnife.findById(layout, R.id.tv_num);
-        deleteButton = selectAllView = deleteIcon;
-        shareButton = cancelView = cutView = cancelIcon;
-        moreButton = copyView = operateText;
     }
 
     /**

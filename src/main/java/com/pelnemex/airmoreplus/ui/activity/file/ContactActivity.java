@@ -67,7 +67,7 @@ public class ContactActivity extends PresenterActivity<ContactHostActivity> impl
             }
         });
 
-        viewDelegate.bottomBar.selectAllView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Code 7 is the delete request handled by the current fragment's handler.
@@ -75,7 +75,7 @@ public class ContactActivity extends PresenterActivity<ContactHostActivity> impl
             }
         });
 
-        viewDelegate.bottomBar.cancelView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.cancelIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Code 3 selects all.
@@ -85,7 +85,7 @@ public class ContactActivity extends PresenterActivity<ContactHostActivity> impl
 
         // Contacts offer no copy action, so the copy button is hidden but still takes up its space
         // in the bar.
-        viewDelegate.bottomBar.copyView.setVisibility(View.INVISIBLE);
+        viewDelegate.bottomBar.operateText.setVisibility(View.INVISIBLE);
 
     }
 

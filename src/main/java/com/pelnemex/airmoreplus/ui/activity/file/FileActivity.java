@@ -70,7 +70,7 @@ public class FileActivity extends PresenterActivity<FileHostActivity> implements
             }
         });
 
-        viewDelegate.bottomBar.selectAllView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Code 7 deletes and code 3 (below) cancels the selection, both handled by
@@ -79,14 +79,14 @@ public class FileActivity extends PresenterActivity<FileHostActivity> implements
             }
         });
 
-        viewDelegate.bottomBar.cancelView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.cancelIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendPresenterMessage(3);
             }
         });
 
-        viewDelegate.bottomBar.copyView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.operateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!hasDelegate()) {

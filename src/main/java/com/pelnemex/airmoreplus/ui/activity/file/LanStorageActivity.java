@@ -68,7 +68,7 @@ public class LanStorageActivity extends PresenterActivity<LanStoragePresenter> i
             }
         });
 
-        viewDelegate.bottomBar.selectAllView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Code 7 deletes the selection; code 3 below cancels it.
@@ -76,14 +76,14 @@ public class LanStorageActivity extends PresenterActivity<LanStoragePresenter> i
             }
         });
 
-        viewDelegate.bottomBar.cancelView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.cancelIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendPresenterMessage(3);
             }
         });
 
-        viewDelegate.bottomBar.copyView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.operateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!hasDelegate()) {

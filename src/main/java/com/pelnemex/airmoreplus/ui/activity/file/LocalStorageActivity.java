@@ -69,7 +69,7 @@ public class LocalStorageActivity extends PresenterActivity<FileBaseFragment> im
             }
         });
 
-        viewDelegate.bottomBar.selectAllView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Code 7 deletes the selection; code 3 below selects all.
@@ -77,14 +77,14 @@ public class LocalStorageActivity extends PresenterActivity<FileBaseFragment> im
             }
         });
 
-        viewDelegate.bottomBar.cancelView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.cancelIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendPresenterMessage(3);
             }
         });
 
-        viewDelegate.bottomBar.copyView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.operateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!hasDelegate()) {

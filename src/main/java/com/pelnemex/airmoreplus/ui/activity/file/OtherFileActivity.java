@@ -62,7 +62,7 @@ public class OtherFileActivity extends PresenterActivity<FileBaseFragment2> impl
             }
         });
         //删除
-        viewDelegate.bottomBar.deleteButton.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendPresenterMessage(7);
@@ -70,7 +70,7 @@ public class OtherFileActivity extends PresenterActivity<FileBaseFragment2> impl
         });
 
         //分享
-        viewDelegate.bottomBar.shareButton.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.cancelIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendPresenterMessage(3);
@@ -78,7 +78,7 @@ public class OtherFileActivity extends PresenterActivity<FileBaseFragment2> impl
         });
 
         //更多
-        viewDelegate.bottomBar.moreButton.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.operateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!hasDelegate()) {

@@ -61,7 +61,7 @@ public class PhotoActivity extends PresenterActivity<PhotoFragment> implements P
             }
         });
         //删除
-        viewDelegate.bottomBar.deleteButton.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendPresenterMessage(7);
@@ -69,7 +69,7 @@ public class PhotoActivity extends PresenterActivity<PhotoFragment> implements P
         });
 
         //分享
-        viewDelegate.bottomBar.shareButton.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.cancelIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendPresenterMessage(3);
@@ -77,7 +77,7 @@ public class PhotoActivity extends PresenterActivity<PhotoFragment> implements P
         });
 
         //更多
-        viewDelegate.bottomBar.moreButton.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.bottomBar.operateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!hasDelegate()) {

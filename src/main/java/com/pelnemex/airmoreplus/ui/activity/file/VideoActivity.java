@@ -67,19 +67,19 @@ public class VideoActivity extends PresenterActivity<FileBaseFragment3> implemen
                 overridePendingTransition(R.anim.translate_right_in, R.anim.translate_left_out);
             }
         });
-        viewDelegate.operationBar.selectAllView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.operationBar.deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendPresenterMessage(7);
             }
         });
-        viewDelegate.operationBar.cutView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.operationBar.cancelIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendPresenterMessage(3);
             }
         });
-        viewDelegate.operationBar.copyView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.operationBar.operateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clicks that arrive before the delegate is ready are ignored, so no dialog opens.
