@@ -68,7 +68,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
      * Only acts while loaded; leaves select mode in both the photo grid and the album list.
      */
     public void exitSelectMode() {
-        if (isLoading()) {
+        if (hasContentView()) {
             if (photoGridFragment.viewDelegate != null) {
                 photoGridFragment.viewDelegate.refreshIfLoaded();
             }
@@ -290,7 +290,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
                 final StateLayout.ViewState state = createLoadingState();
                 // The result is dropped if the screen is finishing or no longer loaded, so a late
                 // scan cannot touch the views.
-                if (isDestroyed() || !isLoading()) {
+                if (isDestroyed() || !hasContentView()) {
                     return;
                 }
                 getHandler().post(new Runnable() {
@@ -364,7 +364,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
     public void onItemCheck() {
         // Select-mode changes only apply once content is loaded, since the list views exist only
         // then.
-        if (!isLoading()) {
+        if (!hasContentView()) {
             return;
         }
         pullLayout.setScroll(true);
@@ -376,7 +376,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
 
     @Override
     public void onItemDelete() {
-        if (!isLoading()) {
+        if (!hasContentView()) {
             return;
         }
         pullLayout.setScroll(false);
@@ -388,7 +388,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
 
     @Override
     public void onItemOpen() {
-        if (isLoading()) {
+        if (hasContentView()) {
             photoAdapter.refresh();
             updateCounts();
             albumHeader.showCancelAllMode();
@@ -397,7 +397,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
 
     @Override
     public void onItemShare() {
-        if (isLoading()) {
+        if (hasContentView()) {
             photoAdapter.clearSelection();
             updateCounts();
             albumHeader.showSelectAllMode();

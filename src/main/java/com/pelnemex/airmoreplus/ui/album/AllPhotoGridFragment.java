@@ -58,7 +58,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
      * Leaves selection mode only when the views exist and the grid is still selecting.
      */
     public void refreshIfVisible() {
-        if (isLoading() && adapter.isSelectionMode()) {
+        if (hasContentView() && adapter.isSelectionMode()) {
             onItemCheck();
         }
     }
@@ -200,7 +200,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
                 final Map<String, List<SmbFileInfo>> map = connected ? SmbDevManager.getInstance().getPictureTree() : null;
                 final List<SmbFileInfo> list = connected ? SmbDevManager.getInstance().collectPhotos(map) : null;
                 // Skips the UI update when the view was destroyed during the load.
-                if (isDestroyed() || !isLoading()) {
+                if (isDestroyed() || !hasContentView()) {
                     return;
                 }
 
@@ -257,7 +257,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
 
     @Override
     public void onItemCheck() {
-        if (isLoading()) {
+        if (hasContentView()) {
             pullLayout.setScroll(true);
             adapter.setSelectionMode(false);
             adapter.clearSelections();
@@ -268,7 +268,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
 
     @Override
     public void onItemDelete() {
-        if (isLoading()) {
+        if (hasContentView()) {
             pullLayout.setScroll(false);
             adapter.setSelectionMode(true);
             updateTitle();
@@ -279,7 +279,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
 
     @Override
     public void onItemOpen() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.selectAllGroups();
             updateTitle();
             presenter.showCancelAllMode();
@@ -288,7 +288,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
 
     @Override
     public void onItemShare() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.clearSelections();
             updateTitle();
             presenter.showSelectAllMode();
@@ -436,7 +436,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
     @Override
     protected void onPageLoaded(List list) {
         // The result may arrive after the view is gone; in that case it is dropped.
-        if (isDestroyed() || !isLoading()) {
+        if (isDestroyed() || !hasContentView()) {
             return;
         }
         // An empty or null page changes nothing, including the more-loading state.

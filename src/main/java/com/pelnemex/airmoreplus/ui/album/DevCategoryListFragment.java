@@ -79,7 +79,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
     };
 
     public void refreshList() {
-        if(isLoading()){
+        if(hasContentView()){
             photoGridContainer.setVisibility(View.INVISIBLE);
             photoGridShown = false;
             adapter.notifyDataSetChanged();
@@ -97,7 +97,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
      * created in onCreateContentView.
      */
     public void resumeContent() {
-        if (!isLoading()) {
+        if (!hasContentView()) {
             return;
         }
         if (photoGrid.isViewAttached() && photoGrid.delegate.adapter != null) {
@@ -275,7 +275,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
                 // Loading runs off the main thread. Results are posted back only while the
                 // fragment is alive and its view exists, because the runnable touches adapter and
                 // pullLayout.
-                if (isDestroyed() || !isLoading()) {
+                if (isDestroyed() || !hasContentView()) {
                     return;
                 }
                 getRootView().post(new Runnable() {
@@ -318,7 +318,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
 
     @Override
     public void onItemCheck() {
-        if (!isLoading()) {
+        if (!hasContentView()) {
             return;
         }
         pullLayout.setScroll(true);
@@ -330,7 +330,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
 
     @Override
     public void onItemDelete() {
-        if (!isLoading()) {
+        if (!hasContentView()) {
             return;
         }
         pullLayout.setScroll(false);
@@ -342,7 +342,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
 
     @Override
     public void onItemOpen() {
-        if (!isLoading()) {
+        if (!hasContentView()) {
             return;
         }
         adapter.selectAll();
@@ -352,7 +352,7 @@ public class DevCategoryListFragment extends ConnSmbBaseFragment implements File
 
     @Override
     public void onItemShare() {
-        if (!isLoading()) {
+        if (!hasContentView()) {
             return;
         }
         adapter.deselectAll();

@@ -45,7 +45,7 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
 
     /**
      * Backing adapter for the list; it is created in onCreateContentView(), so methods that touch
-     * it guard with isLoading() or a null check.
+     * it guard with hasContentView() or a null check.
      */
     public SimpleListAdapter adapter;
     private String tag = "DevVideoListDlg";
@@ -76,7 +76,7 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
      * nothing.
      */
     public void exitSelectModeIfNeeded() {
-        if (isLoading()) {
+        if (hasContentView()) {
             if (adapter.isSelectionMode()) {
                 onItemCheck();
             }
@@ -218,7 +218,7 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
                 final List<SmbFileInfo> list = connected ? SmbDevManager.getInstance().collectVideos(map) : null;
 
                 // Skips the UI update if the fragment is gone or its views were never built.
-                if (isDestroyed() || !isLoading()) {
+                if (isDestroyed() || !hasContentView()) {
                     return;
                 }
 
@@ -276,7 +276,7 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
 
     @Override
     public void onItemCheck() {
-        if (!isLoading()) {
+        if (!hasContentView()) {
             return;
         }
 
@@ -290,7 +290,7 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
 
     @Override
     public void onItemDelete() {
-        if (!isLoading()) {
+        if (!hasContentView()) {
             return;
         }
 
@@ -304,7 +304,7 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
 
     @Override
     public void onItemOpen() {
-        if (!isLoading()) {
+        if (!hasContentView()) {
             return;
         }
 
@@ -315,7 +315,7 @@ public class FileListFragment extends ConnSmbBaseFragment implements SortSelectL
 
     @Override
     public void onItemShare() {
-        if (!isLoading()) {
+        if (!hasContentView()) {
             return;
         }
 

@@ -75,8 +75,8 @@ public class MusicListFragment
 
     public void showUsbEmptyHint() {
         usbMode = true;
-        loadingDialog.setEmptyHint(activity.getString(R.string.no_music));
-        loadingDialog.setSecondHint(activity.getString(R.string.usb_music_empty_hint));
+        stateLayout.setEmptyHint(activity.getString(R.string.no_music));
+        stateLayout.setSecondHint(activity.getString(R.string.usb_music_empty_hint));
     }
 
     public boolean isUsbMode() {
@@ -84,7 +84,7 @@ public class MusicListFragment
     }
 
     public void exitEditModeIfNeeded() {
-        if (isLoading() && musicAdapter.isSelectMode()) {
+        if (hasContentView() && musicAdapter.isSelectMode()) {
             onItemCheck();
         }
     }
@@ -227,7 +227,7 @@ public class MusicListFragment
             @Override
             public void run() {
                 final StateLayout.ViewState state = createLoadingState();
-                if (isDestroyed() || !isLoading()) {
+                if (isDestroyed() || !hasContentView()) {
                     return;
                 }
                 getRootView().post(new Runnable() {
@@ -274,7 +274,7 @@ public class MusicListFragment
 
     @Override
     public void onItemCheck() {
-        if (isLoading()) {
+        if (hasContentView()) {
             pullLayout.setScroll(true);
             controlLayout.setVisibility(View.VISIBLE);
             musicAdapter.setSelectMode(false);
@@ -286,7 +286,7 @@ public class MusicListFragment
 
     @Override
     public void onItemDelete() {
-        if (isLoading()) {
+        if (hasContentView()) {
             pullLayout.setScroll(false);
             controlLayout.setVisibility(View.GONE);
             musicAdapter.setSelectMode(true);
@@ -298,7 +298,7 @@ public class MusicListFragment
 
     @Override
     public void onItemOpen() {
-        if (isLoading()) {
+        if (hasContentView()) {
             musicAdapter.selectAll();
             updateCountHint();
             toolbar.showDeselectAll();
@@ -307,7 +307,7 @@ public class MusicListFragment
 
     @Override
     public void onItemShare() {
-        if (isLoading()) {
+        if (hasContentView()) {
             musicAdapter.clearSelection();
             updateCountHint();
             toolbar.showSelectAll();
@@ -496,7 +496,7 @@ public class MusicListFragment
     }
 
     public void scrollToPlaying() {
-        if (isDestroyed() || !isLoading()) {
+        if (isDestroyed() || !hasContentView()) {
             return;
         }
         MusicInfo currentMusic = PersistDataManager.getInstance().getCurrentMusic();
@@ -614,7 +614,7 @@ public class MusicListFragment
 
     @Override
     public void onScanEvent(String event, Object args) {
-        if (isDestroyed() || !isLoading()) {
+        if (isDestroyed() || !hasContentView()) {
             return;
         }
         reloadMusicList();

@@ -40,22 +40,22 @@ public abstract class LoadingDelegate<T, D> extends ViewDelegate {
     }
 
     /**
-     * Guards loadData against overlapping loads; it is separate from isLoading, which reports the
-     * state layout instead.
+     * Guards loadData against overlapping loads; it is separate from hasContentView, which reports
+     * the state layout instead.
      */
     private boolean loading = false;
-    public boolean isLoading() {
-        return loadingDialog != null && loadingDialog.hasContentView();
+    public boolean hasContentView() {
+        return stateLayout != null && stateLayout.hasContentView();
     }
 
-    protected StateLayout loadingDialog;
+    protected StateLayout stateLayout;
     protected LayoutInflater inflater;
 
     @Override
     public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         // The state layout builds its views lazily from the subclass hooks below.
-        loadingDialog = new StateLayout(inflater.getContext()) {
+        stateLayout = new StateLayout(inflater.getContext()) {
 
             @Override
             public ViewState getViewState() {
@@ -98,7 +98,7 @@ public abstract class LoadingDelegate<T, D> extends ViewDelegate {
                 onLoadFinished(viewState);
             }
         };
-        setRootView(loadingDialog);
+        setRootView(stateLayout);
     }
 
     abstract protected StateLayout.ViewState createLoadingState();
@@ -124,14 +124,14 @@ public abstract class LoadingDelegate<T, D> extends ViewDelegate {
     }
 
     public void showLoading() {
-        if (loadingDialog != null) {
-            loadingDialog.reset();
+        if (stateLayout != null) {
+            stateLayout.reset();
         }
     }
 
     public void hideLoading() {
-        if (loadingDialog != null) {
-            loadingDialog.load();
+        if (stateLayout != null) {
+            stateLayout.load();
         }
     }
 

@@ -95,7 +95,7 @@ public class CategoryPresenter extends FragmentPresenter<DevCategoryListFragment
     public void onTransferEvent(final TransferEvent event) {
         if (event.state != 15 ||
                 !isViewAttached() ||
-                !viewDelegate.isLoading()) {
+                !viewDelegate.hasContentView()) {
             return;
         }
         // Only file types 5 through 9 with transfer type 0 or 1 reach the category list.
@@ -222,7 +222,7 @@ public class CategoryPresenter extends FragmentPresenter<DevCategoryListFragment
     public boolean onBackPressed() {
         // Back goes first to the grid, then ends selection mode; otherwise it is not consumed
         // here.
-        if (isViewAttached() && viewDelegate.isLoading()) {
+        if (isViewAttached() && viewDelegate.hasContentView()) {
             if (viewDelegate.photoGridShown) {
                 boolean handled = viewDelegate.photoGrid.onBackPressed();
 

@@ -157,7 +157,7 @@ public class DevMusicPresenter extends FragmentPresenter<MusicListFragment> {
 
         // Only state 15 for file type 3 with transfer types 0 or 1 is handled; every other event
         // is ignored.
-        if (event.state == 15 && isViewAttached() && view.isLoading()) {
+        if (event.state == 15 && isViewAttached() && view.hasContentView()) {
             if (event.fileType != 3) return;
             if (event.transferType != 0 && event.transferType != 1)
                 return;
@@ -296,7 +296,7 @@ public class DevMusicPresenter extends FragmentPresenter<MusicListFragment> {
 
     @Override
     public boolean onBackPressed() {
-        if (isViewAttached() && view.isLoading()) {
+        if (isViewAttached() && view.hasContentView()) {
             // While in edit mode, back only leaves edit mode and consumes the press.
             if (view.musicAdapter.isEditMode()) {
                 view.exitEditModeIfNeeded();

@@ -70,7 +70,7 @@ public class DevPhotoMyPresenter extends FragmentPresenter<AllPhotoGridFragment>
     @Subscribe
     public void onTransferEvent(final TransferEvent event) {
         // Only state 15 for file type 2 with transfer types 0 or 1 is handled.
-        if (event.state == 15 && isViewAttached() && view.isLoading()) {
+        if (event.state == 15 && isViewAttached() && view.hasContentView()) {
             if (event.fileType != 2) return;
 
             if (event.transferType != 0 && event.transferType != 1)
@@ -120,7 +120,7 @@ public class DevPhotoMyPresenter extends FragmentPresenter<AllPhotoGridFragment>
 
     @Override
     public boolean onBackPressed() {
-        if (isViewAttached() && view.isLoading()) {
+        if (isViewAttached() && view.hasContentView()) {
             if (view.adapter.isEditMode()) {
                 view.refreshIfVisible();
                 return true;

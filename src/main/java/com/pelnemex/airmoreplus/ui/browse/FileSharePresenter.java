@@ -89,7 +89,7 @@ public class FileSharePresenter extends FragmentPresenter<AlbumListFragment> {
         // Only state 15 events are handled, and only while the view is attached and loaded.
         if (event.state != 15 ||
                 !isViewAttached() ||
-                !viewDelegate.isLoading()) {
+                !viewDelegate.hasContentView()) {
             return;
         }
         // Only file type 22 with transfer type 0 or 1 is handled; all other events are ignored.
@@ -177,7 +177,7 @@ public class FileSharePresenter extends FragmentPresenter<AlbumListFragment> {
 
     @Override
     public boolean onBackPressed() {
-        if (isViewAttached() && viewDelegate.isLoading()) {
+        if (isViewAttached() && viewDelegate.hasContentView()) {
             if (viewDelegate.photoGridVisible) {
                 boolean handled = viewDelegate.photoGridFragment.onBackPressed();
 

@@ -63,7 +63,7 @@ public class MediaPresenter extends FragmentPresenter<FileListFragment> {
         super.onInit();
         delegate.hideLoading();
         // Registering after the load start means transfer events that arrive during the first load
-        // go unheard; onTransferEvent also drops them until isLoading is true.
+        // go unheard; onTransferEvent also drops them until hasContentView is true.
         EventBus.getDefault().register(this);
     }
 
@@ -71,7 +71,7 @@ public class MediaPresenter extends FragmentPresenter<FileListFragment> {
     public void onTransferEvent(final TransferEvent event) {
         // Only state 15 events are handled, and only once the list has loaded, so the adapter and
         // sort menu can be used.
-        if (event.state != 15 || !isViewAttached() || !delegate.isLoading()) {
+        if (event.state != 15 || !isViewAttached() || !delegate.hasContentView()) {
             return;
         }
 
@@ -151,7 +151,7 @@ public class MediaPresenter extends FragmentPresenter<FileListFragment> {
     @Override
     public boolean onBackPressed() {
         // Back first leaves select mode; only when not selecting does it fall through to the host.
-        if (isViewAttached() && delegate.isLoading() && delegate.adapter.isSelectMode()) {
+        if (isViewAttached() && delegate.hasContentView() && delegate.adapter.isSelectMode()) {
             delegate.exitSelectModeIfNeeded();
             return true;
         }

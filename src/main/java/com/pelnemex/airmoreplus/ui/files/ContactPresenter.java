@@ -91,7 +91,7 @@ public class ContactPresenter extends FragmentPresenter<ContactListFragment> {
 
     @Override
     public boolean onBackPressed() {
-        if (isViewAttached() && delegate.isLoading() && delegate.adapter.isSelectMode()) {
+        if (isViewAttached() && delegate.hasContentView() && delegate.adapter.isSelectMode()) {
             delegate.refreshIfReady();
             return true;
         }

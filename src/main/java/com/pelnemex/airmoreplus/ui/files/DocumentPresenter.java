@@ -93,7 +93,7 @@ public class DocumentPresenter extends FragmentPresenter<CategoryListFragment> {
 
     @Subscribe
     public void onTransferEvent(final TransferEvent event) {
-        if (event.state != 15 || !isViewAttached() || !delegate.isLoading()) {
+        if (event.state != 15 || !isViewAttached() || !delegate.hasContentView()) {
             return;
         }
 
@@ -230,7 +230,7 @@ public class DocumentPresenter extends FragmentPresenter<CategoryListFragment> {
 
     @Override
     public boolean onBackPressed() {
-        if (isViewAttached() && delegate.isLoading()) {
+        if (isViewAttached() && delegate.hasContentView()) {
             // Back goes to the detail page first, then ends select mode through handleBack,
             // otherwise it is left to the host.
             if (delegate.detailShown && delegate.detailFragment.onBackPressed()) {

@@ -85,7 +85,7 @@ public class FolderPresenter extends FragmentPresenter<AlbumListFragment> {
 
     @Subscribe
     public void onTransferEvent(final TransferEvent event) {
-        if (event.state != 15 || !isViewAttached() || !delegate.isLoading()) {
+        if (event.state != 15 || !isViewAttached() || !delegate.hasContentView()) {
             return;
         }
 
@@ -188,7 +188,7 @@ public class FolderPresenter extends FragmentPresenter<AlbumListFragment> {
     public boolean onBackPressed() {
         // Back goes to the open detail page first, then ends select mode, and otherwise is left to
         // the host.
-        if (isViewAttached() && delegate.isLoading()) {
+        if (isViewAttached() && delegate.hasContentView()) {
             if (delegate.detailShown && delegate.detailFragment.onBackPressed()) {
                 return true;
             } else if (delegate.albumAdapter.isSelectMode()) {

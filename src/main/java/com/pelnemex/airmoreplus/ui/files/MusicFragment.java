@@ -154,7 +154,7 @@ public class MusicFragment extends FragmentPresenter<MusicListFragment> {
 
         // Only music (file type 3) arriving through transfer types 2 or 3 is added, and only once
         // the list has loaded.
-        if (viewDelegate.isLoading() && event.fileType == 3) {
+        if (viewDelegate.hasContentView() && event.fileType == 3) {
 
             if (event.transferType == 2 ||
                     event.transferType == 3) {
@@ -232,7 +232,7 @@ public class MusicFragment extends FragmentPresenter<MusicListFragment> {
     public boolean onBackPressed() {
         // Back only leaves selection mode; returning false lets the host handle the press
         // otherwise.
-        if (isViewAttached() && viewDelegate.isLoading() && ((MusicListFragment)viewDelegate).adapter.isSelectMode()) {
+        if (isViewAttached() && viewDelegate.hasContentView() && ((MusicListFragment)viewDelegate).adapter.isSelectMode()) {
             viewDelegate.exitSelection();
             return true;
         }

@@ -169,7 +169,7 @@ public class MusicLoveFragment extends FragmentPresenter<MusicListFragment2> {
     @Override
     public boolean onBackPressed() {
         // Back only exits selection mode; otherwise the press is passed on.
-        if (isViewAttached() && viewDelegate.isLoading() && ((MusicListFragment2)viewDelegate).adapter.isSelectMode()) {
+        if (isViewAttached() && viewDelegate.hasContentView() && ((MusicListFragment2)viewDelegate).adapter.isSelectMode()) {
             viewDelegate.exitSelection();
             return true;
         }

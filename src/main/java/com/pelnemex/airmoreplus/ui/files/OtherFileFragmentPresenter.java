@@ -81,7 +81,7 @@ public class OtherFileFragmentPresenter extends FragmentPresenter<FileListFragme
                 event.fileType == 0)) {
             if (event.transferType == 2 ||
                     event.transferType == 3) {
-                if (!isViewAttached() || !viewDelegate.isLoading()) {
+                if (!isViewAttached() || !viewDelegate.hasContentView()) {
                     return;
                 }
                 getHandler().postDelayed(new Runnable() {
@@ -153,7 +153,7 @@ public class OtherFileFragmentPresenter extends FragmentPresenter<FileListFragme
     @Override
     public boolean onBackPressed() {
         // Back only exits selection mode; otherwise it is passed on.
-        if (isViewAttached() && viewDelegate.isLoading() && viewDelegate.adapter.isSelectMode()) {
+        if (isViewAttached() && viewDelegate.hasContentView() && viewDelegate.adapter.isSelectMode()) {
             viewDelegate.exitSelectionIfActive();
             return true;
         }

@@ -98,7 +98,7 @@ public class PhotoAllFragmentPresenter extends FragmentPresenter<PhotoGridFragme
             return;
         }
         // Ignored until the delegate exists and the grid has loaded.
-        if (!isViewAttached() || !viewDelegate.isLoading()) {
+        if (!isViewAttached() || !viewDelegate.hasContentView()) {
             return;
         }
         // Only images (file type 2) from transfer types 2 or 3 are added.
@@ -157,7 +157,7 @@ public class PhotoAllFragmentPresenter extends FragmentPresenter<PhotoGridFragme
     @Override
     public boolean onBackPressed() {
         // Back only exits selection mode; otherwise the press is passed on.
-        if (isViewAttached() && viewDelegate.isLoading() && viewDelegate.adapter.isSelectMode()) {
+        if (isViewAttached() && viewDelegate.hasContentView() && viewDelegate.adapter.isSelectMode()) {
             viewDelegate.exitSelectionIfActive();
             return true;
         }

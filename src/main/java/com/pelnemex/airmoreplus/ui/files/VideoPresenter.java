@@ -66,7 +66,7 @@ public class VideoPresenter extends FragmentPresenter<VideoListFragment> {
         // Only state 15, file type 4 and transfer types 2 or 3 add an item, and only while the
         // list is loaded.
         if (event.state == 15) {
-            if (isViewAttached() && viewDelegate.isLoading()) {
+            if (isViewAttached() && viewDelegate.hasContentView()) {
                 if (event.fileType == 4) {
                     if (event.transferType == 2 || event.transferType == 3) {
                         getHandler().postDelayed(new Runnable() {
@@ -130,7 +130,7 @@ public class VideoPresenter extends FragmentPresenter<VideoListFragment> {
 
     @Override
     public boolean onBackPressed() {
-        if (isViewAttached() && viewDelegate.isLoading()) {
+        if (isViewAttached() && viewDelegate.hasContentView()) {
             if (viewDelegate.adapter.isEditMode()) {
                 viewDelegate.cancelSelectionIfActive();
                 return true;

@@ -75,12 +75,12 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
     }
 
     /**
-     * Back closes the open detail panel and leaves select mode; nothing happens unless isLoading()
-     * is true.
+     * Back closes the open detail panel and leaves select mode; nothing happens unless
+     * hasContentView() is true.
      */
     public void handleBack() {
         // 处理back事件
-        if (isLoading()) {
+        if (hasContentView()) {
             if (detailFragment.delegate != null) {
                 detailFragment.delegate.refreshIfLoaded();
             }
@@ -262,7 +262,7 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
             @Override
             public void run() {
                 final ViewState result = createLoadingState();
-                if (!isDestroyed() && isLoading()) {
+                if (!isDestroyed() && hasContentView()) {
                     getHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -311,7 +311,7 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
      */
     @Override
     public void onItemCheck() {
-        if (isLoading()) {
+        if (hasContentView()) {
             // 从编辑状态切换到正常状态
             pullLayout.setScroll(true);
             albumAdapter.setSelectMode(false);
@@ -326,7 +326,7 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
      */
     @Override
     public void onItemDelete() {
-        if (isLoading()) {
+        if (hasContentView()) {
             // 切换到编辑状态
             pullLayout.setScroll(false);
             albumAdapter.setSelectMode(true);
@@ -341,7 +341,7 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
      */
     @Override
     public void onItemOpen() {
-        if (isLoading()) {
+        if (hasContentView()) {
             albumAdapter.selectAll();
             updateSelectionCount();
             this.actionController.showDeselectAll();
@@ -354,7 +354,7 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
      */
     @Override
     public void onItemShare() {
-        if (isLoading()) {
+        if (hasContentView()) {
             albumAdapter.deselectAll();
             updateSelectionCount();
             this.actionController.showSelectAll();

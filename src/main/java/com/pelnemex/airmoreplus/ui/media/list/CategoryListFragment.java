@@ -60,7 +60,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
      * inside the panel.
      */
     public void onDetailClosed() {
-        if (isLoading()) {
+        if (hasContentView()) {
             photoGridContainer.setVisibility(View.INVISIBLE);
             detailShown = false;
             categoryAdapter.notifyDataSetChanged();
@@ -94,7 +94,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
 
     public void handleBack() {
         // 处理back事件
-        if (isLoading()) {
+        if (hasContentView()) {
             if (detailFragment.delegate != null) {
                 detailFragment.delegate.refreshIfReady();
             }
@@ -218,7 +218,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
             @Override
             public void run() {
                 final ViewState result = createLoadingState();
-                if (!isDestroyed() && isLoading()) {
+                if (!isDestroyed() && hasContentView()) {
                     getHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -265,7 +265,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
 
     @Override
     public void onItemCheck() {
-        if (isLoading()) {
+        if (hasContentView()) {
             // 从编辑状态切换到正常状态
             pullLayout.setScroll(true);
             categoryAdapter.setSelectMode(false);
@@ -277,7 +277,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
 
     @Override
     public void onItemDelete() {
-        if (isLoading()) {
+        if (hasContentView()) {
             // 切换到编辑状态
             pullLayout.setScroll(false);
             categoryAdapter.setSelectMode(true);
@@ -289,7 +289,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
 
     @Override
     public void onItemOpen() {
-        if (isLoading()) {
+        if (hasContentView()) {
             categoryAdapter.selectAll();
             updateSelectionCount();
             this.actionController.showDeselectAll();
@@ -298,7 +298,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
 
     @Override
     public void onItemShare() {
-        if (isLoading()) {
+        if (hasContentView()) {
             categoryAdapter.deselectAll();
             updateSelectionCount();
             this.actionController.showSelectAll();

@@ -186,7 +186,7 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
                 final ViewState viewState = createLoadingState();
                 // Drops the result if the view was destroyed or left the loading state while the
                 // query ran.
-                if (isDestroyed() || !isLoading()) {
+                if (isDestroyed() || !hasContentView()) {
                     return;
                 }
 
@@ -243,14 +243,14 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
     public void refreshIfReady() {
         // Leaves select mode only while loading and currently selecting; otherwise this does
         // nothing.
-        if (isLoading() && adapter.isSelectMode()) {
+        if (hasContentView() && adapter.isSelectMode()) {
             onItemCheck();
         }
     }
 
     @Override
     public void onItemCheck() {
-        if (isLoading()) {
+        if (hasContentView()) {
             pullLayout.setScroll(true);
             adapter.setSelectMode(false);
             adapter.clearSelection();
@@ -261,7 +261,7 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
 
     @Override
     public void onItemDelete() {
-        if (isLoading()) {
+        if (hasContentView()) {
             pullLayout.setScroll(false);
             adapter.setSelectMode(true);
             updateCount();
@@ -272,7 +272,7 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
 
     @Override
     public void onItemOpen() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.refresh();
             toolbar.showCancelAllMode();
             updateCount();
@@ -281,7 +281,7 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
 
     @Override
     public void onItemShare() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.clearSelection();
             updateCount();
             toolbar.showSelectAllMode();
@@ -336,7 +336,7 @@ public class ContactListFragment extends LoadingDelegate implements SortSelectLi
 
     @Override
     protected void onPageLoaded(List loadedItems) {
-        if (isDestroyed() || !isLoading()) {
+        if (isDestroyed() || !hasContentView()) {
             return;
         }
 

@@ -89,7 +89,7 @@ public class FileListFragment2 extends LoadingDelegate implements SortSelectList
     public void exitSelectionIfActive() {
         // Selection can only be active once content has loaded, so both conditions are checked
         // before leaving it.
-        if (isLoading() && adapter.isSelectionMode()) {
+        if (hasContentView() && adapter.isSelectionMode()) {
             onItemCheck();
         }
     }
@@ -228,7 +228,7 @@ public class FileListFragment2 extends LoadingDelegate implements SortSelectList
                 final StateLayout.ViewState result = createLoadingState();
                 // The fragment may be gone, or no longer showing content, by the time the query
                 // finishes, so the result is dropped.
-                if (isDestroyed() || !isLoading()) {
+                if (isDestroyed() || !hasContentView()) {
                     return;
                 }
                 getHandler().post(new Runnable() {
@@ -277,7 +277,7 @@ public class FileListFragment2 extends LoadingDelegate implements SortSelectList
 
     @Override
     public void onItemCheck() {
-        if (isLoading()) {
+        if (hasContentView()) {
             refreshLayout.setScroll(true);
             adapter.setSelectionMode(false);
             adapter.clearSelection();
@@ -292,7 +292,7 @@ public class FileListFragment2 extends LoadingDelegate implements SortSelectList
      */
     @Override
     public void onItemDelete() {
-        if (isLoading()) {
+        if (hasContentView()) {
             refreshLayout.setScroll(false);
             adapter.setSelectionMode(true);
             updateTitle();
@@ -303,7 +303,7 @@ public class FileListFragment2 extends LoadingDelegate implements SortSelectList
 
     @Override
     public void onItemOpen() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.selectAll();
             updateTitle();
             titleBar.showCancelAllMode();
@@ -312,7 +312,7 @@ public class FileListFragment2 extends LoadingDelegate implements SortSelectList
 
     @Override
     public void onItemShare() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.clearSelection();
             updateTitle();
             titleBar.showSelectAllMode();

@@ -88,7 +88,7 @@ public class MusicListFragment extends LoadingDelegate
     };
 
     public void refreshSelection() {
-        if (isLoading()) {
+        if (hasContentView()) {
             if (adapter.isSelectMode()) {
                 exitSelectMode();
             }
@@ -253,7 +253,7 @@ public class MusicListFragment extends LoadingDelegate
                 // The query ran off the UI thread, so the fragment or its view may be gone by now.
                 // All adapter and view work is posted back to the UI thread.
                 if (isDestroyed()) return;
-                if (!MusicListFragment.this.isLoading()) return;
+                if (!MusicListFragment.this.hasContentView()) return;
                 getRootView().post(new Runnable() {
                     @Override
                     public void run() {
@@ -302,7 +302,7 @@ public class MusicListFragment extends LoadingDelegate
 
     @Override
     public void onItemCheck() {
-        if (!isLoading()) return;
+        if (!hasContentView()) return;
 
         pullLayout.setScroll(true);
         controlLayout.setVisibility(View.VISIBLE);
@@ -314,7 +314,7 @@ public class MusicListFragment extends LoadingDelegate
 
     @Override
     public void onItemDelete() {
-        if (!isLoading()) return;
+        if (!hasContentView()) return;
 
         // Pull-to-refresh and the player panel are turned off while selecting, and exitSelectMode
         // restores them.
@@ -330,7 +330,7 @@ public class MusicListFragment extends LoadingDelegate
 
     @Override
     public void onItemOpen() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.selectAll();
             updateCount();
             header.showCancelAllMode();
@@ -339,7 +339,7 @@ public class MusicListFragment extends LoadingDelegate
 
     @Override
     public void onItemShare() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.unselectAll();
             updateCount();
             header.showSelectAllMode();
@@ -579,7 +579,7 @@ public class MusicListFragment extends LoadingDelegate
      */
     public void selectCurrentPlaying() {
         if (isDestroyed()) return;
-        if (!isLoading()) return;
+        if (!hasContentView()) return;
         MusicInfo musicInfo = PersistDataManager.getInstance().getCurrentMusic();
         int currentPlayState = PersistDataManager.getInstance().getPlayState();
 

@@ -86,7 +86,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
     };
 
     public void refreshIfEditing() {
-        if (isLoading()) {
+        if (hasContentView()) {
             if (adapter.isSelectMode()) onItemCheck();
         }
     }
@@ -231,7 +231,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
                 if (isDestroyed()) {
                     return;
                 }
-                if (!isLoading()) {
+                if (!hasContentView()) {
                     return;
                 }
                 getHandler().post(new Runnable() {
@@ -298,7 +298,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
      */
     @Override
     public void onItemCheck() {
-        if (isLoading()) {
+        if (hasContentView()) {
             pullLayout.setScroll(true);
             controlLayout.setVisibility(View.VISIBLE);
             adapter.setSelectMode(false);
@@ -314,7 +314,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
      */
     @Override
     public void onItemDelete() {
-        if (isLoading()) {
+        if (hasContentView()) {
             pullLayout.setScroll(false);
             controlLayout.setVisibility(View.GONE);
             adapter.setSelectMode(true);
@@ -326,7 +326,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
 
     @Override
     public void onItemOpen() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.selectAll();
             updateCount();
             header.showCancelAllMode();
@@ -335,7 +335,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
 
     @Override
     public void onItemShare() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.unselectAll();
             updateCount();
             header.showSelectAllMode();
@@ -545,7 +545,7 @@ public class MusicListFragment2 extends LoadingDelegate implements ScrollListene
         if (this.isDestroyed()) {
             return;
         }
-        if (!isLoading()) {
+        if (!hasContentView()) {
             return;
         }
         MusicInfo musicInfo = PersistDataManager.getInstance().getCurrentMusic();

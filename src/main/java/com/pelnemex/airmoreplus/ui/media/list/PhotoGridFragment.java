@@ -83,7 +83,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
     // ==================== 公共方法 ====================
 
     public void exitSelectionIfActive() {
-        if (isLoading() && adapter.isSelectionMode()) {
+        if (hasContentView() && adapter.isSelectionMode()) {
             onItemCheck();
         }
     }
@@ -225,7 +225,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
             public void run() {
 
                 final StateLayout.ViewState result = createLoadingState();
-                if (isDestroyed() || !isLoading()) {
+                if (isDestroyed() || !hasContentView()) {
                     return;
                 }
                 getHandler().post(new Runnable() {
@@ -275,7 +275,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
 
     @Override
     public void onItemCheck() {
-        if (isLoading()) {
+        if (hasContentView()) {
             refreshLayout.setScroll(true);
             adapter.setSelectionMode(false);
             adapter.clearSelections();
@@ -286,7 +286,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
 
     @Override
     public void onItemDelete() {
-        if (isLoading()) {
+        if (hasContentView()) {
             refreshLayout.setScroll(false);
             adapter.setSelectionMode(true);
             updateTitle();
@@ -297,7 +297,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
 
     @Override
     public void onItemOpen() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.selectAllGroups();
             updateTitle();
             titleBar.showCancelAllMode();
@@ -306,7 +306,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
 
     @Override
     public void onItemShare() {
-        if (isLoading()){
+        if (hasContentView()){
             adapter.clearSelections();
             updateTitle();
             titleBar.showSelectAllMode();
@@ -408,7 +408,7 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
     protected void onPageLoaded(List list) {
         // Pages can arrive after the fragment has been destroyed or left the content state; they
         // are ignored then.
-        if (isDestroyed() || !isLoading()) {
+        if (isDestroyed() || !hasContentView()) {
             return;
         }
         // An empty or null page stops paging; each non-empty page requests the next one from the

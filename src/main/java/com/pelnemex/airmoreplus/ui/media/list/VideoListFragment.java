@@ -79,7 +79,7 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
      * Leaves selection mode when it is active, via the same path as the cancel action.
      */
     public void cancelSelectionIfActive() {
-        if (isLoading() && adapter.isSelectionMode()) {
+        if (hasContentView() && adapter.isSelectionMode()) {
             onItemCheck();
         }
     }
@@ -182,7 +182,7 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
                 final ViewState state = createLoadingState();
                 // The loaded result is dropped if the view was destroyed or is no longer loading,
                 // so the posted UI work never touches a torn-down view.
-                if (isDestroyed() || !isLoading()) {
+                if (isDestroyed() || !hasContentView()) {
                     return;
                 }
 
@@ -258,7 +258,7 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
      */
     @Override
     public void onItemCheck() {
-        if (isLoading()) {
+        if (hasContentView()) {
             pullLayout.setScroll(true);
             adapter.setSelectionMode(false);
             adapter.clearSelection();
@@ -274,7 +274,7 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
     @Override
     public void onItemDelete() {
 
-        if (isLoading()) {
+        if (hasContentView()) {
             pullLayout.setScroll(false);
             adapter.setSelectionMode(true);
             updateCount();
@@ -288,7 +288,7 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
      */
     @Override
     public void onItemOpen() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.selectAll();
             updateCount();
             actionBar.showCancelAllMode();
@@ -300,7 +300,7 @@ public class VideoListFragment extends LoadingDelegate implements SortSelectList
      */
     @Override
     public void onItemShare() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.clearSelection();
             updateCount();
             actionBar.showSelectAllMode();
