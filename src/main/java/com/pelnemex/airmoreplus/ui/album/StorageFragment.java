@@ -561,7 +561,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
 
     public void copySelected(){
         // Only files are copied or moved; selected folders are dropped.
-        List<SmbFileInfo> selected = getUnselectedItems();
+        List<SmbFileInfo> selected = getSelectedFiles();
         if (selected.size()>0){
             final CopyLogic logic = new CopyLogic(getHostActivity());
             logic.setCallback(new CopyLogic.CopyResultCallback() {
@@ -576,7 +576,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
     }
 
     public void moveSelected(){
-        List<SmbFileInfo> selected = getUnselectedItems();
+        List<SmbFileInfo> selected = getSelectedFiles();
         if (selected.size()>0){
             final CopyLogic logic = new CopyLogic(getHostActivity());
             logic.setCallback(new CopyLogic.CopyResultCallback() {
@@ -592,7 +592,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
         }
     }
 
-    private List<SmbFileInfo> getUnselectedItems(){
+    private List<SmbFileInfo> getSelectedFiles(){
         List<SmbFileInfo> selected=fileAdapter.getSelectedItems();
         List<SmbFileInfo> onlyFiles=new ArrayList<>();
         for(SmbFileInfo file:selected){

@@ -463,9 +463,8 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
      * 复制已选中的文件。
      */
     public void copySelected() {
-        // getUnselectedItems returns the selected entries without folders, despite its name, so
-        // only files are copied.
-        List<DocumentItem> items = getUnselectedItems();
+        // getSelectedFiles returns the selected entries without folders, so only files are copied.
+        List<DocumentItem> items = getSelectedFiles();
 
         if (items.size() > 0) {
             CopyLogic logic = new CopyLogic(getHostActivity());
@@ -486,7 +485,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
      * 移动选中的文件。
      */
     public void moveSelected() {
-        List<DocumentItem> items = getUnselectedItems();
+        List<DocumentItem> items = getSelectedFiles();
 
         if (items.size() > 0) {
             CopyLogic logic = new CopyLogic(getHostActivity());
@@ -509,7 +508,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
     /**
      * Returns the selected items with folders removed.
      */
-    private List<DocumentItem> getUnselectedItems() {
+    private List<DocumentItem> getSelectedFiles() {
         List<DocumentItem> originalItems = fileAdapter.getSelectedItems();
 
         List<DocumentItem> items = new ArrayList<>();
