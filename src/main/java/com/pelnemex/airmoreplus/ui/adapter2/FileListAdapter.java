@@ -311,13 +311,12 @@ public class FileListAdapter<T extends FileEntry> extends BaseDataAdapter<T, Fil
             }
         });
 
-        // Despite its name, this button triggers a rename.
         holder.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Object data = holder.contentLayout.getTag(R.id.tag_data);
                 if (actionListener != null) {
-                    actionListener.onItemRename(position, holder, data);
+                    actionListener.onItemSend(position, holder, data);
                     // The listener runs first, then the row's menu is closed.
                     holder.swipeLayout.close();
                 }
@@ -339,7 +338,7 @@ public class FileListAdapter<T extends FileEntry> extends BaseDataAdapter<T, Fil
     public interface StorageActionListener {
         void onItemOpen(int position, FileItemHolder2 holder, Object data);
 
-        void onItemRename(int position, FileItemHolder2 holder, Object data);
+        void onItemSend(int position, FileItemHolder2 holder, Object data);
 
         void onItemDelete(int position, FileItemHolder2 holder, Object data);
     }

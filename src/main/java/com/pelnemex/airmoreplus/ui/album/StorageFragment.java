@@ -266,7 +266,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
             }
         }
         @Override
-        public void onItemRename(int position, FileItemHolder2 holder, Object data) {
+        public void onItemSend(int position, FileItemHolder2 holder, Object data) {
 
         }
         @Override

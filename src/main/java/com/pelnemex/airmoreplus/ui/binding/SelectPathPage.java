@@ -74,7 +74,7 @@ public class SelectPathPage extends ViewDelegate {
         }
 
         @Override
-        public void onItemRename(int pos, FileItemHolder2 h, Object o) {
+        public void onItemSend(int pos, FileItemHolder2 h, Object o) {
 
         }
 

@@ -162,19 +162,19 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
 
     private FileListAdapter.StorageActionListener itemClickListener = new FileListAdapter.StorageActionListener() {
         @Override
-        public void onItemOpen(int i, FileItemHolder2 fileItemHolder2, Object o) {
+        public void onItemOpen(int position, FileItemHolder2 holder, Object data) {
             if (fileAdapter.isSelectionMode()) {
-                DocumentItem item = (DocumentItem) fileAdapter.getItem(i);
+                DocumentItem item = (DocumentItem) fileAdapter.getItem(position);
 
                 // In selection mode folders cannot be checked; only files can be selected.
                 if (item.isFolder) {
                     return;
                 }
 
-                fileAdapter.toggleSelection(i);
+                fileAdapter.toggleSelection(position);
                 updateFooter();
             } else {
-                DocumentItem item = (DocumentItem) fileAdapter.getItem(i);
+                DocumentItem item = (DocumentItem) fileAdapter.getItem(position);
 
                 // Opening one of the storage volumes makes it the root that later path-bar and
                 // depth checks compare against.
@@ -197,12 +197,12 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
         }
 
         @Override
-        public void onItemRename(int i, FileItemHolder2 fileItemHolder2, Object o) {
+        public void onItemSend(int position, FileItemHolder2 holder, Object data) {
 
         }
 
         @Override
-        public void onItemDelete(int i, FileItemHolder2 fileItemHolder2, Object o) {
+        public void onItemDelete(int position, FileItemHolder2 holder, Object data) {
 
         }
     };
