@@ -172,21 +172,21 @@ public class DevPhotoGridFragment extends ViewDelegate implements StateListener 
         });
 
         tabBar = new DateTabs(pullLayout);
-        tabBar.tabThird.setOnClickListener(new View.OnClickListener() {
+        tabBar.dayTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 tabBar.selectTab(3);
                 adapter.setGrouping(3);
             }
         });
-        tabBar.tabSecond.setOnClickListener(new View.OnClickListener() {
+        tabBar.monthTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 tabBar.selectTab(2);
                 adapter.setGrouping(2);
             }
         });
-        tabBar.tabFirst.setOnClickListener(new View.OnClickListener() {
+        tabBar.yearTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 tabBar.selectTab(1);

@@ -18,12 +18,9 @@ public class DateTabs {
     public TextView monthText;
     public TextView dayText;
     /**
-     * The same three tabs under the names the photo grids use: first / option1 / yearTab is the
-     * year tab, third / option3 / dayTab the day tab.
+     * The same three tabs under the names the photo grids use.
      */
     public TextView yearTab, monthTab, dayTab;
-    public TextView tabFirst, tabSecond, tabThird;
-    public TextView option1, option2, option3;
 
     public DateTabs(View view) {
         bindViews(view);
@@ -38,9 +35,9 @@ public class DateTabs {
         dayText = ButterKnife.findById(layout, R.id.tv_day);
         monthText = ButterKnife.findById(layout, R.id.tv_month);
         yearText = ButterKnife.findById(layout, R.id.tv_year);
-        yearTab = tabFirst = option1 = yearText;
-        monthTab = tabSecond = option2 = monthText;
-        dayTab = tabThird = option3 = dayText;
+        yearTab = yearText;
+        monthTab = monthText;
+        dayTab = dayText;
     }
 
     /**

@@ -164,21 +164,21 @@ public class PhotoGridFragment extends LoadingDelegate implements FileActionList
 
         // 设置 筛选
         filterBar = new DateTabs(refreshLayout);
-        filterBar.option3.setOnClickListener(new View.OnClickListener() {
+        filterBar.dayTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 filterBar.selectOption(3);
                 adapter.setGrouping(3);
             }
         });
-        filterBar.option2.setOnClickListener(new View.OnClickListener() {
+        filterBar.monthTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 filterBar.selectOption(2);
                 adapter.setGrouping(2);
             }
         });
-        filterBar.option1.setOnClickListener(new View.OnClickListener() {
+        filterBar.yearTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 filterBar.selectOption(1);
