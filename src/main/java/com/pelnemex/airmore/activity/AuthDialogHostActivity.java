@@ -18,7 +18,7 @@ public class AuthDialogHostActivity extends Activity {
     /**
      * Intent extra key carrying the remote address to authorize.
      */
-    private static final String B_KEY = "IP_KEY";
+    private static final String EXTRA_IP = "IP_KEY";
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -32,7 +32,7 @@ public class AuthDialogHostActivity extends Activity {
      */
     public static void start(String ipAddr) {
         Intent intent = new Intent(GlobalApplication.getAppContext(), AuthDialogHostActivity.class);
-        intent.putExtra(B_KEY, ipAddr);
+        intent.putExtra(EXTRA_IP, ipAddr);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         GlobalApplication.getAppContext().startActivity(intent);
     }
@@ -40,7 +40,7 @@ public class AuthDialogHostActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String ipAddr = getIntent().getStringExtra(B_KEY);
+        String ipAddr = getIntent().getStringExtra(EXTRA_IP);
         dialog = new AuthDialog(this);
         dialog.setRemoteAddr(ipAddr);
         dialog.setListener(new AuthDialog.ResultListener() {

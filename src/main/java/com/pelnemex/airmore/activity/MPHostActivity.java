@@ -24,7 +24,7 @@ import com.pelnemex.airmoreplus.GlobalApplication;
  * Media projection host activity
  */
 public class MPHostActivity extends Activity {
-    private static final String S_KEY = "Bundle_Key";
+    private static final String EXTRA_ACTION = "Bundle_Key";
     private MediaProjectionManager projectionManager;
     private ScreenReader screenReader;
     private int densityDpi;
@@ -40,7 +40,7 @@ public class MPHostActivity extends Activity {
      */
     public static void start() {
         Intent intent = new Intent(GlobalApplication.getAppContext(), MPHostActivity.class);
-        intent.putExtra(S_KEY, 1);
+        intent.putExtra(EXTRA_ACTION, 1);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         GlobalApplication.getAppContext().startActivity(intent);
     }
@@ -53,7 +53,7 @@ public class MPHostActivity extends Activity {
         // Runs before the action check, so sizes are computed even for launches that then finish.
         computeCaptureSize();
 
-        int action = getIntent().getIntExtra(S_KEY, -1);
+        int action = getIntent().getIntExtra(EXTRA_ACTION, -1);
         if (action != 1) {
             finish();
             return;

@@ -27,7 +27,7 @@ public class PhoneReceiver extends BroadcastReceiver
     private static int lastCallState = 0;
     private static long lastEventTime = 0L;
     private static String incomingNumber;
-    private static String localName;
+    private static String callId;
 
     public void handleCallState(Context context, Intent intent)
     {
@@ -45,7 +45,7 @@ public class PhoneReceiver extends BroadcastReceiver
                     contactName = contactInfo.name;
                 }
 
-                localName = NotificationJson.randomId();
+                callId = NotificationJson.randomId();
             }
         }
 
@@ -147,11 +147,11 @@ public class PhoneReceiver extends BroadcastReceiver
                 }
             }
 
-            notify = NotificationJson.callNotifyToJson(localName, incomingNumber, contactName, contactIcon, null);
+            notify = NotificationJson.callNotifyToJson(callId, incomingNumber, contactName, contactIcon, null);
         }
         else
         {
-            notify = NotificationJson.callActionToJson(localName, type);
+            notify = NotificationJson.callActionToJson(callId, type);
         }
 
         Logger.debug("PhoneReceiver", "sendCallStatus：" + notify);

@@ -27,7 +27,7 @@ public class AppSettings {
     private void loadSettings() {
         // Defaults apply when a key is absent: most toggles are on, while keep-screen-on, hidden
         // files and internet are off.
-        qrScanVoiceToggle = settingStore.get(SETTING_INFO, QROCDE_SCAN_VOICE_TOGGLE, true);
+        qrScanVoiceToggle = settingStore.get(SETTING_INFO, QRCODE_SCAN_VOICE_TOGGLE, true);
         postCrashLogToggle = settingStore.get(SETTING_INFO, CRASH_SET_TOGGLE, true);
         keepScreenOnToggle = settingStore.get(SETTING_INFO, KEEP_SCREEN_ON_TOGGLE, false);
         autoCheckVersionToggle = settingStore.get(SETTING_INFO, AUTO_CHECK_VERSION_TOGGLE, true);
@@ -40,7 +40,7 @@ public class AppSettings {
         musicPlayMode = settingStore.get(SETTING_INFO, MUSIC_PLAY_MODEL, 0);
         smbRememberPwd = settingStore.get(SETTING_INFO, SMB_REMEMBER_PWD, true);
 
-        showHowToShareSmbHint = settingStore.get(TIP_INFO, SHOW_HOW_SHAER_SMB_HINT, true);
+        showHowToShareSmbHint = settingStore.get(TIP_INFO, SHOW_HOW_SHARE_SMB_HINT, true);
         shownServerRedPointVersion = settingStore.get(TIP_INFO, SHOWN_SERVER_RED_POINT_VERSION, 0);
         serverHideNewHints = settingStore.get(TIP_INFO, SERVER_HIDE_NEW_HINT, new HashSet<String>());
 
@@ -51,7 +51,7 @@ public class AppSettings {
     /**
      * 二维码扫描是否开启音效，默认开启
      */
-    private static final String QROCDE_SCAN_VOICE_TOGGLE = "QrScanVoiceToggle";
+    private static final String QRCODE_SCAN_VOICE_TOGGLE = "QrScanVoiceToggle";
     //日志服务
     private static final String CRASH_SET_TOGGLE = "PostCrashLogToggle";
     //keep screen on
@@ -71,7 +71,7 @@ public class AppSettings {
     //Control whether to show the hint content, tips...
     private static final String TIP_INFO = "tip_info";
     //Whether to show "How to share Smb file" Hint
-    private static final String SHOW_HOW_SHAER_SMB_HINT = "ShowHowToShareSmbHintToggle";
+    private static final String SHOW_HOW_SHARE_SMB_HINT = "ShowHowToShareSmbHintToggle";
     //Show the Server RedPoint version, Show RedPoint for every version ...
     private static final String SHOWN_SERVER_RED_POINT_VERSION = "ShownServerRedPointVersion";
     //Server hints the user has hidden
@@ -193,7 +193,7 @@ public class AppSettings {
     }
 
     public void setShowHowToShareSmbHint(boolean showHowToShareSmbHint) {
-        settingStore.put(TIP_INFO, SHOW_HOW_SHAER_SMB_HINT, showHowToShareSmbHint);
+        settingStore.put(TIP_INFO, SHOW_HOW_SHARE_SMB_HINT, showHowToShareSmbHint);
         this.showHowToShareSmbHint = showHowToShareSmbHint;
     }
 
