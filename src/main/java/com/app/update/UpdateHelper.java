@@ -134,9 +134,9 @@ public class UpdateHelper {
 
         sendMessage(13, 0, 0, null);
 
-        RequestBuilder c = HttpClient.post().url(url);
-        c.params(params);
-        c.build().execute(new ResponseCallback() {
+        RequestBuilder builder = HttpClient.post().url(url);
+        builder.params(params);
+        builder.build().execute(new ResponseCallback() {
             @Override
             public void onError(okhttp3.Call call, Exception e, int id) {
 

@@ -25,13 +25,13 @@ public class LogPoster {
     public static boolean postLog(final String url, final String filePath, final boolean isEncrypt) {
         try {
             Map<String, String> params = com.app.net.params.ApiParams.getLogParams(url, filePath, isEncrypt);
-            RequestBuilder c = HttpClient.post().url(com.app.net.config.AppInfo.getServerUrl());
-            c.params(params);
-            okhttp3.Response t = c.build().execute();
-            if (t == null) {
+            RequestBuilder builder = HttpClient.post().url(com.app.net.config.AppInfo.getServerUrl());
+            builder.params(params);
+            okhttp3.Response response = builder.build().execute();
+            if (response == null) {
                 return false;
             }
-            return parseSuccess(t.body().string());
+            return parseSuccess(response.body().string());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -45,22 +45,22 @@ public class LogPoster {
     public static boolean postLogWithFile(final String url, final String logPath, final String filePath, final boolean isEncrypt) {
         try {
             Map<String, String> params = com.app.net.params.ApiParams.getLogParams(url, logPath, isEncrypt);
-            RequestBuilder c = HttpClient.post().params(params);
+            RequestBuilder builder = HttpClient.post().params(params);
             //添加文件
             if (!TextUtils.isEmpty(filePath)) {
                 File file = new File(filePath);
                 if (file.exists()) {
-                    c.addFile("file", file.getName(), file);
+                    builder.addFile("file", file.getName(), file);
                 }
             }
             // The server URL is set after the file part is added, so the request carries both
             // params and file.
-            c.url(com.app.net.config.AppInfo.getServerUrl());
-            okhttp3.Response t = c.build().execute();
-            if (t == null) {
+            builder.url(com.app.net.config.AppInfo.getServerUrl());
+            okhttp3.Response response = builder.build().execute();
+            if (response == null) {
                 return false;
             }
-            return parseSuccess(t.body().string());
+            return parseSuccess(response.body().string());
         } catch (Exception e) {
             e.printStackTrace();
         }

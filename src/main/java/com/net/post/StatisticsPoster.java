@@ -20,13 +20,13 @@ public class StatisticsPoster {
     public static boolean postStatistics(final long[] times) {
         try {
             Map<String, String> params = com.app.net.params.ApiParams.getStatisticsParams(times[0], times[0] + times[1]);
-            RequestBuilder c = HttpClient.post().url(com.app.net.config.AppInfo.getServerUrl());
-            c.params(params);
-            okhttp3.Response t = c.build().execute();
-            if (t == null) {
+            RequestBuilder builder = HttpClient.post().url(com.app.net.config.AppInfo.getServerUrl());
+            builder.params(params);
+            okhttp3.Response response = builder.build().execute();
+            if (response == null) {
                 return false;
             }
-            return parseSuccess(t.body().string());
+            return parseSuccess(response.body().string());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -273,12 +273,11 @@ public class GlobalApplication extends Application {
                         if (targetSize.getWidth() != 480 && targetSize.getHeight() != 800) {
                             // Local images are decoded at half the target size and the result is cached as a file
                             String cacheKey = MemoryCacheUtils.generateKey(uri, targetSize);
-                            // Despite the name, this is the cache file for this uri and size, not
-                            // a directory.
-                            File cacheDir = new File(cacheDirectory, fileNameGenerator.generate(cacheKey));
+                            // The cache file for this uri and size.
+                            File cacheFile = new File(cacheDirectory, fileNameGenerator.generate(cacheKey));
                             Bitmap bitmap;
-                            if (cacheDir.exists()) {
-                                bitmap = BitmapFactory.decodeFile(cacheDir.getAbsolutePath(), null);
+                            if (cacheFile.exists()) {
+                                bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath(), null);
                             } else {
                                 String imgPath = Scheme.FILE.crop(uri);
                                 // Halving the target shrinks the decode; for example, 400x600
@@ -296,7 +295,7 @@ public class GlobalApplication extends Application {
 
                                         @Override
                                         public void run() {
-                                            BitmapUtil.saveBitmap(scaled, cacheDir.getAbsolutePath(), 100);
+                                            BitmapUtil.saveBitmap(scaled, cacheFile.getAbsolutePath(), 100);
 
                                         }
                                     });

@@ -820,9 +820,9 @@ public class ApiHandlers {
         String path = request.getPathInfo();
         
         // 判断文件类型
-        FileTypeUtil.FileType cursor = FileTypeUtil.getFileType(path);
+        FileTypeUtil.FileType fileType = FileTypeUtil.getFileType(path);
 
-        if (cursor == null) {
+        if (fileType == null) {
             return;
         }
 
@@ -837,7 +837,7 @@ public class ApiHandlers {
         
         w = TextUtils.isEmpty(wStr) ? 120 : Integer.valueOf(wStr);
         h = TextUtils.isEmpty(hStr) ? 120 : Integer.valueOf(hStr);
-        if (FileTypeUtil.isAudio(cursor.type)) {
+        if (FileTypeUtil.isAudio(fileType.type)) {
             
             // 音频，获取专辑图片
             if (cacheFile.exists()) {
@@ -861,7 +861,7 @@ public class ApiHandlers {
             }
             
             HttpResponses.sendImage(response, new File(cachePath));
-        } else if (FileTypeUtil.isImage(cursor.type)) {
+        } else if (FileTypeUtil.isImage(fileType.type)) {
             // 图片，获取缩略图
             if (TextUtils.isEmpty(wStr) && TextUtils.isEmpty(hStr)) {
                 HttpResponses.sendFileRange(request, response, originFile);
@@ -881,7 +881,7 @@ public class ApiHandlers {
                 
                 HttpResponses.sendImage(response, new File(cachePath));
             }
-        } else if (FileTypeUtil.isVideo(cursor.type)) {
+        } else if (FileTypeUtil.isVideo(fileType.type)) {
             // 视频，获取缩略图
             if (cacheFile.exists()) {
                 // 发送缓存

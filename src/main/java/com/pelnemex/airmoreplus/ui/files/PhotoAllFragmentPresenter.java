@@ -139,19 +139,19 @@ public class PhotoAllFragmentPresenter extends FragmentPresenter<PhotoGridFragme
      * Copies the listed fields into a new ImageInfo; fields not listed here keep their defaults.
      */
     private ImageInfo copyItem(ImageInfo imageInfo) {
-        ImageInfo imageInfo1 = new ImageInfo();
-        imageInfo1.orientation = imageInfo.orientation;
-        imageInfo1.name = imageInfo.name;
-        imageInfo1.title = imageInfo.title;
-        imageInfo1.mimeType = imageInfo.mimeType;
-        imageInfo1.size = imageInfo.size;
-        imageInfo1.width = imageInfo.width;
-        imageInfo1.path = imageInfo.path;
-        imageInfo1.id = imageInfo.id;
-        imageInfo1.addedDate = imageInfo.addedDate;
-        imageInfo1.modifiedTime = imageInfo.modifiedTime;
-        imageInfo1.height = imageInfo.height;
-        return imageInfo1;
+        ImageInfo copy = new ImageInfo();
+        copy.orientation = imageInfo.orientation;
+        copy.name = imageInfo.name;
+        copy.title = imageInfo.title;
+        copy.mimeType = imageInfo.mimeType;
+        copy.size = imageInfo.size;
+        copy.width = imageInfo.width;
+        copy.path = imageInfo.path;
+        copy.id = imageInfo.id;
+        copy.addedDate = imageInfo.addedDate;
+        copy.modifiedTime = imageInfo.modifiedTime;
+        copy.height = imageInfo.height;
+        return copy;
     }
 
     @Override

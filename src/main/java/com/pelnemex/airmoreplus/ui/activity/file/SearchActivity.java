@@ -373,7 +373,7 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
             case 3:
                 if (favoriteOnly) {
                     //在我喜欢中删除item,将列表中的item删除
-                    final AudioItem RemoveDataItem = (AudioItem) data;
+                    final AudioItem removedItem = (AudioItem) data;
                     FavoriteRemover favoriteRemover = new FavoriteRemover(activity);
                     favoriteRemover.setCallback(new FavoriteRemover.RemoveCallback() {
                         @Override
@@ -389,7 +389,7 @@ public class SearchActivity extends PresenterActivity<SearchPage> {
                             collapseSwipeMenu(holder.swipeLayout);
                         }
                     });
-                    favoriteRemover.removeItems(Arrays.asList(RemoveDataItem), true);
+                    favoriteRemover.removeItems(Arrays.asList(removedItem), true);
                     break;
                 }
                 // outside the favorites a music item is deleted like a file
