@@ -376,7 +376,7 @@ public class TransferTaskTest {
         final AllPhotoGridFragment grid =
                 ((DevPhotoMyPresenter) tabs.viewDelegate.pagerAdapter.getFragmentAt(0)).viewDelegate;
         idleUntil(() -> grid.adapter != null && grid.adapter.getCount() == 1);
-        chooseFromCopySheet(activity, grid.presenter, grid.gridView, 1);
+        chooseFromCopySheet(activity, grid.selectBar, grid.gridView, 1);
         idleUntil(() -> taskNamed("beach.jpg") != null && taskNamed("beach.jpg").getDownStatue() == 16);
         assertEquals(3, new File(AppStorage.photoDir, "beach.jpg").length());
         assertFalse(picture.exists());

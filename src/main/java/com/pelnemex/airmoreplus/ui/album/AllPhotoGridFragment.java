@@ -40,7 +40,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
     public StickyGridHeadersGridView gridView;
 
     public StickyGridAdapter adapter;
-    public SelectBar presenter;
+    public SelectBar selectBar;
 
     /**
      * The picture tree from the device, and the flat photo list made from it; both are replaced or
@@ -101,8 +101,8 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
         // Uses dataList as filled by createLoadingState, so the success view is built only after a
         // load.
         View view = inflater.inflate(R.layout.fragment_all_photo, null);
-        presenter = new SelectBar(view);
-        presenter.setListener(this);
+        selectBar = new SelectBar(view);
+        selectBar.setListener(this);
         pullLayout = ButterKnife.findById(view, R.id.pull_layout);
         gridView = ButterKnife.findById(pullLayout, R.id.gv_grid);
         gridView.setStickyHeaderIsTranscluent(true);
@@ -244,14 +244,14 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
             int selected = adapter.countSelected();
             int total = adapter.getCount();
             if (adapter.isSelectionMode()) {
-                presenter.updateSelectState(selected, total);
+                selectBar.updateSelectState(selected, total);
                 listener.onRangeChanged(selected, total);
             }
 
             int count = adapter.getCount();
             // The photo_count string gets the item count as text, for example "5" for five photos.
             String photoTitle = activity.getString(R.string.photo_count, String.valueOf(count));
-            presenter.setCount(photoTitle);
+            selectBar.setCount(photoTitle);
         }
     }
 
@@ -261,7 +261,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
             pullLayout.setScroll(true);
             adapter.setSelectionMode(false);
             adapter.clearSelections();
-            presenter.showNormalMode();
+            selectBar.showNormalMode();
             listener.onPanelOpen();
         }
     }
@@ -272,7 +272,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
             pullLayout.setScroll(false);
             adapter.setSelectionMode(true);
             updateTitle();
-            presenter.showSelectAllMode();
+            selectBar.showSelectAllMode();
             listener.onPanelClose();
         }
     }
@@ -282,7 +282,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
         if (hasContentView()) {
             adapter.selectAllGroups();
             updateTitle();
-            presenter.showCancelAllMode();
+            selectBar.showCancelAllMode();
         }
     }
 
@@ -291,7 +291,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
         if (hasContentView()) {
             adapter.clearSelections();
             updateTitle();
-            presenter.showSelectAllMode();
+            selectBar.showSelectAllMode();
         }
     }
 

@@ -52,7 +52,7 @@ public class DevPhotoGridFragment extends ViewDelegate implements StateListener 
     public StickyGridHeadersGridView gridView;
 
     public StickyGridAdapter adapter;
-    public BackBar presenter;
+    public BackBar backBar;
 
     /**
      * Holds the album shown; its file list is changed in place by reloads, deletes and removeItem.
@@ -122,8 +122,8 @@ public class DevPhotoGridFragment extends ViewDelegate implements StateListener 
         activity = getHostActivity();
         // The host activity must implement PanelListener, or this cast throws ClassCastException.
         listener = (PanelListener) getHostActivity();
-        presenter = new BackBar(getRootView());
-        presenter.attachView(this);
+        backBar = new BackBar(getRootView());
+        backBar.attachView(this);
 
         pullLayout = ButterKnife.findById(getRootView(), R.id.pull_layout);
         gridView = ButterKnife.findById(pullLayout, R.id.gv_grid);
@@ -289,7 +289,7 @@ public class DevPhotoGridFragment extends ViewDelegate implements StateListener 
         if (adapter.isSelectionMode()) {
             int selected = adapter.countSelected();
             int total = adapter.getCount();
-            presenter.updateSelectState(selected, total);
+            backBar.updateSelectState(selected, total);
             listener.onRangeChanged(selected, total);
         }
     }
@@ -301,10 +301,10 @@ public class DevPhotoGridFragment extends ViewDelegate implements StateListener 
             pullLayout.setScroll(true);
             adapter.setSelectionMode(false);
             adapter.clearSelections();
-            presenter.showNormalMode();
+            backBar.showNormalMode();
             // The title shows the album name with the item count, for example "Camera(12)"; data
             // must be set by now, or this throws.
-            presenter.setCount(data.name + "(" + adapter.getCount() + ")");
+            backBar.setCount(data.name + "(" + adapter.getCount() + ")");
             listener.onPanelOpen();
             if (adapter.getCount() == 0) {
                 hintLayout.setVisibility(View.VISIBLE);
@@ -333,7 +333,7 @@ public class DevPhotoGridFragment extends ViewDelegate implements StateListener 
                 gridView.setVisibility(View.VISIBLE);
             }
             // Select controls are shown only when there is something to select.
-            presenter.setSelectVisible(adapter.getCount() > 0);
+            backBar.setSelectVisible(adapter.getCount() > 0);
         }
     }
 
@@ -343,7 +343,7 @@ public class DevPhotoGridFragment extends ViewDelegate implements StateListener 
             pullLayout.setScroll(false);
             adapter.setSelectionMode(true);
             updateSelection();
-            presenter.showSelectAllMode();
+            backBar.showSelectAllMode();
             listener.onPanelClose();
         }
     }
@@ -353,7 +353,7 @@ public class DevPhotoGridFragment extends ViewDelegate implements StateListener 
         if (loaded) {
             adapter.selectAllGroups();
             updateSelection();
-            presenter.showCancelAllMode();
+            backBar.showCancelAllMode();
         }
     }
 
@@ -362,7 +362,7 @@ public class DevPhotoGridFragment extends ViewDelegate implements StateListener 
         if (loaded) {
             adapter.clearSelections();
             updateSelection();
-            presenter.showSelectAllMode();
+            backBar.showSelectAllMode();
         }
     }
 

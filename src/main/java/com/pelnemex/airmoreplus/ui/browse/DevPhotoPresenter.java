@@ -88,7 +88,7 @@ public class DevPhotoPresenter extends FragmentPresenter<DevPhotoGridFragment> {
 
         // Pressing select leaves edit mode if it is on, and always clears the selection through
         // the callback.
-        view.presenter.selectButton.setOnClickListener(new View.OnClickListener() {
+        view.backBar.selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (view.adapter.isEditMode()) {

@@ -65,7 +65,7 @@ public class PhotoPresenter extends FragmentPresenter<PhotoGridFragment2> {
         viewDelegate.setCallback(imageCallback);
         // Going back leaves edit mode if it is on and in every case tells the listener that the
         // selection is now null.
-        viewDelegate.presenter.backView.setOnClickListener(new View.OnClickListener() {
+        viewDelegate.backBar.backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (viewDelegate.adapter.isEditMode()) {

@@ -44,7 +44,7 @@ import java.util.List;
 
 /**
  * View delegate for the photo grid of one folder, grouped under sticky date headers. It is driven
- * by the presenter's StateListener callbacks and reports panel and selection changes to the host
+ * by the back bar's StateListener callbacks and reports panel and selection changes to the host
  * activity.
  */
 public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
@@ -62,7 +62,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
     private LinearLayout emptyHint;
     private RelativeLayout loadingLayout;
 
-    public BackBar presenter;
+    public BackBar backBar;
     public StickyGridAdapter adapter;
     public StickyGridHeadersGridView gridView;
     public PullLayout pullLayout;
@@ -120,9 +120,9 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
         activity = getHostActivity();
         // The hosting activity must implement PanelListener, or this cast throws.
         host = (PanelListener) getHostActivity();
-        presenter = new BackBar(getRootView());
+        backBar = new BackBar(getRootView());
 
-        presenter.setStateListener(this);
+        backBar.setStateListener(this);
         pullLayout = ButterKnife.findById(getRootView(), R.id.pull_layout);
         gridView = ButterKnife.findById(pullLayout, R.id.gv_grid);
         gridView.setStickyHeaderIsTranscluent(true);
@@ -305,7 +305,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
             if (adapter.isSelectionMode()) {
                 int selected = adapter.countSelected();
                 int total = adapter.getCount();
-                presenter.setSelectedCount(selected, total);
+                backBar.setSelectedCount(selected, total);
                 host.onRangeChanged(selected, total);
             }
         }
@@ -319,10 +319,10 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
             adapter.setSelectionMode(false);
             adapter.clearSelections();
 
-            presenter.showNormalBar();
+            backBar.showNormalBar();
             // The title shows the item count, for example "Camera(12)". This reads data.name, so
             // data must be set before the view switches to normal mode.
-            presenter.setTitle(data.name + ("(" + adapter.getCount() + ")"));
+            backBar.setTitle(data.name + ("(" + adapter.getCount() + ")"));
 
             host.onPanelOpen();
             if (adapter.getCount() == 0) {
@@ -342,7 +342,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
                 hintLayout.setVisibility(View.INVISIBLE);
                 gridView.setVisibility(View.VISIBLE);
             }
-            presenter.setEditEnabled(adapter.getCount() > 0);
+            backBar.setEditEnabled(adapter.getCount() > 0);
         }
     }
 
@@ -352,7 +352,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
             pullLayout.setScroll(false);
             adapter.setSelectionMode(true);
             updateCounts();
-            presenter.showSelectAllButton();
+            backBar.showSelectAllButton();
             host.onPanelClose();
         }
     }
@@ -362,7 +362,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
         if (viewLoaded) {
             adapter.selectAllGroups();
             updateCounts();
-            presenter.showUnselectAllButton();
+            backBar.showUnselectAllButton();
         }
     }
 
@@ -371,7 +371,7 @@ public class PhotoGridFragment2 extends ViewDelegate implements StateListener {
         if (viewLoaded) {
             adapter.clearSelections();
             updateCounts();
-            presenter.showSelectAllButton();
+            backBar.showSelectAllButton();
         }
 
     }

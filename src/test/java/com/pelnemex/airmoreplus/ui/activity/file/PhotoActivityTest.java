@@ -72,7 +72,7 @@ public class PhotoActivityTest {
         assertNotEquals(grid.adapter.getHeaderId(0), grid.adapter.getHeaderId(1));
 
         // Select a.jpg (the older one, listed last) and delete it with the bottom bar.
-        grid.presenter.selectText.performClick();
+        grid.backBar.selectText.performClick();
         grid.adapter.toggleItem((com.media.data.model.FileEntry) grid.adapter.getItem(1));
         activity.findViewById(R.id.iv_delete).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
