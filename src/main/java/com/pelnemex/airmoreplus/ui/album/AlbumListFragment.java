@@ -246,7 +246,7 @@ public class AlbumListFragment extends ConnSmbBaseFragment implements FileScanMa
                     FileGroup album = (FileGroup) photoAdapter.getItem(position);
                     // 显示内容
                     if (album != null) {
-                        photoGridFragment.setAdapter(album);
+                        photoGridFragment.setAlbum(album);
                         photoGridContainer.setVisibility(View.VISIBLE);
                         photoGridVisible = true;
                     }

@@ -24,7 +24,7 @@ public class DevPhotoPresenter extends FragmentPresenter<DevPhotoGridFragment> {
 
     private String tag = "DevPhotoFragment";
     private EventBus eventBus;
-    private FileGroup adapter;
+    private FileGroup album;
     private DataObserver callback;
 
     public void setCallback(DataObserver callback) {
@@ -34,9 +34,9 @@ public class DevPhotoPresenter extends FragmentPresenter<DevPhotoGridFragment> {
     /**
      * Requires an attached view, because the data is passed on to it immediately.
      */
-    public void setAdapter(FileGroup adapter) {
-        this.adapter = adapter;
-        view.setData(adapter);
+    public void setAlbum(FileGroup album) {
+        this.album = album;
+        view.setData(album);
     }
 
     public void addItem(SmbFileInfo info) {
@@ -47,8 +47,8 @@ public class DevPhotoPresenter extends FragmentPresenter<DevPhotoGridFragment> {
         view.adapter.notifyDataSetChanged();
     }
 
-    public FileGroup getAdapter() {
-        return adapter;
+    public FileGroup getAlbum() {
+        return album;
     }
 
     @Override

@@ -153,7 +153,7 @@ public class FileSharePresenter extends FragmentPresenter<AlbumListFragment> {
 
                 // The open grid gets the file only when it is showing this same album.
                 if (viewDelegate.photoGridVisible &&
-                        viewDelegate.photoGridFragment.getAdapter().id.equals(findGroup.id)) {
+                        viewDelegate.photoGridFragment.getAlbum().id.equals(findGroup.id)) {
                     viewDelegate.photoGridFragment.addItem(file);
                 }
 
