@@ -24,7 +24,7 @@ import java.util.List;
 public class MediaService extends Service {
 
     // The notification slot shared with the web service's foreground notification.
-    private static final int NOTIFY_ID = 19999;
+    public static final int NOTIFY_ID = 19999;
 
     private PlaybackController controller;
 
@@ -145,7 +145,7 @@ public class MediaService extends Service {
          */
         @Override
         public void exit() {
-            controller.exit2();
+            controller.exit();
             controller = new PlaybackController(MediaService.this);
         }
 
@@ -212,7 +212,7 @@ public class MediaService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(controlReceiver);
-        controller.release2();
+        controller.release();
         super.onDestroy();
     }
 }

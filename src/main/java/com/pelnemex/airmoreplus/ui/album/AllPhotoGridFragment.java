@@ -40,7 +40,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
     public StickyGridHeadersGridView gridView;
 
     public StickyGridAdapter adapter;
-    public SelectBar presenter;
+    public SelectBar selectBar;
 
     /**
      * The picture tree from the device, and the flat photo list made from it; both are replaced or
@@ -58,7 +58,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
      * Leaves selection mode only when the views exist and the grid is still selecting.
      */
     public void refreshIfVisible() {
-        if (isLoading() && adapter.isSelectionMode()) {
+        if (hasContentView() && adapter.isSelectionMode()) {
             onItemCheck();
         }
     }
@@ -101,8 +101,8 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
         // Uses dataList as filled by createLoadingState, so the success view is built only after a
         // load.
         View view = inflater.inflate(R.layout.fragment_all_photo, null);
-        presenter = new SelectBar(view);
-        presenter.setListener(this);
+        selectBar = new SelectBar(view);
+        selectBar.setListener(this);
         pullLayout = ButterKnife.findById(view, R.id.pull_layout);
         gridView = ButterKnife.findById(pullLayout, R.id.gv_grid);
         gridView.setStickyHeaderIsTranscluent(true);
@@ -138,21 +138,21 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
         });
 
         tabBar = new DateTabs(pullLayout);
-        tabBar.tabThird.setOnClickListener(new View.OnClickListener() {
+        tabBar.dayTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 tabBar.selectTab(3);
                 adapter.setGrouping(3);
             }
         });
-        tabBar.tabSecond.setOnClickListener(new View.OnClickListener() {
+        tabBar.monthTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 tabBar.selectTab(2);
                 adapter.setGrouping(2);
             }
         });
-        tabBar.tabFirst.setOnClickListener(new View.OnClickListener() {
+        tabBar.yearTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 tabBar.selectTab(1);
@@ -200,7 +200,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
                 final Map<String, List<SmbFileInfo>> map = connected ? SmbDevManager.getInstance().getPictureTree() : null;
                 final List<SmbFileInfo> list = connected ? SmbDevManager.getInstance().collectPhotos(map) : null;
                 // Skips the UI update when the view was destroyed during the load.
-                if (isDestroyed() || !isLoading()) {
+                if (isDestroyed() || !hasContentView()) {
                     return;
                 }
 
@@ -244,54 +244,54 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
             int selected = adapter.countSelected();
             int total = adapter.getCount();
             if (adapter.isSelectionMode()) {
-                presenter.updateSelectState(selected, total);
+                selectBar.updateSelectState(selected, total);
                 listener.onRangeChanged(selected, total);
             }
 
             int count = adapter.getCount();
             // The photo_count string gets the item count as text, for example "5" for five photos.
             String photoTitle = activity.getString(R.string.photo_count, String.valueOf(count));
-            presenter.setCount(photoTitle);
+            selectBar.setCount(photoTitle);
         }
     }
 
     @Override
     public void onItemCheck() {
-        if (isLoading()) {
+        if (hasContentView()) {
             pullLayout.setScroll(true);
             adapter.setSelectionMode(false);
             adapter.clearSelections();
-            presenter.showNormalMode();
+            selectBar.showNormalMode();
             listener.onPanelOpen();
         }
     }
 
     @Override
     public void onItemDelete() {
-        if (isLoading()) {
+        if (hasContentView()) {
             pullLayout.setScroll(false);
             adapter.setSelectionMode(true);
             updateTitle();
-            presenter.showSelectAllMode();
+            selectBar.showSelectAllMode();
             listener.onPanelClose();
         }
     }
 
     @Override
     public void onItemOpen() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.selectAllGroups();
             updateTitle();
-            presenter.showCancelAllMode();
+            selectBar.showCancelAllMode();
         }
     }
 
     @Override
     public void onItemShare() {
-        if (isLoading()) {
+        if (hasContentView()) {
             adapter.clearSelections();
             updateTitle();
-            presenter.showSelectAllMode();
+            selectBar.showSelectAllMode();
         }
     }
 
@@ -436,7 +436,7 @@ public class AllPhotoGridFragment extends ConnSmbBaseFragment implements FileAct
     @Override
     protected void onPageLoaded(List list) {
         // The result may arrive after the view is gone; in that case it is dropped.
-        if (isDestroyed() || !isLoading()) {
+        if (isDestroyed() || !hasContentView()) {
             return;
         }
         // An empty or null page changes nothing, including the more-loading state.

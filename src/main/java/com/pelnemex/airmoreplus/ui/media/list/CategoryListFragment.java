@@ -60,7 +60,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
      * inside the panel.
      */
     public void onDetailClosed() {
-        if (isLoading()) {
+        if (hasContentView()) {
             photoGridContainer.setVisibility(View.INVISIBLE);
             detailShown = false;
             categoryAdapter.notifyDataSetChanged();
@@ -94,7 +94,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
 
     public void handleBack() {
         // 处理back事件
-        if (isLoading()) {
+        if (hasContentView()) {
             if (detailFragment.delegate != null) {
                 detailFragment.delegate.refreshIfReady();
             }
@@ -142,15 +142,15 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
     protected View onCreateContentView() {
         // 创建View
         View view = inflater.inflate(R.layout.fragment_album, null);
-        rootLayout = (RelativeLayout) ButterKnife.findById(view, R.id.rl_album_list);
-        photoGridContainer = (FrameLayout) ButterKnife.findById(view, R.id.fl_photo_grid);
+        rootLayout = ButterKnife.findById(view, R.id.rl_album_list);
+        photoGridContainer = ButterKnife.findById(view, R.id.fl_photo_grid);
         actionController = new SelectBar(rootLayout);
         actionController.setListener(this);
         // The select text is hidden for this panel; the count line is set in updateSelectionCount
         // instead.
         actionController.selectText.setVisibility(View.GONE);
-        pullLayout = (PullLayout) ButterKnife.findById(rootLayout, R.id.pull_layout);
-        listView = (ListView) ButterKnife.findById(rootLayout, R.id.lv_list);
+        pullLayout = ButterKnife.findById(rootLayout, R.id.pull_layout);
+        listView = ButterKnife.findById(rootLayout, R.id.lv_list);
         photoGridContainer.setVisibility(View.INVISIBLE);
         detailShown = false;
         detailFragment = FileListPresenter.newInstance();
@@ -218,7 +218,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
             @Override
             public void run() {
                 final ViewState result = createLoadingState();
-                if (!isDestroyed() && isLoading()) {
+                if (!isDestroyed() && hasContentView()) {
                     getHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -265,7 +265,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
 
     @Override
     public void onItemCheck() {
-        if (isLoading()) {
+        if (hasContentView()) {
             // 从编辑状态切换到正常状态
             pullLayout.setScroll(true);
             categoryAdapter.setSelectMode(false);
@@ -277,7 +277,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
 
     @Override
     public void onItemDelete() {
-        if (isLoading()) {
+        if (hasContentView()) {
             // 切换到编辑状态
             pullLayout.setScroll(false);
             categoryAdapter.setSelectMode(true);
@@ -289,7 +289,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
 
     @Override
     public void onItemOpen() {
-        if (isLoading()) {
+        if (hasContentView()) {
             categoryAdapter.selectAll();
             updateSelectionCount();
             this.actionController.showDeselectAll();
@@ -298,7 +298,7 @@ public class CategoryListFragment extends LoadingDelegate implements FileActionL
 
     @Override
     public void onItemShare() {
-        if (isLoading()) {
+        if (hasContentView()) {
             categoryAdapter.deselectAll();
             updateSelectionCount();
             this.actionController.showSelectAll();

@@ -162,19 +162,19 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
 
     private FileListAdapter.StorageActionListener itemClickListener = new FileListAdapter.StorageActionListener() {
         @Override
-        public void onItemOpen(int i, FileItemHolder2 fileItemHolder2, Object o) {
+        public void onItemOpen(int position, FileItemHolder2 holder, Object data) {
             if (fileAdapter.isSelectionMode()) {
-                DocumentItem item = (DocumentItem) fileAdapter.getItem(i);
+                DocumentItem item = (DocumentItem) fileAdapter.getItem(position);
 
                 // In selection mode folders cannot be checked; only files can be selected.
                 if (item.isFolder) {
                     return;
                 }
 
-                fileAdapter.toggleSelection(i);
+                fileAdapter.toggleSelection(position);
                 updateFooter();
             } else {
-                DocumentItem item = (DocumentItem) fileAdapter.getItem(i);
+                DocumentItem item = (DocumentItem) fileAdapter.getItem(position);
 
                 // Opening one of the storage volumes makes it the root that later path-bar and
                 // depth checks compare against.
@@ -197,12 +197,12 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
         }
 
         @Override
-        public void onItemRename(int i, FileItemHolder2 fileItemHolder2, Object o) {
+        public void onItemSend(int position, FileItemHolder2 holder, Object data) {
 
         }
 
         @Override
-        public void onItemDelete(int i, FileItemHolder2 fileItemHolder2, Object o) {
+        public void onItemDelete(int position, FileItemHolder2 holder, Object data) {
 
         }
     };
@@ -463,9 +463,8 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
      * 复制已选中的文件。
      */
     public void copySelected() {
-        // getUnselectedItems returns the selected entries without folders, despite its name, so
-        // only files are copied.
-        List<DocumentItem> items = getUnselectedItems();
+        // getSelectedFiles returns the selected entries without folders, so only files are copied.
+        List<DocumentItem> items = getSelectedFiles();
 
         if (items.size() > 0) {
             CopyLogic logic = new CopyLogic(getHostActivity());
@@ -486,7 +485,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
      * 移动选中的文件。
      */
     public void moveSelected() {
-        List<DocumentItem> items = getUnselectedItems();
+        List<DocumentItem> items = getSelectedFiles();
 
         if (items.size() > 0) {
             CopyLogic logic = new CopyLogic(getHostActivity());
@@ -509,7 +508,7 @@ public class StorageFragment extends ViewDelegate implements SortSelectListener,
     /**
      * Returns the selected items with folders removed.
      */
-    private List<DocumentItem> getUnselectedItems() {
+    private List<DocumentItem> getSelectedFiles() {
         List<DocumentItem> originalItems = fileAdapter.getSelectedItems();
 
         List<DocumentItem> items = new ArrayList<>();
