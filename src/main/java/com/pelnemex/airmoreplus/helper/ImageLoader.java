@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.URLUtil;
+import android.widget.ImageView;
 
 import com.airmore.plus.R;
 import com.pelnemex.imageutil.BitmapUtil;
@@ -225,6 +226,19 @@ public class ImageLoader {
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
             .bitmapConfig(Bitmap.Config.RGB_565)
             .build();
+
+    /**
+     * Cancels a pending load on a recycled view. A cancelled load also clears the view's tag, so a
+     * rebind to the same source starts the load again instead of taking it as shown.
+     */
+    public void cancelDisplay(ImageView view) {
+        com.nostra13.universalimageloader.core.ImageLoader loader =
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        if (loader.getLoadingUriForView(view) != null) {
+            view.setTag(null);
+        }
+        loader.cancelDisplayTask(view);
+    }
 
     public DisplayImageOptions getAlbumOptions() {
         return albumOptions;

@@ -128,11 +128,7 @@ public class DetailTransferAdapter extends BaseAdapter {
     private void loadThumbnail(ImageView imageView, TaskInfo info, DownloadInfo downloadInfo) {
         // Cancels any pending load for a recycled view so an old row's image cannot land on the
         // new row.
-        boolean loadPending = ImageLoader.getInstance().getLoadingUriForView(imageView) != null;
-        ImageLoader.getInstance().cancelDisplayTask(imageView);
-        if (loadPending) {
-            imageView.setTag(null);
-        }
+        com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().cancelDisplay(imageView);
 
         String uniqueId = info.getUniqueId();
         String savePath = downloadInfo.getSavePath();

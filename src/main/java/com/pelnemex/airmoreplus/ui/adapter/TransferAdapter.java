@@ -360,11 +360,7 @@ public class TransferAdapter extends BaseAdapter {
      * 加载并显示缩略图
      */
     private void loadThumbnail(CircleImageView iconView, TaskInfo task, DownloadInfo downloadInfo) {
-        boolean loadPending = ImageLoader.getInstance().getLoadingUriForView(iconView) != null;
-        ImageLoader.getInstance().cancelDisplayTask(iconView);
-        if (loadPending) {
-            iconView.setTag(null);
-        }
+        com.pelnemex.airmoreplus.helper.ImageLoader.getInstance().cancelDisplay(iconView);
         String devId = task.getUniqueId();
         String url = downloadInfo.getSavePath();
         int fileType = downloadInfo.getFileType();
