@@ -475,7 +475,7 @@ public class TransferAdapter extends BaseAdapter {
                 TaskInfo removed = (TaskInfo) swipeLayout.getTag(R.id.tag_data);
                 if (removed != null) {
                     swipeLayout.setTag(R.id.tag_data, null);
-                    TransferInfoManager.getInstance().removeTask(removed);
+                    TransferInfoManager.getInstance().getTaskInfos().remove(removed);
                 }
                 TransferAdapter.this.notifyDataSetChanged();
             }
