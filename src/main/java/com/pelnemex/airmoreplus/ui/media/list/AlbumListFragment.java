@@ -405,17 +405,18 @@ public class AlbumListFragment extends LoadingDelegate implements FileActionList
     }
 
     public void moveSelected() {
-        // The selection is copied up front because the callback removes these entries after the
+        // The selection is copied up front because the callback removes these albums after the
         // selection has been cleared.
         final List<ImageInfo> itemList = new ArrayList<ImageInfo>(albumAdapter.getSelectedImages());
+        final List<ItemGroup> groups = new ArrayList<ItemGroup>(albumAdapter.getSelectedItems());
         if (itemList.size() > 0) {
             CopyLogic copyLogic = new CopyLogic(getHostActivity());
             copyLogic.setCallback(new CopyLogic.CopyResultCallback() {
                 @Override
                 public void onResult(int result) {
                     if (result > 0) {
-                        // Removes from the list using image objects taken from the selection.
-                        albumAdapter.getItems().removeAll(itemList);
+                        // The list holds albums, so the selected albums are removed.
+                        albumAdapter.getItems().removeAll(groups);
                     }
                     onItemShare();
                     onItemCheck();
