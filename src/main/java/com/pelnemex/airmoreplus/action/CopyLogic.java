@@ -40,8 +40,8 @@ public class CopyLogic {
 
     public CopyLogic(Activity activity) {
         this.activity = activity;
-        // Registered in the constructor and only unregistered after a state 17 event with a
-        // callback and task present; otherwise the instance stays subscribed to the default bus.
+        // Registered in the constructor and unregistered when the transfer ends: at state 17, or
+        // when the checks shown by its progress dialog (states 0, 3 and 5) stop it from starting.
         registerBus();
     }
 
@@ -57,15 +57,16 @@ public class CopyLogic {
     public void onTransferEvent(final TransferEvent event) {
         if (event.state == 17) {
             Log.d(TAG, "onTransferEvent event" + event.toString());
+            // Unregistered at once: a task's end is posted twice (by TransferInfoManager and by
+            // DownloadManager), and the result is given only once.
+            unregisterBus();
 
             if (resultCallback != null && event.task != null) {
-                // The result is posted 50 ms later on the shared handler, and the bus is
-                // unregistered inside that runnable, so this object receives no later events.
+                // The result is posted 50 ms later on the shared handler.
                 HandlerUtil.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         resultCallback.onResult(event.task.getDownLoadedCount());
-                        unregisterBus();
                     }
                 },50);
             }
@@ -77,6 +78,11 @@ public class CopyLogic {
             // callback.
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
+                // The checks of this instance's transfer failed, so no task and no state 17
+                // follow.
+                if (event.state == 0 || event.state == 3 || event.state == 5) {
+                    unregisterBus();
+                }
             }
         }
     }
