@@ -60,6 +60,9 @@ public class DownloadManager {
 
     public class DownloadTask implements Runnable {
         private DownloadInfo downloadInfo;
+        // The task this entry belongs to, kept when the entry is queued: startTask may replace the
+        // manager's current task while this entry still copies.
+        private final TaskInfo currentTask = DownloadManager.this.currentTask;
         private final int interval = 1000;
 
         public DownloadTask(DownloadInfo downloadInfo) {
@@ -461,7 +464,7 @@ public class DownloadManager {
         }
     }
 
-    public void startTask(TaskInfo taskInfo) {
+    public synchronized void startTask(TaskInfo taskInfo) {
         // A second start of the task that is already running with state 4 is ignored, so its
         // entries are not queued twice.
         if (currentTask != null && taskInfo.getTaskId().equals(currentTask.getTaskId())
@@ -486,8 +489,8 @@ public class DownloadManager {
         startTime = System.currentTimeMillis();
         startDownloadedSize = taskInfo.getDownLoadedSize();
         currentTask = taskInfo;
-        // Entries of a previous task are dropped here; their threads still run but are no longer
-        // counted against the limit of three.
+        // Entries of a previous task are dropped here; their threads still run until they see
+        // their own task's state, but are no longer counted against the limit of three.
         runningList.clear();
 
         int count = taskInfo.getFileCount();
