@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.DocumentsContract;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
@@ -170,13 +171,15 @@ public class PermissionHelper {
     }
 
     /**
-     * Walks from the card's root to file, creating what is missing when create is set.
+     * Walks from the card's root to file, creating what is missing when create is set. The grant
+     * must be the root of that card's volume ("UUID:" for /storage/UUID).
      */
     private static DocumentFile findDocument(Context context, File file, boolean isDirectory, boolean create) {
         String path = file.getAbsolutePath();
         String root = getSdCardRoot(path);
         Uri treeUri = getTreeUri();
-        if (root == null || treeUri == null) {
+        if (root == null || treeUri == null
+                || !DocumentsContract.getTreeDocumentId(treeUri).equals(new File(root).getName() + ":")) {
             return null;
         }
         DocumentFile document = DocumentFile.fromTreeUri(context, treeUri);
