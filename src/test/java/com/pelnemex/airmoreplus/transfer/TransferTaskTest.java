@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.pelnemex.airmore.AirMoreApp;
 import com.pelnemex.airmore.file.AppStorage;
 import com.pelnemex.airmore.iJetty.handlers.MediaHost;
+import com.pelnemex.airmoreplus.action.CopyLogic;
 import com.pelnemex.airmoreplus.device.DeviceType;
 import com.pelnemex.airmoreplus.transfer.bus.event.TransferEvent;
 import com.pelnemex.airmoreplus.transfer.db.bean.DownloadInfo;
@@ -41,9 +42,11 @@ import com.pelnemex.airmoreplus.ui.album.AllPhotoGridFragment;
 import com.pelnemex.airmoreplus.ui.browse.DevPhotoMyPresenter;
 import com.pelnemex.airmoreplus.ui.browse.DevTabPresenter;
 import com.pelnemex.airmoreplus.ui.filelist.SelectBar;
+import com.pelnemex.airmoreplus.ui.files.FolderPresenter;
 import com.pelnemex.airmoreplus.ui.files.PagerPresenter;
 import com.pelnemex.airmoreplus.ui.files.PhotoAllFragmentPresenter;
 import com.pelnemex.airmoreplus.ui.media.list.PhotoGridFragment;
+import com.pelnemex.airmoreplus.ui.model.ItemGroup;
 import com.pelnemex.common.date.DateFormatter;
 import com.pelnemex.common.storage.PathPermissions;
 import com.pelnemex.samba.SmbDevice;
@@ -79,6 +82,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -176,6 +180,9 @@ public class TransferTaskTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         for (File file : phoneDir.listFiles()) {
             file.delete();
         }
@@ -323,11 +330,16 @@ public class TransferTaskTest {
         find(sheet, ListView.class).performItemClick(null, choice, 0);
     }
 
-    private static PhotoActivity openPhotoScreen(DeviceType source) {
+    /** Screens a test opened; each is closed after it, so its lists hear no later test's transfers. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private PhotoActivity openPhotoScreen(DeviceType source) {
         Application app = RuntimeEnvironment.getApplication();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        return Robolectric.buildActivity(PhotoActivity.class,
-                new Intent(app, PhotoActivity.class).putExtra("DeviceType", source)).setup().get();
+        ActivityController<PhotoActivity> screen = Robolectric.buildActivity(PhotoActivity.class,
+                new Intent(app, PhotoActivity.class).putExtra("DeviceType", source)).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     /** The phone's photo screen: select a photo, then the sheet's "copy to device"; it lands there. */
@@ -381,6 +393,53 @@ public class TransferTaskTest {
         assertEquals(3, new File(AppStorage.photoDir, "beach.jpg").length());
         assertFalse(picture.exists());
         assertEquals(0, grid.adapter.getCount());
+    }
+
+    /** The albums tab: select one of two albums, then "cut to device"; only that album leaves the list. */
+    @Test
+    public void cutAnAlbumFromThePhoneLeavesTheOtherListed() throws Exception {
+        SmbDevManager.getInstance().searchShareSmbFile();
+        MediaHost media = MediaHost.install();
+        for (String name : new String[]{"Camera", "Shots"}) {
+            FileEntry photo = phoneFile(name + ".jpg", 100);
+            media.insertRow("files", "media_type", 1, "_display_name", photo.name, "_data", photo.path,
+                    "_size", 100, "date_modified", 1600000000L, "bucket_id", name, "bucket_display_name", name);
+        }
+        PhotoActivity activity = openPhotoScreen(DeviceType.PHONE);
+        final PagerPresenter pager = (PagerPresenter) activity.getSupportFragmentManager()
+                .findFragmentByTag(PagerPresenter.class.getName());
+        idleUntil(() -> pager.viewDelegate.pagerAdapter.getExistingFragment(1) != null);
+        final FolderPresenter albums = (FolderPresenter) pager.viewDelegate.pagerAdapter.getExistingFragment(1);
+        idleUntil(() -> albums.delegate.albumAdapter != null && albums.delegate.albumAdapter.getCount() == 2);
+        pager.viewDelegate.pager.setCurrentItem(1);
+        View root = albums.delegate.getRootView();
+        root.findViewById(R.id.tv_select).performClick();
+        ((ListView) root.findViewById(R.id.lv_list)).performItemClick(null, 0, 0);
+        final String moved = ((ItemGroup) albums.delegate.albumAdapter.getItem(0)).items.get(0).name;
+        activity.findViewById(R.id.tv_operate).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 0);
+        idleUntil(() -> taskNamed(moved) != null && taskNamed(moved).getDownStatue() == 16);
+        idleUntil(() -> albums.delegate.albumAdapter.getCount() == 1);
+        assertFalse(((ItemGroup) albums.delegate.albumAdapter.getItem(0)).items.get(0).name.equals(moved));
+    }
+
+    /** A copy refused by its checks (no room on the device) gets no result from a later copy's end. */
+    @Test
+    public void refusedCopyIsNotAnsweredByTheNextCopy() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SmbDevManager.getInstance().searchShareSmbFile();
+        final List<String> results = new CopyOnWriteArrayList<>();
+        FileEntry huge = phoneFile("huge.jpg", 10);
+        huge.size = 1L << 50;
+        CopyLogic refused = new CopyLogic(activity);
+        refused.setCallback(result -> results.add("refused"));
+        refused.copyToDevice(Collections.singletonList(huge), 2, false);
+        waitFor(3, 1);
+        CopyLogic copy = new CopyLogic(activity);
+        copy.setCallback(result -> results.add("copy"));
+        copy.copyToDevice(Collections.singletonList(phoneFile("small.jpg", 10)), 2, false);
+        idleUntil(() -> results.contains("copy"));
+        assertEquals(Collections.singletonList("copy"), results);
     }
 
     /** The transfer list shows each finished task; "clear" and the dialog's right button empty it. */
